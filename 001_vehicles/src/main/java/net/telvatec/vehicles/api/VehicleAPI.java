@@ -1,0 +1,31 @@
+package net.telvatec.vehicles.api;
+
+import net.telvatec.vehicles.Main;
+import net.telvatec.vehicles.Tuple;
+import net.telvatec.vehicles.nms.CustomVehicle;
+
+import org.bukkit.entity.Entity;
+
+public class VehicleAPI {
+
+	/**
+	 * Gets the vehicle that the given entity is in.
+	 * @param entity the entity to look up
+	 * @return CustomVehicle that the player is on
+	 */
+	public static CustomVehicle getVehicleOf(Entity entity) {
+		Tuple<Integer, CustomVehicle> tuple = Main.nms.getVehicle(entity);
+		return tuple==null ? null : tuple.b;
+	}
+	
+	/**
+	 * Gets the seat id that the given entity is sitting in
+	 * @param entity the entity to look up
+	 * @return Seat ID, or -1 if not in a seat
+	 */
+	public static int getSeat(Entity entity) {
+		Tuple<Integer, CustomVehicle> tuple = Main.nms.getVehicle(entity);
+		return tuple==null ? -1 : tuple.a;
+	}
+	
+}

@@ -1,0 +1,36 @@
+package net.telvatec.vehicles.nms.v1_10_R1;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import net.telvatec.vehicles.nms.NMSu;
+import net.telvatec.vehicles.nms.reflect.CustomEntityType;
+import net.minecraft.server.v1_10_R1.Entity;
+import net.minecraft.server.v1_10_R1.EntityLiving;
+import net.minecraft.server.v1_10_R1.EntityTypes;
+
+public class NMSManager {
+
+    private Field jump;
+
+    // Puts the custom entity class into the internal EntityTypes lookup maps
+    @SuppressWarnings("unchecked")
+    private static void registerEntity(Class<? extends Entity> clazz, String name, int id) {
+        ((Map<String, Class<? extends Entity>>) NMSu.getRefClass(EntityTypes.class).getField("c").of(null).get()).put(name, clazz);
+        ((Map<Class<? extends Entity>, String>) NMSu.getRefClass(EntityTypes.class).getField("d").of(null).get()).put(clazz, name);
+        ((Map<Integer, Class<? extends Entity>>) NMSu.getRefClass(EntityTypes.class).getField("e").of(null).get()).put(id, clazz);
+        ((Map<Class<? extends Entity>, Integer>) NMSu.getRefClass(EntityTypes.class).getField("f").of(null).get()).put(clazz, id);
+        ((Map<String, Integer>) NMSu.getRefClass(EntityTypes.class).getField("g").of(null).get()).put(name, id);
+    }
+
+    public void load() {
+        for (CustomEntityType type : CustomEntityType.values())
+            registerEntity(type.custom_clazz, type.id_name, type.id);
+        jump = NMSu.getRefClass(EntityLiving.class).getField("be").getRealField();
+        jump.setAccessible(true);
+    }
+
+    public Field jump() {
+        return jump;
+    }
+}

@@ -1,0 +1,35 @@
+package net.telvatec.vehicles.nms.v1_8_R3;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import net.telvatec.vehicles.nms.NMSu;
+import net.telvatec.vehicles.nms.reflect.CustomEntityType;
+import net.minecraft.server.v1_8_R3.Entity;
+import net.minecraft.server.v1_8_R3.EntityLiving;
+import net.minecraft.server.v1_8_R3.EntityTypes;
+
+public class NMSManager {
+
+	private static void registerEntity(Class<? extends Entity> clazz, String name, int id) {	
+		((Map<String, Class<? extends Entity>>) NMSu.getRefClass(EntityTypes.class).getField("c").of(null).get()).put(name, clazz);
+		((Map<Class<? extends Entity>, String>) NMSu.getRefClass(EntityTypes.class).getField("d").of(null).get()).put(clazz, name);
+		((Map<Integer, Class<? extends Entity>>) NMSu.getRefClass(EntityTypes.class).getField("e").of(null).get()).put(id, clazz);
+		((Map<Class<? extends Entity>, Integer>) NMSu.getRefClass(EntityTypes.class).getField("f").of(null).get()).put(clazz, id);
+		((Map<String, Integer>) NMSu.getRefClass(EntityTypes.class).getField("g").of(null).get()).put(name, id);
+	}
+
+	private Field jump;
+	
+	public void load() {	
+		for (CustomEntityType type : CustomEntityType.values())
+			registerEntity(type.custom_clazz, type.id_name, type.id);
+
+		jump = NMSu.getRefClass(EntityLiving.class).getField("aY").getRealField();
+		jump.setAccessible(true);
+	}
+
+	public Field jump() {
+		return jump;
+	}
+}
