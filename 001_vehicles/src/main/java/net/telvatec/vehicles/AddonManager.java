@@ -1,6 +1,8 @@
 package net.telvatec.vehicles;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -131,6 +133,34 @@ public class AddonManager {
 	
 	public static FileConfiguration get( EnumCarPart part, String name ){
 		return configs.get(part.dir + File.separator + name);
+	}
+	
+	public static File getFileOf( EnumCarPart part, String name ){
+		return new File(Main.instance.getDataFolder() + File.separator + "addons" + File.separator + part.dir + File.separator + name + ".yml");
+	}
+	
+	public static List<String> getAllOfType( EnumCarPart part ){
+		List<String> ret = new ArrayList<>();
+		for (String f : configs.keySet())
+			if (f.startsWith(part.dir + File.separator))
+				ret.add(f.substring(part.dir.length() + 1));
+		return ret;
+	}
+	
+	public static void sideload( EnumCarPart part, String name, FileConfiguration config ){
+		load(part.dir + File.separator + name, config);
+	}
+	
+	/** The configs of a vehicle's parts, taken when the vehicle's cache is rebuilt. */
+	public static class PropertySet {
+		public final Map<EnumCarPart, FileConfiguration> configs = new EnumMap<>(EnumCarPart.class);
+		
+		public static PropertySet load( CustomVehicle vehicle ){
+			PropertySet set = new PropertySet();
+			for (EnumCarPart part : EnumCarPart.values())
+				set.configs.put(part, vehicle.getConfig(part));
+			return set;
+		}
 	}
 	
 	public static Consumer<Tuple<Boolean, Boolean>> OR_C = new Consumer<Tuple<Boolean, Boolean>>() {

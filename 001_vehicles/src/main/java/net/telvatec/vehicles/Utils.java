@@ -60,6 +60,20 @@ public class Utils {
     return closestMatch == null ? (fuzzyMatch == null ? fileConfig.getItemStack("display.default") : fuzzyMatch) : closestMatch;
   }
 
+  /** True when some display section's speed threshold lies between the old and the new speed. */
+  public static boolean crossesSpeedThresholds(CustomVehicle vehicle, double oldSpeedSq, double newSpeedSq) {
+    for (EnumCarPart part : EnumCarPart.values()) {
+      ConfigurationSection display = vehicle.getConfig(part).getConfigurationSection("display");
+      if (display != null)
+        for (String key : display.getKeys(false))
+          for (String speed : display.getStringList(key + ".speed")) {
+            double limit = Double.parseDouble(speed);
+            if (oldSpeedSq < limit * limit != newSpeedSq < limit * limit) return true;
+          }
+    }
+    return false;
+  }
+
   public static EulerAngle addonAngle(FileConfiguration fileConfig){
     return fileConfig == null ? EulerAngle.ZERO : new EulerAngle(getRad(fileConfig, "angle.x"), getRad(fileConfig, "angle.y"), getRad(fileConfig, "angle.z"));
   }

@@ -42,6 +42,11 @@ public class Vault {
     return econ.withdrawPlayer(player, cost).transactionSuccess();
   }
 
+  public static boolean deposit(OfflinePlayer player, double amount) {
+    if (econ == null) return true;
+    return econ.depositPlayer(player, amount).transactionSuccess();
+  }
+
   public static void givePermission(Player player, String permNode) {
     if (perm != null)
       perm.playerAdd(player, permNode);

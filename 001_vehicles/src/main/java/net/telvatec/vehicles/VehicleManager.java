@@ -41,4 +41,12 @@ public class VehicleManager {
   public static FileConfiguration get(String name){
 	  return configs.get(name);
   }
+
+  public static File getFileOf(String name) {
+    return new File(Main.instance.getDataFolder() + File.separator + "vehicles" + File.separator + name + ".yml");
+  }
+
+  public static void sideload(String name, FileConfiguration config) {
+    load(name, config);
+  }
 }

@@ -25,8 +25,8 @@ import org.bukkit.inventory.ItemStack;
 /**
  * Handles all things related to MySQL table creation, uploading to MySQL, and redownloading to local.
  */
-class SQLManager {
-    public static void load() {
+public class SQLManager {
+    public static void load() throws SQLException {
         String str = "VARCHAR(255)";
         String intt = "INT";
         new Query(Main.sql, new CreateTableQuery("vehicles").ifNotExists()
@@ -248,7 +248,7 @@ class SQLManager {
      * @param part file type of file, or null for a vehicle
      * @param file file this method will upload to MySQL
      */
-    public static void pushToMySQL(EnumCarPart part, FileConfiguration file) {
+    public static void pushToMySQL(EnumCarPart part, FileConfiguration file) throws SQLException {
         String s = "vehicles";
         if (part != null) {
             s = "accessory_" + part.dir.substring(part.dir.lastIndexOf(File.separator)+1);
@@ -403,7 +403,7 @@ class SQLManager {
     /**
      * Finds all vehicles and accessories on MySQL and sideloads them as configurations
      */
-    public static void loadFromSQL() {
+    public static void loadFromSQL() throws SQLException {
         new Query(Main.sql, "SELECT * FROM vehicles").executeQueryAsync((res, e) -> {
             if (res == null) {
                 return;

@@ -4,7 +4,10 @@ import net.telvatec.vehicles.Main;
 import net.telvatec.vehicles.Tuple;
 import net.telvatec.vehicles.nms.CustomVehicle;
 
+import org.bukkit.Bukkit;
+import org.bukkit.World;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
 
 public class VehicleAPI {
 
@@ -26,6 +29,20 @@ public class VehicleAPI {
 	public static int getSeat(Entity entity) {
 		Tuple<Integer, CustomVehicle> tuple = Main.nms.getVehicle(entity);
 		return tuple==null ? -1 : tuple.a;
+	}
+	
+	/**
+	 * Counts the loaded vehicles the given player owns
+	 * @param player the owner
+	 * @return number of main vehicles owned by the player
+	 */
+	public static int getVehiclesOf(Player player) {
+		int count = 0;
+		for (World world : Bukkit.getWorlds())
+			for (Entity entity : world.getEntitiesByClass(Main.nms.vehicleClass()))
+				if (((CustomVehicle) entity).isMain() && player.getUniqueId().equals(((CustomVehicle) entity).getOwnerUUID()))
+					count++;
+		return count;
 	}
 	
 }

@@ -17,6 +17,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.scheduler.BukkitRunnable;
 
 public class CommandGarage implements CommandExecutor {
 	
@@ -28,6 +29,7 @@ public class CommandGarage implements CommandExecutor {
 			return true;
 		}
 		
+		GarageManager.getGarage((Player)sender, new GarageManager.GarageCallback() { @Override public void call() {
 		List<Page> pages = new ArrayList<Page>();
 		
 		int page = 1;
@@ -37,7 +39,6 @@ public class CommandGarage implements CommandExecutor {
 		} catch(Exception exc) {
 		}
 		
-		GarageManager.Garage garage = GarageManager.getGarage((Player)sender);
 		List<String> vehicles = garage.getVehicleData();
 		
 		int size = vehicles.size();
@@ -70,7 +71,13 @@ public class CommandGarage implements CommandExecutor {
 			}
 		}
 		
-		((Player)sender).openInventory(pages.get(page - 1).getInventory());
+		final Inventory inventory = pages.get(page - 1).getInventory();
+		new BukkitRunnable() { // the garage may come from a MySQL thread
+			public void run() {
+				((Player)sender).openInventory(inventory);
+			}
+		}.runTask(Main.instance);
+		}});
 		
 		return true;
 	}
@@ -108,7 +115,7 @@ public class CommandGarage implements CommandExecutor {
 		}
 		
 		public Inventory getInventory() {
-			Inventory inv = Bukkit.createInventory(null, size, ChatColor.GOLD + "Craftmoto Garage");
+			Inventory inv = Bukkit.createInventory(null, size, ChatColor.translateAlternateColorCodes('&', Main.instance.getConfig().getString("garage.name", ChatColor.GOLD + "Craftmoto Garage")));
 			
 			inv.addItem(inventory.toArray(new ItemStack[0]));
 			

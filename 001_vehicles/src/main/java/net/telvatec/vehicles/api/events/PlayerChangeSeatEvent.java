@@ -33,6 +33,8 @@ public class PlayerChangeSeatEvent extends PlayerEvent implements Cancellable{
 	      return handlers;
 	  }
 
+	  public static HandlerList getHandlerList() { return handlers; }
+
 	  public boolean isCancelled() {
 	      return cancelled;
 	  }

@@ -39,6 +39,8 @@ public class PlayerUseVehicleActionEvent extends PlayerEvent implements Cancella
 	      return handlers;
 	  }
 
+	  public static HandlerList getHandlerList() { return handlers; }
+
 	  public boolean isCancelled() {
 	      return cancelled;
 	  }

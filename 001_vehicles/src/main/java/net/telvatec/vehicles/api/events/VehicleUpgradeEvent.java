@@ -38,6 +38,8 @@ public class VehicleUpgradeEvent extends VehicleEvent implements Cancellable {
 		return handlers;
 	}
 
+	public static HandlerList getHandlerList() { return handlers; }
+
 	@Override
 	public boolean isCancelled() {
 		return cancelled;

@@ -33,10 +33,9 @@ import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.inventory.AnvilInventory;
 import org.bukkit.inventory.ItemStack;
 
-public class NMSManager extends Manager {
+public class NMSManager {
     private Field jump;
 
-    @Override
     public ItemStack parseItemStack(String data) {
         try {
             return CraftItemStack.asBukkitCopy(new net.minecraft.server.v1_11_R1.ItemStack(MojangsonParser.parse(data).getList("ArmorItems", 10).get(3)));
@@ -46,7 +45,6 @@ public class NMSManager extends Manager {
         }
     }
     
-    @Override
     public String getLocationOf(String data) {
         try {
             NBTTagCompound nbt = MojangsonParser.parse(data);
@@ -60,11 +58,9 @@ public class NMSManager extends Manager {
         }
     }
  
-    @Override
     public void initializeSpawner(Block b, List<String> lore) {
     }
     
-    @Override
     public CustomVehicle spawnVehicle(String nbt_compound) {
         try {
             NBTTagCompound nbt = MojangsonParser.parse(nbt_compound);
@@ -86,7 +82,6 @@ public class NMSManager extends Manager {
         return null;
     }
 
-    @Override
     public CustomVehicle spawnVehicle(Location loc, String file) {
         if (file != null && (VehicleManager.get(file) == null
                 || AddonManager.get(EnumCarPart.HELMET, VehicleManager.get(file).getString("stock.helmet")) == null)) return null;
@@ -105,7 +100,6 @@ public class NMSManager extends Manager {
         return null;
     }
 
-    @Override
     public void load() {
         // Register the custom entity types and their friendly names.
         List<String> friendlyNames = (( List<String> ) NMSu.getRefClass(EntityTypes.class).findField(List.class)[0].of(null).get());
@@ -121,12 +115,10 @@ public class NMSManager extends Manager {
         jump.setAccessible(true);
     }
 
-    @Override
     public Field jump() {
         return jump;
     }
 
-    @Override
     public Tuple<Integer, CustomVehicle> getVehicle(Entity entityFor) {
         if (entityFor != null && entityFor.getVehicle() != null) {
             if (entityFor.getVehicle() instanceof CustomArmorStand) {
@@ -139,7 +131,6 @@ public class NMSManager extends Manager {
         return null;
     }
 
-    @Override
     public void openAnvil(HumanEntity player, AnvilInventory i) {
     }
     

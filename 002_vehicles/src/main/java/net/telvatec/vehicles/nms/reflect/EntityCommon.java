@@ -73,7 +73,7 @@ public class EntityCommon {
     private static final NMSu.RefField<String> cachedGun = entityVehicleClass.getField("cachedGun");
     private static final NMSu.RefField<Boolean> vtol = entityVehicleClass.getField("vtol");
     private static final NMSu.RefField<Integer> data = entityVehicleClass.getField("data");
-    private static final NMSu.RefField<Double[]> boost = entityVehicleClass.getField("boost");
+    private static final NMSu.RefField<double[]> boost = entityVehicleClass.getField("boost");
 
     private static final NMSu.RefField world = entityVehicleClass.getField("world");
     private static NMSu.RefMethod<Void> makeSound;
@@ -107,7 +107,7 @@ public class EntityCommon {
         if (NUMERICAL_VERSION < 9) {
             vecX = vec3dClass.getField("a");
             vecZ = vec3dClass.getField("c");
-            makeSound = entityVehicleClass.findMethodByName("makeSound", 4);
+            makeSound = NMSu.getRefClass("{nms}.World").findMethodByName("makeSound", 4);
         } else {
             vecX = vec3dClass.getField("x");
             vecZ = vec3dClass.getField("z");
@@ -607,7 +607,7 @@ public class EntityCommon {
         } else if ("vtol".equals(action)) {
             vtol.of(customVeh.getMainVehicle().getHandle()).set(!vtol.of(customVeh.getMainVehicle().getHandle()).get());
         } else if ("boost".equals(action)) {
-            Double[] tmp = boost.of(customVeh.getMainVehicle().getHandle()).get();
+            double[] tmp = boost.of(customVeh.getMainVehicle().getHandle()).get();
             tmp[0] = ((Number) AddonManager.combine(customVeh, "seats." + seatstr + ".seat" + customVeh.getSeat() + ".boost", 1, 1, AddonManager.MULT_C))
                     .doubleValue();
             tmp[1] = (double) ((Number) AddonManager.combine(customVeh, "seats." + seatstr + ".seat" + customVeh.getSeat() + ".boost_duration", 0, 0, AddonManager.SUM_C))

@@ -256,7 +256,8 @@ public class NMSManager extends Manager {
 
 	@Override
 	public ItemStack parseItemStack(String nbtData) {
-		final Object tag = getListGet.of(getList.of(parse.call(nbtData)).call("ArmorItems", 10)).call(3);
+		final Object tag = NMSu.NUMERICAL_VERSION < 9 ? getListGet.of(getList.of(parse.call(nbtData)).call("Equipment", 10)).call(4)
+				: getListGet.of(getList.of(parse.call(nbtData)).call("ArmorItems", 10)).call(3);
 		final Object nmsCopy;
 		
 		if (NMSu.NUMERICAL_VERSION < 11)

@@ -1,0 +1,7 @@
+package net.telvatec.vehicles;
+
+public interface Consumer<T> {
+
+	void accept(T t);
+
+}

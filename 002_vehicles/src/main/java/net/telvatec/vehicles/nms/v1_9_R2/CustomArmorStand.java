@@ -1,0 +1,266 @@
+package net.telvatec.vehicles.nms.v1_9_R2;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import net.telvatec.vehicles.AddonManager;
+import net.telvatec.vehicles.EnumCarPart;
+import net.telvatec.vehicles.Main;
+import net.telvatec.vehicles.VehicleManager;
+import net.telvatec.vehicles.nms.CustomVehicle;
+import net.telvatec.vehicles.nms.reflect.ArmorCommon;
+import net.telvatec.vehicles.nms.reflect.EntityCommon;
+import net.minecraft.server.v1_9_R2.NBTTagCompound;
+
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.craftbukkit.v1_9_R2.CraftServer;
+import org.bukkit.craftbukkit.v1_9_R2.CraftWorld;
+import org.bukkit.craftbukkit.v1_9_R2.entity.CraftArmorStand;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+
+public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
+
+	public CustomArmorStand(CraftServer server, EntityVehicle wo) {
+		super(server, wo);
+		getHandle().main = getHandle();
+		ArmorCommon.initialize(this);
+	}
+	
+	private boolean dirtyCache = true;
+	private AddonManager.PropertySet cache;
+
+	@Override
+	public AddonManager.PropertySet cacheEntry() {
+		if (dirtyCache) {
+			cache = AddonManager.PropertySet.load(this);
+			dirtyCache = false;
+		}
+		return cache;
+	}
+	
+	public void setDisplayOf(Player pl) {
+		ArmorCommon.setDisplayOf(this, pl);
+	}
+	
+	@Override
+	public Inventory getInventory() {
+		return getHandle().inventory;
+	}
+	
+	@Override
+	public String toString() {
+		return "Craftmoto";
+	}
+
+	public void despawn() {
+		getMain().getHandle().despawning = true;
+		getMain().getHandle().die();
+	}
+
+	@Override public EntityVehicle getHandle() { return (EntityVehicle) super.getHandle(); }
+	
+	public void load(CustomVehicle te, int seat) {
+		ArmorCommon.load(this, te, seat);
+	}
+
+	@Override public void load(String name) {
+		getHandle().file = name;
+		reload(EnumCarPart.values());
+	}
+	
+	@Override public CustomVehicle getMainVehicle() {
+		return getHandle().main.getCustom();
+	}
+	
+	@Override public boolean hasMainVehicle() {
+		return getHandle().main != null;
+	}
+	
+	public CustomArmorStand getMain() {
+		return (CustomArmorStand) getMainVehicle();
+	}
+
+	@Override
+	public Entity getBukkit() {
+		return getHandle().getBukkitEntity();
+	}
+	
+	public void setCustomPart(EnumCarPart part, String newpart) {
+		ArmorCommon.setCustomPart(this, part, newpart);
+		dirtyCache = true;
+	}
+
+	public boolean hasControlOfSteering(int seat) {
+		return (Boolean) AddonManager.combine(this, "seats.steers.seat" + seat, false, false, AddonManager.OR_C);
+	}
+
+	public boolean isDummy() {
+		return getHandle().display || (Boolean) AddonManager.combine(this, "seats.dummy.seat" + getSeat(), false, false, AddonManager.OR_C);
+	}
+	
+	@Override
+	public boolean hasCustomPart(EnumCarPart part, String newpart) {
+		String p = getMain().getHandle().customParts[part.ordinal()];
+		return newpart.equals(p) || (p == null && newpart.equals(getCarConfig() == null ? null : getCarConfig().getString("stock." + ArmorCommon.getSlug(part))));
+	}
+
+	@Override
+	public float getHealthOf(EnumCarPart slot) {
+		return getMain().getHandle().customPartHealths[slot.ordinal()];
+	}
+	
+	@Override
+	public void reload(EnumCarPart... slots) {
+		if (isMain()) {
+			if (!getHandle().valid) {
+				getHandle().waitForValidation = true;
+				return;
+			}
+			
+			setVisible(!Main.instance.getConfig().getBoolean("hide_stands", true));
+			int amt = ((Number) AddonManager.combine(getMain(), "seats.amount", 0, 0, AddonManager.SUM_C)).intValue() - getHandle().passengers.size(), cnt = getHandle().passengers.size();
+			while (amt > 0) {
+				double[] loc = getHandle().getLocationOf(0, this, cnt);
+				CustomArmorStand add = (CustomArmorStand) ((CraftWorld) getWorld()).addEntity(
+						new EntityVehicle(getHandle().world, loc[0], loc[1], loc[2]),
+						CreatureSpawnEvent.SpawnReason.CUSTOM);
+				getHandle().passengers.add(add);
+				add.load(this, cnt + 1);
+				amt--;
+				cnt++;
+			}
+		}
+		
+		ArmorCommon.reload(this, slots);
+	}
+
+	@Override
+	public FileConfiguration getCarConfig() {
+		return getMain().getHandle().file == null ? null : VehicleManager.get(getMain().getHandle().file);
+	}
+	
+	@Override
+	public FileConfiguration getConfig(EnumCarPart part) {
+		FileConfiguration config = getCarConfig(), f;
+		String custom = getMain().getHandle().customParts[part.ordinal()];
+		f = AddonManager.get(part, custom != null ? custom : (config == null ? null : config.getString("stock." + ArmorCommon.getSlug(part))));
+		return f == null ? EMPTY_FILE : f;
+	}
+	
+	@Override
+	public int getExtraData() {
+		return getHandle().data;
+	}
+
+	public UUID getOwnerUUID() {
+		return getMain().getHandle().owner;
+	}
+	
+	public void setOwnerUUID(UUID uuid) {
+		getMain().getHandle().owner = uuid;
+	}
+
+	public boolean isLocked(Entity entity) {
+		return ArmorCommon.isLocked(this, entity, getHandle().locked);
+	}
+
+	@Override
+	public boolean isTotallyLocked(Entity entity) {
+		for (CustomArmorStand as : getMain().getHandle().passengers)
+			if (!as.isLocked(entity)) return false;
+		return true;
+	}
+
+	@Override
+	public boolean isTotallyUnlocked(Entity entity) {
+		if (entity != null && entity.isOp()) return true;
+		if (getOwnerUUID() != null && entity != null) return entity.getUniqueId().equals(getOwnerUUID());
+		for (CustomArmorStand as : getMain().getHandle().passengers)
+			if (as.isLocked(entity)) return false;
+		return true;
+	}
+
+	@Override
+	public void toggleLock(Player pl) {
+		getHandle().locked = !getHandle().locked;
+		EntityCommon.playSound(this, AddonManager.combine(this, "sound.lock.toggle.to_" + (getHandle().locked ? "locked" : "unlocked"), "", "", AddonManager.STR_C));
+		getHandle().playEffect("lock.toggle.to_" + (getHandle().locked ? "locked" : "unlocked"));
+	}
+
+	@Override
+	public Set<CustomVehicle> seats() {
+		return new HashSet<CustomVehicle>(getMain().getHandle().passengers);
+	}
+
+	@Override
+	public void playSound(String path) {
+		EntityCommon.playSound(this, AddonManager.combine(this, path, "", "", AddonManager.STR_C));
+	}
+
+	@Override
+	public boolean heal(EnumCarPart part, float amount) {
+		return EntityCommon.heal(getMain(), part, amount);
+	}
+
+	@Override
+	public boolean refuel(ItemStack item) {
+		return EntityCommon.refuel(getMain(), item);
+	}
+
+	@Override
+	public String getSaveData() {
+		NBTTagCompound nbt = new NBTTagCompound();
+		if (getHandle().c(nbt)) {
+			return nbt.toString();
+		}
+		return null;
+	}
+
+	@Override
+	public org.bukkit.entity.Entity getDriver() {
+		return getHandle().bu() == null ? null : getHandle().bu().getBukkitEntity();
+	}
+
+	public List<org.bukkit.entity.Entity> getPassengers() {
+		return new ArrayList<Entity>(getMain().getHandle().passengers);
+	}
+	
+	private int getFullSeats() {
+		int full = 0;
+		for (CustomArmorStand stand : getMain().getHandle().passengers) {
+			if (stand != null && stand.getPassengers().size() > 0)
+				full++;
+		}
+		return full;
+	}
+	
+	@Override
+	public int getOccupiedSeats() {
+		return getMain().getHandle().passengers.size() + 1 - (getMain().getHandle().bu() == null ? 1 : 0) - getFullSeats();
+	}
+
+	@Override
+	public boolean isMain() {
+		return getHandle().main == getHandle();
+	}
+
+	@Override
+	public int getSeat() {
+		return getHandle().seatNumber;
+	}
+	
+	@Override
+	public boolean hasSeatFor(Entity e) {
+		return getMain().getHandle().bu() == null || 
+				getFullSeats() < ((Number) AddonManager.combine(this, "seats.amount", 0.0, 0.0, AddonManager.SUM_C)).intValue();
+	}
+	
+	
+}

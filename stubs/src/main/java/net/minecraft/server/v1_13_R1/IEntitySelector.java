@@ -1,0 +1,8 @@
+// Compile-only stand-in for net.minecraft.server.v1_13_R1.IEntitySelector (v1_13_R1); the stand-in server runs as v1_8_R2.
+package net.minecraft.server.v1_13_R1;
+
+import java.util.function.Predicate;
+
+public class IEntitySelector {
+    public static Predicate<Entity> a(Entity entity) { return null; }
+}

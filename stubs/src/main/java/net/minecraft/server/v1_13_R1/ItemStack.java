@@ -1,0 +1,8 @@
+// Compile-only stand-in for net.minecraft.server.v1_13_R1.ItemStack (v1_13_R1); the stand-in server runs as v1_8_R2.
+package net.minecraft.server.v1_13_R1;
+
+public class ItemStack {
+    public ItemStack(NBTTagCompound tag) {}
+    public static ItemStack a(NBTTagCompound tag) { return null; }
+    public NBTTagCompound save(NBTTagCompound tag) { return tag; }
+}

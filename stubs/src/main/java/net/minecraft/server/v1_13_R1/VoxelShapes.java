@@ -1,0 +1,7 @@
+// Compile-only stand-in for net.minecraft.server.v1_13_R1.VoxelShapes (v1_13_R1); the stand-in server runs as v1_8_R2.
+package net.minecraft.server.v1_13_R1;
+
+public class VoxelShapes {
+    public static VoxelShape a(AxisAlignedBB box) { return null; }
+    public static boolean c(VoxelShape a, VoxelShape b, OperatorBoolean op) { return false; }
+}

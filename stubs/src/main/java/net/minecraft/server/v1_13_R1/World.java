@@ -1,0 +1,21 @@
+// Compile-only stand-in for net.minecraft.server.v1_13_R1.World (v1_13_R1); the stand-in server runs as v1_8_R2.
+package net.minecraft.server.v1_13_R1;
+
+import java.util.List;
+import java.util.function.Predicate;
+import org.bukkit.craftbukkit.v1_13_R1.CraftServer;
+import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
+
+public class World implements IBlockAccess {
+    public boolean isClientSide;
+    public MethodProfiler methodProfiler;
+
+    public CraftServer getServer() { return null; }
+    public IBlockData getType(BlockPosition pos) { return null; }
+    public Fluid b(BlockPosition pos) { return null; }
+    public int getLightLevel(BlockPosition pos) { return 0; }
+    public List<Entity> getEntities(Entity except, AxisAlignedBB box, Predicate<? super Entity> filter) { return null; }
+    public boolean addEntity(Entity entity, SpawnReason reason) { return false; }
+    public void broadcastEntityEffect(Entity entity, byte effect) {}
+    public TileEntity getTileEntity(BlockPosition pos) { return null; }
+}

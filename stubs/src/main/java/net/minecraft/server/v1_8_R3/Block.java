@@ -1,0 +1,8 @@
+// Compile-only stand-in for net.minecraft.server.v1_8_R3.Block (v1_8_R3); the stand-in server runs as v1_8_R2.
+package net.minecraft.server.v1_8_R3;
+
+public class Block {
+    public float frictionFactor;
+
+    public Material getMaterial() { return null; }
+}

@@ -1,0 +1,13 @@
+// Compile-only stand-in for net.minecraft.server.v1_8_R3.EntityHuman (v1_8_R3); the stand-in server runs as v1_8_R2.
+package net.minecraft.server.v1_8_R3;
+
+import org.bukkit.craftbukkit.v1_8_R3.entity.CraftHumanEntity;
+
+public class EntityHuman extends EntityLiving {
+    public PlayerAbilities abilities;
+    public Container activeContainer;
+
+    public EntityHuman(World world) { super(world); }
+    public CraftHumanEntity getBukkitEntity() { return null; }
+    public void openTileEntity(ITileEntityContainer container) {}
+}

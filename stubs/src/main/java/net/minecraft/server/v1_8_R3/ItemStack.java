@@ -1,0 +1,7 @@
+// Compile-only stand-in for net.minecraft.server.v1_8_R3.ItemStack (v1_8_R3); the stand-in server runs as v1_8_R2.
+package net.minecraft.server.v1_8_R3;
+
+public class ItemStack {
+    public static ItemStack createStack(NBTTagCompound tag) { return null; }
+    public NBTTagCompound save(NBTTagCompound tag) { return tag; }
+}

@@ -1,0 +1,6 @@
+// Compile-only stand-in for net.minecraft.server.v1_9_R1.IBlockAccess (v1_9_R1); the stand-in server runs as v1_8_R2.
+package net.minecraft.server.v1_9_R1;
+
+public interface IBlockAccess {
+    IBlockData getType(BlockPosition pos);
+}

@@ -1,0 +1,7 @@
+// Compile-only stand-in for net.minecraft.server.v1_9_R2.MethodProfiler (v1_9_R2); the stand-in server runs as v1_8_R2.
+package net.minecraft.server.v1_9_R2;
+
+public class MethodProfiler {
+    public void a(String section) {}
+    public void b() {}
+}

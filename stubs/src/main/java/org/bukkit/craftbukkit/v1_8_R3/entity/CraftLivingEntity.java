@@ -1,0 +1,11 @@
+// Compile-only stand-in for org.bukkit.craftbukkit.v1_8_R3.entity.CraftLivingEntity (v1_8_R3); the stand-in server runs as v1_8_R2.
+package org.bukkit.craftbukkit.v1_8_R3.entity;
+
+import net.minecraft.server.v1_8_R3.EntityLiving;
+import org.bukkit.craftbukkit.v1_8_R3.CraftServer;
+import org.bukkit.entity.LivingEntity;
+
+public class CraftLivingEntity extends CraftEntity implements LivingEntity {
+    public CraftLivingEntity(CraftServer server, EntityLiving entity) { super(server, entity); }
+    public EntityLiving getHandle() { return (EntityLiving) entity; }
+}

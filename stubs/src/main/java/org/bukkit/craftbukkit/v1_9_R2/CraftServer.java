@@ -1,0 +1,9 @@
+// Compile-only stand-in for org.bukkit.craftbukkit.v1_9_R2.CraftServer (v1_9_R2); the stand-in server runs as v1_8_R2.
+package org.bukkit.craftbukkit.v1_9_R2;
+
+import org.bukkit.Server;
+import standin.inert.InertServer;
+
+public class CraftServer extends InertServer implements Server {
+    public int reloadCount;
+}

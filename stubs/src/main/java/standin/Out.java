@@ -1,0 +1,54 @@
+// The stand-in server's output: every line a player or the console receives, as "who> text" without colours.
+package standin;
+
+import java.io.PrintStream;
+import java.util.logging.Formatter;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import org.bukkit.ChatColor;
+
+public final class Out {
+    public static volatile PrintStream stream = System.out;
+
+    private Out() {}
+
+    public static synchronized void println(String who, String text) {
+        stream.println(who + "> " + ChatColor.stripColor(text));
+    }
+
+    // A logger printing "CONSOLE> [name] text" (no "[name] " when name is null); WARNING/SEVERE come before the text.
+    public static Logger logger(String name) {
+        Logger logger = Logger.getAnonymousLogger();
+        logger.setUseParentHandlers(false);
+        logger.setLevel(Level.ALL);
+        final String prefix = name == null ? "" : "[" + name + "] ";
+        final Formatter formatter = new Formatter() {
+            @Override
+            public String format(LogRecord record) { return formatMessage(record); }
+        };
+        logger.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getLevel().intValue() < Level.INFO.intValue()) return;
+                String level = record.getLevel() == Level.WARNING || record.getLevel() == Level.SEVERE ? record.getLevel().getName() + ": " : "";
+                synchronized (Out.class) {
+                    println("CONSOLE", prefix + level + formatter.format(record));
+                    if (record.getThrown() != null) {
+                        java.io.StringWriter trace = new java.io.StringWriter();
+                        record.getThrown().printStackTrace(new java.io.PrintWriter(trace));
+                        for (String line : trace.toString().split("\r?\n")) println("CONSOLE", line);
+                    }
+                }
+            }
+
+            @Override
+            public void flush() { stream.flush(); }
+
+            @Override
+            public void close() {}
+        });
+        return logger;
+    }
+}
