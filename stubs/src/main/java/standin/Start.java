@@ -5,6 +5,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
@@ -13,6 +15,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.minecraft.server.v1_8_R2.BlockAnvil;
+import net.minecraft.server.v1_8_R2.BlockPosition;
 import net.minecraft.server.v1_8_R2.DamageSource;
 import net.minecraft.server.v1_8_R2.Entity;
 import net.minecraft.server.v1_8_R2.EntityPlayer;
@@ -34,6 +38,7 @@ import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerChatTabCompleteEvent;
 import org.bukkit.event.player.PlayerInteractAtEntityEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -111,8 +116,8 @@ public class Start {
 
     private void halt() {
         log.info("Stopping server");
+        server.getPluginManager().disablePlugins(); // as MinecraftServer.stop: plugins first, then the players are disconnected
         for (Player p : server.getOnlinePlayers()) quit((CraftPlayer) p);
-        server.getPluginManager().disablePlugins();
         stopped = true;
     }
 
@@ -204,6 +209,7 @@ public class Start {
             break;
         }
         case "chat": player.chat(args); break;
+        case "tab": tab(player, args); break;
         case "quit": quit(player); break;
         default: throw new IllegalArgumentException("Unknown player action " + action);
         }
@@ -258,11 +264,15 @@ public class Start {
         server.getPluginManager().callEvent(new PlayerInteractEntityEvent(player, target.getBukkitEntity()));
     }
 
-    // PlayerInteractEvent, then a held block is placed on top (BlockPlaceEvent; undone when cancelled)
+    // PlayerInteractEvent, then an anvil opens or a held block is placed on top (BlockPlaceEvent; undone when cancelled)
     private void rightClickBlock(CraftPlayer player, Block clicked) {
         ItemStack item = player.getItemInHand();
         PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, item, clicked, BlockFace.UP);
         server.getPluginManager().callEvent(event);
+        if (clicked.getType() == Material.ANVIL && !event.isCancelled() && !player.isSneaking()) {
+            player.getHandle().openTileEntity(new BlockAnvil.TileEntityContainerAnvil(world.getHandle(), new BlockPosition(clicked.getX(), clicked.getY(), clicked.getZ())));
+            return;
+        }
         if (item == null || !item.getType().isBlock() || event.useItemInHand() == Event.Result.DENY || item.getAmount() <= 0) return;
         Block placed = clicked.getRelative(BlockFace.UP);
         if (placed.getType() != Material.AIR) return;
@@ -286,6 +296,16 @@ public class Start {
         one.setAmount(1);
         consumeOne(player, held);
         if (player.getHandle().drop(CraftItemStack.asNMSCopy(one), false) == null) player.getInventory().addItem(one);
+    }
+
+    // TAB in the chat box: online names matching the last word, then PlayerChatTabCompleteEvent; the player is sent the completions
+    private void tab(CraftPlayer player, String message) {
+        List<String> completions = new ArrayList<>();
+        PlayerChatTabCompleteEvent event = new PlayerChatTabCompleteEvent(player, message, completions);
+        for (Player p : server.getOnlinePlayers()) if (p.getName().toLowerCase().startsWith(event.getLastToken().toLowerCase())) completions.add(p.getName());
+        server.getPluginManager().callEvent(event);
+        completions.sort(String.CASE_INSENSITIVE_ORDER);
+        Out.println(player.getName(), "[tab] " + String.join(", ", completions));
     }
 
     private void entities() {

@@ -606,7 +606,9 @@ public class SQLManager {
                             }
                         }
 
-                        AddonManager.sideload(part, name, file);
+                        synchronized (AddonManager.class) { // up to six of these callbacks run at once
+                            AddonManager.sideload(part, name, file);
+                        }
 
                         if (res.isLast()) {
                             Main.log("Cloud add-ons parsed; " + res.getRow() + " " + part.toString().replaceAll("_", " ") + " add-ons loaded from MySQL.");

@@ -81,8 +81,8 @@ public class VehicleConfigurator implements Listener {
 		player.setMetadata("cmconfig.level", new FixedMetadataValue(Main.instance, 1));
 		boolean isVehicle = ((MetadataValue)player.getMetadata("cmconfig.action").get(0)).asInt() == 1;
 		player.removeMetadata("cmconfig.action", Main.instance);
-		player.setMetadata("cmconfig.action", new FixedMetadataValue(Main.instance, isVehicle ? 0 : 1));
-		player.setMetadata("cmconfig.backup", new FixedMetadataValue(Main.instance, isVehicle ? 0 : 1));
+		player.setMetadata("cmconfig.action", new FixedMetadataValue(Main.instance, isVehicle ? 1 : 0));
+		player.setMetadata("cmconfig.backup", new FixedMetadataValue(Main.instance, isVehicle ? 1 : 0));
 	}
 
 	@EventHandler
@@ -126,7 +126,7 @@ public class VehicleConfigurator implements Listener {
 							if (actionable(e.getPlayer(),
 									e.getMessage(),
 									option("cost", 9, "Please enter the new cost.", "path", "buy_cost"),
-									option("parts", 9, "Which part do you want to edit?"))) {
+									option("parts", 0, "Which part do you want to edit?"))) {
 								return;
 							}
 
@@ -324,6 +324,10 @@ public class VehicleConfigurator implements Listener {
 					return;
 			}
 
+			if (e.getMessage().equalsIgnoreCase("cancel")) { // drops the new file unsaved
+				((File)((MetadataValue)e.getPlayer().getMetadata("cmconfig.file").get(0)).value()).delete();
+				e.getPlayer().removeMetadata("cmconfig.vehicle", Main.instance);
+			}
 			if (e.getMessage().equalsIgnoreCase("cancel") || e.getMessage().equalsIgnoreCase("done")) {
 				stopEditing(e.getPlayer());
 
@@ -670,8 +674,10 @@ public class VehicleConfigurator implements Listener {
 	}
 
 	public static void stopEditing(HumanEntity player) {
+		boolean saved = false;
 		try {
 			((FileConfiguration)((MetadataValue)player.getMetadata("cmconfig.vehicle").get(0)).value()).save((File)((MetadataValue)player.getMetadata("cmconfig.file").get(0)).value());
+			saved = true;
 
 		} catch (Exception e) {
 
@@ -684,6 +690,6 @@ public class VehicleConfigurator implements Listener {
 		player.removeMetadata("cmconfig.action", Main.instance);
 		player.removeMetadata("cmconfig.backup", Main.instance);
 		player.removeMetadata("cmconfig.extra", Main.instance);
-		player.sendMessage(ChatColor.YELLOW + "Finished editing and saved file.");
+		player.sendMessage(ChatColor.YELLOW + (saved ? "Finished editing and saved file." : "Cancelled editing; nothing was saved."));
 	}
 }

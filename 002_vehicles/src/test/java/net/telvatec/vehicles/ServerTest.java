@@ -45,6 +45,14 @@ public abstract class ServerTest {
         Out.stream = System.out;
     }
 
+    /** Stops the server and starts it again in the same run folder (after a test changed its files). */
+    protected static void restart() {
+        server.stop();
+        output.reset();
+        server = Start.boot(runDir);
+        bootLog = printed();
+    }
+
     /** Runs one console or player line and returns what was printed meanwhile. */
     protected static String run(String line) {
         output.reset();

@@ -224,13 +224,13 @@ public class InteractVehicle implements Listener {
 											});
 											}catch(NullPointerException e) {}
 										}
-									}.runTaskLater(Main.instance, 1);
+									}.runTaskLater(Main.instance, 2); // after the vehicle's first tick has put its parts on
 									e.getWhoClicked().closeInventory();
 									return;
 								}
 							}else {
 								try {
-									e.getWhoClicked().sendMessage(ChatColor.translateAlternateColorCodes('&', Main.instance.getConfig().getString("cannot_afford", ChatColor.RED + "You cannot afford {price} for this.").replaceAll("\\{price\\}", Vault.format(price))));
+									e.getWhoClicked().sendMessage(ChatColor.translateAlternateColorCodes('&', Main.instance.getConfig().getString("cannot_afford", ChatColor.RED + "You cannot afford {price} for this.").replace("{price}", Vault.format(price))));
 								}catch(Exception ex) {
 									e.getWhoClicked().sendMessage(ChatColor.translateAlternateColorCodes('&', Main.instance.getConfig().getString("cannot_afford", ChatColor.RED + "You cannot afford this.")));
 								}
@@ -257,7 +257,7 @@ public class InteractVehicle implements Listener {
 								}
 							}else {
 								try {
-									e.getWhoClicked().sendMessage(ChatColor.translateAlternateColorCodes('&', Main.instance.getConfig().getString("cannot_afford", ChatColor.RED + "You cannot afford {price} for this.").replaceAll("\\{price\\}", Vault.format(price))));
+									e.getWhoClicked().sendMessage(ChatColor.translateAlternateColorCodes('&', Main.instance.getConfig().getString("cannot_afford", ChatColor.RED + "You cannot afford {price} for this.").replace("{price}", Vault.format(price))));
 								}catch(Exception ex) {
 									e.getWhoClicked().sendMessage(ChatColor.translateAlternateColorCodes('&', Main.instance.getConfig().getString("cannot_afford", ChatColor.RED + "You cannot afford this.")));
 								}
@@ -478,6 +478,13 @@ public class InteractVehicle implements Listener {
 	private void onDeath(PlayerDeathEvent event) {
 		if(event.getEntity().hasMetadata("vehicleSavedInventory")) {
 			restoreInventory(event.getEntity());
+			if(!event.getKeepInventory()) {
+				// the drops were taken from the seat's inventory: the player's own items drop instead
+				event.getDrops().clear();
+				for(ItemStack item : event.getEntity().getInventory().getContents())
+					if(item != null)
+						event.getDrops().add(item);
+			}
 		}
 		event.getEntity().removeMetadata("fallingDisabled",Main.instance);
 	}

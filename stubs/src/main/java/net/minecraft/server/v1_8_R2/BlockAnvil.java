@@ -15,9 +15,8 @@ public class BlockAnvil extends Block {
             this.position = position;
         }
 
-        // The vanilla anvil's container is not stood in; Craftmoto's subclass makes its own.
         public Container createContainer(PlayerInventory playerinventory, EntityHuman entityhuman) {
-            throw new UnsupportedOperationException("vanilla anvil container is not stood in");
+            return new ContainerAnvil(playerinventory, world, position, entityhuman);
         }
 
         public String getContainerName() { return "minecraft:anvil"; }

@@ -93,12 +93,16 @@ public class CraftWorld implements World {
         return dropItem(new Location(this, x, y, z), item);
     }
 
-    // effects, sounds and particles are packets for clients: there are none in the stand-in
+    // effects and particles are packets for clients: there are none in the stand-in
     public <T> void playEffect(Location location, Effect effect, T data) {}
 
-    public void playSound(Location location, Sound sound, float volume, float pitch) {}
+    public void playSound(Location location, Sound sound, float volume, float pitch) { playSound(location, sound.name(), volume, pitch); }
 
-    public void playSound(Location location, String sound, float volume, float pitch) {}
+    // a sound is heard by the players within 16 blocks (more when louder), printed as "(sound NAME)"
+    public void playSound(Location location, String sound, float volume, float pitch) {
+        double range = 16.0D * Math.max(1.0F, volume);
+        for (Player p : getPlayers()) if (p.getLocation().distanceSquared(location) < range * range) standin.Out.println(p.getName(), "(sound " + sound + ")");
+    }
 
     public void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch) {}
 

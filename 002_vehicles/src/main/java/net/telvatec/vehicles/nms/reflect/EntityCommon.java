@@ -500,10 +500,10 @@ public class EntityCommon {
                             float diffYaw = wrapDegrees.call(yaw.of(customVeh.getHandle()).get() - yaw.of(entry.getValue().getVehicleDockedTo().getHandle()).get());
                             yaw.of(entry.getValue().getVehicleDockedTo().getHandle()).set(yaw.of(entry.getValue().getVehicleDockedTo().getHandle()).get()
                                     + (float) diffYaw / (float) Math.max(1, 2 / rotU));
-                            setYawPitch.of(entry.getValue().getVehicleDockedTo().getHandle()).call(yaw.of(entry.getValue().getVehicleDockedTo()).get(), pitch);
+                            setYawPitch.of(entry.getValue().getVehicleDockedTo().getHandle()).call(yaw.of(entry.getValue().getVehicleDockedTo().getHandle()).get(), pitch.of(entry.getValue().getVehicleDockedTo().getHandle()).get());
                         }
                     } else {
-                        setYawPitch.of(entry.getValue().getVehicleDockedTo().getHandle()).call(yaw, pitch);
+                        setYawPitch.of(entry.getValue().getVehicleDockedTo().getHandle()).call(yaw.of(customVeh.getHandle()).get(), pitch.of(customVeh.getHandle()).get());
                     }
                     double[] ourDockLoc = getLocationOf(customVeh, 1, entry.getKey(), heightMethod == null ? 1.55f : heightMethod.of(customVeh.getHandle()).call(),
                             offsetMethod == null ? 0 : offsetMethod.of(customVeh.getHandle()).call());

@@ -228,6 +228,7 @@ public class NMSManager extends Manager {
 			id = "EntityId";
 		
 		setString.of(saveTag).call(id, "custom_vehicle");
+		if (NMSu.NUMERICAL_VERSION < 9) setString.of(tag).call("EntityId", "custom_vehicle"); // 1.8 reads the type at the top
 		
 		if (data.size() > 7) {
 			for (String s : data.subList(7, data.size())) {
@@ -271,6 +272,8 @@ public class NMSManager extends Manager {
 	@Override
 	public CustomVehicle spawnVehicle(String nbtTagCompound, Location overrideLocation) {
 		try {
+			// the vehicle cache (restoreBackup) gives no location: it always comes back where it was saved
+			boolean atOverride = overrideLocation != null && !Main.instance.getConfig().getBoolean("garage.save_location", true);
 			Object element = parse.call(nbtTagCompound);
 			Object pos = getList.of(element).call("Pos", 6);
 			
@@ -307,9 +310,9 @@ public class NMSManager extends Manager {
 			
 			final Object link = vehicleConstructor.create(
 					toWorld(dimension),
-					(!Main.instance.getConfig().getBoolean("garage.save_location", true) ? (Double) overrideLocation.getX() : rX.call(0)),
-					(!Main.instance.getConfig().getBoolean("garage.save_location", true) ? (Double) overrideLocation.getY() : rY.call(1)),
-					(!Main.instance.getConfig().getBoolean("garage.save_location", true) ? (Double) overrideLocation.getZ() : rZ.call(2)) 
+					(atOverride ? (Double) overrideLocation.getX() : rX.call(0)),
+					(atOverride ? (Double) overrideLocation.getY() : rY.call(1)),
+					(atOverride ? (Double) overrideLocation.getZ() : rZ.call(2)) 
 			);
 			
 			readNbt.of(link).call(element);
@@ -320,8 +323,8 @@ public class NMSManager extends Manager {
 					locX.of(link).get(),
 					locY.of(link).get(),
 					locZ.of(link).get(),
-					(!Main.instance.getConfig().getBoolean("garage.save_location", true) ? (Float) overrideLocation.getYaw() : qX.call(0)),
-					(!Main.instance.getConfig().getBoolean("garage.save_location", true) ? (Float) overrideLocation.getPitch() : qY.call(1))
+					(atOverride ? (Float) overrideLocation.getYaw() : qX.call(0)),
+					(atOverride ? (Float) overrideLocation.getPitch() : qY.call(1))
 			);
 			
 			addEntity

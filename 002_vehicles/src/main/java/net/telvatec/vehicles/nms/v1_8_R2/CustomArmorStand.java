@@ -302,17 +302,15 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	private int getFullSeats() {
 		int k = 0;
 		for (CustomArmorStand item : getMain().getHandle().passengers)
-			if (item != null && item.getPassengers().size() > 0)
+			if (item != null && item.getPassenger() != null)
 				k++;
 		return k;
 	}
 
 	@Override
 	public int getOccupiedSeats() {
-		return getMain().getHandle().passengers.size()
-				+ 1
-				- (getMain().getHandle().bt() == null ? 1 : 0)
-				- getFullSeats();
+		return (getMain().getHandle().bt() == null ? 0 : 1)
+				+ getFullSeats();
 	}
 
 	@Override

@@ -450,6 +450,7 @@ public class EntityVehicle extends EntityArmorStand {
                     this.main.fuelBurnout = Math.min(this.main.ticksLived + fuel, this.main.fuelBurnout + left);
                 }
                 
+                EntityCommon.showFuel(this.getCustom(), false);
                 this.ownControl = EntityCommon.updateDocking(this.getCustom(), dockedPorts.entrySet().iterator());
                 
                 for (CustomArmorStand as : this.passengers) updatePassenger(as);
@@ -624,8 +625,9 @@ public class EntityVehicle extends EntityArmorStand {
         } catch (IllegalArgumentException e) { /* do nothing */ }
     }
     
+    // whether turning is blocked (EntityCommon.turn): only a human rider steers
     public boolean passB() {
-        return this.passenger != null;
+        return !(this.passenger instanceof EntityHuman);
     }
     
     public Object passO() {

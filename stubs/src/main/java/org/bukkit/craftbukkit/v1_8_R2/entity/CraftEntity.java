@@ -77,7 +77,7 @@ public class CraftEntity implements org.bukkit.entity.Entity {
 
     public EntityType getType() { return EntityType.UNKNOWN; }
 
-    public void remove() { entity.die(); }
+    public void remove() { entity.dead = true; } // as 1.8.3: no die(), the entity is dropped on the next tick
 
     public boolean isDead() { return !entity.isAlive(); }
 

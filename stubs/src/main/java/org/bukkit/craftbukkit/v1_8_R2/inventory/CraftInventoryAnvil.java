@@ -3,6 +3,7 @@ package org.bukkit.craftbukkit.v1_8_R2.inventory;
 
 import net.minecraft.server.v1_8_R2.IInventory;
 
+import org.bukkit.Location;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.AnvilInventory;
 import org.bukkit.inventory.ItemStack;
@@ -11,12 +12,20 @@ import standin.StandinInventory;
 
 public class CraftInventoryAnvil extends StandinInventory implements AnvilInventory {
     private final IInventory inventory, resultInventory;
+    private final Location location;
 
-    public CraftInventoryAnvil(IInventory inventory, IInventory resultInventory) {
+    public CraftInventoryAnvil(IInventory inventory, IInventory resultInventory) { this(inventory, resultInventory, null); }
+
+    // a vanilla anvil's inventory knows its block
+    public CraftInventoryAnvil(IInventory inventory, IInventory resultInventory, Location location) {
         super(null, InventoryType.ANVIL, inventory.getSize() + resultInventory.getSize(), null);
         this.inventory = inventory;
         this.resultInventory = resultInventory;
+        this.location = location;
     }
+
+    @Override
+    public Location getLocation() { return location; }
 
     private IInventory part(int index) { return index < inventory.getSize() ? inventory : resultInventory; }
 

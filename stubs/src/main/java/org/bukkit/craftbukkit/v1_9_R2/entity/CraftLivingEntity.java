@@ -1,4 +1,4 @@
-// Compile-only stand-in for org.bukkit.craftbukkit.v1_9_R2.entity.CraftLivingEntity (v1_9_R2); the stand-in server runs as v1_8_R2.
+// Stand-in for org.bukkit.craftbukkit.v1_9_R2.entity.CraftLivingEntity (v1_9_R2); the stand-in server runs as v1_8_R2.
 package org.bukkit.craftbukkit.v1_9_R2.entity;
 
 import net.minecraft.server.v1_9_R2.EntityLiving;
@@ -8,4 +8,6 @@ import org.bukkit.entity.LivingEntity;
 public class CraftLivingEntity extends CraftEntity implements LivingEntity {
     public CraftLivingEntity(CraftServer server, EntityLiving entity) { super(server, entity); }
     public EntityLiving getHandle() { return (EntityLiving) entity; }
+    // only mobs (EntityInsentient) despawn when far away; armour stands and players never
+    public void setRemoveWhenFarAway(boolean remove) {}
 }

@@ -1,0 +1,37 @@
+package net.telvatec.vehicles;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.bukkit.ChatColor;
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.Test;
+
+public class SpawnerTest extends ServerTest {
+
+    @Test
+    void placedSpawnerSpawnsTheVehicle() {
+        run("join Steve");
+        run("op Steve");
+        assertTrue(run("Steve /vspawn {\"vehicle\":\"buggy\",\"spawner\":{}}").contains("Steve> Vehicle spawner placed in your inventory."));
+        ItemStack item = server.player("Steve").getItemInHand();
+        assertEquals(Material.MOB_SPAWNER, item.getType());
+        assertTrue(item.getItemMeta().getLore().contains(ChatColor.RESET + "vehicle: buggy"), item.getItemMeta().getLore().toString());
+
+        String placed = run("Steve rightclick 2 63 2");
+        assertEquals(Material.MOB_SPAWNER, server.getWorld().getBlockAt(2, 64, 2).getType());
+        assertTrue(!placed.contains("invalid"), placed);
+        run("tick 25");
+        String entities = run("entities");
+        assertTrue(entities.contains("EntityVehicle CustomArmorStand 'Buggy'"), entities);
+    }
+
+    @Test
+    void badSpawnerDataAndSenders() {
+        assertTrue(run("vspawn world 0 65 0 {\"vehicle\":\"buggy\",\"spawner\":{}}").contains("CONSOLE> Can only give spawners to players."));
+        run("join Alex");
+        assertTrue(run("Alex /vspawn {\"vehicle\":\"buggy\",\"spawner\":5}").contains("Alex> Unable to initialize spawner data. Should look like:"));
+        assertTrue(run("Alex rightclick 5 63 5").contains("Alex> Craftmoto spawner is invalid."), "its lore lacks the settings");
+    }
+}

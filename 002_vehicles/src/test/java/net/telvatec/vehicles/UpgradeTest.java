@@ -1,0 +1,93 @@
+package net.telvatec.vehicles;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Material;
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.telvatec.vehicles.api.events.VehicleUpgradeEvent;
+import net.telvatec.vehicles.nms.CustomVehicle;
+
+public class UpgradeTest extends ServerTest {
+    static String upgraded;
+    static boolean cancel;
+
+    public static class Upgrades implements Listener {
+        @EventHandler
+        void on(VehicleUpgradeEvent e) {
+            upgraded = e.getWhoUpgraded().getName() + " " + e.getPart();
+            e.setCancelled(cancel);
+        }
+    }
+
+    // a spoiler for the chest slot, built for 3 levels
+    @BeforeAll
+    static void spoiler() throws Exception {
+        dataFile("addons/accessory/chestplate").mkdirs();
+        Files.write(dataFile("addons/accessory/chestplate/spoiler.yml").toPath(), ("name: Spoiler\nbuild_cost: 3\n"
+                + "upgrade: {item: {==: org.bukkit.inventory.ItemStack, type: IRON_INGOT}, message: {success: '&aInstalled {name}.', failure: '&cYou cannot install {name}.'}}\n"
+                + "display: {default: {==: org.bukkit.inventory.ItemStack, type: IRON_INGOT}}\n").getBytes(StandardCharsets.UTF_8));
+        run("vrefresh");
+        Bukkit.getPluginManager().registerEvents(new Upgrades(), Main.instance);
+    }
+
+    static ArmorStand spawn(double x) {
+        run("vspawn world " + x + " 64 0.5 {\"vehicle\":\"buggy\"}");
+        for (Entity e : server.getWorld().getEntities())
+            if (e instanceof CustomVehicle && e.getLocation().getX() == x) return (ArmorStand) e;
+        throw new AssertionError("no buggy");
+    }
+
+    @Test
+    void upgradeTakesLevelsAndItem() {
+        run("join Steve");
+        Player steve = server.player("Steve");
+        steve.setLevel(5);
+        run("Steve hold IRON_INGOT");
+        ArmorStand v = spawn(0.5);
+        assertTrue(run("Steve rightclick " + v.getEntityId()).contains("Steve> Installed Spoiler."));
+        assertEquals("Steve accessory/chestplate/spoiler", upgraded);
+        assertEquals(Material.IRON_INGOT, v.getChestplate().getType());
+        assertTrue(((CustomVehicle) v).hasCustomPart(EnumCarPart.ACCESSORY_CHEST, "spoiler"));
+        assertEquals(2, steve.getLevel());
+        assertNull(steve.getItemInHand());
+    }
+
+    @Test
+    void upgradeFailsWithoutLevelsOnceInstalledOrCancelled() {
+        run("join Alex");
+        Player alex = server.player("Alex");
+        run("Alex hold IRON_INGOT");
+        ArmorStand v = spawn(4.5);
+        upgraded = null;
+        assertTrue(run("Alex rightclick " + v.getEntityId()).contains("Alex> You cannot install Spoiler."), "level 0 < build cost 3");
+        assertNull(upgraded);
+
+        alex.setLevel(3);
+        cancel = true;
+        assertFalse(run("Alex rightclick " + v.getEntityId()).contains("Spoiler"));
+        cancel = false;
+        assertEquals("Alex accessory/chestplate/spoiler", upgraded);
+        assertEquals(3, alex.getLevel());
+        assertEquals(Material.AIR, v.getChestplate().getType());
+
+        alex.setLevel(0);
+        run("Alex gamemode creative");
+        assertTrue(run("Alex rightclick " + v.getEntityId()).contains("Alex> Installed Spoiler."), "creative builds for free");
+        assertEquals(Material.IRON_INGOT, alex.getItemInHand().getType());
+        assertTrue(run("Alex rightclick " + v.getEntityId()).contains("Alex> You cannot install Spoiler."), "already installed");
+    }
+}
