@@ -147,7 +147,7 @@ public class AddonManager {
 		return ret;
 	}
 	
-	public static void sideload( EnumCarPart part, String name, FileConfiguration config ){
+	public static synchronized void sideload( EnumCarPart part, String name, FileConfiguration config ){ // MySQL callbacks call it at once
 		load(part.dir + File.separator + name, config);
 	}
 	

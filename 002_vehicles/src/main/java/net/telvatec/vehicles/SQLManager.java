@@ -606,9 +606,7 @@ public class SQLManager {
                             }
                         }
 
-                        synchronized (AddonManager.class) { // up to six of these callbacks run at once
-                            AddonManager.sideload(part, name, file);
-                        }
+                        AddonManager.sideload(part, name, file);
 
                         if (res.isLast()) {
                             Main.log("Cloud add-ons parsed; " + res.getRow() + " " + part.toString().replaceAll("_", " ") + " add-ons loaded from MySQL.");
