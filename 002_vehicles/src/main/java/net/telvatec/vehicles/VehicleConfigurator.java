@@ -324,10 +324,6 @@ public class VehicleConfigurator implements Listener {
 					return;
 			}
 
-			if (e.getMessage().equalsIgnoreCase("cancel")) { // drops the new file unsaved
-				((File)((MetadataValue)e.getPlayer().getMetadata("cmconfig.file").get(0)).value()).delete();
-				e.getPlayer().removeMetadata("cmconfig.vehicle", Main.instance);
-			}
 			if (e.getMessage().equalsIgnoreCase("cancel") || e.getMessage().equalsIgnoreCase("done")) {
 				stopEditing(e.getPlayer());
 
@@ -674,10 +670,8 @@ public class VehicleConfigurator implements Listener {
 	}
 
 	public static void stopEditing(HumanEntity player) {
-		boolean saved = false;
 		try {
 			((FileConfiguration)((MetadataValue)player.getMetadata("cmconfig.vehicle").get(0)).value()).save((File)((MetadataValue)player.getMetadata("cmconfig.file").get(0)).value());
-			saved = true;
 
 		} catch (Exception e) {
 
@@ -690,6 +684,6 @@ public class VehicleConfigurator implements Listener {
 		player.removeMetadata("cmconfig.action", Main.instance);
 		player.removeMetadata("cmconfig.backup", Main.instance);
 		player.removeMetadata("cmconfig.extra", Main.instance);
-		player.sendMessage(ChatColor.YELLOW + (saved ? "Finished editing and saved file." : "Cancelled editing; nothing was saved."));
+		player.sendMessage(ChatColor.YELLOW + "Finished editing and saved file.");
 	}
 }

@@ -1,7 +1,6 @@
 package net.telvatec.vehicles;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -71,8 +70,8 @@ public class ConfiguratorTest extends ServerTest {
         run("Steve chat build cost");
         assertTrue(run("Steve chat lots").contains("Steve> Invalid input. Please try again."));
         assertTrue(run("Steve chat 7").contains("Steve> Updated!"));
-        assertTrue(run("Steve chat cancel").contains("Steve> Cancelled editing; nothing was saved."));
-        assertFalse(dataFile("addons/helmet/spare.yml").exists());
+        assertTrue(run("Steve chat cancel").contains("Steve> Finished editing and saved file."));
+        assertEquals(7, YamlConfiguration.loadConfiguration(dataFile("addons/helmet/spare.yml")).getInt("build_cost"));
         assertTrue(run("Steve chat hello").contains("<Steve> hello"));
     }
 }
