@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 /** Seat actions on the jump and sprint keys (PlayerUseVehicleActionEvent), and a seat's CrackShot gun. */
 public class ActionTest extends ServerTest {
     static final String ITEM = "{==: org.bukkit.inventory.ItemStack, type: %s}";
-    static boolean cancelFly;
+    static PlayerUseVehicleActionEvent.EnumVehicleAction cancel;
 
     @BeforeAll
     static void jetAndCrackShot() throws IOException {
@@ -41,7 +41,7 @@ public class ActionTest extends ServerTest {
         Bukkit.getPluginManager().registerEvents(new Listener() {
             @EventHandler
             void on(PlayerUseVehicleActionEvent e) {
-                e.setCancelled(cancelFly && e.getAction() == PlayerUseVehicleActionEvent.EnumVehicleAction.FLY);
+                e.setCancelled(e.getAction() == cancel);
             }
         }, Main.instance);
         run("join Steve");
@@ -92,9 +92,9 @@ public class ActionTest extends ServerTest {
         assertFalse(run("tick 1").contains("(sound"), "the horn cools down");
 
         double y = jet.getLocation().getY();
-        cancelFly = true;
+        cancel = PlayerUseVehicleActionEvent.EnumVehicleAction.FLY;
         sprint(3);
-        cancelFly = false;
+        cancel = null;
         assertTrue(jet.getLocation().getY() <= y, "a listener cancelled the flight");
         sprint(3);
         assertTrue(jet.getLocation().getY() > y + 0.5, "flies up from " + y + ": " + jet.getLocation());
@@ -110,8 +110,15 @@ public class ActionTest extends ServerTest {
         run("tick 1");
         assertEquals(Material.IRON_HOE, jet.getHelmet().getType());
 
+        cancel = PlayerUseVehicleActionEvent.EnumVehicleAction.VTOL;
         sprint(1);
+        cancel = null;
         Location before = jet.getLocation();
+        run("Steve move 1 0 10");
+        run("tick 10");
+        assertTrue(jet.getLocation().getY() <= before.getY(), "a listener cancelled the VTOL");
+        sprint(1);
+        before = jet.getLocation();
         run("Steve move 1 0 10");
         run("tick 10");
         assertTrue(jet.getLocation().getY() > before.getY() + 1, "lifted: " + jet.getLocation());

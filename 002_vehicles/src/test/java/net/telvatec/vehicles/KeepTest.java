@@ -64,7 +64,7 @@ public class KeepTest extends ServerTest {
     @Test
     void vehiclesComeBackAfterARestart() throws IOException {
         run("vspawn world 4 64 4 90 0 {\"vehicle\":\"buggy\",\"accessories\":{\"helmet\":\"van\"},\"owner\":\"Steve\",\"locked\":{\"seat0\":true,\"seat1\":true}}");
-        run("tick 1");
+        run("tick 2");
         run("Steve attack " + id(vehicleAt(4, 4)));
         assertEquals(19.0, ((ArmorStand) vehicleAt(4, 4)).getHealth(), 1e-6);
 
@@ -94,13 +94,19 @@ public class KeepTest extends ServerTest {
     }
 
     @Test
-    void cleanupRemovesEveryCraftmotoEntity() {
+    void cleanupRemovesEveryCraftmotoEntityOrAnOwners() {
         assertTrue(run("Steve /vcleanup").contains("Steve> 0 Craftmoto entities have been removed."));
-        run("vspawn world 4 64 8 {\"vehicle\":\"buggy\",\"accessories\":{\"helmet\":\"van\"}}");
-        run("vspawn world 8 64 8 {\"vehicle\":\"buggy\"}");
+        run("vspawn world 4 64 8 {\"vehicle\":\"buggy\",\"accessories\":{\"helmet\":\"van\"},\"owner\":\"Steve\"}");
+        run("vspawn world 8 64 8 {\"vehicle\":\"buggy\",\"owner\":\"Alex\"}");
+        run("vspawn world 12 64 8 {\"vehicle\":\"buggy\"}");
         run("tick 1");
-        String out = run("Steve /vcleanup");
-        assertTrue(out.contains("Steve> 3 Craftmoto entities have been removed.") && out.contains("CONSOLE> [Craftmoto] Steve cleaned up 3 Craftmoto entities."), out);
+        run("Alex quit"); // an owner who is offline is still known by name
+        assertTrue(run("vcleanup Bob").contains("CONSOLE> 0 Craftmoto entities have been removed."));
+        String out = run("Steve /vcleanup " + server.player("Steve").getUniqueId());
+        assertTrue(out.contains("Steve> 2 Craftmoto entities have been removed.") && out.contains("CONSOLE> [Craftmoto] Steve cleaned up 2 Craftmoto entities."), out);
+        assertTrue(run("vcleanup alex").contains("CONSOLE> 1 Craftmoto"));
+        assertTrue(vehicleAt(12, 8) != null);
+        assertTrue(run("vcleanup").contains("CONSOLE> 1 Craftmoto"));
         assertFalse(run("entities").contains("EntityVehicle"));
     }
 

@@ -19,6 +19,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.inventory.ItemStack;
@@ -33,7 +34,8 @@ public class SpawnTest extends ServerTest {
     static void addCrate() throws IOException {
         // a helmet add-on whose upgrade item is a block, so that it can be placed
         Files.write(dataFile("addons/helmet/crate.yml").toPath(), ("name: Crate\nupgrade:\n  item:\n    ==: org.bukkit.inventory.ItemStack\n"
-                + "    type: SPONGE\ndisplay:\n  default:\n    ==: org.bukkit.inventory.ItemStack\n    type: SPONGE\n").getBytes(StandardCharsets.UTF_8));
+                + "    type: SPONGE\ndisplay:\n  default:\n    ==: org.bukkit.inventory.ItemStack\n    type: SPONGE\nseats: {amount: 1, offset: {seat1: {z: -1.0}}}\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(dataFile("vehicles/crate.yml").toPath(), "name: Crate\nstock: {helmet: crate}\n".getBytes(StandardCharsets.UTF_8));
         run("vrefresh");
         run("join Steve");
     }
@@ -41,6 +43,7 @@ public class SpawnTest extends ServerTest {
     @BeforeEach
     void clear() {
         run("vcleanup");
+        for (Entity e : server.getWorld().getEntities()) if (e instanceof Item) e.remove();
         run("Steve gamemode survival");
         server.player("Steve").getInventory().clear();
     }
@@ -85,17 +88,21 @@ public class SpawnTest extends ServerTest {
     @Test
     void spawnSetsAccessoriesOwnerLocksAndGivesSpawners() {
         run("join Alex");
-        for (String name : new String[] {"Steve", "Alex"}) server.player(name).permissions().setPermission("craftmoto.ride.Buggy.0", true);
+        for (String name : new String[] {"Steve", "Alex"}) for (String seat : new String[] {"Buggy.0", "Crate.1"}) server.player(name).permissions().setPermission("craftmoto.ride." + seat, true);
         run("vspawn world 3 64 3 {\"vehicle\":\"buggy\",\"owner\":\"Steve\",\"locked\":{\"seat0\":true}}");
-        run("tick 1");
+        run("vspawn world 3 64 9 {\"vehicle\":\"crate\",\"locked\":{\"seat1\":true}}");
+        run("tick 2");
         CustomVehicle locked = vehicleAt(3, 3);
         assertEquals(server.player("Steve").getUniqueId(), locked.getOwnerUUID());
         run("Alex rightclick " + locked.getBukkit().getEntityId());
         assertNull(server.player("Alex").getVehicle());
+        run("Alex rightclick " + vehicleAt(3, 9).seats().iterator().next().getBukkit().getEntityId());
+        assertNull(server.player("Alex").getVehicle(), "seat1 is locked too");
         run("Steve rightclick " + locked.getBukkit().getEntityId());
         assertEquals(locked, server.player("Steve").getVehicle());
         run("Steve sneak");
         run("Steve sneak");
+        run("vcleanup");
 
         // accessories only, owner given as a UUID
         run("vspawn world 6 64 6 {\"accessories\":{\"helmet\":\"crate\"},\"owner\":\"" + server.player("Alex").getUniqueId() + "\"}");
@@ -171,7 +178,7 @@ public class SpawnTest extends ServerTest {
     }
 
     @Test
-    void spawnLimitStopsDropAndPlace() {
+    void spawnLimitStopsDropPlaceAndRightClick() {
         Player steve = server.player("Steve");
         for (int i = 0; i < 9; i++) run("vspawn world 20 64 " + i * 3 + " {\"vehicle\":\"buggy\",\"owner\":\"Steve\"}");
         run("Steve hold DIAMOND_HOE:1");
@@ -182,6 +189,7 @@ public class SpawnTest extends ServerTest {
 
         run("Steve hold SPONGE");
         assertTrue(place(steve));
+        run("Steve rightclick 3 63 7");
         assertEquals(9, vehicles().size());
         assertEquals(1, steve.getItemInHand().getAmount());
     }

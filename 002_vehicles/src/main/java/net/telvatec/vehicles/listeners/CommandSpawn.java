@@ -265,7 +265,7 @@ public class CommandSpawn implements CommandExecutor {
                             }
                         }
                     }
-                }.runTaskLater(Main.instance, 1); // Delay to let mount hit server
+                }.runTaskLater(Main.instance, 2); // Delay to let mount hit server, after the vehicle's first tick has made its seats
             }
         } catch (ParseException e) {
             sender.sendMessage(ChatColor.RED + "Unable to parse JSON. Make sure you use quotation marks (\")" +

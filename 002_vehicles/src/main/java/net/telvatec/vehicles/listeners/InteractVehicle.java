@@ -138,13 +138,15 @@ public class InteractVehicle implements Listener {
 		if(event.getItem() != null) {
 			Map<EnumCarPart, String> asFile = AddonManager.getAsFile(event.getItem());
 			if(asFile != null && asFile.containsKey(EnumCarPart.HELMET)) {
-				CustomVehicle vehicle = Main.nms.spawnVehicle(event.getClickedBlock() == null ? event.getPlayer().getLocation() : event.getClickedBlock().getLocation().add(0, 1, 0), null);
-				vehicle.setOwnerUUID(event.getPlayer().getUniqueId());
-				for(Entry<EnumCarPart, String> entry : asFile.entrySet()) {
-					vehicle.setCustomPart(entry.getKey(), entry.getValue());
+				if(VehicleAPI.getVehiclesOf(event.getPlayer()) < GarageManager.getWorldLimit(event.getPlayer().getUniqueId(), 100)) {
+					CustomVehicle vehicle = Main.nms.spawnVehicle(event.getClickedBlock() == null ? event.getPlayer().getLocation() : event.getClickedBlock().getLocation().add(0, 1, 0), null);
+					vehicle.setOwnerUUID(event.getPlayer().getUniqueId());
+					for(Entry<EnumCarPart, String> entry : asFile.entrySet()) {
+						vehicle.setCustomPart(entry.getKey(), entry.getValue());
+					}
+					if(event.getPlayer().getGameMode() != GameMode.CREATIVE)
+						event.getItem().setAmount(event.getItem().getAmount() - 1);
 				}
-				if(event.getPlayer().getGameMode() != GameMode.CREATIVE)
-					event.getItem().setAmount(event.getItem().getAmount() - 1);
 				event.setCancelled(true);
 				return;
 			}

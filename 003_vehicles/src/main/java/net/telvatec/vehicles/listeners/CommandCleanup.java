@@ -1,5 +1,7 @@
 package net.telvatec.vehicles.listeners;
 
+import java.util.UUID;
+
 import net.telvatec.vehicles.Main;
 import net.telvatec.vehicles.nms.CustomVehicle;
 
@@ -12,7 +14,7 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Entity;
 
 /**
- * Command that removes all custom vehicle entities from every world.
+ * Command that removes all custom vehicle entities from every world, or only those of the owner given.
  */
 public class CommandCleanup implements CommandExecutor {
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
@@ -20,7 +22,7 @@ public class CommandCleanup implements CommandExecutor {
 
         for (World w : Bukkit.getWorlds()) {
             for (Entity e : w.getEntities()) {
-                if (e instanceof CustomVehicle) {
+                if (e instanceof CustomVehicle && (args.length == 0 || isOwner(((CustomVehicle) e).getOwnerUUID(), args[0]))) {
                     e.remove();
                     ++clean;
                 }
@@ -34,5 +36,10 @@ public class CommandCleanup implements CommandExecutor {
         sender.sendMessage(clean + " Craftmoto entities have been removed.");
 
         return true;
+    }
+
+    // the owner given by name or UUID
+    private static boolean isOwner(UUID owner, String name) {
+        return owner != null && (owner.toString().equalsIgnoreCase(name) || name.equalsIgnoreCase(Bukkit.getOfflinePlayer(owner).getName()));
     }
 }

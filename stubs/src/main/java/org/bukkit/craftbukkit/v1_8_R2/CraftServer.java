@@ -45,6 +45,7 @@ public final class CraftServer implements Server {
     private final Map<String, CraftWorld> worlds = new LinkedHashMap<>();
     private final Map<String, CraftPlayer> players = Collections.synchronizedMap(new LinkedHashMap<String, CraftPlayer>());
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
+    private final Map<UUID, String> played = new ConcurrentHashMap<>(); // names of players who have joined, as the user cache keeps them
 
     public CraftWorld createWorld(String name) {
         CraftWorld world = new WorldServer(this, name).getWorld();
@@ -66,7 +67,10 @@ public final class CraftServer implements Server {
 
     public Collection<? extends Player> getOnlinePlayers() { return Collections.unmodifiableList(new ArrayList<>(players.values())); }
 
-    public void addPlayer(CraftPlayer player) { players.put(player.getName().toLowerCase(Locale.ENGLISH), player); }
+    public void addPlayer(CraftPlayer player) {
+        players.put(player.getName().toLowerCase(Locale.ENGLISH), player);
+        played.put(player.getUniqueId(), player.getName());
+    }
 
     public void removePlayer(CraftPlayer player) { players.remove(player.getName().toLowerCase(Locale.ENGLISH)); }
 
@@ -83,7 +87,7 @@ public final class CraftServer implements Server {
         return new OfflinePlayer() {
             public boolean isOnline() { return false; }
 
-            public String getName() { return null; }
+            public String getName() { return played.get(id); }
 
             public UUID getUniqueId() { return id; }
 

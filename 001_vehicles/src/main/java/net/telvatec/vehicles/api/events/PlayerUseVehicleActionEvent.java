@@ -54,7 +54,13 @@ public class PlayerUseVehicleActionEvent extends PlayerEvent implements Cancella
 		  DATA("data"), 
 		  INVENTORY("inventory"), 
 		  FLY("fly"), 
-		  SHOOT("shoot");
+		  SHOOT("shoot"), 
+		  SINK("sink"), 
+		  VTOL("vtol"), 
+		  BOOST("boost"), 
+		  DOCK("dock"), 
+		  UNDOCK("undock"), 
+		  TOGGLE_DOCK("toggle_dock");
 
 		  private final String label;
 		  

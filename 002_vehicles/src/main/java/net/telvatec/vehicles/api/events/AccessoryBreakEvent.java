@@ -12,8 +12,16 @@ public class AccessoryBreakEvent extends VehicleEvent {
 
 	private static final HandlerList handlers = new HandlerList();
 
+	private final EnumCarPart part;
+
 	public AccessoryBreakEvent(CustomVehicle vehicle, EnumCarPart part) {
 		super(vehicle);
+
+		this.part = part;
+	}
+
+	public EnumCarPart getPart() {
+		return part;
 	}
 
 	@Override

@@ -15,12 +15,36 @@ public class AccessoryTakeDamageEvent extends VehicleEvent implements Cancellabl
 	private static final HandlerList handlers = new HandlerList();
 
 	private boolean cancelled;
+	private final EnumCarPart part;
+	private final int sharingParts;
 	private float deflectedDamage;
+	private final float incomingDamage;
 
 	public AccessoryTakeDamageEvent(CustomVehicle vehicle, EnumCarPart part, int sharingParts, float deflectedDamage, float incomingDamage) {
 		super(vehicle);
 
+		this.part = part;
+		this.sharingParts = sharingParts;
 		this.deflectedDamage = deflectedDamage;
+		this.incomingDamage = incomingDamage;
+	}
+
+	public EnumCarPart getPart() {
+		return part;
+	}
+
+	/**
+	 * @return how many add-ons share the damage
+	 */
+	public int getSharingParts() {
+		return sharingParts;
+	}
+
+	/**
+	 * @return the whole damage dealt to the vehicle
+	 */
+	public float getIncomingDamage() {
+		return incomingDamage;
 	}
 
 	public float getDeflectedDamage() {
