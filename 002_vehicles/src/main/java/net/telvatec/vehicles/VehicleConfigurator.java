@@ -322,6 +322,390 @@ public class VehicleConfigurator implements Listener {
 					config.set(path, e.getMessage());
 					restartEditing(e.getPlayer());
 					return;
+				case 17:
+					if (actionable(e.getPlayer(), e.getMessage(), named(getPorts(config), option("add port", 21, "path", next(getPorts(config), "port"))))) {
+						return;
+					}
+
+					break;
+				case 18:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("x", 9, "Please enter a number.", "path", path + ".x"),
+							option("y", 9, "Please enter a number.", "path", path + ".y"),
+							option("z", 9, "Please enter a number.", "path", path + ".z"))) {
+						return;
+					}
+
+					break;
+				case 19:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("tracked seat", 16, "What seat should it track?", new String[]{"path", "extra"}, new Object[]{"tracks.seat", getSeats(config)}),
+							option("yaw axis", 16, "Please enter the axes (x, y, z, -x, ...) that follow the rider's yaw.", "path", "tracks.yaw"),
+							option("pitch axis", 16, "Please enter the axes (x, y, z, -x, ...) that follow the rider's pitch.", "path", "tracks.pitch"))) {
+						return;
+					}
+
+					break;
+				case 20:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("upgrade success", 16, "Please enter the message.", "path", "upgrade.message.success"),
+							option("upgrade failure", 16, "Please enter the message.", "path", "upgrade.message.failure"),
+							option("part broke", 16, "Please enter the message.", "path", "broken"))) {
+						return;
+					}
+
+					break;
+				case 21:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("offset", 18, "path", "docking_ports.offset." + path),
+							option("connection range", 18, "path", "docking_ports.range." + path),
+							option("type", 6, "Please enter a whole number.", "path", "docking_ports.type." + path),
+							option("is flexible", 12, "Please enter a value.", "path", "docking_ports.flexible." + path))) {
+						return;
+					}
+
+					break;
+				case 22:
+					String seat = next(getSeats(config), "seat");
+
+					if (actionable(e.getPlayer(), e.getMessage(), named(getSeats(config), option("add seat", 23, "path", seat)))) {
+						if (e.getMessage().equalsIgnoreCase("add seat") && Integer.parseInt(seat.substring(4)) > config.getInt("seats.amount")) {
+							config.set("seats.amount", Integer.parseInt(seat.substring(4)));
+						}
+
+						return;
+					}
+
+					break;
+				case 23:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("offset", 18, "path", "seats.offset." + path),
+							option("inventory", 30, "path", "seats.inventory." + path),
+							option("able to steer", 12, "Please enter a value.", "path", "seats.steers." + path),
+							option("blocked from riding", 12, "Please enter a value.", "path", "seats.dummy." + path),
+							option("picks up mobs", 12, "Please enter a value.", "path", "seats.pickup_mobs." + path),
+							option("picks up players", 12, "Please enter a value.", "path", "seats.pickup_players." + path),
+							option("spacebar action", 25, "path", "seats.spacebar." + path),
+							option("a action", 25, "path", "seats.left." + path),
+							option("d action", 25, "path", "seats.right." + path),
+							option("ctrl action", 25, "path", "seats.control." + path),
+							option("crackshot gun", 26, "path", "seats.gun." + path),
+							option("facing clamp", 27, "path", "seats.clamp." + path),
+							option("underwater effects", 28))) {
+						return;
+					}
+
+					break;
+				case 24:
+					if (e.getMessage().equalsIgnoreCase("continue")) {
+						config.set(path.isEmpty() ? "custom_inventory" : path, path.isEmpty() ? Arrays.asList(e.getPlayer().getInventory().getContents()) : e.getPlayer().getItemInHand());
+						restartEditing(e.getPlayer());
+						return;
+					}
+
+					break;
+				case 25:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("action", 29, "What should the key do?", "path", path + ".action"),
+							option("cooldown", 6, "Please enter the cooldown in ticks.", "path", path + ".cooldown"))) {
+						return;
+					}
+
+					break;
+				case 26:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("type", 16, "Please enter the CrackShot gun's name.", "path", path + ".gun"),
+							option("click type", 16, "Please enter a value.", new String[]{"path", "extra"}, new Object[]{path + ".click", Arrays.asList("right", "left")}),
+							option("simulate sneaking", 12, "Please enter a value.", "path", path + ".sneak"))) {
+						return;
+					}
+
+					break;
+				case 27:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("left limit", 9, "Please enter a number.", "path", path + ".yaw.left"),
+							option("right limit", 9, "Please enter a number.", "path", path + ".yaw.right"),
+							option("top limit", 9, "Please enter a number.", "path", path + ".pitch.up"),
+							option("bottom limit", 9, "Please enter a number.", "path", path + ".pitch.down"))) {
+						return;
+					}
+
+					break;
+				case 28:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("allowed", 12, "Please enter a value.", "path", "seats.underwater.allowed." + path),
+							option("grants night vision", 12, "Please enter a value.", "path", "seats.underwater.night_vision." + path),
+							option("grants water breathing", 12, "Please enter a value.", "path", "seats.underwater.breathing." + path))) {
+						return;
+					}
+
+					break;
+				case 29:
+					String seatAction = e.getMessage().toLowerCase().replaceAll(" ", "_");
+
+					if (Arrays.asList("fly", "horn", "shoot", "data", "inventory", "vtol", "sink", "boost", "dock", "undock", "toggle_dock").contains(seatAction)) {
+						config.set(path, seatAction);
+						restartEditing(e.getPlayer());
+						return;
+					}
+
+					break;
+				case 30:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("size", 6, "Please enter the number of slots.", "path", path + ".size"),
+							option("title", 16, "Please enter the title.", "path", path + ".title"))) {
+						return;
+					}
+
+					break;
+				case 31:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("sounds", 32),
+							option("effects", 33))) {
+						return;
+					}
+
+					break;
+				case 32:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("drive", 34, "path", "sound.drive"),
+							option("idle", 34, "path", "sound.idle"),
+							option("horn", 16, "Please enter a sound.", "path", "sound.horn"),
+							option("toggle to unlocked", 16, "Please enter a sound.", "path", "sound.lock.toggle.to_unlocked"),
+							option("toggle to locked", 16, "Please enter a sound.", "path", "sound.lock.toggle.to_locked"),
+							option("locked", 16, "Please enter a sound.", "path", "sound.lock.locked"))) {
+						return;
+					}
+
+					break;
+				case 33:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("engine", 35, "path", "effect"),
+							option("hurt", 36, "path", "effect.hurt"),
+							option("unlock door", 35, "path", "effect.lock.toggle.to_unlocked"),
+							option("lock door", 35, "path", "effect.lock.toggle.to_locked"))) {
+						return;
+					}
+
+					break;
+				case 34:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("frequency", 6, "Please enter the period in ticks.", "path", path + ".frequency"),
+							option("sound", 16, "Please enter a sound.", "path", path + ".sound"))) {
+						return;
+					}
+
+					break;
+				case 35:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("type", 16, "Please enter an effect.", "path", path + ".type"),
+							option("offset", 18, "path", path + ".offset"),
+							option("number of particles", 6, "Please enter a whole number.", "path", path + ".amount"),
+							option("extra data", 9, "Please enter a number.", "path", path + ".extra"),
+							option("data value", 9, "Please enter a number.", "path", path + ".data"))) {
+						return;
+					}
+
+					break;
+				case 36:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("type", 16, "Please enter an effect.", "path", path + ".type"),
+							option("health cutoff", 9, "Please enter a number.", "path", path + ".health_cutoff"),
+							option("offset", 18, "path", path + ".offset"),
+							option("particle multiplier", 9, "Please enter a number.", "path", path + ".amount_multiplier"),
+							option("extra data", 9, "Please enter a number.", "path", path + ".extra"),
+							option("data value", 9, "Please enter a number.", "path", path + ".data"))) {
+						return;
+					}
+
+					break;
+				case 37:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("item", 24, "Please place the desired item in your main hand. Continue when ready.", "path", "fuel.item"),
+							option("burn time", 6, "Please enter the burn time in ticks.", "path", "fuel.burn_time"),
+							option("gas station", 38),
+							option("solar panel", 39),
+							option("status", 40))) {
+						return;
+					}
+
+					break;
+				case 38:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("refuel rate", 9, "Please enter a number.", "path", "fuel.gas_station.rate"),
+							option("vehicle offset", 9, "Please enter a number.", "path", "fuel.gas_station.offset"),
+							option("block", 24, "Please place the desired item in your main hand. Continue when ready.", "path", "fuel.gas_station.block"))) {
+						return;
+					}
+
+					break;
+				case 39:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("enabled", 12, "Please enter a value.", "path", "fuel.solar_panels.enabled"),
+							option("refuel rate", 9, "Please enter a number.", "path", "fuel.solar_panels.rate"),
+							option("minimum light level", 6, "Please enter a whole number.", "path", "fuel.solar_panels.light"))) {
+						return;
+					}
+
+					break;
+				case 40:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("enabled", 12, "Please enter a value.", "path", "fuel.show_status.enabled"),
+							option("period", 6, "Please enter the period in ticks.", "path", "fuel.show_status.period"),
+							option("indicator character", 16, "Please enter a character.", "path", "fuel.show_status.character"))) {
+						return;
+					}
+
+					break;
+				case 41:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("damage dealt", 9, "Please enter a number.", "path", "damage"),
+							option("invulnerable sources", 42, "path", "invulnerable"),
+							option("shield sources", 42, "path", "shield.from"),
+							option("hp", 9, "Please enter a number.", "path", "shield.health"),
+							option("health regen rate", 9, "Please enter a number.", "path", "shield.regen_speed"))) {
+						return;
+					}
+
+					break;
+				case 42:
+					List<Option> sources = new ArrayList<>();
+
+					for (String source : getDamageSources) {
+						sources.add(option(source, 12, "Please enter a value.", "path", path + "." + damageSourceIds.get(sources.size())));
+					}
+
+					if (actionable(e.getPlayer(), e.getMessage(), sources.toArray(new Option[0]))) {
+						return;
+					}
+
+					break;
+				case 43:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("gravity", 44, "path", "move.gravity"),
+							option("floating", 44, "path", "move.float"),
+							option("collisions", 12, "Please enter a value.", "path", "move.collide_with_mobs"),
+							option("turning", 45),
+							option("climbing", 9, "Please enter a number.", "path", "move.climb"),
+							option("multipliers", 48),
+							option("friction", 50, "path", "move.friction"),
+							option("a/d keys", 51, "path", "move.strafe"),
+							option("w/s keys", 52, "path", "move.normal"))) {
+						return;
+					}
+
+					break;
+				case 44:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("enabled", 12, "Please enter a value.", "path", path + (path.endsWith("gravity") ? ".use_custom" : ".enabled")),
+							option("offset", 9, "Please enter a number.", "path", path + (path.endsWith("gravity") ? ".custom" : ".offset")))) {
+						return;
+					}
+
+					break;
+				case 45:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("yaw offset", 9, "Please enter a number.", "path", "move.turn.yaw_offset"),
+							option("turn sensitivity", 9, "Please enter a number.", "path", "move.turn.sensitivity"),
+							option("pitching", 46))) {
+						return;
+					}
+
+					break;
+				case 46:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("due to terrain", 12, "Please enter a value.", "path", "move.turn.pitch.enabled"),
+							option("due to gravity", 12, "Please enter a value.", "path", "move.turn.pitch.enabled_gravity"),
+							option("offset", 9, "Please enter a number.", "path", "move.turn.pitch.offset"),
+							option("velocity cutoff", 9, "Please enter a number.", "path", "move.turn.pitch.gravity_cutoff"),
+							option("limits", 47))) {
+						return;
+					}
+
+					break;
+				case 47:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("lower", 9, "Please enter a number.", "path", "move.turn.pitch.clamp.lower"),
+							option("upper", 9, "Please enter a number.", "path", "move.turn.pitch.clamp.upper"),
+							option("lower due to gravity", 9, "Please enter a number.", "path", "move.turn.pitch.clamp.gravity"))) {
+						return;
+					}
+
+					break;
+				case 48:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("backwards", 9, "Please enter a number.", "path", "move.multipliers.backwards"),
+							option("vertical", 49, "path", "move.fly_multipliers"),
+							option("horizontal", 49, "path", "move.multipliers"))) {
+						return;
+					}
+
+					break;
+				case 49:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("on land", 9, "Please enter a number.", "path", path + ".on_land"))) {
+						return;
+					}
+				case 50:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("in air", 9, "Please enter a number.", "path", path + ".in_air"),
+							option("in water", 9, "Please enter a number.", "path", path + ".in_water"),
+							option("underwater", 9, "Please enter a number.", "path", path + ".underwater"))) {
+						return;
+					}
+
+					break;
+				case 51:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("enabled", 12, "Please enter a value.", "path", path + ".enabled"),
+							option("as rotation", 12, "Please enter a value.", "path", path + ".as_wasd"))) {
+						return;
+					}
+				case 52:
+					if (actionable(e.getPlayer(),
+							e.getMessage(),
+							option("reverse", 12, "Please enter a value.", "path", path + ".reverse_directions"),
+							option("speed", 9, "Please enter a number.", "path", path + ".max_acceleration"))) {
+						return;
+					}
+
+					break;
+				case 53:
+					List<Object> lines = new ArrayList<>(config.getList(path, new ArrayList<>()));
+					lines.add(e.getMessage());
+					config.set(path, lines);
+					restartEditing(e.getPlayer());
+					return;
 			}
 
 			if (e.getMessage().equalsIgnoreCase("cancel") || e.getMessage().equalsIgnoreCase("done")) {
@@ -605,6 +989,26 @@ public class VehicleConfigurator implements Listener {
 		return ports;
 	}
 
+	private String next(Collection<String> names, String name) {
+		int i = 0;
+
+		while (names.contains(name + i)) {
+			i++;
+		}
+
+		return name + i;
+	}
+
+	private Option[] named(Collection<String> names, Option add) {
+		List<Option> options = new ArrayList<>(Collections.singletonList(add));
+
+		for (String name : names) {
+			options.add(option(name, add.levelTo, "path", name));
+		}
+
+		return options.toArray(new Option[0]);
+	}
+
 	private boolean actionable(Player player, String input, Option... options) {
 		for (Option option : options) {
 			if (option.entry.equalsIgnoreCase(input)) {
@@ -656,6 +1060,8 @@ public class VehicleConfigurator implements Listener {
 		player.removeMetadata("cmconfig." + entry, Main.instance);
 		player.setMetadata("cmconfig." + entry, new FixedMetadataValue(Main.instance, val));
 	}
+
+	private static List<String> damageSourceIds = Arrays.asList("inFire", "lightningBolt", "onFire", "lava", "hotFloor", "inWall", "cramming", "drown", "cactus", "fall", "flyIntoWall", "generic", "magic", "wither", "anvil", "fallingBlock", "dragonBreath", "fireworks", "mob", "player", "arrow", "thrown", "indirectMagic", "thorns", "explosion");
 
 	private static Collection<String> getDamageSources = Arrays.asList("In Fire", "Lightning", "On Fire", "Lava", "Hot Floor", "In Wall", "Crammed", "Drowning", "Cactus", "Fall", "Fly into Wall", "Generic", "Direct Magic", "Wither", "Anvil", "Falling Block", "Dragon Breath", "Fireworks", "Mob", "Player", "Arrow", "Thrown", "Indirect Magic", "Thorns", "Explosion");
 

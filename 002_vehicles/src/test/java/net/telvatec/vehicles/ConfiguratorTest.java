@@ -1,15 +1,20 @@
 package net.telvatec.vehicles;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import net.minecraft.server.v1_8_R2.PacketDataSerializer;
 import net.minecraft.server.v1_8_R2.PacketPlayInCustomPayload;
+import net.telvatec.vehicles.nms.CustomVehicle;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Entity;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -73,5 +78,58 @@ public class ConfiguratorTest extends ServerTest {
         assertTrue(run("Steve chat cancel").contains("Steve> Finished editing and saved file."));
         assertEquals(7, YamlConfiguration.loadConfiguration(dataFile("addons/helmet/spare.yml")).getInt("build_cost"));
         assertTrue(run("Steve chat hello").contains("<Steve> hello"));
+    }
+
+    // seat0 steers and has a trunk (no fuel in it: fuel is needed), seat1 behind it horns on the spacebar; key, fuel, HP, speed
+    @Test
+    void chatEditorMenusMakeARideableAddon() throws Exception {
+        configure("helmet", "rover");
+        for (String line : new String[] {"seats", "add seat", "able to steer", "yes", "seats", "seat0", "inventory", "size", "9",
+                "seats", "add seat", "offset", "z", "-1.5", "seats", "seat1", "spacebar action", "action", "horn",
+                "effects", "sounds", "horn", "NOTE_PLING", "hold TRIPWIRE_HOOK", "key item", "continue", "hold COAL", "fuelling", "item",
+                "continue", "fuelling", "burn time", "40", "health", "hp", "8", "movement", "w/s keys", "speed", "0.05"}) {
+            assertFalse(run("Steve " + (line.startsWith("hold") ? "" : "chat ") + line).contains("Invalid input"), line);
+        }
+        assertTrue(run("Steve chat done").contains("Steve> Finished editing and saved file."));
+
+        YamlConfiguration yml = YamlConfiguration.loadConfiguration(dataFile("addons/helmet/rover.yml"));
+        assertEquals(1, yml.getInt("seats.amount"));
+        assertTrue(yml.getBoolean("seats.steers.seat0"));
+        assertEquals(9, yml.getInt("seats.inventory.seat0.size"));
+        assertEquals(-1.5, yml.getDouble("seats.offset.seat1.z"));
+        assertEquals("horn", yml.getString("seats.spacebar.seat1.action"));
+        assertEquals(Material.TRIPWIRE_HOOK, yml.getItemStack("key").getType());
+        assertEquals(Material.COAL, yml.getItemStack("fuel.item").getType());
+        assertEquals(40, yml.getInt("fuel.burn_time"));
+        assertEquals(8.0, yml.getDouble("shield.health"));
+        assertEquals(0.05, yml.getDouble("move.normal.max_acceleration"));
+
+        Files.write(dataFile("vehicles/rover.yml").toPath(), "name: Rover\nstock: {helmet: rover}\n".getBytes(StandardCharsets.UTF_8));
+        run("vrefresh");
+        run("vspawn world 30 65 0 {\"vehicle\":\"rover\"}");
+        run("tick 1");
+        ArmorStand rover = null, seat1 = null;
+        for (Entity e : server.getWorld().getEntities())
+            if (e instanceof CustomVehicle && e.getLocation().getX() > 25) if (((CustomVehicle) e).isMain()) rover = (ArmorStand) e; else seat1 = (ArmorStand) e;
+        assertEquals(8.0, rover.getMaxHealth());
+        assertEquals(8.0, rover.getHealth());
+
+        run("Steve hold STONE");
+        run("Steve rightclick " + seat1.getEntityId());
+        run("tick 1");
+        assertEquals(seat1, server.player("Steve").getVehicle());
+        run("Steve jump");
+        assertTrue(run("tick 1").contains("Steve> (sound NOTE_PLING)"));
+
+        run("Steve rightclick " + rover.getEntityId());
+        double z = rover.getLocation().getZ();
+        run("Steve move 1 0 10");
+        run("tick 10");
+        assertEquals(z, rover.getLocation().getZ(), 1e-6, "no fuel, no driving");
+        run("Steve hold COAL");
+        run("Steve rightclick " + rover.getEntityId());
+        run("Steve move 1 0 10");
+        run("tick 10");
+        assertTrue(rover.getLocation().getZ() - z > 0.5, "fuelled, it drives");
     }
 }
