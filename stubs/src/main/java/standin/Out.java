@@ -8,6 +8,8 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import org.bukkit.ChatColor;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 
 public final class Out {
     public static volatile PrintStream stream = System.out;
@@ -16,6 +18,18 @@ public final class Out {
 
     public static synchronized void println(String who, String text) {
         stream.println(who + "> " + ChatColor.stripColor(text));
+    }
+
+    // A player's screen: an inventory's title, then each non-empty slot (number, material:data x amount, name, lore).
+    public static synchronized void inventory(String who, Inventory inventory) {
+        println(who, "[" + (inventory.getTitle() == null ? inventory.getType() : inventory.getTitle()) + "]");
+        for (int i = 0; i < inventory.getSize(); i++) {
+            ItemStack item = inventory.getItem(i);
+            if (item == null || item.getAmount() <= 0) continue;
+            String meta = !item.hasItemMeta() ? "" : (item.getItemMeta().hasDisplayName() ? " '" + item.getItemMeta().getDisplayName() + "'" : "")
+                    + (item.getItemMeta().hasLore() ? " " + String.join(" | ", item.getItemMeta().getLore()) : "");
+            println(who, "  " + i + ": " + item.getType() + ":" + item.getDurability() + " x" + item.getAmount() + meta);
+        }
     }
 
     // A logger printing "CONSOLE> [name] text" (no "[name] " when name is null); WARNING/SEVERE come before the text.

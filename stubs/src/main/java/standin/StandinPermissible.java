@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.Bukkit;
 import org.bukkit.permissions.Permissible;
+import org.bukkit.permissions.PermissionAttachment;
+import org.bukkit.plugin.Plugin;
 
 public class StandinPermissible implements Permissible {
     private volatile boolean op;
@@ -20,6 +22,12 @@ public class StandinPermissible implements Permissible {
     public void unsetPermission(String name) { permissions.remove(name.toLowerCase(Locale.ENGLISH)); }
 
     public boolean isPermissionSet(String name) { return permissions.containsKey(name.toLowerCase(Locale.ENGLISH)); }
+
+    public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) {
+        PermissionAttachment attachment = new PermissionAttachment(plugin, this);
+        attachment.setPermission(name, value);
+        return attachment;
+    }
 
     public boolean hasPermission(String name) {
         String key = name.toLowerCase(Locale.ENGLISH);

@@ -15,11 +15,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.milkbowl.vault.economy.Economy;
 import net.minecraft.server.v1_8_R2.BlockAnvil;
 import net.minecraft.server.v1_8_R2.BlockPosition;
 import net.minecraft.server.v1_8_R2.DamageSource;
 import net.minecraft.server.v1_8_R2.Entity;
 import net.minecraft.server.v1_8_R2.EntityPlayer;
+import net.minecraft.server.v1_8_R2.PacketDataSerializer;
+import net.minecraft.server.v1_8_R2.PacketPlayInCustomPayload;
 import net.minecraft.server.v1_8_R2.World;
 
 import org.bukkit.Bukkit;
@@ -45,6 +48,7 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.util.Vector;
 
 public class Start {
@@ -206,6 +210,17 @@ public class Start {
             InventoryClickEvent event = new InventoryClickEvent(player.getOpenInventory(), slot);
             server.getPluginManager().callEvent(event);
             if (!event.isCancelled()) handle.activeContainer.clickItem(slot, 0, 0, handle);
+            if (handle.activeContainer != handle.defaultContainer) Out.inventory(player.getName(), player.getOpenInventory().getTopInventory());
+            break;
+        }
+        case "rename": // typed in an open anvil's name field: the 1.8 client's MC|ItemName message
+            handle.playerConnection.a(new PacketPlayInCustomPayload("MC|ItemName", new PacketDataSerializer(args.getBytes(StandardCharsets.UTF_8))));
+            break;
+        case "xp": player.setLevel(Integer.parseInt(a[0])); break;
+        case "inventory": {
+            RegisteredServiceProvider<Economy> economy = server.getServicesManager().getRegistration(Economy.class);
+            Out.println(player.getName(), "level " + player.getLevel() + (economy == null ? "" : ", balance " + economy.getProvider().format(economy.getProvider().getBalance(player))));
+            Out.inventory(player.getName(), player.getInventory());
             break;
         }
         case "chat": player.chat(args); break;

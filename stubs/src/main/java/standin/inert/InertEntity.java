@@ -19,6 +19,7 @@ import org.bukkit.metadata.MetadataValue;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.util.EulerAngle;
+import org.bukkit.permissions.PermissionAttachment;
 
 public abstract class InertEntity {
     private static UnsupportedOperationException no() { return new UnsupportedOperationException("compile-only stand-in"); }
@@ -72,6 +73,7 @@ public abstract class InertEntity {
     public boolean isOnline() { throw no(); }
     public boolean isOp() { throw no(); }
     public boolean isPermissionSet(String a) { throw no(); }
+    public PermissionAttachment addAttachment(Plugin a, String b, boolean c) { throw no(); }
     public boolean isSmall() { throw no(); }
     public boolean isSneaking() { throw no(); }
     public boolean isValid() { throw no(); }

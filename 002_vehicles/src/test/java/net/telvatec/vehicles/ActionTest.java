@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import net.telvatec.vehicles.api.events.PlayerUseVehicleActionEvent;
 import net.telvatec.vehicles.nms.CustomVehicle;
@@ -31,13 +28,8 @@ public class ActionTest extends ServerTest {
     static PlayerUseVehicleActionEvent.EnumVehicleAction cancel;
 
     @BeforeAll
-    static void jetAndCrackShot() throws IOException {
+    static void jet() throws IOException {
         write(dataFile("vehicles/jet.yml"), "name: Jet\nstock: {helmet: jet_body}\n");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(runDir, "plugins/CrackShot.jar")))) {
-            zip.putNextEntry(new ZipEntry("plugin.yml"));
-            zip.write("name: CrackShot\nmain: com.shampaggon.crackshot.CSDirector\nversion: 1\n".getBytes(StandardCharsets.UTF_8));
-        }
-        restart();
         Bukkit.getPluginManager().registerEvents(new Listener() {
             @EventHandler
             void on(PlayerUseVehicleActionEvent e) {

@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import net.minecraft.server.v1_8_R2.PacketDataSerializer;
-import net.minecraft.server.v1_8_R2.PacketPlayInCustomPayload;
 import net.telvatec.vehicles.nms.CustomVehicle;
 
 import org.bukkit.ChatColor;
@@ -19,8 +16,11 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+@TestMethodOrder(MethodOrderer.MethodName.class) // the last one starts the server without ProtocolLib
 public class AnvilTest extends ServerTest {
 
     @BeforeAll
@@ -39,19 +39,10 @@ public class AnvilTest extends ServerTest {
         Files.write(dataFile("addons/" + path + ".yml").toPath(), (yml + "upgrade:\n  item:\n    ==: org.bukkit.inventory.ItemStack\n    type: " + item + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
-    // Main.protocol is what an installed ProtocolLib sets; the stand-in has none, so a test sets it (no constructor: it would hook ProtocolLib)
-    private static void protocolLib(boolean installed) throws Exception {
-        Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        Object unsafe = f.get(null);
-        Main.protocol = installed ? (ProtocolManager) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, ProtocolManager.class) : null;
-    }
-
     @AfterEach
-    void noProtocolLib() throws Exception {
+    void rejoin() {
         run("Steve quit");
         run("join Steve");
-        protocolLib(false);
     }
 
     private static String container() { return server.player("Steve").getHandle().activeContainer.getClass().getSimpleName(); }
@@ -68,7 +59,6 @@ public class AnvilTest extends ServerTest {
 
     @Test
     void helmetAndAccessoriesMakeAChassisThatSpawnsTheVehicle() throws Exception {
-        protocolLib(true);
         Player steve = server.player("Steve");
         run("Steve rightclick 1 64 1");
         assertEquals("CustomContainerAnvil", container());
@@ -85,7 +75,7 @@ public class AnvilTest extends ServerTest {
         assertEquals(Arrays.asList(ChatColor.RESET + "Buggy Wheels"), slot(2).getItemMeta().getLore());
         run("Steve click 2");
         assertTrue(slot(2) != null && carried() == null, "level 0 can't pay 3 levels");
-        steve.setLevel(10);
+        run("Steve xp 10");
         run("Steve click 2");
         assertEquals(7, steve.getLevel());
         run("Steve click 0");
@@ -104,19 +94,27 @@ public class AnvilTest extends ServerTest {
     }
 
     @Test
-    void renamePacketAndVanillaAnvil() throws Exception {
-        assertTrue(bootLog.contains("[Craftmoto] ProtocolLib is not installed. Anvil support will be disabled."));
-        run("Steve rightclick 1 64 1");
-        assertEquals("ContainerAnvil", container());
-
-        protocolLib(true);
+    void renameThenVanillaAnvilWithoutProtocolLib() throws Exception {
         run("Steve rightclick 1 64 1");
         put("DIAMOND_SWORD", 0);
-        Main.nms.handleAnvilPacket(server.player("Steve"), new PacketPlayInCustomPayload("MC|ItemName", new PacketDataSerializer("Excalibur".getBytes(StandardCharsets.UTF_8))));
+        run("Steve rename Excalibur");
         assertEquals("Excalibur", slot(2).getItemMeta().getDisplayName());
-        server.player("Steve").setLevel(1);
+        run("Steve xp 1");
         run("Steve click 2");
         assertEquals(0, server.player("Steve").getLevel());
         assertEquals("Excalibur", carried().getName());
+
+        plugin("ProtocolLib").delete();
+        restart();
+        Main.protocol = null; // what a fresh JVM has: the plugin's classes outlive a restart here
+        assertTrue(bootLog.contains("[Craftmoto] ProtocolLib is not installed. Anvil support will be disabled."));
+        run("join Steve");
+        run("Steve hold ANVIL");
+        run("Steve rightclick 1 63 1");
+        run("Steve rightclick 1 64 1");
+        assertEquals("ContainerAnvil", container());
+        put("DIAMOND_SWORD", 0);
+        run("Steve rename Excalibur");
+        assertEquals("Excalibur", slot(2).getItemMeta().getDisplayName(), "the vanilla anvil renames");
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import net.minecraft.server.v1_8_R2.PacketDataSerializer;
-import net.minecraft.server.v1_8_R2.PacketPlayInCustomPayload;
 import net.telvatec.vehicles.nms.CustomVehicle;
 
 import org.bukkit.Material;
@@ -27,7 +25,7 @@ public class ConfiguratorTest extends ServerTest {
         run("join Alex");
     }
 
-    // display and upgrade item into the configurator anvil, named by the client's rename packet; taking the result creates the file
+    // display and upgrade item into the configurator anvil, named in its name field; taking the result creates the file
     private static String configure(String part, String name) {
         run("Steve /vconfig " + part);
         for (String item : new String[] {"DIAMOND_HOE:3 0", "STICK 1"}) {
@@ -35,7 +33,7 @@ public class ConfiguratorTest extends ServerTest {
             run("Steve click 30");
             run("Steve click " + item.split(" ")[1]);
         }
-        Main.nms.handleAnvilPacket(server.player("Steve"), new PacketPlayInCustomPayload("MC|ItemName", new PacketDataSerializer(name.getBytes(StandardCharsets.UTF_8))));
+        run("Steve rename " + name);
         return run("Steve click 2");
     }
 

@@ -52,7 +52,7 @@ public class FuelTest extends ServerTest {
         run("Steve rightclick " + truck.getEntityId());
         assertEquals(2, server.player("Steve").getItemInHand().getAmount(), "right-clicking the truck burns one coal");
         String gauge = run("tick 10");
-        assertTrue(gauge.contains("Steve> [||||||||||||||||||||]"), gauge);
+        assertTrue(gauge.contains("Steve> [action bar] [||||||||||||||||||||]"), gauge);
         assertTrue(drive(truck) > 0.5, "fuelled, it drives");
 
         run("tick 40");

@@ -32,6 +32,7 @@ public abstract class ServerTest {
         runDir = Files.createTempDirectory("craftmoto").toFile();
         copyTree(Paths.get("..", "example"), runDir.toPath());
         jar(Paths.get(System.getProperty("craftmoto.classes", "target/classes")), new File(runDir, "plugins/Craftmoto.jar"));
+        for (String plugin : new String[] {"ProtocolLib", "Vault", "CrackShot"}) install(plugin); // as the README's start does
         Out.stream = new PrintStream(output, true, "UTF-8");
         server = Start.boot(runDir);
         bootLog = printed();
@@ -65,6 +66,18 @@ public abstract class ServerTest {
     /** Everything printed since the last line was run. */
     protected static String printed() {
         return new String(output.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** The jar of one of the stand-in's plugins in the run folder: deleting it leaves the plugin out at the next start. */
+    protected static File plugin(String name) {
+        return new File(runDir, "plugins/" + name + ".jar");
+    }
+
+    /** Copies the stand-in's plugin jar, as the stubs build makes it, into the run folder. */
+    protected static void install(String name) throws IOException {
+        try (Stream<Path> built = Files.list(Paths.get("..", "stubs", "target"))) {
+            Files.copy(built.filter(p -> p.toString().endsWith("-" + name + ".jar")).findFirst().get(), plugin(name).toPath());
+        }
     }
 
     protected static File dataFile(String path) {

@@ -2,32 +2,20 @@ package net.telvatec.vehicles;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import net.milkbowl.vault.economy.Economy;
-import net.milkbowl.vault.economy.EconomyResponse;
-import net.milkbowl.vault.permission.Permission;
 import net.telvatec.vehicles.nms.CustomVehicle;
 
-import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.craftbukkit.v1_8_R2.entity.CraftPlayer;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.plugin.ServicePriority;
-import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
@@ -35,7 +23,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 @TestMethodOrder(MethodOrderer.MethodName.class)
 public class ShopTest extends ServerTest {
-    static final Map<String, Double> balances = new HashMap<>();
 
     static void write(String path, String yaml) throws Exception {
         dataFile(path).getParentFile().mkdirs();
@@ -72,6 +59,9 @@ public class ShopTest extends ServerTest {
     @Test
     void buysForFree() throws Exception {
         write("addons/accessory/chestplate/horn.yml", "name: Horn\nbuy_cost: 5\nupgrade: {item: {==: org.bukkit.inventory.ItemStack, type: NOTE_BLOCK}}\n");
+        plugin("Vault").delete();
+        restart();
+        vaultGone();
         run("vrefresh");
         assertTrue(run("vshop").contains("CONSOLE> This is a player-only command."));
         run("join Alex");
@@ -103,10 +93,7 @@ public class ShopTest extends ServerTest {
 
     @Test
     void buysWithVault() throws Exception {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dataFile("../Vault.jar")))) {
-            zip.putNextEntry(new ZipEntry("plugin.yml"));
-            zip.write(("name: Vault\nversion: 1\nmain: " + Bank.class.getName() + "\n").getBytes(StandardCharsets.UTF_8));
-        }
+        install("Vault");
         write("vehicles/buggy.yml", new String(Files.readAllBytes(dataFile("vehicles/buggy.yml").toPath()), StandardCharsets.UTF_8)
                 .replace("buy_cost: 0.0", "buy_cost: 10"));
         write("vehicles/ghost.yml", "name: Ghost\nbuy_cost: 3\nstock: {helmet: none}\n");
@@ -115,27 +102,26 @@ public class ShopTest extends ServerTest {
         run("join Bob");
         CraftPlayer bob = server.player("Bob");
         for (String name : Arrays.asList("Buggy", "Horn", "Ghost")) {
-            bob.permissions().setPermission("craftmoto.buy." + name, true);
+            run("perm Bob craftmoto.buy." + name);
         }
-        balances.put("Bob", 12.0);
-        run("Bob /vshop");
-        assertTrue(entry(bob, "Buggy").endsWith(" Vehicle|$10.00"));
-        assertTrue(entry(bob, "Horn").endsWith(" Accessory|$5.00"));
+        run("eco Bob 12");
+        String shop = run("Bob /vshop");
+        assertTrue(shop.contains("'Buggy' Vehicle | $10.00") && shop.contains("'Horn' Accessory | $5.00"), shop);
 
         buy(bob, "Buggy");
         assertNotNull(vehicleOf(bob));
-        assertEquals(2.0, balances.get("Bob"));
+        assertTrue(run("Bob inventory").contains("Bob> level 0, balance $2.00"));
         assertTrue(buy(bob, "Horn").contains("Bob> You cannot afford $5.00 for this."));
         assertFalse(bob.getInventory().contains(new ItemStack(Material.NOTE_BLOCK)));
-        assertEquals(2.0, balances.get("Bob"));
+        assertTrue(run("Bob inventory").contains("balance $2.00"));
 
-        balances.put("Bob", 8.0);
+        run("eco Bob 8");
         buy(bob, "Horn");
         assertTrue(bob.getInventory().contains(new ItemStack(Material.NOTE_BLOCK)));
-        assertEquals(3.0, balances.get("Bob"));
+        assertTrue(run("Bob inventory").contains("balance $3.00"));
         assertTrue(bob.hasPermission("craftmoto.spawn.Horn"));
         assertTrue(buy(bob, "Ghost").contains("Bob> Unable to purchase. Your vehicle may be missing a chassis!"));
-        assertEquals(3.0, balances.get("Bob"));
+        assertTrue(run("Bob inventory").contains("balance $3.00"));
     }
 
     @Test
@@ -159,12 +145,8 @@ public class ShopTest extends ServerTest {
         assertEquals("Vehicles Page 1", cara.getOpenInventory().getTopInventory().getItem(9).getItemMeta().getDisplayName());
     }
 
-    @AfterAll
-    static void closeShop() throws Exception {
-        // the plugin's classes outlive this server: later test classes must not find these files or this economy
-        dataFile("vehicles/ghost.yml").delete();
-        dataFile("addons/accessory/chestplate/horn.yml").delete();
-        run("vrefresh");
+    // what a fresh JVM has without Vault: the plugin's classes, and their hook, outlive a restart here
+    static void vaultGone() throws Exception {
         for (String field : Arrays.asList("econ", "perm")) {
             java.lang.reflect.Field f = Vault.class.getDeclaredField(field);
             f.setAccessible(true);
@@ -172,43 +154,11 @@ public class ShopTest extends ServerTest {
         }
     }
 
-    /** A Vault standing in for the real one: an economy and a permission provider. */
-    public static class Bank extends JavaPlugin {
-        @Override
-        public void onLoad() {
-            Bukkit.getServicesManager().register(Economy.class, new Economy() {
-                public boolean isEnabled() { return true; }
-
-                public String getName() { return "Bank"; }
-
-                public String format(double amount) { return String.format("$%.2f", amount); }
-
-                public double getBalance(OfflinePlayer player) { return balances.getOrDefault(player.getName(), 0.0); }
-
-                public boolean has(OfflinePlayer player, double amount) { return getBalance(player) >= amount; }
-
-                public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
-                    if (!has(player, amount)) return new EconomyResponse(0, getBalance(player), EconomyResponse.ResponseType.FAILURE, "poor");
-                    return depositPlayer(player, -amount);
-                }
-
-                public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-                    balances.put(player.getName(), getBalance(player) + amount);
-                    return new EconomyResponse(amount, getBalance(player), EconomyResponse.ResponseType.SUCCESS, null);
-                }
-            }, this, ServicePriority.Normal);
-            Bukkit.getServicesManager().register(Permission.class, new Permission() {
-                public String getName() { return "Bank"; }
-
-                public boolean isEnabled() { return true; }
-
-                public boolean playerHas(String world, String player, String permission) { return Bukkit.getPlayerExact(player).hasPermission(permission); }
-
-                public boolean playerAdd(String world, String player, String permission) {
-                    ((CraftPlayer) Bukkit.getPlayerExact(player)).permissions().setPermission(permission, true);
-                    return true;
-                }
-            }, this, ServicePriority.Normal);
-        }
+    @AfterAll
+    static void closeShop() throws Exception {
+        // the plugin's classes outlive this server: later test classes must not find these files
+        dataFile("vehicles/ghost.yml").delete();
+        dataFile("addons/accessory/chestplate/horn.yml").delete();
+        run("vrefresh");
     }
 }

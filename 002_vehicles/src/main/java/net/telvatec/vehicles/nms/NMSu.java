@@ -320,7 +320,7 @@ public class NMSu {
 			try {
 				Object text = getRefClass("{nms}.ChatComponentText").findConstructor(1).create(message);
 				Object packet = getRefClass("{nms}.PacketPlayOutChat").findConstructor(2).create(text, (byte) 2);
-				Object connection = getRefClass("{nms}.EntityPlayer").getField("playerConnection").of(player).get();
+				Object connection = getRefClass("{nms}.EntityPlayer").getField("playerConnection").of(getRefClass("{cb}.entity.CraftPlayer").getMethod("getHandle").of(player).call()).get();
 				getRefClass("{nms}.PlayerConnection").findMethodByName("sendPacket").of(connection).call(packet);
 			} catch (RuntimeException e) {
 				player.sendMessage(message);

@@ -1,4 +1,4 @@
-// Stand-in for Vault's net.milkbowl.vault.economy.Economy (called members only; no provider is registered by default).
+// Stand-in for Vault's net.milkbowl.vault.economy.Economy (called members only; the stand-in's Vault plugin provides one).
 package net.milkbowl.vault.economy;
 
 import org.bukkit.OfflinePlayer;

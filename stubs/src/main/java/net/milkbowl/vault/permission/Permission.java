@@ -1,4 +1,4 @@
-// Stand-in for Vault's net.milkbowl.vault.permission.Permission (called members only; no provider is registered by default).
+// Stand-in for Vault's net.milkbowl.vault.permission.Permission (called members only; the stand-in's Vault plugin provides one).
 package net.milkbowl.vault.permission;
 
 import org.bukkit.entity.Player;

@@ -7,7 +7,10 @@ import org.bukkit.craftbukkit.v1_8_R2.entity.CraftPlayer;
 import org.bukkit.craftbukkit.v1_8_R2.event.CraftEventFactory;
 import org.bukkit.craftbukkit.v1_8_R2.inventory.CraftContainer;
 
+import standin.Out;
+
 public class EntityPlayer extends EntityHuman implements ICrafting {
+    public final PlayerConnection playerConnection = new PlayerConnection(this);
     private int containerCounter, inputTicks, jumpTicks;
 
     public EntityPlayer(World world, UUID id, String name) {
@@ -47,6 +50,7 @@ public class EntityPlayer extends EntityHuman implements ICrafting {
         activeContainer = container;
         container.windowId = ++containerCounter;
         container.addSlotListener(this);
+        Out.inventory(getName(), container.getBukkitView().getTopInventory());
     }
 
     @Override

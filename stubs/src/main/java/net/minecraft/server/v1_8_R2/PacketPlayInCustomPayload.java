@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.8.3's net.minecraft.server.v1_8_R2.PacketPlayInCustomPayload (a plugin-channel packet from a client).
 package net.minecraft.server.v1_8_R2;
 
-public class PacketPlayInCustomPayload {
+public class PacketPlayInCustomPayload implements Packet {
     private final String a;
     private final PacketDataSerializer b;
 

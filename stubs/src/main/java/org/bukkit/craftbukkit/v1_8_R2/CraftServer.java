@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 import java.util.logging.Logger;
 
 import net.minecraft.server.v1_8_R2.WorldServer;
@@ -45,6 +47,8 @@ public final class CraftServer implements Server {
     private final Map<String, CraftWorld> worlds = new LinkedHashMap<>();
     private final Map<String, CraftPlayer> players = Collections.synchronizedMap(new LinkedHashMap<String, CraftPlayer>());
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
+    // handlers that plugins inject into the players' connections (ProtocolLib): each gets what a client sends first
+    public final List<BiConsumer<Player, Object>> inbound = new CopyOnWriteArrayList<>();
     private final Map<UUID, String> played = new ConcurrentHashMap<>(); // names of players who have joined, as the user cache keeps them
 
     public CraftWorld createWorld(String name) {

@@ -21,6 +21,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.permissions.PermissionAttachment;
 
 import standin.Metadata;
 import standin.StandinPermissible;
@@ -147,6 +148,8 @@ public class CraftEntity implements org.bukkit.entity.Entity {
     public boolean isPermissionSet(String name) { return perm.isPermissionSet(name); }
 
     public boolean hasPermission(String name) { return perm.hasPermission(name); }
+
+    public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) { return perm.addAttachment(plugin, name, value); }
 
     public boolean isOp() { return perm.isOp(); }
 

@@ -15,7 +15,10 @@ import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.permissions.PermissionAttachment;
+import org.bukkit.plugin.Plugin;
 
+import standin.Out;
 import standin.StandinPermissible;
 
 public class CraftHumanEntity extends CraftLivingEntity implements HumanEntity {
@@ -60,6 +63,7 @@ public class CraftHumanEntity extends CraftLivingEntity implements HumanEntity {
         player.activeContainer = container;
         container.addSlotListener(player);
         container.checkReachable = false;
+        Out.inventory(getName(), inv);
         return container.getBukkitView();
     }
 
@@ -80,6 +84,8 @@ public class CraftHumanEntity extends CraftLivingEntity implements HumanEntity {
 
     @Override
     public boolean hasPermission(String name) { return perm.hasPermission(name); }
+
+    public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) { return perm.addAttachment(plugin, name, value); }
 
     public StandinPermissible permissions() { return perm; }
 
