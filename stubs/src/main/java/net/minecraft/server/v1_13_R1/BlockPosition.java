@@ -3,7 +3,9 @@ package net.minecraft.server.v1_13_R1;
 
 public class BlockPosition {
     public BlockPosition(double x, double y, double z) {}
+    public int getX() { return 0; }
     public int getY() { return 0; }
+    public int getZ() { return 0; }
 
     public static class b extends BlockPosition implements AutoCloseable {
         private b() { super(0, 0, 0); }

@@ -4,6 +4,7 @@ package net.minecraft.server.v1_13_R1;
 public class EntityLiving extends Entity {
     public float lastDamage, bj, bh;
     public int maxNoDamageTicks;
+    public boolean bg;
 
     public EntityLiving(World world) { super(world); }
     public void die(DamageSource source) {}

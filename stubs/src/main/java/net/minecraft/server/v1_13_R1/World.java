@@ -4,6 +4,7 @@ package net.minecraft.server.v1_13_R1;
 import java.util.List;
 import java.util.function.Predicate;
 import org.bukkit.craftbukkit.v1_13_R1.CraftServer;
+import org.bukkit.craftbukkit.v1_13_R1.CraftWorld;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 
 public class World implements IBlockAccess {
@@ -11,6 +12,7 @@ public class World implements IBlockAccess {
     public MethodProfiler methodProfiler;
 
     public CraftServer getServer() { return null; }
+    public CraftWorld getWorld() { return null; }
     public IBlockData getType(BlockPosition pos) { return null; }
     public Fluid b(BlockPosition pos) { return null; }
     public int getLightLevel(BlockPosition pos) { return 0; }

@@ -2,4 +2,5 @@
 package net.minecraft.server.v1_8_R3;
 
 public interface ITileEntityContainer {
+    Container createContainer(PlayerInventory inventory, EntityHuman human);
 }

@@ -6,8 +6,12 @@ import org.bukkit.craftbukkit.v1_9_R1.entity.CraftHumanEntity;
 public class EntityHuman extends EntityLiving {
     public PlayerAbilities abilities;
     public Container activeContainer;
+    public int expLevel;
 
     public EntityHuman(World world) { super(world); }
     public CraftHumanEntity getBukkitEntity() { return null; }
     public void openTileEntity(ITileEntityContainer container) {}
+    public void closeInventory() {}
+    public void levelDown(int levels) {}
+    public void drop(ItemStack stack, boolean all) {}
 }

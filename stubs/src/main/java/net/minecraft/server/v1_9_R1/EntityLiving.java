@@ -4,6 +4,7 @@ package net.minecraft.server.v1_9_R1;
 public class EntityLiving extends Entity {
     public float lastDamage, be, bd;
     public int maxNoDamageTicks;
+    public boolean bc;
 
     public EntityLiving(World world) { super(world); }
     public void die(DamageSource source) {}

@@ -1,0 +1,10 @@
+// Compile-only stand-in for org.bukkit.craftbukkit.v1_9_R2.inventory.CraftInventoryAnvil (v1_9_R2); the stand-in server runs as v1_8_R2.
+package org.bukkit.craftbukkit.v1_9_R2.inventory;
+
+import net.minecraft.server.v1_9_R2.IInventory;
+import org.bukkit.inventory.AnvilInventory;
+import standin.inert.InertInventory;
+
+public class CraftInventoryAnvil extends InertInventory implements AnvilInventory {
+    public CraftInventoryAnvil(IInventory inventory, IInventory resultInventory) {}
+}
