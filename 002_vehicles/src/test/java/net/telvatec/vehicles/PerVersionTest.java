@@ -11,17 +11,20 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import net.minecraft.server.v1_12_R1.BlockPosition;
+import net.minecraft.server.v1_13_R1.MinecraftKey;
 import net.telvatec.vehicles.nms.CustomVehicle;
-import net.telvatec.vehicles.nms.v1_12_R1.CustomContainerAnvil;
+import net.telvatec.vehicles.nms.NMSu;
+import net.telvatec.vehicles.nms.NMSu.RefClass;
+import net.telvatec.vehicles.nms.NMSu.RefField;
+import net.telvatec.vehicles.nms.reflect.CustomEntityType;
 
 import org.bukkit.ChatColor;
+import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.craftbukkit.v1_12_R1.inventory.CraftItemStack;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** The classes issue 6 added for 1.9.4, 1.10 and 1.12, on those versions' stand-ins, against the running v1_8_R2 ones. */
+/** The classes issues 6 and 16 added for the versions the stand-in doesn't run as, on those versions' stand-ins, against the running v1_8_R2 ones. */
 public class PerVersionTest extends ServerTest {
 
     @Test
@@ -44,24 +47,47 @@ public class PerVersionTest extends ServerTest {
     }
 
     @Test
-    void anvilOf112CombinesHelmetAndAccessories() throws IOException {
+    void anvilOfEachVersionCombinesHelmetAndAccessories() throws IOException {
         addon("boots/buggy_wheels", "Buggy Wheels", 3, "GOLD_HOE");
         addon("chestplate/buggy_seat", "Buggy Seat", 2, "IRON_HOE");
         run("vrefresh");
-        CustomContainerAnvil anvil = new CustomContainerAnvil(null, new net.minecraft.server.v1_12_R1.World(), new BlockPosition(1, 64, 1), false);
-        anvil.getSlot(0).set(CraftItemStack.asNMSCopy(new ItemStack(Material.DIAMOND_HOE, 1, (short) 1)));
-        anvil.getSlot(1).set(CraftItemStack.asNMSCopy(new ItemStack(Material.GOLD_HOE)));
-        ItemStack chassis = CraftItemStack.asBukkitCopy(anvil.getSlot(2).getItem());
-        assertEquals(Material.DIAMOND_HOE, chassis.getType());
-        assertEquals(1, chassis.getDurability());
-        assertEquals(Arrays.asList(ChatColor.RESET + "Buggy Wheels"), chassis.getItemMeta().getLore());
-        assertEquals(3, anvil.repairCharge);
+        for (String v : new String[] { "v1_8_R3", "v1_9_R1", "v1_9_R2", "v1_10_R1", "v1_11_R1", "v1_12_R1", "v1_13_R1" }) {
+            // opened as nms.reflect.NMSManager opens it: the tile from (world, location, fake), then its container
+            Object tile = NMSu.getRefClass("net.telvatec.vehicles.nms." + v + ".CustomContainerAnvil.CustomTileEntityContainerAnvil").findConstructor(3)
+                    .create(NMSu.getRefClass("org.bukkit.craftbukkit." + v + ".CraftWorld").findConstructor(0).create(), new Location(null, 1, 64, 1), false);
+            Object anvil = call(tile, "createContainer", null, null);
+            // 1.8 to 1.10 keep the level cost in vanilla's field a
+            RefField<Integer> cost = NMSu.getRefClass(anvil.getClass()).getField(Integer.parseInt(v.split("_")[1]) < 11 ? "a" : "repairCharge");
+            ItemStack chassis = combine(v, anvil, new ItemStack(Material.DIAMOND_HOE, 1, (short) 1), new ItemStack(Material.GOLD_HOE));
+            assertEquals(Material.DIAMOND_HOE, chassis.getType(), v);
+            assertEquals(1, chassis.getDurability(), v);
+            assertEquals(Arrays.asList(ChatColor.RESET + "Buggy Wheels"), chassis.getItemMeta().getLore(), v);
+            assertEquals(3, cost.of(anvil).get(), v);
 
-        anvil.getSlot(0).set(CraftItemStack.asNMSCopy(chassis));
-        anvil.getSlot(1).set(CraftItemStack.asNMSCopy(new ItemStack(Material.IRON_HOE)));
-        assertEquals(new HashSet<>(Arrays.asList(ChatColor.RESET + "Buggy Wheels", ChatColor.RESET + "Buggy Seat")),
-                new HashSet<>(CraftItemStack.asBukkitCopy(anvil.getSlot(2).getItem()).getItemMeta().getLore()));
-        assertEquals(5, anvil.repairCharge);
+            assertEquals(new HashSet<>(Arrays.asList(ChatColor.RESET + "Buggy Wheels", ChatColor.RESET + "Buggy Seat")),
+                    new HashSet<>(combine(v, anvil, chassis, new ItemStack(Material.IRON_HOE)).getItemMeta().getLore()), v);
+            assertEquals(5, cost.of(anvil).get(), v);
+        }
+    }
+
+    @Test
+    void newNmsManagersRegisterTheVehicleType() {
+        new net.telvatec.vehicles.nms.v1_9_R1.NMSManager().load();
+        new net.telvatec.vehicles.nms.v1_13_R1.NMSManager().load();
+        assertSame(CustomEntityType.VEHICLE.custom_clazz, net.minecraft.server.v1_9_R1.EntityTypes.c.get("custom_vehicle"));
+        assertSame(CustomEntityType.VEHICLE.custom_clazz, net.minecraft.server.v1_13_R1.EntityTypes.b.get(new MinecraftKey("custom_vehicle")));
+    }
+
+    // puts the two items in the anvil's input slots, through that version's CraftItemStack, and returns its result
+    private static ItemStack combine(String v, Object anvil, ItemStack first, ItemStack second) {
+        RefClass craft = NMSu.getRefClass("org.bukkit.craftbukkit." + v + ".inventory.CraftItemStack");
+        call(call(anvil, "getSlot", 0), "set", craft.findMethodByName("asNMSCopy").call(first));
+        call(call(anvil, "getSlot", 1), "set", craft.findMethodByName("asNMSCopy").call(second));
+        return (ItemStack) craft.findMethodByName("asBukkitCopy").call(call(call(anvil, "getSlot", 2), "getItem"));
+    }
+
+    private static Object call(Object on, String method, Object... args) {
+        return NMSu.getRefClass(on.getClass()).findMethodByName(method, args.length).of(on).call(args);
     }
 
     private static void addon(String path, String name, int cost, String item) throws IOException {

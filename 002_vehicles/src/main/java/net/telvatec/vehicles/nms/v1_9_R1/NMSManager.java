@@ -1,0 +1,44 @@
+package net.telvatec.vehicles.nms.v1_9_R1;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import net.telvatec.vehicles.nms.NMSu;
+import net.telvatec.vehicles.nms.reflect.CustomEntityType;
+import net.minecraft.server.v1_9_R1.Entity;
+import net.minecraft.server.v1_9_R1.EntityLiving;
+import net.minecraft.server.v1_9_R1.EntityTypes;
+
+public class NMSManager
+{
+    private Field jump;
+
+
+
+    // Adds the entity class to EntityTypes' name and id lookup maps
+    private static void registerEntity( Class<? extends Entity> entityClass , String name , int id )
+    {
+        ( ( Map ) NMSu.getRefClass( EntityTypes.class ).getField( "c" ).of( null ).get() ).put( name , entityClass );
+        ( ( Map ) NMSu.getRefClass( EntityTypes.class ).getField( "d" ).of( null ).get() ).put( entityClass , name );
+        ( ( Map ) NMSu.getRefClass( EntityTypes.class ).getField( "e" ).of( null ).get() ).put( id , entityClass );
+        ( ( Map ) NMSu.getRefClass( EntityTypes.class ).getField( "f" ).of( null ).get() ).put( entityClass , id );
+        ( ( Map ) NMSu.getRefClass( EntityTypes.class ).getField( "g" ).of( null ).get() ).put( name , id );
+    }
+
+
+
+    public void load()
+    {
+        for ( CustomEntityType type : CustomEntityType.values()  )
+            registerEntity( type.custom_clazz , type.id_name , type.id );
+
+        jump = NMSu.getRefClass( EntityLiving.class ).getField( "bc" ).getRealField();
+        jump.setAccessible( true );
+    }
+
+    public Field jump()
+    {
+        return jump;
+    }
+
+}
