@@ -85,7 +85,8 @@ public class ConfiguratorTest extends ServerTest {
         for (String line : new String[] {"seats", "add seat", "able to steer", "yes", "seats", "seat0", "inventory", "size", "9",
                 "seats", "add seat", "offset", "z", "-1.5", "seats", "seat1", "spacebar action", "action", "horn",
                 "effects", "sounds", "horn", "NOTE_PLING", "hold TRIPWIRE_HOOK", "key item", "continue", "hold COAL", "fuelling", "item",
-                "continue", "fuelling", "burn time", "40", "health", "hp", "8", "movement", "w/s keys", "speed", "0.05"}) {
+                "continue", "fuelling", "burn time", "40", "health", "hp", "8", "movement", "w/s keys", "speed", "0.05",
+                "display", "override slot", "helmet", "display", "glue to seat", "seat0"}) {
             assertFalse(run("Steve " + (line.startsWith("hold") ? "" : "chat ") + line).contains("Invalid input"), line);
         }
         assertTrue(run("Steve chat done").contains("Steve> Finished editing and saved file."));
@@ -101,6 +102,8 @@ public class ConfiguratorTest extends ServerTest {
         assertEquals(40, yml.getInt("fuel.burn_time"));
         assertEquals(8.0, yml.getDouble("shield.health"));
         assertEquals(0.05, yml.getDouble("move.normal.max_acceleration"));
+        assertEquals("helmet", yml.getString("placement_override"));
+        assertEquals("seat0", yml.getString("glue_to"));
 
         Files.write(dataFile("vehicles/rover.yml").toPath(), "name: Rover\nstock: {helmet: rover}\n".getBytes(StandardCharsets.UTF_8));
         run("vrefresh");

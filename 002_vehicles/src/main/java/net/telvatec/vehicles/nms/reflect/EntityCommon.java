@@ -340,7 +340,7 @@ public class EntityCommon {
                 offsetMethod == null ? 0 : offsetMethod.of(passenger.getHandle()).call());
         if (EntityCommon.pitch.of(customVeh.getMainVehicle().getHandle()).get() != 0
                 && !(boolean) AddonManager.combine(customVeh, "move.turn.pitch.enabled", false, false, AddonManager.OR_C)
-                && !(boolean) AddonManager.combine(customVeh, "move.turn.pitch_gravity.enabled", false, false, AddonManager.OR_C)) {
+                && !(boolean) AddonManager.combine(customVeh, "move.turn.pitch.enabled_gravity", false, false, AddonManager.OR_C)) {
             EntityCommon.pitch.of(customVeh.getMainVehicle().getHandle()).set(0f);
         }
         float yaw = EntityCommon.yaw.of(customVeh.getMainVehicle().getHandle()).get(), pitch = EntityCommon.pitch.of(customVeh.getMainVehicle().getHandle()).get();

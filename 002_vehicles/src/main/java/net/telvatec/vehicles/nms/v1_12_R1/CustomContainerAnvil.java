@@ -93,13 +93,14 @@ public class CustomContainerAnvil extends Container {
                 if (fake) {
                     VehicleConfigurator.create(entityhuman.getBukkitEntity(), CraftItemStack.asBukkitCopy(inputInventory.getItem(0)),
                             CraftItemStack.asBukkitCopy(inputInventory.getItem(1)), l);
-                    entityhuman.closeInventory();
                 } else if (!entityhuman.abilities.canInstantlyBuild) {
                     entityhuman.levelDown(-repairCharge);
                 }
                 inputInventory.setItem(0, ItemStack.a);
                 inputInventory.setItem(1, ItemStack.a);
                 repairCharge = 0;
+                if (fake)
+                    entityhuman.closeInventory(); // after the inputs are used up, or closing hands them back
                 return itemstack;
             }
         });
