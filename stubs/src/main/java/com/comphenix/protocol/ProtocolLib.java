@@ -2,6 +2,8 @@
 // sends reaches, through the handler it injects into the connections, the listeners registered for that packet type.
 package com.comphenix.protocol;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,12 +28,11 @@ public class ProtocolLib extends JavaPlugin implements ProtocolManager {
 
     // listeners of the packet's type, lowest priority first
     private void receive(Player player, Object packet) {
-        for (int priority = 0; priority < 6; priority++) {
-            for (PacketListener listener : listeners) {
-                if (listener.getReceivingWhitelist().getPriority().ordinal() != priority) continue;
-                for (PacketType type : listener.getReceivingWhitelist().getTypes()) {
-                    if (type.isTypeOf(packet)) listener.onPacketReceiving(new PacketEvent(new PacketContainer(type, packet), player));
-                }
+        List<PacketListener> ordered = new ArrayList<>(listeners);
+        ordered.sort(Comparator.comparing(listener -> listener.getReceivingWhitelist().getPriority()));
+        for (PacketListener listener : ordered) {
+            for (PacketType type : listener.getReceivingWhitelist().getTypes()) {
+                if (type.isTypeOf(packet)) listener.onPacketReceiving(new PacketEvent(new PacketContainer(type, packet), player));
             }
         }
     }

@@ -75,12 +75,14 @@ public class Vault extends JavaPlugin {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length != 2) return false;
         if (command.getName().equals("eco")) {
+            double balance;
             try {
-                balances.put(args[0].toLowerCase(Locale.ENGLISH), Double.parseDouble(args[1]));
+                balance = Double.parseDouble(args[1]);
             } catch (NumberFormatException e) {
                 return false;
             }
-            sender.sendMessage("Balance of " + args[0] + " set to " + economy.format(Double.parseDouble(args[1])) + ".");
+            balances.put(args[0].toLowerCase(Locale.ENGLISH), balance);
+            sender.sendMessage("Balance of " + args[0] + " set to " + economy.format(balance) + ".");
         } else {
             sender.sendMessage(permission.playerAdd((String) null, args[0], args[1]) ? "Gave " + args[0] + " " + args[1] + "." : args[0] + " is not online.");
         }
