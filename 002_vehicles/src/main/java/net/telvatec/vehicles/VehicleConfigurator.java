@@ -877,6 +877,7 @@ public class VehicleConfigurator implements Listener {
 					break;
 				case 28:
 					e.getTabCompletions().addAll(Arrays.asList("Allowed", "Grants Night Vision", "Grants Water Breathing"));
+					break;
 				case 29:
 					e.getTabCompletions().addAll(Arrays.asList("Fly", "Horn", "Shoot", "Data", "Inventory", "VTOL", "Sink", "Boost", "Dock", "Undock", "Toggle Dock"));
 					break;

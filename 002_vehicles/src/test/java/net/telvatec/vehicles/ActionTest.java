@@ -22,7 +22,7 @@ import org.bukkit.event.Listener;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Seat actions on the jump and sprint keys (PlayerUseVehicleActionEvent), and a seat's CrackShot gun. */
+/** Seat actions on the jump, sprint, A and D keys (PlayerUseVehicleActionEvent), and a seat's CrackShot gun. */
 public class ActionTest extends ServerTest {
     static final String ITEM = "{==: org.bukkit.inventory.ItemStack, type: %s}";
     static PlayerUseVehicleActionEvent.EnumVehicleAction cancel;
@@ -152,12 +152,28 @@ public class ActionTest extends ServerTest {
     }
 
     @Test
+    void aAndDRunTheSeatsSideActionsWhileSprinting() throws IOException {
+        ride(60, "seats: {steers: {seat0: true}, left: {seat0: {action: horn}}}\n");
+        run("Steve move 0 1 1");
+        assertFalse(run("tick 1").contains("(sound"), "not sprinting");
+        run("Steve sprint");
+        run("Steve move 0 1 1");
+        assertTrue(run("tick 1").contains("Steve> (sound NOTE_PLING)"), "A");
+        run("Steve move 0 -1 1");
+        assertFalse(run("tick 1").contains("(sound"), "D has no action");
+        run("Steve sprint");
+    }
+
+    @Test
     void dockAndUndock() throws IOException {
         File config = dataFile("config.yml");
         write(config, new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8).replace("dock_as_controller: false", "dock_as_controller: true"));
-        ArmorStand jet = ride(40, "docking_ports: {range: {port1: {x: 100, y: 100, z: 100}}, type: {port1: 1}}\n"
-                + "seats: {steers: {seat0: true}, spacebar: {seat0: {action: dock, ports: [bad, port1]}}, control: {seat0: {action: undock, ports: [port1]}}}\n");
-        run("vspawn world 44 65 0 {\"vehicle\":\"jet\"}");
+        write(dataFile("vehicles/tug.yml"), "name: Tug\nstock: {helmet: tug_body}\n");
+        write(dataFile("addons/helmet/tug_body.yml"), "name: Tug Body\ndocking_ports: {range: {port0: {x: 100, y: 100, z: 100}}, type: {port0: 1}}\n"
+                + "seats: {spacebar: {seat0: {ports: [port0]}}, control: {seat0: {ports: [port0]}}}\n");
+        ArmorStand jet = ride(40, "docking_ports: {range: {port0: {x: 100, y: 100, z: 100}}, type: {port0: 1}, offset: {port0: {z: 2}}}\n"
+                + "seats: {steers: {seat0: true}, spacebar: {seat0: {action: dock, ports: [bad, port0]}}, control: {seat0: {action: undock, ports: [port0]}}}\n");
+        run("vspawn world 44 65 0 {\"vehicle\":\"tug\"}");
         run("tick 1");
         ArmorStand other = jetAt(44);
         run("Steve jump");
@@ -165,7 +181,7 @@ public class ActionTest extends ServerTest {
         run("Steve move 1 0 10");
         run("tick 10");
         assertTrue(jet.getLocation().getZ() > 0.5, "drives");
-        assertEquals(jet.getLocation().getX(), other.getLocation().getX(), 0.01, "the docked jet follows");
+        assertEquals(jet.getLocation().getX() + 2, other.getLocation().getX(), 0.01, "the docked tug follows, off by port0's offset");
         assertEquals(jet.getLocation().getZ(), other.getLocation().getZ(), 0.01);
 
         sprint(1);

@@ -303,9 +303,10 @@ public class EntityCommon {
 
     public static double[] getLocationOf(final CustomVehicle customVeh, final int seatOrPortBool, final int index, final double heightOffset, final double xyzOffset) {
         float adjustElev = (float) ((customVeh.getMainVehicle().getBukkit().isDead() ? 0.01f : heightOffset) + xyzOffset);
-        float xOff = ((Number) AddonManager.combine(customVeh, (seatOrPortBool == 0 ? "seats" : "docking_ports") + ".offset." + (seatOrPortBool == 0 ? "seat" : "port") + (index + 1) + ".x", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
-        float zOff = ((Number) AddonManager.combine(customVeh, (seatOrPortBool == 0 ? "seats" : "docking_ports") + ".offset." + (seatOrPortBool == 0 ? "seat" : "port") + (index + 1) + ".z", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
-        adjustElev += ((Number) AddonManager.combine(customVeh, (seatOrPortBool == 0 ? "seats" : "docking_ports") + ".offset." + (seatOrPortBool == 0 ? "seat" : "port") + (index + 1) + ".y", 0.0, 0.0, AddonManager.SUM_C))
+        final int number = seatOrPortBool == 0 ? index + 1 : index;
+        float xOff = ((Number) AddonManager.combine(customVeh, (seatOrPortBool == 0 ? "seats" : "docking_ports") + ".offset." + (seatOrPortBool == 0 ? "seat" : "port") + number + ".x", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+        float zOff = ((Number) AddonManager.combine(customVeh, (seatOrPortBool == 0 ? "seats" : "docking_ports") + ".offset." + (seatOrPortBool == 0 ? "seat" : "port") + number + ".z", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+        adjustElev += ((Number) AddonManager.combine(customVeh, (seatOrPortBool == 0 ? "seats" : "docking_ports") + ".offset." + (seatOrPortBool == 0 ? "seat" : "port") + number + ".y", 0.0, 0.0, AddonManager.SUM_C))
                 .floatValue();
 
         float yaw = EntityCommon.yaw.of(customVeh.getMainVehicle().getHandle()).get();

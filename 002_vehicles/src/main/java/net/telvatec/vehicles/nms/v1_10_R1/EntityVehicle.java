@@ -459,6 +459,7 @@ public class EntityVehicle extends EntityArmorStand {
         if (bw() instanceof EntityPlayer) {
             doJumpFunctions((EntityPlayer)bw());
             doSprintFunctions((EntityPlayer)bw());
+            if (((EntityPlayer)bw()).bf != 0) doASFunctions((EntityPlayer)bw(), ((EntityPlayer)bw()).bf > 0 ? 0 : 1);
         }
         if (getCustom().isMain()) {
             if ((Boolean) AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) && getWorld().getLightLevel(new BlockPosition(locX, locY, locZ)) >= ((Number) AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C)).intValue()) {

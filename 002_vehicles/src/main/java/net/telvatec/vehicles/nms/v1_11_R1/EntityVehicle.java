@@ -431,6 +431,7 @@ public class EntityVehicle extends EntityArmorStand {
 		if (bw() instanceof EntityPlayer) {
 			doJumpFunctions((EntityPlayer) bw());
 			doSprintFunctions((EntityPlayer) bw());
+			if (((EntityPlayer) bw()).be != 0) doASFunctions((EntityPlayer) bw(), ((EntityPlayer) bw()).be > 0 ? 0 : 1);
 		}
 		if (getCustom().isMain()) {
 			if ((boolean) AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) && getWorld()

@@ -401,6 +401,7 @@ public class EntityVehicle extends EntityArmorStand {
     if (bE() instanceof EntityPlayer) {
       doJumpFunctions((EntityPlayer)bE());
       doSprintFunctions((EntityPlayer)bE());
+      if (((EntityPlayer)bE()).be != 0) doASFunctions((EntityPlayer)bE(), ((EntityPlayer)bE()).be > 0 ? 0 : 1);
     } 
     if (getCustom().isMain()) {
       if (((Boolean) AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C)).booleanValue() && 

@@ -433,6 +433,7 @@ public class EntityVehicle extends EntityArmorStand {
 		if (bO() instanceof EntityPlayer) {
 			doJumpFunctions((EntityPlayer) bO());
 			doSprintFunctions((EntityPlayer) bO());
+			if (((EntityPlayer) bO()).bh != 0) doASFunctions((EntityPlayer) bO(), ((EntityPlayer) bO()).bh > 0 ? 0 : 1);
 		}
 		if (getCustom().isMain()) {
 			if ((boolean) AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) && getWorld().getLightLevel(new BlockPosition(locX, locY, locZ)) >= ((Number) AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C)).intValue()) {

@@ -472,6 +472,7 @@ public class EntityVehicle extends EntityArmorStand {
 			if (passenger instanceof EntityPlayer) {
 				doJumpFunctions((EntityPlayer) passenger);
 				doSprintFunctions((EntityPlayer) passenger);
+				if (((EntityPlayer) passenger).aX != 0) doASFunctions((EntityPlayer) passenger, ((EntityPlayer) passenger).aX > 0 ? 0 : 1);
 			}
 			if (getCustom().isMain()) {
 				if (

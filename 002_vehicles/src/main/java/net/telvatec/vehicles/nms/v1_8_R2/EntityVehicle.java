@@ -441,6 +441,7 @@ public class EntityVehicle extends EntityArmorStand {
                 
                 this.doJumpFunctions((EntityPlayer) this.passenger);
                 this.doSprintFunctions((EntityPlayer) this.passenger);
+                if (((EntityPlayer) this.passenger).aZ != 0) this.doASFunctions((EntityPlayer) this.passenger, ((EntityPlayer) this.passenger).aZ > 0 ? 0 : 1);
             }
             
             if (getCustom().isMain()) {

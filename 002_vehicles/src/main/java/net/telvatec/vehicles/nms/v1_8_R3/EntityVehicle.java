@@ -442,6 +442,7 @@ public class EntityVehicle extends EntityArmorStand {
 			if (this.passenger instanceof EntityPlayer) {
 				doJumpFunctions((EntityPlayer) this.passenger);
 				doSprintFunctions((EntityPlayer) this.passenger);
+				if (((EntityPlayer) this.passenger).aZ != 0) doASFunctions((EntityPlayer) this.passenger, ((EntityPlayer) this.passenger).aZ > 0 ? 0 : 1);
 			}
 			
 			if (getCustom().isMain()) {

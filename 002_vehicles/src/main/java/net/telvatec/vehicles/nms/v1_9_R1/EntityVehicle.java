@@ -716,6 +716,7 @@ public class EntityVehicle extends EntityArmorStand {
 		if (this.bt() instanceof EntityPlayer) {
 			doJumpFunctions((EntityPlayer) this.bt());
 			doSprintFunctions((EntityPlayer) this.bt());
+			if (((EntityPlayer) this.bt()).bd != 0) doASFunctions((EntityPlayer) this.bt(), ((EntityPlayer) this.bt()).bd > 0 ? 0 : 1);
 		}
 		if (getCustom().isMain()) {
 			if ((boolean) AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) && this.getWorld().getLightLevel(new BlockPosition(this.locX, this.locY, this.locZ)) >= ((Number) AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C)).intValue()) {

@@ -498,6 +498,7 @@ public class EntityVehicle extends EntityArmorStand {
             if (bu() instanceof EntityPlayer) {
                 doJumpFunctions((EntityPlayer) bu());
                 doSprintFunctions((EntityPlayer) bu());
+                if (((EntityPlayer) bu()).be != 0) doASFunctions((EntityPlayer) bu(), ((EntityPlayer) bu()).be > 0 ? 0 : 1);
             }
             
             if (getCustom().isMain()) {
