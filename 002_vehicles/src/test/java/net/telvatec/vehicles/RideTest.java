@@ -42,6 +42,7 @@ public class RideTest extends ServerTest {
                 + "seats: {amount: 2, steers: {seat0: true}, dummy: {seat2: true}, offset: {seat1: {z: -1.0}, seat2: {z: -2.0}}}\n"
                 + "sound: {lock: {locked: NOTE_BASS, toggle: {to_locked: NOTE_PLING, to_unlocked: CLICK}}}\n");
         write("addons/accessory/chestplate/bench.yml", "name: Bench\nseats: {dummy_fallback: true}\n");
+        write("addons/accessory/leggings/hitch.yml", "name: Hitch\nseats: {pickup_players: {seat1: true}}\n");
         run("vrefresh");
         Bukkit.getPluginManager().registerEvents(new Seats(), Main.instance);
     }
@@ -138,6 +139,15 @@ public class RideTest extends ServerTest {
         List<Material> drops = new ArrayList<>();
         for (Entity e : server.getWorld().getEntities()) if (e instanceof Item) drops.add(((Item) e).getItemStack().getType());
         assertTrue(drops.contains(Material.DIRT) && !drops.contains(Material.STICK), drops.toString());
+    }
+
+    @Test
+    void seatPicksUpAPlayerWhoWalksIn() {
+        run("join Erin");
+        List<String> v = van(18, ",\"accessories\":{\"leggings\":\"hitch\"}");
+        for (Entity e : server.getWorld().getEntities()) if (("" + e.getEntityId()).equals(v.get(1))) server.player("Erin").teleport(e.getLocation());
+        run("tick 1");
+        assertEquals(v.get(1), riding("Erin"), "pickup_players lets the seat take her");
     }
 
     @Test

@@ -44,6 +44,7 @@ import net.minecraft.server.v1_11_R1.Vec3D;
 import net.minecraft.server.v1_11_R1.Vector3f;
 import net.minecraft.server.v1_11_R1.World;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Particle;
@@ -685,6 +686,7 @@ public class EntityVehicle extends EntityArmorStand {
         PlayerUseVehicleActionEvent.EnumVehicleAction action = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(str);
         if (action != null) {
             PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent(e.getBukkitEntity(), getCustom(), action);
+            Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled()) {
                 jumpPressed = origJP;
                 jumpDelay = origJD;

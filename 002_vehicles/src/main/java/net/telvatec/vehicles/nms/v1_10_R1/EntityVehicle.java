@@ -289,7 +289,7 @@ public class EntityVehicle extends EntityArmorStand {
                 main.damageEntity(damagesource, f);
             return false;
         }
-        if (main != null && world.isClientSide && !dead) {
+        if (main != null && !world.isClientSide && !dead) {
             if (damagesource instanceof EntityDamageSourceIndirect && damagesource.getEntity() != null &&
                     (main.passengers.contains(damagesource.getEntity()) || hasPassenger(damagesource.getEntity().getBukkitEntity())))
                 return false;
@@ -307,6 +307,7 @@ public class EntityVehicle extends EntityArmorStand {
                 for (EnumCarPart part : toTest) {
                     float damage = Math.min(f / divide, customPartHealths[part.ordinal()]);
                     AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(main.getCustom(), part, (int)divide, damage, f);
+                    Bukkit.getPluginManager().callEvent(event);
                     if (!event.isCancelled()) {
                         float reduce = event.getDeflectedDamage();
                         customPartHealths[part.ordinal()] -= reduce;
@@ -435,7 +436,7 @@ public class EntityVehicle extends EntityArmorStand {
         if (!display) {
             for (Entity entity : world.getEntities(this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a(this))) {
                 if (main != null && !main.equals(entity) && !entity.equals(bw()) && (!(entity instanceof EntityVehicle) || !main.passengers.contains(((EntityVehicle)entity).getCustom())) && !hasPassenger(entity.getBukkitEntity())) {
-                    if (bw() == null && (Boolean) AddonManager.combine(getCustom(), "seats.pickup_" + (entity instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)) {
+                    if (bw() == null && (Boolean) AddonManager.combine(getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)) {
                         getBukkitEntity().setPassenger(entity.getBukkitEntity());
                         continue;
                     }

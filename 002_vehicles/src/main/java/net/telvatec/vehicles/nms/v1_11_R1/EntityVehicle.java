@@ -297,6 +297,7 @@ public class EntityVehicle extends EntityArmorStand {
 			for (EnumCarPart part : set) {
 				float deflect = Math.min(f / amount, customPartHealths[part.ordinal()]);
 				AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(main.getCustom(), part, (int) amount, deflect, f);
+				Bukkit.getPluginManager().callEvent(event);
 				
 				if (!event.isCancelled()) {
 					deflect = event.getDeflectedDamage();
@@ -406,7 +407,7 @@ public class EntityVehicle extends EntityArmorStand {
 			for (Entity entity : (List<Entity>) (List) world.getEntities(this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D),
 					IEntitySelector.a(this))) {
 				if (main != null && !main.equals(entity) && !entity.equals(bw()) && (!(entity instanceof EntityVehicle) || !main.passengers.contains(((EntityVehicle) entity).getCustom())) && !hasPassenger(entity.getBukkitEntity())) {
-					if (bw() == null && (boolean) AddonManager.combine(getCustom(), "seats.pickup_" + (entity instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(),
+					if (bw() == null && (boolean) AddonManager.combine(getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(),
 							false, false, AddonManager.OR_C)) { //Allow seats to pick up players/mobs
 						getBukkitEntity().addPassenger(entity.getBukkitEntity());
 						continue;

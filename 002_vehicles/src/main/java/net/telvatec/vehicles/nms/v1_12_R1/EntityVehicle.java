@@ -259,6 +259,7 @@ public class EntityVehicle extends EntityArmorStand {
       for (EnumCarPart part : shields) {
         float reduce = Math.min(damage / num, ((Float)this.customPartHealths[part.ordinal()]).floatValue());
         AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(this.main.getCustom(), part, (int)num, reduce, damage);
+        Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) continue; 
         reduce = event.getDeflectedDamage();
         this.customPartHealths[part.ordinal()] = Float.valueOf(((Float)this.customPartHealths[part.ordinal()]).floatValue() - reduce);

@@ -253,7 +253,7 @@ public class EntityVehicle extends EntityArmorStand {
 	@Override
 	public boolean isInvulnerable(DamageSource damagesource) {
 		if (!display && getCustom().isMain()) {
-			if (damagesource instanceof EntityDamageSourceIndirect || damagesource instanceof EntityDamageSource) {
+			if ((damagesource instanceof EntityDamageSourceIndirect || damagesource instanceof EntityDamageSource) && damagesource.getEntity() != null) {
 				Tuple v = Main.nms.getVehicle(damagesource.getEntity().getBukkitEntity());
 				if (v != null && getBukkitEntity().equals(((CustomVehicle) v.b).getMainVehicle().getBukkit()))
 					return true;
@@ -293,6 +293,7 @@ public class EntityVehicle extends EntityArmorStand {
 				for (EnumCarPart part : shields) {
 					cpoDamage = Math.min(damage / cpoDamagePer, customPartHealths[part.ordinal()]);
 					AccessoryTakeDamageEvent e = new AccessoryTakeDamageEvent(main.getCustom(), part, (int) cpoDamagePer, cpoDamage, damage);
+					Bukkit.getPluginManager().callEvent(e);
 					if (!e.isCancelled()) {
 						cpoDamage = e.getDeflectedDamage();
 						customPartHealths[part.ordinal()] -= cpoDamage;
@@ -412,7 +413,7 @@ public class EntityVehicle extends EntityArmorStand {
 		if (!display) {
 			for (Entity entity : (List<Entity>) world.getEntities(this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a(this))) {
 				if (main != null && entity != null && !main.equals(entity) && !entity.equals(bO()) && (!(entity instanceof EntityVehicle) || !main.passengers.contains(((EntityVehicle) entity).getCustom())) && !hasPassenger(entity.getBukkitEntity()))
-					if (bO() == null && (boolean) AddonManager.combine(getCustom(), "seats.pickup_" + (entity instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C))
+					if (bO() == null && (boolean) AddonManager.combine(getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C))
 						getBukkitEntity().addPassenger(entity.getBukkitEntity());
 					else {
 						if (main.motX * main.motX + main.motY * main.motY + main.motZ * main.motZ > 0.16) {

@@ -273,7 +273,7 @@ public class EntityVehicle extends EntityArmorStand {
 		if (display || !getCustom().isMain()) {
 			return true;
 		}
-		if (damagesource instanceof EntityDamageSourceIndirect || damagesource instanceof EntityDamageSource) {
+		if ((damagesource instanceof EntityDamageSourceIndirect || damagesource instanceof EntityDamageSource) && damagesource.getEntity() != null) {
 			Tuple t;
 			if ((t = Main.nms.getVehicle(damagesource.getEntity().getBukkitEntity())) != null) {
 				if (this.getBukkitEntity().equals(((CustomVehicle) t.b).getMainVehicle().getBukkit())) {
@@ -446,7 +446,7 @@ public class EntityVehicle extends EntityArmorStand {
 				for (net.minecraft.server.v1_8_R1.Entity entity : (List<net.minecraft.server.v1_8_R1.Entity>) (List) this.world.getEntities(this, this.getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D))) {
 					if (main.equals(entity) || entity.equals(passenger) || (entity instanceof EntityVehicle && main.passengers.contains(((EntityVehicle) entity).getCustom())) || hasPassenger(entity.getBukkitEntity())) continue;
 					if (passenger == null &&
-							(Boolean) AddonManager.combine(getCustom(), "seats.pickup_" + (entity instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)
+							(Boolean) AddonManager.combine(getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)
 						) {
 						getBukkitEntity().setPassenger(entity.getBukkitEntity());
 						continue;

@@ -418,7 +418,7 @@ public class EntityVehicle extends EntityArmorStand {
             if (!this.display) {
                 for (net.minecraft.server.v1_8_R2.Entity entity : this.world.getEntities(this, this.getBoundingBox().grow( 0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D))) {
                     if (!this.main.equals(entity) && !entity.equals(this.passenger) && (!(entity instanceof EntityVehicle) || !this.main.passengers.contains(((EntityVehicle) entity).getCustom())) && !this.hasPassenger(entity.getBukkitEntity())) {
-                        if (this.passenger == null && (boolean) AddonManager.combine(this.getCustom(), "seats.pickup_" + (entity instanceof Player ? "players" : "mobs") + ".seat" + this.getCustom().getSeat(), false, false, AddonManager.OR_C)) {
+                        if (this.passenger == null && (boolean) AddonManager.combine(this.getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + this.getCustom().getSeat(), false, false, AddonManager.OR_C)) {
                             this.getBukkitEntity().setPassenger(entity.getBukkitEntity());
                             
                         } else {

@@ -286,6 +286,7 @@ public class EntityVehicle extends EntityArmorStand {
                 for (EnumCarPart part : set) {
                 	float min = Math.min(lastDamage / partCount, this.customPartHealths[part.ordinal()]);
                 	AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(main.getCustom(), part, (int) partCount, min, lastDamage);
+                	Bukkit.getPluginManager().callEvent(event);
                     if (!event.isCancelled()) {
                     	float deflectedDamage = event.getDeflectedDamage();
                     	this.customPartHealths[part.ordinal()] -= deflectedDamage;
@@ -422,7 +423,7 @@ public class EntityVehicle extends EntityArmorStand {
 			if (!display) {
 				for (net.minecraft.server.v1_8_R3.Entity entity : world.getEntities(this, getBoundingBox().grow(0.2F, -0.01F, 0.2F))) {
 					if (main != null && !main.equals(entity) && !entity.equals(passenger) && (!(entity instanceof EntityVehicle) || !main.passengers.contains(((EntityVehicle) entity).getCustom())) && !hasPassenger(entity.getBukkitEntity())) {
-						if (passenger == null && AddonManager.<Boolean> combine(getCustom(), "seats.pickup_" + ((entity instanceof Player) ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)) {
+						if (passenger == null && AddonManager.<Boolean> combine(getCustom(), "seats.pickup_" + ((entity.getBukkitEntity() instanceof Player) ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)) {
 							getBukkitEntity().setPassenger(entity.getBukkitEntity());
 						}
 						else {

@@ -218,7 +218,7 @@ public class EntityVehicle extends EntityArmorStand {
 	@Override
 	public boolean isInvulnerable(DamageSource source) {
 		if (!this.display && getCustom().isMain()) {
-			if (source instanceof EntityDamageSourceIndirect || source instanceof EntityDamageSource) {
+			if ((source instanceof EntityDamageSourceIndirect || source instanceof EntityDamageSource) && source.getEntity() != null) {
 				Tuple t = Main.nms.getVehicle(source.getEntity().getBukkitEntity());
 				if (t != null && this.getBukkitEntity().equals(((CustomVehicle) t.b).getMainVehicle().getBukkit())) return true; // damage caused from within this vehicle
 			}
@@ -248,6 +248,7 @@ public class EntityVehicle extends EntityArmorStand {
 			for (EnumCarPart part : deflect) {
 				float newDamage = Math.min(damage / divided, this.customPartHealths[part.ordinal()]);
 				AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(this.main.getCustom(), part, (int) divided, newDamage, damage);
+				Bukkit.getPluginManager().callEvent(event);
 				if (!event.isCancelled()) {
 					newDamage = event.getDeflectedDamage();
 					this.customPartHealths[part.ordinal()] -= newDamage;

@@ -325,6 +325,7 @@ public class EntityVehicle extends EntityArmorStand {
                 for (EnumCarPart part : parts) {
                     float deflect = Math.min(f / count, this.customPartHealths[part.ordinal()]);
                     AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(this.main.getCustom(), part, (int) count, deflect, f);
+                    Bukkit.getPluginManager().callEvent(event);
                     if (!event.isCancelled()) {
                         deflect = event.getDeflectedDamage();
                         this.customPartHealths[part.ordinal()] -= deflect;
@@ -468,7 +469,7 @@ public class EntityVehicle extends EntityArmorStand {
                                     !this.main.passengers.contains(((EntityVehicle) entity).getCustom())) &&
                             !this.hasPassenger(entity.getBukkitEntity())) {
                         if (this.bu() == null && (boolean) AddonManager.combine(this.getCustom(), "seats.pickup_" +
-                                (entity instanceof Player ? "players" : "mobs") + ".seat" + this.getCustom().getSeat(),
+                                (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + this.getCustom().getSeat(),
                                 false, false, AddonManager.OR_C)) {
                             this.getBukkitEntity().setPassenger(entity.getBukkitEntity());
                         } else {
