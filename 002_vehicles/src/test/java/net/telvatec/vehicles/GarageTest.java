@@ -76,6 +76,23 @@ public class GarageTest extends ServerTest {
     }
 
     @Test
+    void leavesAVehicleWhoseMainSeatIsLockedToThePlayer() {
+        run("join Eve");
+        run("vspawn world 11 64 11 {\"vehicle\":\"buggy\",\"locked\":{\"seat0\":true}}");
+        run("vspawn world 14 64 11 {\"vehicle\":\"buggy\"}");
+        run("tick 2");
+        Entity locked = vehicleAt(11, 11), free = vehicleAt(14, 11);
+        store("Eve", free);
+        assertFalse(free.isDead(), "Eve may not ride seat 0");
+        server.player("Eve").permissions().setPermission("craftmoto.ride.Buggy.0", true);
+        store("Eve", locked);
+        assertFalse(locked.isDead(), "seat 0 is locked");
+        store("Eve", free);
+        assertTrue(free.isDead());
+        assertEquals(1, garage("Eve").size());
+    }
+
+    @Test
     void storesOnPurchaseExitAndDeathWithinCapacity() throws Exception {
         Files.write(dataFile("addons/helmet/buggy_body.yml").toPath(),
                 "    on_exit: true\n    on_purchase: true\n    on_death: {enabled: true, health: 0.5}\n".getBytes(StandardCharsets.UTF_8),

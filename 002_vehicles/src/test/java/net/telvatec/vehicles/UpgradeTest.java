@@ -12,9 +12,11 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +66,27 @@ public class UpgradeTest extends ServerTest {
         assertTrue(((CustomVehicle) v).hasCustomPart(EnumCarPart.ACCESSORY_CHEST, "spoiler"));
         assertEquals(2, steve.getLevel());
         assertNull(steve.getItemInHand());
+    }
+
+    @Test
+    void aSmallerTrunkKeepsWhatTheLargerOneHeld() throws Exception {
+        Files.write(dataFile("addons/accessory/chestplate/rack.yml").toPath(), "name: Rack\nseats: {inventory: {seat0: {size: 18}}}\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(dataFile("addons/accessory/chestplate/crate.yml").toPath(), ("name: Crate\nupgrade: {item: {==: org.bukkit.inventory.ItemStack, type: CHEST}}\n"
+                + "seats: {inventory: {seat0: {size: 9}}}\n").getBytes(StandardCharsets.UTF_8));
+        run("vrefresh");
+        run("vspawn world 8.5 64 0.5 {\"vehicle\":\"buggy\",\"accessories\":{\"chestplate\":\"rack\"}}");
+        CustomVehicle v = null;
+        for (Entity e : server.getWorld().getEntities()) if (e instanceof CustomVehicle && e.getLocation().getX() == 8.5) v = (CustomVehicle) e;
+        for (int slot = 8; slot < 18; slot++) v.getInventory().setItem(slot, new ItemStack(Material.DIRT, 64));
+        run("join Cara");
+        run("Cara hold CHEST");
+        run("Cara rightclick " + v.getBukkit().getEntityId());
+        assertTrue(v.hasCustomPart(EnumCarPart.ACCESSORY_CHEST, "crate"));
+        assertEquals(9, v.getInventory().getSize());
+        assertTrue(v.getInventory().containsAtLeast(new ItemStack(Material.DIRT), 9 * 64), "slots 9 to 16 go into free slots");
+        int dropped = 0;
+        for (Entity e : server.getWorld().getEntities()) if (e instanceof Item && ((Item) e).getItemStack().getType() == Material.DIRT) dropped += ((Item) e).getItemStack().getAmount();
+        assertEquals(64, dropped, "slot 17 finds no room and is dropped");
     }
 
     @Test

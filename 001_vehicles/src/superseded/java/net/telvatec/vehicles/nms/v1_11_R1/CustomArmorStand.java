@@ -199,7 +199,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
                             glue = this.getHandle().passengers.get(gS - 1);
                         }
                     }
-                    catch (NumberFormatException exc2) {
+                    catch (NumberFormatException | StringIndexOutOfBoundsException exc2) {
                         Main.error(to + " is not a valid format. Should be 'seatX' where X is a number.");
                     }
                 }
@@ -256,7 +256,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
                 a.getHandle().inventory = Bukkit.createInventory(null, size, ChatColor.translateAlternateColorCodes('&', AddonManager.combine(this.getMain(), "seats.inventory.seat" + i + ".title", "", "", AddonManager.STR_C)));
 
                 for (int slot = 0; slot < contents.length; slot ++) {
-                    if (contents[slot] != null) a.getHandle().inventory.setItem(slot, contents[slot]);
+                    if (contents[slot] != null && slot < size) a.getHandle().inventory.setItem(slot, contents[slot]);
+                    else if (contents[slot] != null) for (ItemStack left : a.getHandle().inventory.addItem(contents[slot]).values()) a.getWorld().dropItem(a.getLocation(), left);
                 }
             }
         }
@@ -288,6 +289,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     @Override
     public boolean isTotallyLocked(Entity entityTo) {
+        if (! this.getMain().isLocked(entityTo)) return false;
         for (CustomArmorStand a : this.getMain().getHandle().passengers) {
             if (! a.isLocked(entityTo)) return false;
         }
@@ -296,6 +298,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     @Override
     public boolean isTotallyUnlocked(Entity entityTo) {
+        if (this.getMain().isLocked(entityTo)) return false;
         for (CustomArmorStand a : this.getMain().getHandle().passengers) {
             if (a.isLocked(entityTo)) return false;
         }

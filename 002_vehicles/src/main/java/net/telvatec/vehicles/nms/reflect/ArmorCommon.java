@@ -166,7 +166,7 @@ public class ArmorCommon {
                         if (s > 0 && s <= passengers.of(stand.getHandle()).get().size()) {
                             to = (CustomVehicle) passengers.of(stand.getHandle()).get().get(s - 1);
                         }
-                    } catch (NumberFormatException ignored) {
+                    } catch (NumberFormatException | StringIndexOutOfBoundsException ignored) {
                         Main.error(glueTo + " is not a valid format. Should be 'seatX' where X is a number.");
                     }
                 }
@@ -231,7 +231,14 @@ public class ArmorCommon {
                     if (stack == null) {
                         continue;
                     }
-                    inventory.of(ent.getHandle()).get().setItem(j, stack);
+                    if (j < size) {
+                        inventory.of(ent.getHandle()).get().setItem(j, stack);
+                    } else {
+                        // Past the new size: into a free slot, or dropped at the seat when none is left
+                        for (ItemStack left : inventory.of(ent.getHandle()).get().addItem(stack).values()) {
+                            ent.getBukkit().getWorld().dropItem(ent.getBukkit().getLocation(), left);
+                        }
+                    }
                 }
             }
         }

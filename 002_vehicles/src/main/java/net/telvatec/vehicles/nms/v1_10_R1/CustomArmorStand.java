@@ -166,6 +166,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     public boolean isTotallyLocked(Entity p) {
+        if (!getMain().isLocked(p))
+            return false;
         for (CustomArmorStand cail : getMain().getHandle().passengers)
             if (!cail.isLocked(p))
                 return false;
@@ -175,6 +177,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     public boolean isTotallyUnlocked(Entity p) {
         if (p != null && p.isOp()) return true;
         if (getOwnerUUID() != null && p != null) return p.getUniqueId().equals(getOwnerUUID());
+        if (getMain().isLocked(p))
+            return false;
         for (CustomArmorStand pas : getMain().getHandle().passengers)
             if (pas.isLocked(p))
                 return false;

@@ -195,6 +195,9 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     @Override
     public boolean isTotallyLocked(Entity with) {
+        if (!this.getMain().isLocked(with)) {
+            return false;
+        }
         for (CustomArmorStand stand : this.getMain().getHandle().passengers) {
             if (!stand.isLocked(with)) {
                 return false;
@@ -210,6 +213,9 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
         }
         if (this.getOwnerUUID() != null && with != null) {
             return with.getUniqueId().equals(this.getOwnerUUID());
+        }
+        if (this.getMain().isLocked(with)) {
+            return false;
         }
         for (CustomArmorStand stand : this.getMain().getHandle().passengers) {
             if (stand.isLocked(with)) {

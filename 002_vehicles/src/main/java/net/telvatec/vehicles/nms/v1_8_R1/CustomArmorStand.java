@@ -280,6 +280,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	 */
 	@Override
 	public boolean isTotallyLocked(final Entity ent) {
+		if (!this.getMain().isLocked(ent))
+			return false;
 		for (final CustomArmorStand stand : ((CustomArmorStand) this.getMainVehicle()).getHandle().passengers)
 			if (!stand.isLocked(ent))
 				return false;
@@ -297,6 +299,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 		if (this.getOwnerUUID() != null && ent != null)
 			return ent.getUniqueId().equals(this.getOwnerUUID());
 		
+		if (this.getMain().isLocked(ent))
+			return false;
 		for (final CustomArmorStand stand : ((CustomArmorStand) this.getMainVehicle()).getHandle().passengers)
 			if (stand.isLocked(ent))
 				return false;
@@ -372,7 +376,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	public int getOccupiedSeats() {
 		int count = 0;
 		for (final CustomArmorStand stand : ((CustomArmorStand) this.getMainVehicle()).getHandle().passengers)
-			if (stand != null && stand.getPassengers().size() > 0)
+			if (stand != null && stand.getPassenger() != null)
 				count++;
 		return count;
 	}

@@ -220,6 +220,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
 	@Override
 	public boolean isTotallyLocked(Entity entityhuman) {
+		if (!getMain().isLocked(entityhuman))
+			return false;
 		for (CustomArmorStand item : getMain().getHandle().passengers)
 			if (!item.isLocked(entityhuman))
 				return false;
@@ -232,6 +234,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 			return true;
 		if (getOwnerUUID() != null && entityhuman != null)
 			return entityhuman.getUniqueId().equals(getOwnerUUID());
+		if (getMain().isLocked(entityhuman))
+			return false;
 		for (CustomArmorStand item : getMain().getHandle().passengers)
 			if (item.isLocked(entityhuman))
 				return false;

@@ -207,6 +207,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     @Override
     public boolean isTotallyLocked(Entity who) {
+        if (!getMain().isLocked(who))
+            return false;
         for (CustomArmorStand passenger : getMain().getHandle().passengers)
             if (!passenger.isLocked(who))
                 return false;
@@ -221,6 +223,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
         }
         if (getOwnerUUID() != null && who != null)
             return who.getUniqueId().equals(getOwnerUUID());
+        if (getMain().isLocked(who))
+            return false;
         for (CustomArmorStand passenger : getMain().getHandle().passengers)
             if (passenger.isLocked(who))
                 return false;
@@ -275,7 +279,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
         int curr = 0;
 
         for (CustomArmorStand passenger : getMain().getHandle().passengers) {
-            if (passenger != null && passenger.getPassengers().size() > 0) {
+            if (passenger != null && passenger.getPassenger() != null) {
                 curr++;
             }
         }
@@ -289,7 +293,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     @Override
     public int getOccupiedSeats() {
-        return getMain().getHandle().passengers.size() + 1 - (getMain().getHandle().bt() == null ? 1 : 0) - getFullSeats();
+        return (getMain().getHandle().bt() == null ? 0 : 1) + getFullSeats();
     }
 
     @Override

@@ -173,6 +173,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
 	@Override
 	public boolean isTotallyLocked(Entity entity) {
+		if (!getMain().isLocked(entity)) return false;
 		for (CustomArmorStand as : getMain().getHandle().passengers)
 			if (!as.isLocked(entity)) return false;
 		return true;
@@ -182,6 +183,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	public boolean isTotallyUnlocked(Entity entity) {
 		if (entity != null && entity.isOp()) return true;
 		if (getOwnerUUID() != null && entity != null) return entity.getUniqueId().equals(getOwnerUUID());
+		if (getMain().isLocked(entity)) return false;
 		for (CustomArmorStand as : getMain().getHandle().passengers)
 			if (as.isLocked(entity)) return false;
 		return true;
@@ -235,7 +237,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	private int getFullSeats() {
 		int full = 0;
 		for (CustomArmorStand stand : getMain().getHandle().passengers) {
-			if (stand != null && stand.getPassengers().size() > 0)
+			if (stand != null && stand.getPassenger() != null)
 				full++;
 		}
 		return full;
@@ -243,7 +245,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	
 	@Override
 	public int getOccupiedSeats() {
-		return getMain().getHandle().passengers.size() + 1 - (getMain().getHandle().bu() == null ? 1 : 0) - getFullSeats();
+		return (getMain().getHandle().bu() == null ? 0 : 1) + getFullSeats();
 	}
 
 	@Override

@@ -214,7 +214,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
                         if (gS > 0 && gS <= getHandle().passengers.size()) {
                             glue = getHandle().passengers.get(gS - 1);
                         }
-                    } catch(NumberFormatException exc) { Main.error(to + " is not a valid format. Should be 'seatX' where X is a number."); }
+                    } catch(NumberFormatException | StringIndexOutOfBoundsException exc) { Main.error(to + " is not a valid format. Should be 'seatX' where X is a number."); }
                 }
                 switch(p) {
                     case ACCESSORY_CHEST: {
@@ -267,8 +267,12 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
                 }
                 a.getHandle().inventory = Bukkit.createInventory(null, size, ChatColor.translateAlternateColorCodes('&', AddonManager.combine(getMain(), "seats.inventory.seat" + i + ".title", "", "", AddonManager.STR_C)));
                 for(int slot = 0; slot < contents.length; slot++) {
-                    if(contents[slot] != null) {
+                    if(contents[slot] != null && slot < size) {
                         a.getHandle().inventory.setItem(slot, contents[slot]);
+                    } else if(contents[slot] != null) {
+                        for(ItemStack left : a.getHandle().inventory.addItem(contents[slot]).values()) {
+                            a.getWorld().dropItem(a.getLocation(), left);
+                        }
                     }
                 }
             }
@@ -299,6 +303,9 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     public boolean isTotallyLocked(Entity entityTo) {
+        if(!getMain().isLocked(entityTo)) {
+            return false;
+        }
         for(CustomArmorStand a : getMain().getHandle().passengers) {
             if(!a.isLocked(entityTo)) {
                 return false;
@@ -308,6 +315,9 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     public boolean isTotallyUnlocked(Entity entityTo) {
+        if(getMain().isLocked(entityTo)) {
+            return false;
+        }
         for(CustomArmorStand a : getMain().getHandle().passengers) {
             if(a.isLocked(entityTo)) {
                 return false;
@@ -364,7 +374,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     public int getOccupiedSeats() {
-        return getMain().getHandle().passengers.size() + 1 - (getMain().getHandle().bw() == null ? 1 : 0) - getFullSeats();
+        return (getMain().getHandle().bw() == null ? 0 : 1) + getFullSeats();
     }
 
     public boolean isMain() {
