@@ -197,7 +197,7 @@ public class Start {
             else rightClickEntity(player, Integer.parseInt(a[0]));
             break;
         case "attack": entity(Integer.parseInt(a[0])).damageEntity(DamageSource.playerAttack(handle), 1.0F); break;
-        case "drop": drop(player); break;
+        case "drop": drop(player, args.equals("all")); break;
         case "sneak":
             handle.setSneaking(!handle.isSneaking());
             if (handle.isSneaking() && handle.vehicle != null) handle.mount(null);
@@ -303,14 +303,17 @@ public class Start {
         else item.setAmount(item.getAmount() - 1);
     }
 
-    // drops one of the held items
-    private void drop(CraftPlayer player) {
+    // drops one of the held items, or the whole held stack (Ctrl+Q)
+    private void drop(CraftPlayer player, boolean all) {
         ItemStack held = player.getItemInHand();
         if (held == null) return;
-        ItemStack one = held.clone();
-        one.setAmount(1);
-        consumeOne(player, held);
-        if (player.getHandle().drop(CraftItemStack.asNMSCopy(one), false) == null) player.getInventory().addItem(one);
+        ItemStack dropped = held.clone();
+        if (all) player.setItemInHand(null);
+        else {
+            dropped.setAmount(1);
+            consumeOne(player, held);
+        }
+        if (player.getHandle().drop(CraftItemStack.asNMSCopy(dropped), all) == null) player.getInventory().addItem(dropped);
     }
 
     // TAB in the chat box: online names matching the last word, then PlayerChatTabCompleteEvent; the player is sent the completions

@@ -135,7 +135,7 @@ public class SpawnTest extends ServerTest {
         assertTrue(run("vspawn world 1 64 1 {\"vehicle\":\"nope\"}").contains("CONSOLE> Vehicle nope is not setup properly. Must exist and specify a stock helmet."));
         assertTrue(run("vspawn world 1 64 1 {\"accessories\":{\"chestplate\":\"x\"}}").contains("CONSOLE> Must specify a helmet accessory."));
         out = run("vspawn world 1 64 1 {\"vehicle\":\"buggy\",\"spawner\":5}");
-        assertTrue(out.contains("CONSOLE> Unable to initialize spawner data.") && out.contains("CONSOLE> Can only give spawners to players."), out);
+        assertTrue(out.contains("CONSOLE> Unable to initialize spawner data."), out);
         assertTrue(vehicles().isEmpty());
 
         // bad parts are skipped, bad lock data reported, and the vehicle still spawns
@@ -175,6 +175,25 @@ public class SpawnTest extends ServerTest {
         assertTrue(place(steve));
         assertTrue(vehicleAt(8, 8).hasCustomPart(EnumCarPart.HELMET, "crate"));
         assertEquals(1, steve.getItemInHand().getAmount());
+    }
+
+    @Test
+    void droppedStackSpawnsOneVehicleAndATakenItemNone() {
+        run("Steve hold DIAMOND_HOE:1 3");
+        run("Steve drop all");
+        run("tick 25");
+        assertEquals(1, vehicles().size());
+        List<Integer> left = new ArrayList<>();
+        for (Entity e : server.getWorld().getEntities()) if (e instanceof Item) left.add(((Item) e).getItemStack().getAmount());
+        assertEquals("[2]", left.toString(), "the rest of the stack stays on the ground");
+
+        // an item taken before the vehicle comes (a hopper, lava, merged into another) spawns none
+        for (Entity e : server.getWorld().getEntities()) if (e instanceof Item) e.remove();
+        run("Steve hold DIAMOND_HOE:1");
+        run("Steve drop");
+        for (Entity e : server.getWorld().getEntities()) if (e instanceof Item) e.remove();
+        run("tick 25");
+        assertEquals(1, vehicles().size());
     }
 
     @Test

@@ -3,8 +3,14 @@ package net.telvatec.vehicles;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import net.telvatec.vehicles.nms.CustomVehicle;
+
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.entity.Entity;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -28,10 +34,29 @@ public class SpawnerTest extends ServerTest {
     }
 
     @Test
+    void spawnerWithVehicleAndAccessories() throws Exception {
+        dataFile("addons/accessory/chestplate").mkdirs();
+        Files.write(dataFile("addons/accessory/chestplate/spoiler.yml").toPath(), ("name: Spoiler\n"
+                + "upgrade: {item: {==: org.bukkit.inventory.ItemStack, type: IRON_INGOT}}\n").getBytes(StandardCharsets.UTF_8));
+        run("vrefresh");
+        run("join Bea");
+        run("op Bea");
+        assertTrue(run("Bea /vspawn {\"vehicle\":\"buggy\",\"accessories\":{\"chestplate\":\"spoiler\"},\"spawner\":{}}")
+                .contains("Bea> Vehicle spawner placed in your inventory."), "the buggy brings its stock helmet");
+        run("Bea rightclick 9 63 9");
+        run("tick 25");
+        boolean spoiler = false;
+        for (Entity e : server.getWorld().getEntities())
+            spoiler |= e instanceof CustomVehicle && ((CustomVehicle) e).hasCustomPart(EnumCarPart.ACCESSORY_CHEST, "spoiler");
+        assertTrue(spoiler);
+    }
+
+    @Test
     void badSpawnerDataAndSenders() {
         assertTrue(run("vspawn world 0 65 0 {\"vehicle\":\"buggy\",\"spawner\":{}}").contains("CONSOLE> Can only give spawners to players."));
         run("join Alex");
         assertTrue(run("Alex /vspawn {\"vehicle\":\"buggy\",\"spawner\":5}").contains("Alex> Unable to initialize spawner data. Should look like:"));
-        assertTrue(run("Alex rightclick 5 63 5").contains("Alex> Craftmoto spawner is invalid."), "its lore lacks the settings");
+        assertTrue(run("Alex /vspawn {\"vehicle\":\"buggy\",\"spawner\":{\"delay\":\"soon\"}}").contains("Alex> Vehicle spawner placed in your inventory."));
+        assertTrue(run("Alex rightclick 5 63 5").contains("Alex> Craftmoto spawner is invalid."), "its delay is no number");
     }
 }

@@ -64,6 +64,11 @@ public class UpgradeTest extends ServerTest {
         assertTrue(((CustomVehicle) v).hasCustomPart(EnumCarPart.ACCESSORY_CHEST, "spoiler"));
         assertEquals(2, steve.getLevel());
         assertNull(steve.getItemInHand());
+
+        steve.setLevel(3);
+        run("Steve hold IRON_INGOT 2");
+        assertTrue(run("Steve rightclick " + spawn(2.5).getEntityId()).contains("Steve> Installed Spoiler."), "a stack of upgrade items");
+        assertEquals(1, steve.getItemInHand().getAmount());
     }
 
     @Test

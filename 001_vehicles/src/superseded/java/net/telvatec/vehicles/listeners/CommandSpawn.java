@@ -46,8 +46,6 @@ public class CommandSpawn implements CommandExecutor {
 				z = Double.parseDouble(args[2]);
 				
 				offset = 3;
-				
-				return true;
 			}catch(NumberFormatException exc) {
 				return false;
 			}
@@ -55,21 +53,22 @@ public class CommandSpawn implements CommandExecutor {
 		} else if ( ! (sender instanceof Player)) {
 			sender.sendMessage(ChatColor.RED + "This command can't be executed as the console.");
 			return true;
-		}
+		} else {
 		
-		world = ((Player)sender).getWorld();
+			world = ((Player)sender).getWorld();
 
-		try{
-			x = Double.parseDouble(args[0]);
-			y = Double.parseDouble(args[1]);
-			z = Double.parseDouble(args[2]);
-			
-			offset = 3;
-		} catch(Exception exc) {
-			x = ((Player) sender).getLocation().getX();
-			y = ((Player) sender).getLocation().getY();
-			z = ((Player) sender).getLocation().getZ();
-			
+			try{
+				x = Double.parseDouble(args[0]);
+				y = Double.parseDouble(args[1]);
+				z = Double.parseDouble(args[2]);
+				
+				offset = 3;
+			} catch(Exception exc) {
+				x = ((Player) sender).getLocation().getX();
+				y = ((Player) sender).getLocation().getY();
+				z = ((Player) sender).getLocation().getZ();
+				
+			}
 		}
 		
 		if(args.length <= offset)
@@ -98,7 +97,7 @@ public class CommandSpawn implements CommandExecutor {
 				spawned = Main.nms.spawnVehicle(new Location(world, x, y, z), vehicle);
 			}
 			
-			if(spawned == null) {
+			if(vehicle != null && spawned == null) {
 				sender.sendMessage(ChatColor.RED + "Vehicle " + vehicle + " is not setup properly. Must exist and specify a stock helmet.");
 				return true;
 			}

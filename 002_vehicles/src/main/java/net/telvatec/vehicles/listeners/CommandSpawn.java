@@ -150,6 +150,7 @@ public class CommandSpawn implements CommandExecutor {
                     sender.sendMessage(ChatColor.RED + "Unable to initialize spawner data. Should look like:");
                     sender.sendMessage("\"spawner\": {\"delay\": 20, \"min_delay\": 200, \"max_delay\": 800, " +
                             "\"count\": 1, \"max_nearby\": 1, \"player_range\": 16, \"range\": 2}");
+                    return true;
                 }
             }
 
@@ -213,7 +214,7 @@ public class CommandSpawn implements CommandExecutor {
             }
 
             if (accessories != null) {
-                boolean hasHelmet = car != null;
+                boolean hasHelmet = veh != null; // the vehicle, spawned or in the spawner, has its stock helmet
                 if (!hasHelmet) {
                     for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>)accessories.entrySet()) {
                         if (EnumCarPart.fromDir(entry.getKey()) == EnumCarPart.HELMET) {

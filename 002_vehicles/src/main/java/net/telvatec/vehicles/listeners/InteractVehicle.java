@@ -74,7 +74,7 @@ public class InteractVehicle implements Listener {
 			new BukkitRunnable() {
 				@Override
 				public void run() {
-					if(VehicleAPI.getVehiclesOf(e.getPlayer()) < GarageManager.getWorldLimit(e.getPlayer().getUniqueId(), 100)) {
+					if(e.getItemDrop().isValid() && VehicleAPI.getVehiclesOf(e.getPlayer()) < GarageManager.getWorldLimit(e.getPlayer().getUniqueId(), 100)) {
 						Location location = e.getItemDrop().getLocation();
 						CustomVehicle vehicle1;
 						vehicle1 = Main.nms.spawnVehicle(location, null);
@@ -82,7 +82,13 @@ public class InteractVehicle implements Listener {
 						for(Entry<EnumCarPart, String> entry : vehicle.entrySet()) {
 							vehicle1.setCustomPart(entry.getKey(), entry.getValue());
 						}
-						e.getItemDrop().remove();
+						ItemStack rest = e.getItemDrop().getItemStack();
+						if(rest.getAmount() > 1) {
+							rest.setAmount(rest.getAmount() - 1);
+							e.getItemDrop().setItemStack(rest);
+						}else {
+							e.getItemDrop().remove();
+						}
 					}
 				}
 				@Override
@@ -358,7 +364,7 @@ public class InteractVehicle implements Listener {
 			if(stack != null && stack.getType() != Material.AIR) {
 				for(EnumCarPart part : EnumCarPart.values()) {
 					for(Tuple tuple : AddonManager.list(part)) {
-						if(stack.equals(((FileConfiguration)tuple.b).getItemStack("upgrade.item"))) {
+						if(stack.isSimilar(((FileConfiguration)tuple.b).getItemStack("upgrade.item"))) {
 							String s = ((String)tuple.a).substring(((String) tuple.a).lastIndexOf(File.separator) + 1);
 							if(V.hasCustomPart(part, s) || !(event.getPlayer().getGameMode() == GameMode.CREATIVE || event.getPlayer().getLevel() >= ((FileConfiguration)tuple.b).getInt("build_cost", 0))) {
 								String msg = ((FileConfiguration)tuple.b).getString("upgrade.message.failure");
@@ -441,6 +447,7 @@ public class InteractVehicle implements Listener {
 						List<ItemStack> list = AddonManager.combine(V, "custom_inventory", new ArrayList<ItemStack>(), new ArrayList<ItemStack>(), AddonManager.LIST_C);
 						if(add && !list.isEmpty()) {
 							event.getPlayer().setMetadata("vehicleSavedInventory", new FixedMetadataValue(Main.instance, event.getPlayer().getInventory().getContents()));
+							event.getPlayer().getInventory().clear();
 							for(int i = 0; i < list.size(); i++) {
 								if(list.get(i) != null) {
 									event.getPlayer().getInventory().setItem(i, list.get(i));
@@ -457,6 +464,13 @@ public class InteractVehicle implements Listener {
 	@EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
 	private void onTryToOpenInventory(PlayerUseVehicleActionEvent event) {
 		if(event.getAction() == PlayerUseVehicleActionEvent.EnumVehicleAction.INVENTORY && event.getPlayer().hasMetadata("vehicleSavedInventory")) {
+			event.setCancelled(true);
+		}
+	}
+	@EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
+	private void onDropSeatItem(PlayerDropItemEvent event) {
+		// the seat's items stay with the seat
+		if(event.getPlayer().hasMetadata("vehicleSavedInventory")) {
 			event.setCancelled(true);
 		}
 	}

@@ -86,7 +86,7 @@ public class CommandSpawn implements CommandExecutor {
             CustomVehicle v = null;
             if (vehicle != null) v = Main.nms.spawnVehicle(new Location(world, x, y, z), vehicle);
 
-            if (v == null) {
+            if (vehicle != null && v == null) {
                 sender.sendMessage(ChatColor.RED + "Vehicle " + vehicle + " is not setup properly. Must exist and specify a stock helmet.");
                 return true;
             }

@@ -45,13 +45,20 @@ public class InteractVehicle implements Listener {
 
             new BukkitRunnable() {
                 public void run() {
+                    if (!e.getItemDrop().isValid()) return;
                     Location l = e.getItemDrop().getLocation();
                     CustomVehicle v = Main.nms.spawnVehicle(l, null);
 
                     for (Map.Entry<EnumCarPart, String> entries : vehicle.entrySet())
                         v.setCustomPart(entries.getKey(), entries.getValue());
 
-                    e.getItemDrop().remove();
+                    ItemStack rest = e.getItemDrop().getItemStack();
+                    if (rest.getAmount() > 1) {
+                        rest.setAmount(rest.getAmount() - 1);
+                        e.getItemDrop().setItemStack(rest);
+                    } else {
+                        e.getItemDrop().remove();
+                    }
                 }
 
                 @Override
@@ -102,7 +109,7 @@ public class InteractVehicle implements Listener {
             } else if (i != null && i.getType() != Material.AIR) {
                 for (EnumCarPart p : EnumCarPart.values()) {
                     for (Tuple<String, FileConfiguration> config : AddonManager.list(p)) {
-                        if (i.equals(config.b.getItemStack("upgrade.item"))) {
+                        if (i.isSimilar(config.b.getItemStack("upgrade.item"))) {
                             String part = config.a.substring(config.a.lastIndexOf(File.separator) + 1);
                             if (v.hasCustomPart(p, part) || (e.getPlayer().getGameMode() != GameMode.CREATIVE && e.getPlayer().getLevel() < config.b.getInt("build_cost", 0))) {
                                 String msg = config.b.getString("upgrade.message.failure");
@@ -165,6 +172,13 @@ public class InteractVehicle implements Listener {
         }
     }
 
+    @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
+    private void onDropSeatItem(PlayerDropItemEvent e) {
+        // the seat's items stay with the seat
+        if (e.getPlayer().hasMetadata("vehicleSavedInventory"))
+            e.setCancelled(true);
+    }
+
     public static void restoreInventory(Player p) {
         p.getInventory().clear();
         ItemStack[] items = (ItemStack[]) p.getMetadata("vehicleSavedInventory").get(0).value();
@@ -182,8 +196,16 @@ public class InteractVehicle implements Listener {
 
     @EventHandler
     private void onDeath(PlayerDeathEvent e) {
-        if (e.getEntity().hasMetadata("vehicleSavedInventory"))
+        if (e.getEntity().hasMetadata("vehicleSavedInventory")) {
             restoreInventory(e.getEntity());
+            if (!e.getKeepInventory()) {
+                // the drops were taken from the seat's inventory: the player's own items drop instead
+                e.getDrops().clear();
+                for (ItemStack item : e.getEntity().getInventory().getContents())
+                    if (item != null)
+                        e.getDrops().add(item);
+            }
+        }
     }
 
     @EventHandler
