@@ -119,6 +119,14 @@ public class ActionTest extends ServerTest {
     }
 
     @Test
+    void aCustomHornPlaysWithoutItsSuffixes() throws IOException {
+        // the later sound key wins: name~category~volume~pitch
+        ride(70, "seats: {steers: {seat0: true}, spacebar: {seat0: {action: horn}}}\nsound: {horn: 'jet.horn~PLAYERS~2.0~0.5'}\n");
+        run("Steve jump");
+        assertTrue(run("tick 1").contains("Steve> (sound jet.horn)"));
+    }
+
+    @Test
     void boostPushesHarder() throws IOException {
         ArmorStand jet = ride(20, "seats: {steers: {seat0: true}, control: {seat0: {action: boost, boost: 4, boost_duration: 100}}}\n");
         double z = jet.getLocation().getZ();
@@ -174,8 +182,9 @@ public class ActionTest extends ServerTest {
         ArmorStand jet = ride(40, "docking_ports: {range: {port0: {x: 100, y: 100, z: 100}}, type: {port0: 1}, offset: {port0: {z: 2}}}\n"
                 + "seats: {steers: {seat0: true}, spacebar: {seat0: {action: dock, ports: [bad, port0]}}, control: {seat0: {action: undock, ports: [port0]}}}\n");
         run("vspawn world 44 65 0 {\"vehicle\":\"tug\"}");
+        run("vspawn world 36 65 0 {\"vehicle\":\"tug\"}"); // a second tug in range: the first one found docks
         run("tick 1");
-        ArmorStand other = jetAt(44);
+        ArmorStand other = jetAt(44), spare = jetAt(36);
         run("Steve jump");
         assertTrue(run("tick 1").contains("[Craftmoto] Docking port bad isn't specified properly! Should look like portX."));
         run("Steve move 1 0 10");
@@ -183,6 +192,7 @@ public class ActionTest extends ServerTest {
         assertTrue(jet.getLocation().getZ() > 0.5, "drives");
         assertEquals(jet.getLocation().getX() + 2, other.getLocation().getX(), 0.01, "the docked tug follows, off by port0's offset");
         assertEquals(jet.getLocation().getZ(), other.getLocation().getZ(), 0.01);
+        assertEquals(0.0, spare.getLocation().getZ(), 0.01, "the second tug stays");
 
         sprint(1);
         run("Steve move 1 0 10");

@@ -26,6 +26,9 @@ public class FuelTest extends ServerTest {
                 + "move: {normal: {max_acceleration: 0.05}, turn: {sensitivity: 1.0}}\n"
                 + "fuel: {item: {==: org.bukkit.inventory.ItemStack, type: COAL}, burn_time: 40, show_status: {enabled: true, period: 10, character: '|'}}\n")
                 .getBytes(StandardCharsets.UTF_8));
+        Files.write(dataFile("vehicles/tanker.yml").toPath(), "name: Tanker\nstock: {helmet: tanker_body}\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(dataFile("addons/helmet/tanker_body.yml").toPath(), ("name: Tanker Body\nseats: {steers: {seat0: true}, inventory: {seat0: {size: 9}}}\nmove: {normal: {max_acceleration: 0.05}}\n"
+                + "fuel: {item: {==: org.bukkit.inventory.ItemStack, type: COAL, amount: 2}, burn_time: 40}\n").getBytes(StandardCharsets.UTF_8));
         restart();
         run("vrefresh"); // the plugin's static vehicle and add-on lists outlive a restart in one JVM
     }
@@ -65,5 +68,24 @@ public class FuelTest extends ServerTest {
         ((CustomVehicle) truck).getInventory().addItem(new ItemStack(Material.COAL));
         assertTrue(drive(truck) > 0.5, "coal in the trunk feeds the engine");
         assertTrue(!((CustomVehicle) truck).getInventory().containsAtLeast(new ItemStack(Material.COAL), 1));
+    }
+
+    @Test
+    void fewerFuelItemsThanItTakesDoNotRefuel() {
+        run("vspawn world 20 65 0 {\"vehicle\":\"tanker\"}");
+        run("tick 1");
+        run("join Alex");
+        run("op Alex");
+        Entity tanker = server.getWorld().getEntities().stream().filter(e -> e instanceof CustomVehicle && e.getLocation().getX() == 20).findFirst().get();
+        run("Alex hold COAL");
+        run("Alex rightclick " + tanker.getEntityId());
+        assertEquals(1, server.player("Alex").getItemInHand().getAmount(), "one coal of the two the tanker takes");
+        assertEquals(tanker, server.player("Alex").getVehicle());
+        double z = tanker.getLocation().getZ();
+        run("Alex move 1 0 10");
+        run("tick 10");
+        assertEquals(z, tanker.getLocation().getZ(), 1e-6, "no fuel, no driving");
+        run("Alex sneak");
+        run("vcleanup");
     }
 }

@@ -9,14 +9,19 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.telvatec.vehicles.api.VehicleAPI;
 import net.telvatec.vehicles.nms.CustomVehicle;
 
+import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,6 +34,7 @@ public class KeepTest extends ServerTest {
         addon("van", "seats:\n  amount: 1\n  steers:\n    seat0: true\n");
         addon("timed", "unoccupied_timer:\n  enabled: true\n  time: 1\n  style: destroy\n");
         addon("parked", "unoccupied_timer:\n  enabled: true\n  time: 1\n  style: garage\n");
+        addon("trunk", "upgrade:\n  item:\n    ==: org.bukkit.inventory.ItemStack\n    type: IRON_INGOT\nseats:\n  inventory:\n    seat0:\n      size: 9\n");
         run("vrefresh");
     }
 
@@ -128,6 +134,18 @@ public class KeepTest extends ServerTest {
         assertEquals(1, garage.getStringList("vehicles").size());
         run("Alex sneak");
         run("Alex sneak");
+    }
+
+    @Test
+    void aDespawnedVehicleDropsItsPartsAndItsTrunk() {
+        run("vspawn world 14 64 14 {\"vehicle\":\"buggy\",\"accessories\":{\"helmet\":\"trunk\"}}");
+        run("tick 1");
+        CustomVehicle v = vehicleAt(14, 14);
+        v.getInventory().addItem(new ItemStack(Material.DIAMOND));
+        v.despawn();
+        List<Material> drops = new ArrayList<>();
+        for (Entity e : server.getWorld().getEntities()) if (e instanceof Item) drops.add(((Item) e).getItemStack().getType());
+        assertTrue(drops.contains(Material.DIAMOND) && drops.contains(Material.IRON_INGOT), drops.toString());
     }
 
     @Test

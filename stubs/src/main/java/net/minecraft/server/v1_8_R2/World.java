@@ -64,12 +64,13 @@ public abstract class World implements IBlockAccess {
         return 15;
     }
 
-    // entity status, world effects and sounds go to clients as packets: there are none in the stand-in
+    // entity status and world effects go to clients as packets: there are none in the stand-in
     public void broadcastEntityEffect(Entity entity, byte status) {}
 
     public void triggerEffect(int effect, BlockPosition pos, int data) {}
 
-    public void makeSound(Entity entity, String sound, float volume, float pitch) {}
+    // a named sound at an entity reaches the players in range, as a Bukkit playSound does
+    public void makeSound(Entity entity, String sound, float volume, float pitch) { world.playSound(entity.getBukkitEntity().getLocation(), sound, volume, pitch); }
 
     public List<Entity> getEntities(Entity except, AxisAlignedBB box) {
         List<Entity> found = new ArrayList<>();

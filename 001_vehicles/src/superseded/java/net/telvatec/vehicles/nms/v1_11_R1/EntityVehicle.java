@@ -351,8 +351,8 @@ public class EntityVehicle extends EntityArmorStand {
     }
     
     private List<ItemStack> getDrops() {
+        List<ItemStack> list = new ArrayList<>();
         if (main != null && main.despawning) {
-            List<ItemStack> list = new ArrayList<>();
             if (!getCustom().isMain()) return list;
             for (EnumCarPart p : EnumCarPart.values()) {
                 ItemStack i = getCustom().getConfig(p).getItemStack("upgrade.item");
@@ -363,7 +363,8 @@ public class EntityVehicle extends EntityArmorStand {
         }
         ItemStack[] items = inventory != null ? inventory.getContents() : new ItemStack[0];
         if (inventory != null) inventory.clear();
-        return Arrays.asList(items);
+        list.addAll(Arrays.asList(items));
+        return list;
     }
     
     public String getName() {
@@ -423,7 +424,7 @@ public class EntityVehicle extends EntityArmorStand {
             main.fuelBurnout = Math.min(main.ticksLived + max, main.fuelBurnout + restore);
             
             String fuel = "[" + ChatColor.GREEN + "";
-            int percent = (int) ((((double)main.fuelBurnout) / (((double)main.ticksLived) + max)) * 20);
+            int percent = (int) ((((double)Math.max(0, main.fuelBurnout - main.ticksLived)) / max) * 20);
             int notPercent = 20 - percent;
             for (; percent > 0; percent--) {
                 fuel += ":";
@@ -770,7 +771,7 @@ public class EntityVehicle extends EntityArmorStand {
                     main.getBukkitEntity().getWorld().playSound(main.getBukkitEntity().getLocation(), sound, category, vol, pitch);
                 }
             } catch (IllegalArgumentException exc) {
-                main.getBukkitEntity().getWorld().playSound(main.getBukkitEntity().getLocation(), sound, category, vol, pitch);
+                main.getBukkitEntity().getWorld().playSound(main.getBukkitEntity().getLocation(), sound.split("~")[0], category, vol, pitch);
             }
         }
     }
@@ -829,7 +830,7 @@ public class EntityVehicle extends EntityArmorStand {
         boolean flag = false;
         ItemStack item;
         if ((item = (ItemStack)AddonManager.combine(getCustom(), "fuel.item", null, null, AddonManager.ITM_C)) != null) {
-            if (handItem != null && handItem.isSimilar(item)) {
+            if (handItem != null && handItem.isSimilar(item) && handItem.getAmount() >= item.getAmount()) {
                 handItem.setAmount(handItem.getAmount() - item.getAmount());
                 main.fuelBurnout = main.ticksLived + ((Number) AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C)).intValue();
             } else {

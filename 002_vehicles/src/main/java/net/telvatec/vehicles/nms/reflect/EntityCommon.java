@@ -163,8 +163,8 @@ public class EntityCommon {
     }
 
     public static List<ItemStack> getDrops(final CustomVehicle customVeh) {
+        List<ItemStack> drops = new ArrayList<>();
         if (customVeh.hasMainVehicle() && despawning.of(customVeh.getMainVehicle().getHandle()).get()) {
-            List<ItemStack> drops = new ArrayList<>();
             if (customVeh.isMain()) {
                 for (EnumCarPart part : EnumCarPart.values()) {
                     if (NUMERICAL_VERSION < 9 && (part == EnumCarPart.ACCESSORY_LEFT_ARM)) {
@@ -180,7 +180,8 @@ public class EntityCommon {
         ItemStack[] contents = inventory.of(customVeh.getHandle()).get() != null ?
                 inventory.of(customVeh.getHandle()).get().getContents() : new ItemStack[] {};
         if (inventory.of(customVeh.getHandle()).get() != null) inventory.of(customVeh.getHandle()).get().clear();
-        return Arrays.asList(contents);
+        drops.addAll(Arrays.asList(contents));
+        return drops;
     }
 
     public static boolean doUnoccupied(final CustomVehicle customVeh, final boolean unoccupiedOn) {
@@ -236,8 +237,8 @@ public class EntityCommon {
                 character = ":";
             }
             final StringBuilder fuelDisplayFirst = new StringBuilder("[" + ChatColor.GREEN + "");
-            int amountBurnt = (int) ((double) fuelBurnout.of(customVeh.getMainVehicle().getHandle()).get()
-                    / ((double) customVeh.getMainVehicle().getBukkit().getTicksLived() + burnTime) * 20);
+            int amountBurnt = (int) ((double) Math.min(burnTime, Math.max(0, fuelBurnout.of(customVeh.getMainVehicle().getHandle()).get()
+                    - customVeh.getMainVehicle().getBukkit().getTicksLived())) / burnTime * 20);
             int remainingFuel = 20 - amountBurnt;
             for (; amountBurnt > 0; amountBurnt--) {
                 fuelDisplayFirst.append(character);
@@ -455,14 +456,14 @@ public class EntityCommon {
                     Sound sound = Sound.valueOf(configVal.contains("~") ? configVal.split("~")[0] : configVal);
                     customVeh.getWorld().playSound(customVeh.getLocation(), sound, volume, pitch);
                 } catch (IllegalArgumentException ex) {
-                    makeSound.of(world.of(((CustomVehicle)customVeh).getHandle()).get()).call(((CustomVehicle)customVeh).getHandle(), configVal, volume, pitch);
+                    makeSound.of(world.of(((CustomVehicle)customVeh).getHandle()).get()).call(((CustomVehicle)customVeh).getHandle(), configVal.split("~")[0], volume, pitch);
                 }
             } else if (NUMERICAL_VERSION < 11) {
                 try {
                     Sound sound = Sound.valueOf(configVal.contains("~") ? configVal.split("~")[0] : configVal);
                     customVeh.getWorld().playSound(customVeh.getLocation(), sound, volume, pitch);
                 } catch (IllegalArgumentException e2) {
-                    customVeh.getWorld().playSound(customVeh.getLocation(), configVal, volume, pitch);
+                    customVeh.getWorld().playSound(customVeh.getLocation(), configVal.split("~")[0], volume, pitch);
                 }
             } else {
                 SoundCategory category = SoundCategory.PLAYERS;
@@ -475,7 +476,7 @@ public class EntityCommon {
                     Sound sound = Sound.valueOf(configVal.contains("~") ? configVal.split("~")[0] : configVal);
                     customVeh.getWorld().playSound(customVeh.getLocation(), sound, category, volume, pitch);
                 } catch (IllegalArgumentException ev) {
-                    customVeh.getWorld().playSound(customVeh.getLocation(), configVal, category, volume, pitch);
+                    customVeh.getWorld().playSound(customVeh.getLocation(), configVal.split("~")[0], category, volume, pitch);
                 }
             }
         }
@@ -689,6 +690,9 @@ public class EntityCommon {
                                         Main.error("Docking port " + portConfig + " isn't specified properly! Should look like portX.");
                                     }
                                 }
+                                if (undone) {
+                                    break;
+                                }
                             }
                         }
                         if (undone) {
@@ -806,7 +810,7 @@ public class EntityCommon {
         boolean noConfig = false;
         ItemStack refuelV = (ItemStack) AddonManager.combine(customVeh, "fuel.item", null, null, AddonManager.ITM_C);
         if (refuelV != null) {
-            if (item != null && item.isSimilar(refuelV)) {
+            if (item != null && item.isSimilar(refuelV) && item.getAmount() >= refuelV.getAmount()) {
                 item.setAmount(item.getAmount() - refuelV.getAmount());
                 fuelBurnout.of(customVeh.getMainVehicle().getHandle()).set(customVeh.getMainVehicle().getBukkit().getTicksLived()
                         + ((Number) AddonManager.combine(customVeh, "fuel.burn_time", 0, 0, AddonManager.SUM_C)).intValue());
