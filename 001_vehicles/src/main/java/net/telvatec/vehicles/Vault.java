@@ -19,10 +19,8 @@ public class Vault {
 
     RegisteredServiceProvider<Economy> rsp = Main.instance.getServer().getServicesManager().getRegistration(Economy.class);
     RegisteredServiceProvider<Permission> rspp = Main.instance.getServer().getServicesManager().getRegistration(Permission.class);
-    if (rsp == null || rspp == null) return false;
-
-    econ = rsp.getProvider();
-    perm = rspp.getProvider();
+    if (rsp != null) econ = rsp.getProvider();
+    if (rspp != null) perm = rspp.getProvider();
 
     return (econ != null && perm != null);
   }

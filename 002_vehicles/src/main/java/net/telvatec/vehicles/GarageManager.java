@@ -64,7 +64,7 @@ public class GarageManager {
                         } else Main.error("Unable to parse garage for unknown garage " + uuid.toString() + ".");
                     });
         } catch (SQLException e) {
-            /* ignored */
+            Main.error("Unable to get the garage of " + uuid.toString() + " from MySQL: " + e.getMessage() + ".");
         }
     }
 

@@ -85,7 +85,9 @@ public class Main extends JavaPlugin {
     			log("Connection established; MySQL is connected.");
                 try {
                     SQLManager.load();
-                } catch (SQLException e) {}
+                } catch (SQLException e) {
+                    error("Unable to create the MySQL tables: " + e.getMessage());
+                }
     		}
     	}
     	
@@ -120,7 +122,9 @@ public class Main extends JavaPlugin {
         if (sql.getConnectionManager() != null && !sql.getConnectionManager().isClosed()) {
             try {
                 SQLManager.loadFromSQL();
-            } catch (SQLException e) {}
+            } catch (SQLException e) {
+                error("Unable to load vehicles and add-ons from MySQL: " + e.getMessage());
+            }
         }
 
         if (getServer().getPluginManager().isPluginEnabled("CrackShot")) {
@@ -521,7 +525,8 @@ public class Main extends JavaPlugin {
 		if (update[0]) {
 			fine("Unpacking an updated version of the Craftmoto Resource Pack to /plugins/Craftmoto/Craftmoto Vehicles.zip.");
 			saveResource("Craftmoto Vehicles.zip", true);
-		} else if (update[1]) {
+		}
+		if (update[1]) {
 			fine("Unpacking an updated version of the Craftmoto Bombardier Resource Pack to /plugins/Craftmoto/Craftmoto Bombardier.zip.");
 			saveResource("Craftmoto Bombardier.zip", true);
 		}

@@ -286,7 +286,7 @@ public class SQLManager {
                         key2 = key2.substring(0, key2.indexOf("."));
                     }
                     if (!seats.containsKey(section+"."+key2)) {
-                        seats.put(section+"."+key2, new InsertQuery(s+"_"+section));
+                        seats.put(section+"."+key2, new InsertQuery(s+"_"+section.replaceAll("docking_ports", "docking")));
                         seats.get(section+"."+key2).value("name", quote(name)).value(section.replaceAll("seats", "seat").replaceAll("docking_ports", "port"), quote(key2));
                     }
                     key = key.replace("$"+key2, "").replace(key2+"$", "");
@@ -534,10 +534,10 @@ public class SQLManager {
                                         continue;
                                     }
                                     String key = rsmd.getColumnName(i).replaceAll("key_item", "key").replaceAll("\\$", ".");
-                                    if ((sq == 3 || !"name".equals(key)) && !"seat".equals(key) && !"display".equals(key)) {
+                                    if ((sq == 3 || !"name".equals(key)) && !"seat".equals(key) && !"port".equals(key) && !"display".equals(key)) {
                                         if (sq == 1) {
                                             try {
-                                                Matcher seatmatch = Pattern.compile("(.*?\\.)(yaw.*$|x|y|z|action|boost|boost_duration|cooldown|cycle|ports|gun|click|sneak|infinite_ammo|pitch.*$|size|title)").matcher(key);
+                                                Matcher seatmatch = Pattern.compile("(.*?\\.)(yaw.*$|x|y|z|action|boost_duration|boost|cooldown|cycle|ports|gun|click|sneak|infinite_ammo|pitch.*$|size|title)").matcher(key);
                                                 if (seatmatch.find()) {
                                                     key = seatmatch.group(1)+set.getString("seat")+ "." + seatmatch.group(2);
                                                 } else {
@@ -575,7 +575,7 @@ public class SQLManager {
                                                 if (set.getString(i).startsWith("{id:\"minecraft:")) {
                                                     ItemStack is = Main.nms.stringItem(set.getString(i));
                                                     file.set(section + key, is.equals(new ItemStack(Material.AIR, 0)) ? null : is);
-                                                } else if ("cycle".equals(rsmd.getColumnName(i))) {
+                                                } else if (rsmd.getColumnName(i).endsWith("$cycle")) {
                                                     List<Integer> ints = new ArrayList<>();
                                                     for (String number : set.getString(i).split(",")) {
                                                         ints.add(Integer.parseInt(number));
@@ -584,7 +584,7 @@ public class SQLManager {
                                                 } else if ("locked".equals(rsmd.getColumnName(i))
                                                         || "unlocked".equals(rsmd.getColumnName(i))
                                                         || "speed".equals(rsmd.getColumnName(i))
-                                                        || "ports".equals(rsmd.getColumnName(i))) {
+                                                        || rsmd.getColumnName(i).endsWith("$ports")) {
                                                     ArrayList<String> list = new ArrayList<>(Arrays.asList(set.getString(i).split(",")));
                                                     file.set(section + key, list);
                                                 } else {
@@ -610,9 +610,9 @@ public class SQLManager {
 
                         if (res.isLast()) {
                             Main.log("Cloud add-ons parsed; " + res.getRow() + " " + part.toString().replaceAll("_", " ") + " add-ons loaded from MySQL.");
-                            res.close();
                         }
                     }
+                    res.close();
                 } catch (SQLException e2) {
                     Main.error("Unable to get SQL lists, displays or seats for " + str + "'.");
                 } catch (NumberFormatException nfe) {

@@ -216,9 +216,9 @@ public class VehicleConfigurator implements Listener {
 
 					}
 
-					List<Object> listToReturn = new ArrayList<>(config.getList(path));
+					List<Object> listToReturn = new ArrayList<>(config.getList(path, new ArrayList<>()));
 
-					if (config.getList(path).contains(e.getMessage())) {
+					if (listToReturn.contains(e.getMessage())) {
 						listToReturn.remove(e.getMessage());
 
 					} else if (index >= 0 && index < listToReturn.size()) {
@@ -787,7 +787,7 @@ public class VehicleConfigurator implements Listener {
 					e.getTabCompletions().addAll(Arrays.asList("Add", "Remove"));
 					break;
 				case 5:
-					e.getTabCompletions().addAll((List<String>)config.get(path));
+					e.getTabCompletions().addAll((List<String>)config.get(path, new ArrayList<>()));
 					break;
 				case 6:
 					if (config.isSet(path)) {
@@ -969,7 +969,7 @@ public class VehicleConfigurator implements Listener {
 	private List<String> getSeats(FileConfiguration config) {
 		List<String> seats = new ArrayList<>();
 
-		for (String seatType : new String[]{"offset", "steers", "dummy", "pickup_mobs", "pickup_players", "spacebar", "control", "left", "right", "gun", "clamp", "underwater"}) {
+		for (String seatType : new String[]{"offset", "steers", "dummy", "pickup_mobs", "pickup_players", "spacebar", "control", "left", "right", "gun", "clamp", "inventory", "underwater.allowed", "underwater.night_vision", "underwater.breathing"}) {
 			if (config.isConfigurationSection("seats." + seatType)) {
 				seats.addAll(config.getConfigurationSection("seats." + seatType).getKeys(false));
 			}
@@ -1077,11 +1077,13 @@ public class VehicleConfigurator implements Listener {
 	}
 
 	public static void stopEditing(HumanEntity player) {
+		String finished = ChatColor.YELLOW + "Finished editing and saved file.";
+
 		try {
 			((FileConfiguration)((MetadataValue)player.getMetadata("cmconfig.vehicle").get(0)).value()).save((File)((MetadataValue)player.getMetadata("cmconfig.file").get(0)).value());
 
 		} catch (Exception e) {
-
+			finished = ChatColor.RED + "Finished editing; unable to save the file: " + e.getMessage();
 		}
 
 		player.removeMetadata("cmconfig.vehicle", Main.instance);
@@ -1091,6 +1093,6 @@ public class VehicleConfigurator implements Listener {
 		player.removeMetadata("cmconfig.action", Main.instance);
 		player.removeMetadata("cmconfig.backup", Main.instance);
 		player.removeMetadata("cmconfig.extra", Main.instance);
-		player.sendMessage(ChatColor.YELLOW + "Finished editing and saved file.");
+		player.sendMessage(finished);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -76,6 +77,48 @@ public class ConfiguratorTest extends ServerTest {
         assertTrue(run("Steve chat cancel").contains("Steve> Finished editing and saved file."));
         assertEquals(7, YamlConfiguration.loadConfiguration(dataFile("addons/helmet/spare.yml")).getInt("build_cost"));
         assertTrue(run("Steve chat hello").contains("<Steve> hello"));
+    }
+
+    // removing from a list that was never set: TAB lists nothing to remove, and no entry can be removed
+    @Test
+    void removingFromAnUnsetList() {
+        configure("helmet", "plain");
+        run("Steve chat display");
+        run("Steve chat inspection");
+        run("Steve chat remove");
+        assertEquals("Steve> [tab] Cancel", run("Steve tab").trim());
+        assertTrue(run("Steve chat 0").contains("Steve> Invalid input. Please try again."));
+        run("Steve chat cancel");
+    }
+
+    // seats are listed by their names, also those with only underwater settings or an inventory
+    @Test
+    void seatsWithUnderwaterOrInventoryOnly() {
+        configure("helmet", "diver");
+        for (String line : new String[] {"seats", "add seat", "underwater effects", "allowed", "yes",
+                "seats", "add seat", "inventory", "size", "9", "seats"}) {
+            assertFalse(run("Steve chat " + line).contains("Invalid input"), line);
+        }
+        assertTrue(run("Steve tab").contains("Steve> [tab] Add Seat, Cancel, seat0, seat1"));
+        run("Steve chat cancel");
+        YamlConfiguration yml = YamlConfiguration.loadConfiguration(dataFile("addons/helmet/diver.yml"));
+        assertTrue(yml.getBoolean("seats.underwater.allowed.seat0"));
+        assertEquals(9, yml.getInt("seats.inventory.seat1.size"));
+    }
+
+    // a file that can't be written is not reported as saved
+    @Test
+    void unsavedFileIsNotReportedSaved() throws Exception {
+        configure("helmet", "lost");
+        File file = dataFile("addons/helmet/lost.yml");
+        assertTrue(file.delete() && file.mkdir());
+        run("Steve chat costs");
+        run("Steve chat build cost");
+        run("Steve chat 7");
+        String done = run("Steve chat done");
+        assertFalse(done.contains("saved file"), done);
+        assertTrue(done.contains("Steve> Finished editing; unable to save the file"), done);
+        file.delete();
     }
 
     // seat0 steers and has a trunk (no fuel in it: fuel is needed), seat1 behind it horns on the spacebar; key, fuel, HP, speed

@@ -11,8 +11,10 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
@@ -34,12 +36,21 @@ public class MySqlTest extends ServerTest {
         // a vehicle and its add-on that exist only in the database, uploaded as the plugin uploads them
         SQLManager.pushToMySQL(null, yaml("name: dbcar\nbuy_cost: 5\ndisplay: {==: org.bukkit.inventory.ItemStack, type: DIAMOND_HOE, damage: 7}\nstock: {helmet: db_body}\n"));
         SQLManager.pushToMySQL(EnumCarPart.HELMET, yaml("name: db_body\ndisplay: {default: {==: org.bukkit.inventory.ItemStack, type: DIAMOND_HOE, damage: 8}}\n"
-                + "seats: {steers: {seat0: true}}\nmove: {normal: {max_acceleration: 0.05}}\ngarage: {can_be_stored: {on_right_click: true}}\n"));
+                + "seats: {steers: {seat0: true}, spacebar: {seat0: {action: data, cycle: [1, 2], ports: [port0], boost: 1.5, boost_duration: 40}}}\ndocking_ports: {offset: {port0: {x: 1.5}}, type: {port0: 2}}\n"
+                + "move: {normal: {max_acceleration: 0.05}}\ngarage: {can_be_stored: {on_right_click: true}}\n"));
         await(() -> count("SELECT COUNT(*) FROM vehicles WHERE name = 'dbcar'") + count("SELECT COUNT(*) FROM accessory_helmet WHERE name = 'db_body'")
-                + count("SELECT COUNT(*) FROM accessory_helmet_seats WHERE name = 'db_body'") == 3);
+                + count("SELECT COUNT(*) FROM accessory_helmet_seats WHERE name = 'db_body'") + count("SELECT COUNT(*) FROM accessory_helmet_docking WHERE name = 'db_body'") == 4);
         restart();
         await(() -> printed().contains("[Craftmoto] Cloud vehicles have landed; 1 stock MySQL vehicles loaded from MySQL.")
                 && printed().contains("[Craftmoto] Cloud add-ons parsed; 1 Helmet add-ons loaded from MySQL."));
+        // a seat's cycle and ports come back as lists, its boost and boost duration apart, its docking port with its settings
+        FileConfiguration body = AddonManager.get(EnumCarPart.HELMET, "db_body");
+        assertEquals(1.5, body.getDouble("seats.spacebar.seat0.boost"));
+        assertEquals(40, body.getInt("seats.spacebar.seat0.boost_duration"));
+        assertEquals(Arrays.asList(1, 2), body.getList("seats.spacebar.seat0.cycle"));
+        assertEquals(Arrays.asList("port0"), body.getList("seats.spacebar.seat0.ports"));
+        assertEquals(1.5, body.getDouble("docking_ports.offset.port0.x"));
+        assertEquals(2, body.getInt("docking_ports.type.port0"));
 
         assertTrue(run("vspawn world 5 65 5 {\"vehicle\":\"dbcar\"}").contains("CONSOLE> Vehicle successfully spawned."));
         ArmorStand car = vehicle("dbcar");
@@ -76,7 +87,7 @@ public class MySqlTest extends ServerTest {
 
     @AfterAll
     static void cleanUp() {
-        for (String table : new String[]{"vehicles", "accessory_helmet", "accessory_helmet_seats", "accessory_helmet_display"}) {
+        for (String table : new String[]{"vehicles", "accessory_helmet", "accessory_helmet_seats", "accessory_helmet_display", "accessory_helmet_docking"}) {
             update("DELETE FROM " + table + " WHERE name IN ('dbcar', 'db_body')");
         }
         update("DELETE FROM garages WHERE uuid = '" + STEVE + "'");
