@@ -165,6 +165,16 @@ public class ActionTest extends ServerTest {
     }
 
     @Test
+    void aSideActionWithANegativeCooldownFiresOnce() throws IOException {
+        ride(70, "seats: {steers: {seat0: true}, left: {seat0: {action: horn, cooldown: -1}}}\n");
+        run("Steve sprint");
+        run("Steve move 0 1 2");
+        assertTrue(run("tick 1").contains("Steve> (sound NOTE_PLING)"), "A");
+        assertFalse(run("tick 1").contains("(sound"), "once");
+        run("Steve sprint");
+    }
+
+    @Test
     void dockAndUndock() throws IOException {
         File config = dataFile("config.yml");
         write(config, new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8).replace("dock_as_controller: false", "dock_as_controller: true"));
@@ -174,7 +184,7 @@ public class ActionTest extends ServerTest {
         ArmorStand jet = ride(40, "docking_ports: {range: {port0: {x: 100, y: 100, z: 100}}, type: {port0: 1}, offset: {port0: {z: 2}}}\n"
                 + "seats: {steers: {seat0: true}, spacebar: {seat0: {action: dock, ports: [bad, port0]}}, control: {seat0: {action: undock, ports: [port0]}}}\n");
         run("vspawn world 44 65 0 {\"vehicle\":\"tug\"}");
-        run("tick 1");
+        run("tick 10"); // both land: off the ground their bodies keep no speed (friction in_air 0)
         ArmorStand other = jetAt(44);
         run("Steve jump");
         assertTrue(run("tick 1").contains("[Craftmoto] Docking port bad isn't specified properly! Should look like portX."));

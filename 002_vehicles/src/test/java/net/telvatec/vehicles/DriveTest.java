@@ -55,6 +55,53 @@ public class DriveTest extends ServerTest {
     }
 
     @Test
+    void inTheAirTheAirFrictionHolds() {
+        run("join Ada");
+        run("op Ada");
+        Entity v = spawn(20.5, "buggy");
+        v.teleport(new Location(v.getWorld(), 20.5, 200, 0.5));
+        run("Ada rightclick " + v.getEntityId());
+        run("Ada move 1 0 10");
+        run("tick 10");
+        assertTrue(v.getLocation().getY() < 199 && v.getLocation().getZ() > 1.7, "falls, coasting with the buggy's in_air friction 0.91, not the ground's 0.6: " + v.getLocation());
+    }
+
+    @Test
+    void aZeroIdleFrequencyPlaysEveryTick() throws Exception {
+        dataFile("addons/helmet").mkdirs();
+        Files.write(dataFile("vehicles/idler.yml").toPath(), "name: Idler\nstock: {helmet: idler_body}\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(dataFile("addons/helmet/idler_body.yml").toPath(), ("name: Idler Body\nseats: {steers: {seat0: true}}\nsound: {idle: {sound: NOTE_BASS, frequency: 0}}\n"
+                + "effect: {type: SMOKE, frequency: 0, hurt: {type: SMOKE, health_cutoff: 1000, frequency: 0}}\n").getBytes(StandardCharsets.UTF_8));
+        run("vrefresh");
+        run("join Kai");
+        run("op Kai");
+        Entity v = spawn(30.5, "idler");
+        run("Kai rightclick " + v.getEntityId());
+        String printed = run("tick 2");
+        assertTrue(printed.contains("Kai> (sound NOTE_BASS)") && !printed.contains("Exception"), printed);
+    }
+
+    @Test
+    void strafingGoesSquareToTheHeading() throws Exception {
+        dataFile("addons/helmet").mkdirs();
+        Files.write(dataFile("vehicles/crab.yml").toPath(), "name: Crab\nstock: {helmet: crab_body}\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(dataFile("addons/helmet/crab_body.yml").toPath(), "name: Crab Body\nseats: {steers: {seat0: true}}\nmove: {strafe: {enabled: true, max_acceleration: 0.05}}\n"
+                .getBytes(StandardCharsets.UTF_8));
+        run("vrefresh");
+        run("join Eve");
+        run("op Eve");
+        run("vspawn world 40.5 64 0.5 45 0 {\"vehicle\":\"crab\"}");
+        run("tick 1");
+        Entity v = server.getWorld().getEntities().stream().filter(e -> e instanceof CustomVehicle && e.getLocation().getX() == 40.5).findFirst().get();
+        run("Eve look 45 0");
+        run("Eve rightclick " + v.getEntityId());
+        run("Eve move 0 1 10");
+        run("tick 10");
+        Location l = v.getLocation();
+        assertTrue(l.getX() - 40.5 > 0.3 && Math.abs((l.getX() - 40.5) - (l.getZ() - 0.5)) < 0.01, "facing yaw 45, the crab strafes left along +x+z: " + l);
+    }
+
+    @Test
     void passengerWithoutSteeringCannotDrive() throws Exception {
         dataFile("addons/helmet").mkdirs();
         Files.write(dataFile("vehicles/duo.yml").toPath(), "name: Duo\nstock: {helmet: duo_body}\n".getBytes(StandardCharsets.UTF_8));

@@ -13,10 +13,12 @@ import java.nio.file.Path;
 import net.telvatec.vehicles.api.VehicleAPI;
 import net.telvatec.vehicles.nms.CustomVehicle;
 
+import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,7 +28,7 @@ public class KeepTest extends ServerTest {
 
     @BeforeAll
     static void addAddons() throws IOException {
-        addon("van", "seats:\n  amount: 1\n  steers:\n    seat0: true\n");
+        addon("van", "seats:\n  amount: 1\n  steers:\n    seat0: true\n  inventory:\n    seat0:\n      size: 9\n");
         addon("timed", "unoccupied_timer:\n  enabled: true\n  time: 1\n  style: destroy\n");
         addon("parked", "unoccupied_timer:\n  enabled: true\n  time: 1\n  style: garage\n");
         run("vrefresh");
@@ -67,6 +69,7 @@ public class KeepTest extends ServerTest {
         run("tick 2");
         run("Steve attack " + id(vehicleAt(4, 4)));
         assertEquals(19.0, ((ArmorStand) vehicleAt(4, 4)).getHealth(), 1e-6);
+        vehicleAt(4, 4).getInventory().addItem(new ItemStack(Material.STICK));
 
         server.stop();
         assertEquals(1, YamlConfiguration.loadConfiguration(dataFile("vehicleCache.yml")).getStringList("vehicles").size());
@@ -82,6 +85,7 @@ public class KeepTest extends ServerTest {
         assertEquals(19.0, ((ArmorStand) v).getHealth(), 1e-6);
         assertEquals(19.0, v.getHealthOf(EnumCarPart.HELMET), 1e-6);
         run("tick 1");
+        assertTrue(v.getInventory().containsAtLeast(new ItemStack(Material.STICK), 1), "the trunk keeps its stick");
         CustomVehicle seat = v.seats().iterator().next();
         join();
         run("Alex rightclick " + id(v));

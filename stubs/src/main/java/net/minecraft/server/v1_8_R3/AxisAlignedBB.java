@@ -4,5 +4,7 @@ package net.minecraft.server.v1_8_R3;
 public class AxisAlignedBB {
     public double a, b, c, d, e, f;
 
+    public AxisAlignedBB(double x1, double y1, double z1, double x2, double y2, double z2) {}
     public AxisAlignedBB grow(double x, double y, double z) { return null; }
+    public boolean b(AxisAlignedBB o) { return false; }
 }

@@ -5,4 +5,5 @@ public class Block {
     public float frictionFactor;
 
     public Material getMaterial() { return null; }
+    public AxisAlignedBB a(World world, BlockPosition pos, IBlockData data) { return null; }
 }

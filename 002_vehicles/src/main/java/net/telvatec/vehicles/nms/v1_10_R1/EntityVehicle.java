@@ -134,7 +134,7 @@ public class EntityVehicle extends EntityArmorStand {
                     getCustom().setCustomPart(EnumCarPart.ACCESSORY_LEGS, nbttagcompound.getString("Leggings"));
                 if (nbttagcompound.hasKey("CustomVehicleOwnerUUIDMost") && nbttagcompound.hasKey("CustomVehicleOwnerUUIDLeast"))
                     owner = new UUID(nbttagcompound.getLong("CustomVehicleOwnerUUIDMost"), nbttagcompound.getLong("CustomVehicleOwnerUUIDLeast"));
-            }catch (Throwable t) {}
+            }catch (Throwable t) {Main.error("Unable to load a vehicle from NBT data: " + t);}
         }
     }
 
@@ -224,15 +224,15 @@ public class EntityVehicle extends EntityArmorStand {
             owner = new UUID(nbttagcompound.getLong("CustomVehicleOwnerUUIDMost"), nbttagcompound.getLong("CustomVehicleOwnerUUIDLeast"));
         if (nbttagcompound.hasKey("Custom0Locked"))
             locked = true;
-        if (nbttagcompound.hasKey("Custom0Inventory") && inventory != null) {
-            NBTTagList nbttaglist = nbttagcompound.getList("Custom0Inventory", 10);
-            for (int j = 0; j < nbttaglist.size(); j++)
-                inventory.setItem(j, CraftItemStack.asBukkitCopy(net.minecraft.server.v1_10_R1.ItemStack.createStack(nbttaglist.get(j))));
-        }
         this.waitForLoad = nbttagcompound;
     }
 
     private void loadLater() {
+        if (waitForLoad.hasKey("Custom0Inventory") && inventory != null) {
+            NBTTagList nbttaglist = waitForLoad.getList("Custom0Inventory", 10);
+            for (int j = 0; j < nbttaglist.size(); j++)
+                inventory.setItem(j, CraftItemStack.asBukkitCopy(net.minecraft.server.v1_10_R1.ItemStack.createStack(nbttaglist.get(j))));
+        }
         for (int i = 0; i < passengers.size(); i++) {
             CustomArmorStand passenger = passengers.get(i);
             if (passenger != null) {
@@ -408,6 +408,7 @@ public class EntityVehicle extends EntityArmorStand {
         world.methodProfiler.a("entityCraftmotoTick");
         if (main == null || main.dead) {
             dead = true;
+            world.methodProfiler.b();
             return;
         }
         double motX = this.motX, motY = this.motY, motZ = this.motZ;
@@ -418,8 +419,10 @@ public class EntityVehicle extends EntityArmorStand {
         if (waitForLoad != null && !waitForValidation)
             loadLater();
         if (getCustom().isMain()) {
-            if (EntityCommon.doUnoccupied(getCustom(), bw() == null))
+            if (EntityCommon.doUnoccupied(getCustom(), bw() == null)) {
+                world.methodProfiler.b();
                 return;
+            }
             lastStatus = generalStatus;
             generalStatus=getStatus();
             super.m();
@@ -487,12 +490,12 @@ public class EntityVehicle extends EntityArmorStand {
             if (!display) {
                 for (EnumCarPart part : EnumCarPart.values()) {
                     FileConfiguration config = getCustom().getConfig(part);
-                    if (fuelled && config.isSet("sound.idle.sound") && ticksLived % config.getInt("sound.idle.frequency", 20) == 0 && main.motX * main.motX + main.motY * main.motY + main.motZ * main.motZ < 0.01D)
+                    if (fuelled && config.isSet("sound.idle.sound") && ticksLived % Math.max(1, config.getInt("sound.idle.frequency", 20)) == 0 && main.motX * main.motX + main.motY * main.motY + main.motZ * main.motZ < 0.01D)
                         EntityCommon.playSound(getCustom(), config.getString("sound.idle.sound"));
-                    if (fuelled && config.isSet("effect.type") && ticksLived % config.getInt("effect.frequency", 20) == 0)
+                    if (fuelled && config.isSet("effect.type") && ticksLived % Math.max(1, config.getInt("effect.frequency", 20)) == 0)
                         playEffect("", config);
                     if (config.isSet("effect.hurt.type") && getHealth() > 0 && getHealth() <= config.getDouble("effect.hurt.health_cutoff") &&
-                            ticksLived % config.getInt("effect.hurt.frequency", 20) == 0) {
+                            ticksLived % Math.max(1, config.getInt("effect.hurt.frequency", 20)) == 0) {
                         try {
                             Particle p = Particle.valueOf(config.getString("effect.hurt.type"));
                             double oX = config.getDouble("effect.hurt.offset.x", 0.0D), oZ = config.getDouble("effect.hurt.offset.z", 0.0D),
@@ -558,7 +561,7 @@ public class EntityVehicle extends EntityArmorStand {
         EntityCommon.doActions(getCustom(), passenger.getBukkitEntity(), action, "control");
     }
 
-    private int[] ASDelay = new int[2];
+    private int[] ASDelay = new int[] { Integer.MIN_VALUE, Integer.MIN_VALUE };
 
     private void doASFunctions(EntityPlayer passenger, int side) {
         if (!passenger.isSprinting())
@@ -714,7 +717,7 @@ public class EntityVehicle extends EntityArmorStand {
             if ((Boolean)AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
                 int dir = (Boolean)AddonManager.combine(getCustom(), "move.strafe.reverse_directions", Boolean.valueOf(false), Boolean.valueOf(false), AddonManager.OR_C) ? -1 : 1;
                 if (!wasd) {
-                    main.motZ = main.motZ + dir * f3 * rider.bf * stb;
+                    main.motZ = main.motZ - dir * f3 * rider.bf * stb;
                     main.motY = main.motY - climbModifier * f2 * rider.bf * stb;
                     main.motX = main.motX + dir * f * rider.bf * stb;
                 } else {

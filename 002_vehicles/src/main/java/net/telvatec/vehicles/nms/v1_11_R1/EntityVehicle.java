@@ -127,7 +127,7 @@ public class EntityVehicle extends EntityArmorStand {
 				if (compound.hasKey("Leggings")) getCustom().setCustomPart(EnumCarPart.ACCESSORY_LEGS, compound.getString("Leggings"));
 				if (compound.hasKey("CustomVehicleOwnerUUIDMost") && compound.hasKey("CustomVehicleOwnerUUIDLeast"))
 					owner = new UUID(compound.getLong("CustomVehicleOwnerUUIDMost"), compound.getLong("CustomVehicleOwnerUUIDLeast"));
-			} catch (Throwable ignore) {}
+			} catch (Throwable t) {Main.error("Unable to load a vehicle from NBT data: " + t);}
 		}
 	}
 	
@@ -216,16 +216,16 @@ public class EntityVehicle extends EntityArmorStand {
 		if (compound.hasKey("CustomVehicleOwnerUUIDMost") && compound.hasKey("CustomVehicleOwnerUUIDLeast"))
 			owner = new UUID(compound.getLong("CustomVehicleOwnerUUIDMost"), compound.getLong("CustomVehicleOwnerUUIDLeast"));
 		if (compound.hasKey("Custom0Locked")) locked = true;
-		if (compound.hasKey("Custom0Inventory") && inventory != null) { //Load inventory if it exists
-			NBTTagList list = compound.getList("Custom0Inventory", 10);
-			
-			for (int x = 0; x < list.size(); x++)
-				inventory.setItem(x, CraftItemStack.asBukkitCopy(new net.minecraft.server.v1_11_R1.ItemStack(list.get(x))));
-		}
 		waitForLoad = compound;
 	}
 	
 	private void loadLater() { //Called once the vehicle is loaded fully and passengers accessible
+		if (waitForLoad.hasKey("Custom0Inventory") && inventory != null) { //Load inventory if it exists
+			NBTTagList list = waitForLoad.getList("Custom0Inventory", 10);
+			
+			for (int x = 0; x < list.size(); x++)
+				inventory.setItem(x, CraftItemStack.asBukkitCopy(new net.minecraft.server.v1_11_R1.ItemStack(list.get(x))));
+		}
 		for (int x = 0; x < passengers.size(); x++) {
 			CustomArmorStand entity = passengers.get(x);
 			
@@ -382,6 +382,7 @@ public class EntityVehicle extends EntityArmorStand {
 		world.methodProfiler.a("entityCraftmotoTick");
 		if (main == null || main.dead) {
 			this.dead = true;
+			world.methodProfiler.b();
 			return;
 		}
 		double motX = this.motX, motY = this.motY, motZ = this.motZ;
@@ -392,7 +393,10 @@ public class EntityVehicle extends EntityArmorStand {
 		}
 		if (waitForLoad != null && !waitForValidation) loadLater(); //Wait until the configs have reloaded to give seat items
 		if (getCustom().isMain()) {
-			if (EntityCommon.doUnoccupied(getCustom(), bw() == null)) return;
+			if (EntityCommon.doUnoccupied(getCustom(), bw() == null)) {
+				world.methodProfiler.b();
+				return;
+			}
 			lastStatus = generalStatus;
 			generalStatus = getStatus();
 			super.A_();
@@ -463,13 +467,13 @@ public class EntityVehicle extends EntityArmorStand {
 			if (!display) for (EnumCarPart part : EnumCarPart.values()) {
 				FileConfiguration config = getCustom().getConfig(part);
 				
-				if (fuelled && config.isSet("sound.idle.sound") && ticksLived % config.getInt("sound.idle.frequency", 20) == 0
+				if (fuelled && config.isSet("sound.idle.sound") && ticksLived % Math.max(1, config.getInt("sound.idle.frequency", 20)) == 0
 						&& main.motX * main.motX + main.motY * main.motY + main.motZ * main.motZ < 0.01D) //Move sound overrides idle sound
 					EntityCommon.playSound(getCustom(), config.getString("sound.idle.sound"));
-				if (fuelled && config.isSet("effect.type") && ticksLived % config.getInt("effect.frequency", 20) == 0)
+				if (fuelled && config.isSet("effect.type") && ticksLived % Math.max(1, config.getInt("effect.frequency", 20)) == 0)
 					playEffect("", config);
 				if (config.isSet("effect.hurt.type") && getHealth() > 0 && getHealth() <= config.getDouble("effect.hurt.health_cutoff")
-						&& ticksLived % config.getInt("effect.hurt.frequency", 20) == 0) {
+						&& ticksLived % Math.max(1, config.getInt("effect.hurt.frequency", 20)) == 0) {
 					try {
 						Particle effect = Particle.valueOf(config.getString("effect.hurt.type"));
 						double ofsX = config.getDouble("effect.hurt.offset.x", 0);
@@ -553,7 +557,7 @@ public class EntityVehicle extends EntityArmorStand {
 		EntityCommon.doActions(getCustom(), playerEntity.getBukkitEntity(), action, "control");
 	}
 	
-	private int[] ASDelay = new int[2];
+	private int[] ASDelay = new int[] { Integer.MIN_VALUE, Integer.MIN_VALUE };
 	private void doASFunctions(EntityPlayer playerEntity, int direction) {
 		if (!playerEntity.isSprinting()) return;
 		
@@ -706,7 +710,7 @@ public class EntityVehicle extends EntityArmorStand {
 				int strafing = (boolean) AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 				
 				if (!as_wasd) {
-					main.motZ += (double)(strafing * (moveZ * controller.be)) * strafe_acceleration;
+					main.motZ -= (double)(strafing * (moveZ * controller.be)) * strafe_acceleration;
 					main.motY -= (double)(overhead * (moveX * controller.be)) * strafe_acceleration;
 					main.motX += (double)(strafing * (moveY * controller.be)) * strafe_acceleration;
 				} else EntityCommon.turnWasd(getCustom(), (double)strafing * strafe_acceleration * controller.be);

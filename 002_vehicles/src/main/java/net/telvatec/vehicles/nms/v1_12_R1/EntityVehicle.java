@@ -117,7 +117,9 @@ public class EntityVehicle extends EntityArmorStand {
       if (nbttagcompound.hasKey("Right arm")) getCustom().setCustomPart(EnumCarPart.ACCESSORY_RIGHT_ARM, nbttagcompound.getString("Right arm"));
       if (nbttagcompound.hasKey("Chestplate")) getCustom().setCustomPart(EnumCarPart.ACCESSORY_CHEST, nbttagcompound.getString("Chestplate"));
       if (nbttagcompound.hasKey("Leggings")) getCustom().setCustomPart(EnumCarPart.ACCESSORY_LEGS, nbttagcompound.getString("Leggings"));
-    } catch (Throwable t) {}
+    } catch (Throwable t) {
+      Main.error("Unable to load a vehicle from NBT data: " + t);
+    }
   }
   
   public void b(NBTTagCompound nbttagcompound) {
@@ -187,18 +189,18 @@ public class EntityVehicle extends EntityArmorStand {
     if (nbttagcompound.hasKey("CustomData")) data = nbttagcompound.getInt("CustomData"); 
     if (nbttagcompound.hasKey("CustomVehicleOwnerUUIDMost") && nbttagcompound.hasKey("CustomVehicleOwnerUUIDLeast")) owner = new UUID(nbttagcompound.getLong("CustomVehicleOwnerUUIDMost"), nbttagcompound.getLong("CustomVehicleOwnerUUIDLeast")); 
     if (nbttagcompound.hasKey("Custom0Locked")) locked = true; 
-    if (nbttagcompound.hasKey("Custom0Inventory") && inventory != null) {
-      NBTTagList list = nbttagcompound.getList("Custom0Inventory", 10);
-      for (int i = 0; i < list.size(); i++) {
-        NBTTagCompound itemTag = list.get(i);
-        inventory.setItem(i, CraftItemStack.asBukkitCopy(new net.minecraft.server.v1_12_R1.ItemStack(itemTag)));
-      } 
-    } 
     this.waitForLoad = nbttagcompound;
   }
   
   private void loadLater() {
     getCustom().reload(EnumCarPart.values());
+    if (this.waitForLoad.hasKey("Custom0Inventory") && inventory != null) {
+      NBTTagList list = this.waitForLoad.getList("Custom0Inventory", 10);
+      for (int i = 0; i < list.size(); i++) {
+        NBTTagCompound itemTag = list.get(i);
+        inventory.setItem(i, CraftItemStack.asBukkitCopy(new net.minecraft.server.v1_12_R1.ItemStack(itemTag)));
+      } 
+    } 
     for (int i = 0; i < passengers.size(); i++) {
       CustomArmorStand passenger = passengers.get(i);
       if (passenger != null) {
@@ -351,6 +353,7 @@ public class EntityVehicle extends EntityArmorStand {
     this.world.methodProfiler.a("entityCraftmotoTick");
     if (this.main == null || this.main.dead) {
       this.dead = true;
+      this.world.methodProfiler.b();
       return;
     } 
     double x = this.motX, y = this.motY, z = this.motZ;
@@ -360,7 +363,10 @@ public class EntityVehicle extends EntityArmorStand {
     } 
     if (this.waitForLoad != null && !this.waitForValidation) loadLater(); 
     if (getCustom().isMain()) {
-      if (EntityCommon.doUnoccupied(getCustom(), (bE() == null))) return; 
+      if (EntityCommon.doUnoccupied(getCustom(), (bE() == null))) {
+        this.world.methodProfiler.b();
+        return;
+      } 
       this.lastStatus = this.generalStatus;
       this.generalStatus = getStatus();
       super.B_();
@@ -496,7 +502,7 @@ public class EntityVehicle extends EntityArmorStand {
     EntityCommon.doActions(getCustom(), player.getBukkitEntity(), actions, "control");
   }
   
-  private int[] ASDelay = new int[2];
+  private int[] ASDelay = new int[] { Integer.MIN_VALUE, Integer.MIN_VALUE };
   
   private void doASFunctions(EntityPlayer player, int type) {
     if (!player.isSprinting()) return; 
@@ -632,7 +638,7 @@ public class EntityVehicle extends EntityArmorStand {
     if (!((Boolean) AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)).booleanValue()) return; 
     int perp2 = (((Boolean) AddonManager.combine(getCustom(), "move.strafe.reverse_directions", Boolean.valueOf(false), Boolean.valueOf(false), AddonManager.OR_C)).booleanValue() ? -1 : 1);
     if (!all) {
-      this.main.motZ += (perp2 * strafeSpeed * living.be) * strafeSpeedPerm;
+      this.main.motZ -= (perp2 * strafeSpeed * living.be) * strafeSpeedPerm;
       this.main.motY -= (perp * pitchStrafeSpeed * living.be) * strafeSpeedPerm;
       this.main.motX += (perp2 * forwardSpeed * living.be) * strafeSpeedPerm;
     } else {

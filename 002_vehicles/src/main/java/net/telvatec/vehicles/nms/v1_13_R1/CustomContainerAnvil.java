@@ -5,7 +5,6 @@ import net.telvatec.vehicles.Tuple;
 import net.telvatec.vehicles.VehicleConfigurator;
 import net.minecraft.server.v1_13_R1.BlockAnvil;
 import net.minecraft.server.v1_13_R1.BlockPosition;
-import net.minecraft.server.v1_13_R1.Blocks;
 import net.minecraft.server.v1_13_R1.ChatComponentText;
 import net.minecraft.server.v1_13_R1.Container;
 import net.minecraft.server.v1_13_R1.EntityHuman;
@@ -157,7 +156,7 @@ public class CustomContainerAnvil extends Container {
 
     @Override
     public boolean a(EntityHuman entityhuman) {
-        return fake || !checkReachable || world.getType(pos).getBlock() == Blocks.ANVIL;
+        return fake || !checkReachable || world.getType(pos).getBlock() instanceof BlockAnvil;
     }
 
     // Sets the name entered in the anvil

@@ -125,7 +125,7 @@ public class EntityVehicle extends EntityArmorStand {
 				getCustom().setCustomPart(EnumCarPart.ACCESSORY_CHEST, nbttagcompound.getString("Chestplate"));
 			if (nbttagcompound.hasKey("Leggings"))
 				getCustom().setCustomPart(EnumCarPart.ACCESSORY_LEGS, nbttagcompound.getString("Leggings"));
-		} catch (Throwable e) { }
+		} catch (Throwable e) { Main.error("Unable to load a vehicle from NBT data: " + e); }
 	}
 	
 	@Override
@@ -206,11 +206,6 @@ public class EntityVehicle extends EntityArmorStand {
 				owner = new UUID(nbttagcompound.getLong("CustomVehicleOwnerUUIDMost"), nbttagcompound.getLong("CustomVehicleOwnerUUIDLeast"));
 			if (nbttagcompound.hasKey("Custom0Locked"))
 				locked = true;
-			if (nbttagcompound.hasKey("Custom0Inventory") && inventory != null) {
-				NBTTagList list = nbttagcompound.getList("Custom0Inventory", 10);
-				for (int i = 0; i < list.size(); i++)
-					inventory.setItem(i, CraftItemStack.asBukkitCopy(net.minecraft.server.v1_13_R1.ItemStack.a(list.getCompound(i))));
-			}
 			waitForLoad = nbttagcompound;
 		} else if (!nbttagcompound.hasKey("vehicle")
 				&& !nbttagcompound.hasKey("Helmet")
@@ -223,6 +218,11 @@ public class EntityVehicle extends EntityArmorStand {
 	
 	private void loadLater() {
 		getCustom().reload(EnumCarPart.values());
+		if (waitForLoad.hasKey("Custom0Inventory") && inventory != null) {
+			NBTTagList list = waitForLoad.getList("Custom0Inventory", 10);
+			for (int i = 0; i < list.size(); i++)
+				inventory.setItem(i, CraftItemStack.asBukkitCopy(net.minecraft.server.v1_13_R1.ItemStack.a(list.getCompound(i))));
+		}
 		CustomArmorStand seat;
 		for (int i = 0; i < passengers.size(); i++)
 			if ((seat = passengers.get(i)) != null) {
@@ -387,6 +387,7 @@ public class EntityVehicle extends EntityArmorStand {
 		world.methodProfiler.a("entityCraftmotoTick");
 		if (main == null || main.dead) {
 			dead = true;
+			world.methodProfiler.e();
 			return;
 		}
 		double i = motX, j = motY, k = motZ;
@@ -397,8 +398,10 @@ public class EntityVehicle extends EntityArmorStand {
 		if (waitForLoad != null && !waitForValidation)
 			loadLater();
 		if (getCustom().isMain()) {
-			if (EntityCommon.doUnoccupied(getCustom(), bO() == null))
+			if (EntityCommon.doUnoccupied(getCustom(), bO() == null)) {
+				world.methodProfiler.e();
 				return;
+			}
 			lastStatus = generalStatus;
 			generalStatus = getStatus();
 			super.W();
@@ -527,7 +530,7 @@ public class EntityVehicle extends EntityArmorStand {
 		EntityCommon.doActions(getCustom(), human.getBukkitEntity(), s, "control");
 	}
 	
-	private int[] ASDelay = new int[2];
+	private int[] ASDelay = new int[] { Integer.MIN_VALUE, Integer.MIN_VALUE };
 	
 	@SuppressWarnings("unused")
 	private void doASFunctions(EntityPlayer human, int side) {
@@ -665,7 +668,7 @@ public class EntityVehicle extends EntityArmorStand {
 				return;
 			directed = (boolean) AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 			if (!asWASD) {
-				main.motZ += directed * f2 * rider.bh * addedToSpeed2;
+				main.motZ -= directed * f2 * rider.bh * addedToSpeed2;
 				main.motY -= verticaled * f3 * rider.bh * addedToSpeed2;
 				main.motX += directed * f1 * rider.bh * addedToSpeed2;
 			} else
@@ -706,7 +709,7 @@ public class EntityVehicle extends EntityArmorStand {
 						pooled.f(i8, i7, i9);
 						Fluid fluid = this.world.b(pooled);
 						if (fluid.a(TagsFluid.a))
-							f = Math.max(f, (float) i7 + fluid.f());
+							f = Math.max(f, fluid.f());
 						if (f >= 1.0F)
 							break;
 					}

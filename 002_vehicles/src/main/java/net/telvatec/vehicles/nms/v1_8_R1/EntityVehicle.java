@@ -135,6 +135,7 @@ public class EntityVehicle extends EntityArmorStand {
 					owner = new UUID(tag.getLong("CustomVehicleOwnerUUIDMost"), tag.getLong("CustomVehicleOwnerUUIDLeast"));
 				}
 			} catch (Throwable t) {
+				Main.error("Unable to load a vehicle from NBT data: " + t);
 			}
 		}
 	}
@@ -230,17 +231,17 @@ public class EntityVehicle extends EntityArmorStand {
 		if (tag.hasKey("Custom0Locked")) {
 			locked = true;
 		}
-		if (tag.hasKey("Custom0Inventory") && inventory != null) {
-			NBTTagList list = tag.getList("Custom0Inventory", 10);
-			for (int i = 0; i < list.size(); i++) {
-				inventory.setItem(i, CraftItemStack.asBukkitCopy(net.minecraft.server.v1_8_R1.ItemStack.createStack(list.get(i))));
-			}
-		}
 		// Seat data is applied once the passenger seats exist
 		this.waitForLoad = tag;
 	}
 
 	private void loadLater() {
+		if (waitForLoad.hasKey("Custom0Inventory") && inventory != null) {
+			NBTTagList list = waitForLoad.getList("Custom0Inventory", 10);
+			for (int i = 0; i < list.size(); i++) {
+				inventory.setItem(i, CraftItemStack.asBukkitCopy(net.minecraft.server.v1_8_R1.ItemStack.createStack(list.get(i))));
+			}
+		}
 		for (int i = 0; i < passengers.size(); i++) {
 			CustomArmorStand ent = passengers.get(i);
 			if (ent == null) continue;
@@ -429,7 +430,10 @@ public class EntityVehicle extends EntityArmorStand {
 			}
 			if (waitForLoad != null && !waitForValidation) loadLater();
 			if (getCustom().isMain()) {
-				if (EntityCommon.doUnoccupied(getCustom(), passenger == null)) return;
+				if (EntityCommon.doUnoccupied(getCustom(), passenger == null)) {
+					this.world.methodProfiler.b();
+					return;
+				}
 				lastStatus = generalStatus;
 				generalStatus = getStatus();
 				super.s_();
@@ -514,15 +518,15 @@ public class EntityVehicle extends EntityArmorStand {
 							continue;
 						FileConfiguration config = getCustom().getConfig(carPart);
 						if (fuelled && config.isSet("sound.idle.sound")
-								&& ticksLived % config.getInt("sound.idle.frequency", 20) == 0
+								&& ticksLived % Math.max(1, config.getInt("sound.idle.frequency", 20)) == 0
 								&& main.motX * main.motX + main.motY * main.motY + main.motZ * main.motZ < 0.01)
 							EntityCommon.playSound(getCustom(), config.getString("sound.idle.sound"));
 						if (fuelled && config.isSet("effect.type")
-								&& ticksLived % config.getInt("effect.frequency", 20) == 0)
+								&& ticksLived % Math.max(1, config.getInt("effect.frequency", 20)) == 0)
 							playEffect("", config);
 						if (config.isSet("effect.hurt.type") && getHealth() > 0
 								&& getHealth() <= config.getDouble("effect.hurt.health_cutoff")
-								&& ticksLived % config.getInt("effect.hurt.frequency", 20) == 0) {
+								&& ticksLived % Math.max(1, config.getInt("effect.hurt.frequency", 20)) == 0) {
 							try {
 								Effect effect = Effect.valueOf(config.getString("effect.hurt.type"));
 								double xOff = config.getDouble("effect.hurt.offset.x", 0),
@@ -551,6 +555,7 @@ public class EntityVehicle extends EntityArmorStand {
 			}
 		} else {
 			dead = true;
+			this.world.methodProfiler.b();
 			return;
 		}
 		this.world.methodProfiler.b();
@@ -592,7 +597,7 @@ public class EntityVehicle extends EntityArmorStand {
 		EntityCommon.doActions(getCustom(), ep.getBukkitEntity(), action, "control");
 	}
 
-	private int[] ASDelay = new int[2];
+	private int[] ASDelay = new int[]{Integer.MIN_VALUE, Integer.MIN_VALUE};
 
 	private void doASFunctions(EntityPlayer ep, int slot) {
 		if (!ep.isSprinting()) return;
@@ -770,7 +775,7 @@ public class EntityVehicle extends EntityArmorStand {
 				) {
 				direction = (Boolean) AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 				if (!inverseLR) {
-					main.motZ += direction * (stn * elPass.aX * strafeAccel);
+					main.motZ -= direction * (stn * elPass.aX * strafeAccel);
 					main.motY -= verticalDirection * (pitchSin * elPass.aX * strafeAccel);
 					main.motX += direction * (cos * elPass.aX * strafeAccel);
 				} else {
@@ -837,6 +842,7 @@ public class EntityVehicle extends EntityArmorStand {
 
 	private float getFriction() {
 		AxisAlignedBB ab = this.getBoundingBox();
+		AxisAlignedBB under = new AxisAlignedBB(ab.a, ab.b - 0.001D, ab.c, ab.d, ab.b, ab.f);
 		int floorX = MathHelper.floor(ab.a) - 1;
 		int ceilX = MathHelper.f(ab.d) + 1;
 		int floorY = MathHelper.floor(ab.b) - 1;
@@ -856,7 +862,8 @@ public class EntityVehicle extends EntityArmorStand {
 						}
 						BlockPosition loc = new BlockPosition(x, y, z);
 						IBlockData d = this.world.getType(loc);
-						if (d != null && d.getBlock() != null) {
+						AxisAlignedBB box;
+						if (d != null && d.getBlock() != null && (box = d.getBlock().a(this.world, loc, d)) != null && box.b(under)) {
 							friction += d.getBlock().frictionFactor;
 							length += 1;
 						}

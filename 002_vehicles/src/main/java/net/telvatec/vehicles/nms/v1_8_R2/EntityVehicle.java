@@ -138,6 +138,7 @@ public class EntityVehicle extends EntityArmorStand {
                 if (nbttagcompound.hasKey("CustomVehicleOwnerUUIDMost") && nbttagcompound.hasKey("CustomVehicleOwnerUUIDLeast")) this.owner = new UUID(nbttagcompound.getLong("CustomVehicleOwnerUUIDMost"), nbttagcompound.getLong("CustomVehicleOwnerUUIDLeast"));
                 
             } catch (Throwable t) {
+                Main.error("Unable to load a vehicle from NBT data: " + t);
             }
         }
    }
@@ -218,15 +219,15 @@ public class EntityVehicle extends EntityArmorStand {
         if (nbttagcompound.hasKey("CustomVehicleOwnerUUIDMost") && nbttagcompound.hasKey("CustomVehicleOwnerUUIDLeast")) this.owner = new UUID(nbttagcompound.getLong("CustomVehicleOwnerUUIDMost"), nbttagcompound.getLong("CustomVehicleOwnerUUIDLeast"));
         
         if (nbttagcompound.hasKey("Custom0Locked")) this.locked = true;
-        if (nbttagcompound.hasKey("Custom0Inventory") && this.inventory != null) {
-            NBTTagList nbttaglist = nbttagcompound.getList("Custom0Inventory", 10);
-            for (int j = 0; j < nbttaglist.size(); ++j) this.inventory.setItem(j, CraftItemStack.asBukkitCopy(net.minecraft.server.v1_8_R2.ItemStack.createStack(nbttaglist.get(j))));
-        }
         this.waitForLoad = nbttagcompound;
     }
     
-    // Applies the saved per-seat lock and inventory data once the seats exist.
+    // Applies the saved per-seat lock and inventory data once the seats and their inventories exist.
     private void loadLater() {
+        if (this.waitForLoad.hasKey("Custom0Inventory") && this.inventory != null) {
+            NBTTagList nbttaglist = this.waitForLoad.getList("Custom0Inventory", 10);
+            for (int j = 0; j < nbttaglist.size(); ++j) this.inventory.setItem(j, CraftItemStack.asBukkitCopy(net.minecraft.server.v1_8_R2.ItemStack.createStack(nbttaglist.get(j))));
+        }
         CustomArmorStand as;
         for (int i = 0; i < this.passengers.size(); i++) {
             if ((as = this.passengers.get(i)) != null) {
@@ -388,6 +389,7 @@ public class EntityVehicle extends EntityArmorStand {
         this.world.methodProfiler.a("entityCraftmotoTick");
         if (this.main == null || this.main.dead) {
             this.dead = true;
+            this.world.methodProfiler.b();
             
         } else {
             double motX = this.motX;
@@ -402,7 +404,10 @@ public class EntityVehicle extends EntityArmorStand {
             if (this.waitForLoad != null && !this.waitForValidation) this.loadLater();
             
             if (this.getCustom().isMain()) {
-                if (EntityCommon.doUnoccupied(this.getCustom(), this.passenger == null)) return;
+                if (EntityCommon.doUnoccupied(this.getCustom(), this.passenger == null)) {
+                    this.world.methodProfiler.b();
+                    return;
+                }
                 this.lastStatus = this.generalStatus;
                 this.generalStatus = this.getStatus();
                 
@@ -481,10 +486,10 @@ public class EntityVehicle extends EntityArmorStand {
                         
                         FileConfiguration f = this.getCustom().getConfig(part);
                         
-                        if (this.fuelled && f.isSet("sound.idle.sound") && this.ticksLived % f.getInt("sound.idle.frequency", 20) == 0 && (this.main.motX * this.main.motX + this.main.motY * this.main.motY + this.main.motZ * this.main.motZ) < 0.01D) EntityCommon.playSound(this.getCustom(), f.getString("sound.idle.sound"));
-                        if (this.fuelled && f.isSet("effect.type") && this.ticksLived % f.getInt("effect.frequency", 20) == 0) this.playEffect("", f);
+                        if (this.fuelled && f.isSet("sound.idle.sound") && this.ticksLived % Math.max(1, f.getInt("sound.idle.frequency", 20)) == 0 && (this.main.motX * this.main.motX + this.main.motY * this.main.motY + this.main.motZ * this.main.motZ) < 0.01D) EntityCommon.playSound(this.getCustom(), f.getString("sound.idle.sound"));
+                        if (this.fuelled && f.isSet("effect.type") && this.ticksLived % Math.max(1, f.getInt("effect.frequency", 20)) == 0) this.playEffect("", f);
                         
-                        if (f.isSet("effect.hurt.type") && this.getHealth() > 0 && this.getHealth() <= f.getDouble("effect.hurt.health_cutoff") && this.ticksLived % f.getInt("effect.hurt.frequency", 20) == 0) try {
+                        if (f.isSet("effect.hurt.type") && this.getHealth() > 0 && this.getHealth() <= f.getDouble("effect.hurt.health_cutoff") && this.ticksLived % Math.max(1, f.getInt("effect.hurt.frequency", 20)) == 0) try {
                             Effect ef = Effect.valueOf(f.getString("effect.hurt.type"));
                             
                             double d = f.getDouble("effect.hurt.offset.x", 0.0);
@@ -549,7 +554,7 @@ public class EntityVehicle extends EntityArmorStand {
         }
     }
 
-    private int[] ASDelay = new int[2];
+    private int[] ASDelay = new int[] { Integer.MIN_VALUE, Integer.MIN_VALUE };
     private void doASFunctions(EntityPlayer entityhuman, int side) {
         
         if (entityhuman.isSprinting()) {
@@ -722,7 +727,7 @@ public class EntityVehicle extends EntityArmorStand {
                 int SR = ((boolean) AddonManager.combine(this.getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
                 
                 if (!wasd) {
-                    this.main.motZ += (SR * sineY * entityliving.aZ * sideForce);
+                    this.main.motZ -= (SR * sineY * entityliving.aZ * sideForce);
                     this.main.motY -= (VR * sineX * entityliving.aZ * sideForce);
                     this.main.motX += (SR * prevRotationCable * entityliving.aZ * sideForce);
                 
@@ -796,6 +801,7 @@ public class EntityVehicle extends EntityArmorStand {
     
     private float getFriction() {
         AxisAlignedBB axisalignedbb = this.getBoundingBox();
+        AxisAlignedBB axisalignedbb1 = new AxisAlignedBB(axisalignedbb.a, axisalignedbb.b - 0.001D, axisalignedbb.c, axisalignedbb.d, axisalignedbb.b, axisalignedbb.f);
         int i = MathHelper.floor(axisalignedbb.a) - 1;
         int j = MathHelper.f(axisalignedbb.d) + 1;
         int k = MathHelper.floor(axisalignedbb.b) - 1;
@@ -816,8 +822,9 @@ public class EntityVehicle extends EntityArmorStand {
                     if (j2 <= 0 || k2 != k && k2 != l - 1) {
                         BlockPosition blockposition = new BlockPosition(l1, k2, i2);
                         IBlockData iblockdata = this.world.getType(blockposition);
+                        AxisAlignedBB axisalignedbb2;
                         
-                        if (iblockdata != null && iblockdata.getBlock() != null) {
+                        if (iblockdata != null && iblockdata.getBlock() != null && (axisalignedbb2 = iblockdata.getBlock().a(this.world, blockposition, iblockdata)) != null && axisalignedbb2.b(axisalignedbb1)) {
                             f += iblockdata.getBlock().frictionFactor;
                             ++k1;
                         }

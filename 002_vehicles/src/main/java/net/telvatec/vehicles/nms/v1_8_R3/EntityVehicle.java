@@ -126,7 +126,7 @@ public class EntityVehicle extends EntityArmorStand {
 					this.owner = new UUID(compound.getLong("CustomVehicleOwnerUUIDMost"), compound.getLong("CustomVehicleOwnerUUIDLeast"));
 				}
 			}
-			catch (Throwable e) {}
+			catch (Throwable e) {Main.error("Unable to load a vehicle from NBT data: " + e);}
 		}
 	}
 
@@ -206,12 +206,6 @@ public class EntityVehicle extends EntityArmorStand {
 				this.owner = new UUID(waitForLoad.getLong("CustomVehicleOwnerUUIDMost"), waitForLoad.getLong("CustomVehicleOwnerUUIDLeast"));
 			}
 			if (waitForLoad.hasKey("Custom0Locked")) locked = true;
-			if (waitForLoad.hasKey("Custom0Inventory") && this.inventory != null) {
-				NBTTagList list = waitForLoad.getList("Custom0Inventory", 10);
-				for (int i = 0; i < list.size(); i++) {
-					this.inventory.setItem(i, CraftItemStack.asBukkitCopy(net.minecraft.server.v1_8_R3.ItemStack.createStack(list.get(i))));
-				}
-			}
 			this.waitForLoad = waitForLoad;
 		}
 		else if (!waitForLoad.hasKey("vehicle") && !waitForLoad.hasKey("Helmet") && !waitForLoad.hasKey("Boots")
@@ -222,6 +216,12 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 	
 	private void loadLater() {
+		if (waitForLoad.hasKey("Custom0Inventory") && this.inventory != null) {
+			NBTTagList list = waitForLoad.getList("Custom0Inventory", 10);
+			for (int i = 0; i < list.size(); i++) {
+				this.inventory.setItem(i, CraftItemStack.asBukkitCopy(net.minecraft.server.v1_8_R3.ItemStack.createStack(list.get(i))));
+			}
+		}
 		CustomArmorStand stand;
 		for (int i = 0; i < this.passengers.size(); i++) {
 			if ((stand = this.passengers.get(i)) != null) {
@@ -400,7 +400,10 @@ public class EntityVehicle extends EntityArmorStand {
 			}
 			
 			if (getCustom().isMain()) { // only the actual 'main' entity
-				if (EntityCommon.doUnoccupied(getCustom(), passenger == null)) return;
+				if (EntityCommon.doUnoccupied(getCustom(), passenger == null)) {
+					world.methodProfiler.b();
+					return;
+				}
 				
                 lastStatus = generalStatus;
         		generalStatus = getStatus();
@@ -480,14 +483,14 @@ public class EntityVehicle extends EntityArmorStand {
 				if (!display) for (EnumCarPart part : EnumCarPart.values()) {
 					if (part != EnumCarPart.ACCESSORY_LEFT_ARM) {
 						FileConfiguration config = getCustom().getConfig(part);
-						if (fuelled && config.isSet("sound.idle.sound") && this.ticksLived % config.getInt("sound.idle.frequency", 20) == 0
+						if (fuelled && config.isSet("sound.idle.sound") && this.ticksLived % Math.max(1, config.getInt("sound.idle.frequency", 20)) == 0
 								&& main.motX * main.motX + main.motY * main.motY + main.motZ * main.motZ < 0.01) {
 							EntityCommon.playSound(getCustom(), config.getString("sound.idle.sound"));
 						}
-						if (fuelled && config.isSet("effect.type") && this.ticksLived % config.getInt("effect.frequency", 20) == 0) {
+						if (fuelled && config.isSet("effect.type") && this.ticksLived % Math.max(1, config.getInt("effect.frequency", 20)) == 0) {
 							playEffect("", config);
 						}
-						if (config.isSet("effect.hurt.type") && this.getHealth() > 0 && this.getHealth() <= config.getDouble("effect.hurt.health_cutoff") && this.ticksLived % config.getInt("effect.hurt.frequency", 20) == 0) {
+						if (config.isSet("effect.hurt.type") && this.getHealth() > 0 && this.getHealth() <= config.getDouble("effect.hurt.health_cutoff") && this.ticksLived % Math.max(1, config.getInt("effect.hurt.frequency", 20)) == 0) {
 							try {
 								Effect effect = Effect.valueOf(config.getString("effect.hurt.type"));
 								double offsetX = config.getDouble("effect.hurt.offset.x", 0);
@@ -514,6 +517,7 @@ public class EntityVehicle extends EntityArmorStand {
 		}
 		else {
 			this.dead = true;
+			world.methodProfiler.b();
 		}
 	}
 	
@@ -560,7 +564,7 @@ public class EntityVehicle extends EntityArmorStand {
 		return;
 	}
 	
-	private int[] ASDelay = new int[2];
+	private int[] ASDelay = new int[] { Integer.MIN_VALUE, Integer.MIN_VALUE };
 	private void doASFunctions(EntityPlayer entityPlayer, int side) {
 		if (!entityPlayer.isSprinting()) {
 			return;
@@ -730,7 +734,7 @@ public class EntityVehicle extends EntityArmorStand {
 				if (AddonManager.<Boolean> combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
 					int strafeSign = AddonManager.<Boolean> combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 					if (!booleanValue) {
-						this.main.motZ += strafeSign * sinYaw * passenger.aZ * strafeAccel;
+						this.main.motZ -= strafeSign * sinYaw * passenger.aZ * strafeAccel;
 						this.main.motY -= verticalSign * sinPitch * passenger.aZ * strafeAccel;
 						this.main.motX += strafeSign * cos * passenger.aZ * strafeAccel;
 					}
@@ -805,6 +809,7 @@ public class EntityVehicle extends EntityArmorStand {
 	
 	private float getFriction() {
 		AxisAlignedBB boundingBox = this.getBoundingBox();
+		AxisAlignedBB below = new AxisAlignedBB(boundingBox.a, boundingBox.b - 0.001D, boundingBox.c, boundingBox.d, boundingBox.b, boundingBox.f);
 		int minX = MathHelper.floor(boundingBox.a) - 1;
 		int maxX = MathHelper.f(boundingBox.d) + 1;
 		int minY = MathHelper.floor(boundingBox.b) - 1;
@@ -821,7 +826,8 @@ public class EntityVehicle extends EntityArmorStand {
 						if (edgeCount <= 0 || y != minY && y != maxY - 1) {
 							BlockPosition position = new BlockPosition(x, y, z);
 							IBlockData type = world.getType(position);
-							if (type != null && type.getBlock() != null) {
+							AxisAlignedBB box;
+							if (type != null && type.getBlock() != null && (box = type.getBlock().a(world, position, type)) != null && box.b(below)) {
 								frictionSum += type.getBlock().frictionFactor;
 								count++;
 							}

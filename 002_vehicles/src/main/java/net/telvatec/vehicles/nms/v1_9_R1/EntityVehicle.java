@@ -113,7 +113,7 @@ public class EntityVehicle extends EntityArmorStand {
 				if (nbt.hasKey("Chestplate")) getCustom().setCustomPart(EnumCarPart.ACCESSORY_CHEST, nbt.getString("Chestplate"));
 				if (nbt.hasKey("Leggings")) getCustom().setCustomPart(EnumCarPart.ACCESSORY_LEGS, nbt.getString("Leggings"));
 				if (nbt.hasKey("CustomVehicleOwnerUUIDMost") && nbt.hasKey("CustomVehicleOwnerUUIDLeast")) this.owner = new UUID(nbt.getLong("CustomVehicleOwnerUUIDMost"), nbt.getLong("CustomVehicleOwnerUUIDLeast"));
-			} catch (Throwable t) {}
+			} catch (Throwable t) {Main.error("Unable to load a vehicle from NBT data: " + t);}
 		}
 		this.noclip = false;
 	}
@@ -187,15 +187,15 @@ public class EntityVehicle extends EntityArmorStand {
 			if (nbt.hasKey("CustomData")) this.data = nbt.getInt("CustomData");
 			if (nbt.hasKey("CustomVehicleOwnerUUIDMost") && nbt.hasKey("CustomVehicleOwnerUUIDLeast")) this.owner = new UUID(nbt.getLong("CustomVehicleOwnerUUIDMost"), nbt.getLong("CustomVehicleOwnerUUIDLeast"));
 			if (nbt.hasKey("Custom0Locked")) this.locked = true;
-			if (nbt.hasKey("Custom0Inventory") && this.inventory != null) {
-				NBTTagList items = nbt.getList("Custom0Inventory", 10);
-				for (int i = 0; i < items.size(); i++) this.inventory.setItem(i, CraftItemStack.asBukkitCopy(net.minecraft.server.v1_9_R1.ItemStack.createStack(items.get(i))));
-			}
 			this.waitForLoad = nbt;
 		} else if (!nbt.hasKey("vehicle") && !nbt.hasKey("Helmet") && !nbt.hasKey("Boots") && !nbt.hasKey("Left arm") && !nbt.hasKey("Right arm") && !nbt.hasKey("Chestplate") && !nbt.hasKey("Leggings")) this.die();
 	}
 	
 	private void loadLater() {
+		if (this.waitForLoad.hasKey("Custom0Inventory") && this.inventory != null) {
+			NBTTagList items = this.waitForLoad.getList("Custom0Inventory", 10);
+			for (int i = 0; i < items.size(); i++) this.inventory.setItem(i, CraftItemStack.asBukkitCopy(net.minecraft.server.v1_9_R1.ItemStack.createStack(items.get(i))));
+		}
 		for (int i = 0; i < this.passengers.size(); i++) {
 			CustomArmorStand p = this.passengers.get(i);
 			if (p == null) continue;
@@ -371,7 +371,7 @@ public class EntityVehicle extends EntityArmorStand {
 		}
 	}
 	
-	private int[] ASDelay = new int[2];
+	private int[] ASDelay = new int[]{Integer.MIN_VALUE, Integer.MIN_VALUE};
 	
 	private void doASFunctions(EntityPlayer who, int type) {
 		if (!who.isSprinting()) return;
@@ -510,7 +510,7 @@ public class EntityVehicle extends EntityArmorStand {
 		if ((boolean) AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
 			int isStra = (boolean) AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 			if (!wasd) {
-				this.main.motZ += (double) (isStra * f2 * p.bd * st0);
+				this.main.motZ -= (double) (isStra * f2 * p.bd * st0);
 				this.main.motY -= f3 * p.bd * st0 * isVert;
 				this.main.motX += (double) (isStra * f1 * p.bd * st0);
 			} else EntityCommon.turnWasd(getCustom(), isStra * st0 * p.bd);
@@ -676,6 +676,7 @@ public class EntityVehicle extends EntityArmorStand {
 		this.world.methodProfiler.a("entityCraftmotoTick");
 		if (this.main == null || this.main.dead) {
 			this.dead = true;
+			this.world.methodProfiler.b();
 			return;
 		}
 		double x = this.motX, y = this.motY, z = this.motZ;
@@ -687,7 +688,10 @@ public class EntityVehicle extends EntityArmorStand {
 		}
 		if (this.waitForLoad != null && !this.waitForValidation) this.loadLater();
 		if (getCustom().isMain()) {
-			if (EntityCommon.doUnoccupied(getCustom(), this.bt() == null)) return;
+			if (EntityCommon.doUnoccupied(getCustom(), this.bt() == null)) {
+				this.world.methodProfiler.b();
+				return;
+			}
 			this.lastStatus = this.generalStatus;
 			this.generalStatus = this.getStatus();
 			super.m();
@@ -741,9 +745,9 @@ public class EntityVehicle extends EntityArmorStand {
 			if ((double) Main.instance.getConfig().getDouble("display.rotate_speed", 0.01D) != 0D) {
 				for (EnumCarPart part : EnumCarPart.values()) {
 					FileConfiguration conf = getCustom().getConfig(part);
-					if (this.fuelled && conf.isSet("sound.idle.sound") && this.ticksLived % conf.getInt("sound.idle.frequency", 20) == 0 && this.main.motX * this.main.motX + this.main.motY * this.main.motY + this.main.motZ * this.main.motZ < 0.01D) EntityCommon.playSound(getCustom(), conf.getString("sound.idle.sound"));
-					if (this.fuelled && conf.isSet("effect.type") && this.ticksLived % conf.getInt("effect.frequency", 20) == 0) playEffect("", conf);
-					if (conf.isSet("effect.hurt.type") && this.getHealth() > 0 && this.getHealth() <= conf.getDouble("effect.hurt.health_cutoff") && this.ticksLived % conf.getInt("effect.hurt.frequency", 20) == 0) {
+					if (this.fuelled && conf.isSet("sound.idle.sound") && this.ticksLived % Math.max(1, conf.getInt("sound.idle.frequency", 20)) == 0 && this.main.motX * this.main.motX + this.main.motY * this.main.motY + this.main.motZ * this.main.motZ < 0.01D) EntityCommon.playSound(getCustom(), conf.getString("sound.idle.sound"));
+					if (this.fuelled && conf.isSet("effect.type") && this.ticksLived % Math.max(1, conf.getInt("effect.frequency", 20)) == 0) playEffect("", conf);
+					if (conf.isSet("effect.hurt.type") && this.getHealth() > 0 && this.getHealth() <= conf.getDouble("effect.hurt.health_cutoff") && this.ticksLived % Math.max(1, conf.getInt("effect.hurt.frequency", 20)) == 0) {
 						try {
 							Particle particle = Particle.valueOf(conf.getString("effect.hurt.type"));
 							double xd = conf.getDouble("effect.hurt.offset.x", 0);

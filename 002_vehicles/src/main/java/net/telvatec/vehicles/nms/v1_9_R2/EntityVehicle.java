@@ -145,7 +145,7 @@ public class EntityVehicle extends EntityArmorStand {
                     owner = new UUID(nbttagcompound.getLong("CustomVehicleOwnerUUIDMost"), nbttagcompound.getLong("CustomVehicleOwnerUUIDLeast"));
                 }
             } catch (Throwable t) {
-                
+                Main.error("Unable to load a vehicle from NBT data: " + t);
             }
         }
         this.noclip = false;
@@ -238,12 +238,6 @@ public class EntityVehicle extends EntityArmorStand {
                 owner = new UUID(nbttagcompound.getLong("CustomVehicleOwnerUUIDMost"), nbttagcompound.getLong("CustomVehicleOwnerUUIDLeast"));
             }
             if (nbttagcompound.hasKey("Custom0Locked")) locked = true;
-            if (nbttagcompound.hasKey("Custom0Inventory") && this.inventory != null) {
-                NBTTagList nbttaglist = nbttagcompound.getList("Custom0Inventory", 10);
-                for (int j = 0; j < nbttaglist.size(); j++) {
-                    this.inventory.setItem(j, CraftItemStack.asBukkitCopy(net.minecraft.server.v1_9_R2.ItemStack.createStack(nbttaglist.get(j))));
-                }
-            }
             this.waitForLoad = nbttagcompound;
         } else if (!nbttagcompound.hasKey("vehicle") && !nbttagcompound.hasKey("Helmet") && !nbttagcompound.hasKey("Boots") &&
                 !nbttagcompound.hasKey("Left arm") && !nbttagcompound.hasKey("Right arm") &&
@@ -251,6 +245,12 @@ public class EntityVehicle extends EntityArmorStand {
     }
     
     private void loadLater() {
+        if (waitForLoad.hasKey("Custom0Inventory") && this.inventory != null) {
+            NBTTagList nbttaglist = waitForLoad.getList("Custom0Inventory", 10);
+            for (int j = 0; j < nbttaglist.size(); j++) {
+                this.inventory.setItem(j, CraftItemStack.asBukkitCopy(net.minecraft.server.v1_9_R2.ItemStack.createStack(nbttaglist.get(j))));
+            }
+        }
         CustomArmorStand stand;
         Inventory inventory;
         for (int i = 0; i < passengers.size(); i++) {
@@ -425,8 +425,10 @@ public class EntityVehicle extends EntityArmorStand {
     @Override
     public void m() {
         this.world.methodProfiler.a("entityCraftmotoTick");
-        if (main == null || main.dead) this.dead = true;
-        else {
+        if (main == null || main.dead) {
+            this.dead = true;
+            this.world.methodProfiler.b();
+        } else {
             double motX, motY, motZ;
             motX = this.motX;
             motY = this.motY;
@@ -440,6 +442,7 @@ public class EntityVehicle extends EntityArmorStand {
             
             if (getCustom().isMain()) {
                 if (EntityCommon.doUnoccupied(this.getCustom(), bw() == null)) {
+                    this.world.methodProfiler.b();
                     return;
                 }
                 
@@ -539,16 +542,16 @@ public class EntityVehicle extends EntityArmorStand {
                     for (EnumCarPart part : EnumCarPart.values()) {
                         config = this.getCustom().getConfig(part);
                         //part sound
-                        if (fuelled && config.isSet("sound.idle.sound") && ticksLived % config.getInt("sound.idle.frequency", 20) == 0 &&
+                        if (fuelled && config.isSet("sound.idle.sound") && ticksLived % Math.max(1, config.getInt("sound.idle.frequency", 20)) == 0 &&
                                 main.motX * main.motX + main.motY * main.motY + main.motZ * main.motZ < 0.01D) {
                             EntityCommon.playSound(this.getCustom(), config.getString("sound.idle.sound"));
                         }
                         //part effect
-                        if (fuelled && config.isSet("effect.type") && ticksLived % config.getInt("effect.frequency", 20) == 0) {
+                        if (fuelled && config.isSet("effect.type") && ticksLived % Math.max(1, config.getInt("effect.frequency", 20)) == 0) {
                             playEffect("", config);
                         }
                         if (config.isSet("effect.hurt.type") && this.getHealth() > 0 && this.getHealth() <= config.getDouble("effect.hurt.health_cutoff")
-                                && (ticksLived % config.getInt("effect.hurt.frequency", 20) == 0)) {
+                                && (ticksLived % Math.max(1, config.getInt("effect.hurt.frequency", 20)) == 0)) {
                             try{
                                 //failure effects
                                 Particle particle = Particle.valueOf(config.getString("effect.hurt.type"));
@@ -622,7 +625,7 @@ public class EntityVehicle extends EntityArmorStand {
         EntityCommon.doActions(this.getCustom(), (Player) player.getBukkitEntity(), action, "control");
     }
     
-    private int[] ASDelay = new int[2];
+    private int[] ASDelay = new int[] { Integer.MIN_VALUE, Integer.MIN_VALUE };
     private void doASFunctions(EntityPlayer player, int type) {
         if (!player.isSprinting()) return;
         
@@ -824,7 +827,7 @@ public class EntityVehicle extends EntityArmorStand {
                     AddonManager.OR_C) ? -1 : 1;
             
             if (!wasd) {
-                main.motZ += strafeCoeff * f2 * driver.be * mult;
+                main.motZ -= strafeCoeff * f2 * driver.be * mult;
                 main.motY -= motYCoeff * f0 * driver.be * mult;
                 main.motX += strafeCoeff * coY * driver.be * mult;
             } else EntityCommon.turnWasd(this.getCustom(), (strafeCoeff * mult * driver.be));
