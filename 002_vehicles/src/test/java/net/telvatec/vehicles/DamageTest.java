@@ -110,4 +110,11 @@ public class DamageTest extends ServerTest {
         assertNull(server.player("Steve").getVehicle());
         assertTrue(server.getWorld().getEntities().stream().anyMatch(e -> e instanceof Item && ((Item) e).getItemStack().getType() == Material.DIAMOND), "drops its trunk");
     }
+
+    @Test
+    void aFallThatKillsTheVehicleEndsItsTick() {
+        run("vspawn world 20 120 20 {\"vehicle\":\"buggy\"}");
+        String landing = run("tick 60");
+        assertTrue(!landing.contains("Exception") && server.getWorld().getEntities().stream().noneMatch(e -> e instanceof CustomVehicle), landing);
+    }
 }

@@ -429,6 +429,10 @@ public class EntityVehicle extends EntityArmorStand {
             super.m();
             slowDown();
             move(this.motX, this.motY, this.motZ);
+            if (main == null) { // it died while moving: the fall or a collision killed it
+                world.methodProfiler.b();
+                return;
+            }
             if (Utils.crossesSpeedThresholds(getCustom(), motX * motX + motY * motY + motZ * motZ,
                     this.motX * this.motX + this.motY * this.motY + this.motZ * this.motZ))
                 getCustom().reload(EnumCarPart.values());

@@ -403,6 +403,10 @@ public class EntityVehicle extends EntityArmorStand {
 			super.A_();
 			slowDown();
 			this.move(EnumMoveType.SELF, this.motX, this.motY, this.motZ);
+			if (this.main == null) { // it died while moving: the fall or a collision killed it
+				this.world.methodProfiler.b();
+				return;
+			}
 			if (Utils.crossesSpeedThresholds(getCustom(), motX * motX + motY * motY + motZ * motZ, this.motX * this.motX + this.motY * this.motY + this.motZ * this.motZ))
 				getCustom().reload(EnumCarPart.values());
 		} else super.A_();

@@ -408,6 +408,10 @@ public class EntityVehicle extends EntityArmorStand {
 			super.W();
 			slowDown();
 			move(EnumMoveType.SELF, motX, motY, motZ);
+			if (main == null) { // it died while moving: the fall or a collision killed it
+				world.methodProfiler.e();
+				return;
+			}
 			if (Utils.crossesSpeedThresholds(getCustom(), i * i + j * j + k * k, motX * motX + motY * motY + motZ * motZ))
 				getCustom().reload(EnumCarPart.values());
 		} else

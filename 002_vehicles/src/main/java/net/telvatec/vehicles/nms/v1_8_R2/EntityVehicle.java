@@ -414,6 +414,10 @@ public class EntityVehicle extends EntityArmorStand {
                 super.t_();
                 this.slowDown();
                 this.move(this.motX, this.motY, this.motZ);
+                if (this.main == null) { // it died while moving: the fall or a collision killed it
+                    this.world.methodProfiler.b();
+                    return;
+                }
             	if (Utils.crossesSpeedThresholds(this.getCustom(), motX * motX + motY * motY + motZ * motZ, this.motX * this.motX + this.motY * this.motY + this.motZ * this.motZ)) this.getCustom().reload(EnumCarPart.values());
                 
             } else super.t_();

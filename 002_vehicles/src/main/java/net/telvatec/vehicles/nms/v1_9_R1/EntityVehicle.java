@@ -698,6 +698,10 @@ public class EntityVehicle extends EntityArmorStand {
 			super.m();
 			this.slowDown();
 			this.move(this.motX, this.motY, this.motZ);
+			if (this.main == null) { // it died while moving: the fall or a collision killed it
+				this.world.methodProfiler.b();
+				return;
+			}
 			if (Utils.crossesSpeedThresholds(getCustom(), x * x + y * y + z * z, this.motX * this.motX + this.motY * this.motY + this.motZ * this.motZ)) getCustom().reload(EnumCarPart.values());
 		} else super.m();
 		checkBlockCollisions();
