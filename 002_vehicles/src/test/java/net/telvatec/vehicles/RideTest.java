@@ -17,7 +17,6 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -86,14 +85,12 @@ public class RideTest extends ServerTest {
         run("op Alex");
         run("Alex hold DIRT 5");
         Player alex = server.player("Alex");
-        alex.getInventory().setItem(1, new ItemStack(Material.COBBLESTONE));
         List<String> v = van(0, "");
 
         run("Alex rightclick " + v.get(0));
         assertEquals(v.get(0), riding("Alex"));
         assertEquals("->0", seatChange);
         assertEquals(Material.STICK, slot0(alex));
-        assertNull(alex.getInventory().getItem(1), "the seat's inventory replaces the whole inventory");
         run("Alex drop");
         assertEquals(Material.STICK, slot0(alex));
         for (Entity e : server.getWorld().getEntities())
@@ -110,7 +107,6 @@ public class RideTest extends ServerTest {
         assertNull(riding("Alex"));
         assertEquals(5, alex.getInventory().getItem(0).getAmount());
         assertEquals(Material.DIRT, slot0(alex));
-        assertEquals(Material.COBBLESTONE, alex.getInventory().getItem(1).getType());
 
         run("Alex sneak");
         run("Alex rightclick " + v.get(0));

@@ -447,7 +447,6 @@ public class InteractVehicle implements Listener {
 						List<ItemStack> list = AddonManager.combine(V, "custom_inventory", new ArrayList<ItemStack>(), new ArrayList<ItemStack>(), AddonManager.LIST_C);
 						if(add && !list.isEmpty()) {
 							event.getPlayer().setMetadata("vehicleSavedInventory", new FixedMetadataValue(Main.instance, event.getPlayer().getInventory().getContents()));
-							event.getPlayer().getInventory().clear();
 							for(int i = 0; i < list.size(); i++) {
 								if(list.get(i) != null) {
 									event.getPlayer().getInventory().setItem(i, list.get(i));
