@@ -182,16 +182,16 @@ public class EntityVehicle extends EntityArmorStand {
         if (nbttagcompound.hasKey("Custom0Locked")) {
             locked = true;
         }
-        if (nbttagcompound.hasKey("Custom0Inventory") && inventory != null) {
-            NBTTagList list = nbttagcompound.getList("Custom0Inventory", 10);
-            for (int j = 0; j < list.size(); j++) {
-                inventory.setItem(j, CraftItemStack.asBukkitCopy(new net.minecraft.server.v1_11_R1.ItemStack(list.get(j))));
-            }
-        }
         waitForLoad = nbttagcompound;
     }
     
     private void loadLater() {
+        if (waitForLoad.hasKey("Custom0Inventory") && inventory != null) {
+            NBTTagList list = waitForLoad.getList("Custom0Inventory", 10);
+            for (int j = 0; j < list.size(); j++) {
+                inventory.setItem(j, CraftItemStack.asBukkitCopy(new net.minecraft.server.v1_11_R1.ItemStack(list.get(j))));
+            }
+        }
         for (int i = 0; i < passengers.size(); i++) {
             CustomArmorStand e = passengers.get(i);
             if (e != null) {
@@ -379,6 +379,7 @@ public class EntityVehicle extends EntityArmorStand {
         this.world.methodProfiler.a("entityCraftmotoTick");
         if (main == null) {
             this.dead = true;
+            this.world.methodProfiler.b();
             return;
         }
         if (waitForValidation && getCustom().isMain() && valid) {
@@ -393,6 +394,10 @@ public class EntityVehicle extends EntityArmorStand {
             super.A_();
             this.slowDown();
             this.move(EnumMoveType.SELF, this.motX, this.motY, this.motZ);
+            if (main == null) { // it died while moving: the fall or a collision killed it
+                this.world.methodProfiler.b();
+                return;
+            }
         } else {
             super.A_();
         }
@@ -509,13 +514,13 @@ public class EntityVehicle extends EntityArmorStand {
             for (EnumCarPart part : EnumCarPart.values()) {
                 FileConfiguration c = getCustom().getConfig(part);
                 if (fuelled && c.isSet("sound.drive.sound"))
-                    if (ticksLived % c.getInt("sound.drive.frequency", 20) == 0)
+                    if (ticksLived % Math.max(1, c.getInt("sound.drive.frequency", 20)) == 0)
                         playSound(c.getString("sound.drive.sound"));
                 if (fuelled && c.isSet("effect.type"))
-                    if (ticksLived % c.getInt("effect.frequency", 20) == 0)
+                    if (ticksLived % Math.max(1, c.getInt("effect.frequency", 20)) == 0)
                         playEffect("", c);
                 if (c.isSet("effect.hurt.type") && getHealth() <= c.getDouble("effect.hurt.health_cutoff")) {
-                    if (ticksLived % c.getInt("effect.hurt.frequency", 20) == 0) {
+                    if (ticksLived % Math.max(1, c.getInt("effect.hurt.frequency", 20)) == 0) {
                         try {
                             Particle effect;
                             if ((effect = Particle.valueOf(c.getString("effect.hurt.type"))) != null) {
