@@ -235,7 +235,7 @@ public class InteractVehicle implements Listener {
 				// Servers without off-hand support
 				i = e.getPlayer().getItemInHand();
 			}
-			if (e.getPlayer().isSneaking() && v.isTotallyUnlocked(e.getPlayer()) && v.getOccupiedSeats() == 0) {
+			if (e.getPlayer().isSneaking() && v.isTotallyUnlocked(e.getPlayer()) && v.getOccupiedSeats() == 0 && v.getDriver() == null) {
 				if (GarageManager.store(e.getPlayer(), "right_click", v.getMainVehicle())) {
 					v.getBukkit().remove();
 				} else {
