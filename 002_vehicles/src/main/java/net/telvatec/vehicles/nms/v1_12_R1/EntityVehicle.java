@@ -374,8 +374,8 @@ public class EntityVehicle extends EntityArmorStand {
       slowDown();
       move(EnumMoveType.SELF, this.motX, this.motY, this.motZ);
       if (main == null) { // it died while moving: the fall or a collision killed it
-          world.methodProfiler.b();
-          return;
+        this.world.methodProfiler.b();
+        return;
       }
       if (Utils.crossesSpeedThresholds(getCustom(), x * x + y * y + z * z, this.motX * this.motX + this.motY * this.motY + this.motZ * this.motZ)) {
         getCustom().reload(EnumCarPart.values());
