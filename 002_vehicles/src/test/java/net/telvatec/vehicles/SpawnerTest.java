@@ -49,6 +49,15 @@ public class SpawnerTest extends ServerTest {
         for (Entity e : server.getWorld().getEntities())
             spoiler |= e instanceof CustomVehicle && ((CustomVehicle) e).hasCustomPart(EnumCarPart.ACCESSORY_CHEST, "spoiler");
         assertTrue(spoiler);
+
+        // a spawner whose spoiler is gone since: the vehicle can't be loaded, and none is left half made
+        run("Bea /vspawn {\"vehicle\":\"buggy\",\"accessories\":{\"chestplate\":\"spoiler\"},\"spawner\":{}}");
+        Files.delete(dataFile("addons/accessory/chestplate/spoiler.yml").toPath());
+        run("vrefresh");
+        run("Bea rightclick -9 63 -9");
+        assertTrue(run("tick 25").contains("[Craftmoto] Unable to load a vehicle from NBT data"));
+        for (Entity e : server.getWorld().getEntities())
+            assertTrue(!(e instanceof CustomVehicle) || e.getLocation().getX() > 0, e.getLocation().toString());
     }
 
     @Test

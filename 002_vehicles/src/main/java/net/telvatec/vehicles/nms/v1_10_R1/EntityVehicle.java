@@ -134,7 +134,7 @@ public class EntityVehicle extends EntityArmorStand {
                     getCustom().setCustomPart(EnumCarPart.ACCESSORY_LEGS, nbttagcompound.getString("Leggings"));
                 if (nbttagcompound.hasKey("CustomVehicleOwnerUUIDMost") && nbttagcompound.hasKey("CustomVehicleOwnerUUIDLeast"))
                     owner = new UUID(nbttagcompound.getLong("CustomVehicleOwnerUUIDMost"), nbttagcompound.getLong("CustomVehicleOwnerUUIDLeast"));
-            }catch (Throwable t) {Main.error("Unable to load a vehicle from NBT data: " + t);}
+            }catch (Throwable t) {Main.error("Unable to load a vehicle from NBT data: " + t); die();}
         }
     }
 

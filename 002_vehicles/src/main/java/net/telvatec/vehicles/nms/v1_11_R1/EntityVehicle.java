@@ -127,7 +127,7 @@ public class EntityVehicle extends EntityArmorStand {
 				if (compound.hasKey("Leggings")) getCustom().setCustomPart(EnumCarPart.ACCESSORY_LEGS, compound.getString("Leggings"));
 				if (compound.hasKey("CustomVehicleOwnerUUIDMost") && compound.hasKey("CustomVehicleOwnerUUIDLeast"))
 					owner = new UUID(compound.getLong("CustomVehicleOwnerUUIDMost"), compound.getLong("CustomVehicleOwnerUUIDLeast"));
-			} catch (Throwable t) {Main.error("Unable to load a vehicle from NBT data: " + t);}
+			} catch (Throwable t) {Main.error("Unable to load a vehicle from NBT data: " + t); die();}
 		}
 	}
 	

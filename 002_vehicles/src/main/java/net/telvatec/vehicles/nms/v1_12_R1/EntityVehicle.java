@@ -119,6 +119,7 @@ public class EntityVehicle extends EntityArmorStand {
       if (nbttagcompound.hasKey("Leggings")) getCustom().setCustomPart(EnumCarPart.ACCESSORY_LEGS, nbttagcompound.getString("Leggings"));
     } catch (Throwable t) {
       Main.error("Unable to load a vehicle from NBT data: " + t);
+      die();
     }
   }
   

@@ -125,7 +125,7 @@ public class EntityVehicle extends EntityArmorStand {
 				getCustom().setCustomPart(EnumCarPart.ACCESSORY_CHEST, nbttagcompound.getString("Chestplate"));
 			if (nbttagcompound.hasKey("Leggings"))
 				getCustom().setCustomPart(EnumCarPart.ACCESSORY_LEGS, nbttagcompound.getString("Leggings"));
-		} catch (Throwable e) { Main.error("Unable to load a vehicle from NBT data: " + e); }
+		} catch (Throwable e) { Main.error("Unable to load a vehicle from NBT data: " + e); die(); }
 	}
 	
 	@Override

@@ -136,6 +136,7 @@ public class EntityVehicle extends EntityArmorStand {
 				}
 			} catch (Throwable t) {
 				Main.error("Unable to load a vehicle from NBT data: " + t);
+				die();
 			}
 		}
 	}

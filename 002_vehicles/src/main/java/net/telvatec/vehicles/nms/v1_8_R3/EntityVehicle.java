@@ -126,7 +126,7 @@ public class EntityVehicle extends EntityArmorStand {
 					this.owner = new UUID(compound.getLong("CustomVehicleOwnerUUIDMost"), compound.getLong("CustomVehicleOwnerUUIDLeast"));
 				}
 			}
-			catch (Throwable e) {Main.error("Unable to load a vehicle from NBT data: " + e);}
+			catch (Throwable e) {Main.error("Unable to load a vehicle from NBT data: " + e); die();}
 		}
 	}
 

@@ -113,7 +113,7 @@ public class EntityVehicle extends EntityArmorStand {
 				if (nbt.hasKey("Chestplate")) getCustom().setCustomPart(EnumCarPart.ACCESSORY_CHEST, nbt.getString("Chestplate"));
 				if (nbt.hasKey("Leggings")) getCustom().setCustomPart(EnumCarPart.ACCESSORY_LEGS, nbt.getString("Leggings"));
 				if (nbt.hasKey("CustomVehicleOwnerUUIDMost") && nbt.hasKey("CustomVehicleOwnerUUIDLeast")) this.owner = new UUID(nbt.getLong("CustomVehicleOwnerUUIDMost"), nbt.getLong("CustomVehicleOwnerUUIDLeast"));
-			} catch (Throwable t) {Main.error("Unable to load a vehicle from NBT data: " + t);}
+			} catch (Throwable t) {Main.error("Unable to load a vehicle from NBT data: " + t); die();}
 		}
 		this.noclip = false;
 	}

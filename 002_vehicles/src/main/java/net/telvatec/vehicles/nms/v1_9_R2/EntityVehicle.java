@@ -146,6 +146,7 @@ public class EntityVehicle extends EntityArmorStand {
                 }
             } catch (Throwable t) {
                 Main.error("Unable to load a vehicle from NBT data: " + t);
+                die();
             }
         }
         this.noclip = false;
