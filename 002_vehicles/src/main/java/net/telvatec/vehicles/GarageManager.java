@@ -60,11 +60,16 @@ public class GarageManager {
                                 callback.call();
                             } catch (SQLException e) {
                                 Main.error("Unable to parse garage for " + uuid.toString() + ": " + e.getMessage() + ".");
+                                callback.fail();
                             }
-                        } else Main.error("Unable to parse garage for unknown garage " + uuid.toString() + ".");
+                        } else {
+                            Main.error("Unable to parse garage for unknown garage " + uuid.toString() + ".");
+                            callback.fail();
+                        }
                     });
         } catch (SQLException e) {
             Main.error("Unable to get the garage of " + uuid.toString() + " from MySQL: " + e.getMessage() + ".");
+            callback.fail();
         }
     }
 
@@ -94,6 +99,11 @@ public class GarageManager {
                     callback.garage = garage;
                     callback.call();
                 }
+            }
+
+            @Override
+            public void fail() {
+                vehicle.getBukkit().removeMetadata("despawnTest", Main.instance);
             }
         });
         return true;
@@ -220,6 +230,10 @@ public class GarageManager {
         public Garage garage;
 
         public abstract void call();
+
+        // Runs instead of call() when the garage can't be read
+        public void fail() {
+        }
     }
 
 }

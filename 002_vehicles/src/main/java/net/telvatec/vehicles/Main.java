@@ -87,6 +87,7 @@ public class Main extends JavaPlugin {
                     SQLManager.load();
                 } catch (SQLException e) {
                     error("Unable to create the MySQL tables: " + e.getMessage());
+                    sql.getConnectionManager().close(); // keep to the YAML files
                 }
     		}
     	}

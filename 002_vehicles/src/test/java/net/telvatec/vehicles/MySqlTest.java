@@ -28,7 +28,7 @@ public class MySqlTest extends ServerTest {
     @Test
     void connectsLoadsFromSqlAndKeepsGarages() throws Exception {
         cleanUp();
-        useMySql("craftmoto");
+        useMySql("craftmoto", "craftmoto");
         assertTrue(bootLog.contains("[Craftmoto] Connection established; MySQL is connected."), bootLog);
         await(() -> count("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = 'craftmoto'"
                 + " AND (table_name IN ('vehicles', 'garages') OR table_name LIKE 'accessory%')") == 32);
@@ -68,15 +68,36 @@ public class MySqlTest extends ServerTest {
         run("Steve click 0");
         await(() -> count("SELECT COUNT(*) FROM garages WHERE uuid = '" + STEVE + "'") == 0 && vehicle("dbcar") != null);
         assertFalse(dataFile("garages/" + STEVE + ".yml").exists());
+
+        // while the garages table can't be read the vehicle stays out, and can be garaged once it can
+        update("RENAME TABLE garages TO garages_away");
+        run("Steve rightclick " + vehicle("dbcar").getEntityId());
+        await(() -> printed().contains("Unable to parse garage for unknown garage " + STEVE));
+        update("RENAME TABLE garages_away TO garages");
+        run("Steve rightclick " + vehicle("dbcar").getEntityId());
+        await(() -> count("SELECT COUNT(*) FROM garages WHERE uuid = '" + STEVE + "'") == 1 && vehicle("dbcar") == null);
     }
 
     @Test
     void refusedConnectionKeepsYamlFiles() throws Exception {
-        useMySql("wrong");
+        useMySql("craftmoto", "wrong");
         assertFalse(bootLog.contains("Connection established"), bootLog);
         assertTrue(bootLog.contains("[Craftmoto] Vehicles at the ready; 1 stock vehicles loaded."), bootLog);
         assertNull(Main.sql.getConnectionManager());
 
+        run("vspawn world 5 65 5 {\"vehicle\":\"buggy\"}");
+        run("join Steve");
+        run("op Steve");
+        run("Steve sneak");
+        run("Steve rightclick " + vehicle("Buggy").getEntityId());
+        assertTrue(YamlConfiguration.loadConfiguration(dataFile("garages/" + STEVE + ".yml")).getStringList("vehicles").get(0).contains("buggy"));
+    }
+
+    @Test
+    void tablesThatCannotBeMadeKeepYamlFiles() throws Exception {
+        useMySql("craftmoto_one", "craftmoto"); // an account that may hold one connection at a time
+        assertTrue(bootLog.contains("[Craftmoto] Unable to create the MySQL tables: "), bootLog);
+        dataFile("garages/" + STEVE + ".yml").delete();
         run("vspawn world 5 65 5 {\"vehicle\":\"buggy\"}");
         run("join Steve");
         run("op Steve");
@@ -93,11 +114,11 @@ public class MySqlTest extends ServerTest {
         update("DELETE FROM garages WHERE uuid = '" + STEVE + "'");
     }
 
-    private static void useMySql(String password) throws Exception {
+    private static void useMySql(String username, String password) throws Exception {
         File file = dataFile("config.yml");
         YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
         config.set("mysql.host", "127.0.0.1");
-        config.set("mysql.username", "craftmoto");
+        config.set("mysql.username", username);
         config.set("mysql.password", password);
         config.save(file);
         restart();
