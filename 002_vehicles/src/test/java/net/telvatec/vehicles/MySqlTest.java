@@ -84,26 +84,14 @@ public class MySqlTest extends ServerTest {
         assertFalse(bootLog.contains("Connection established"), bootLog);
         assertTrue(bootLog.contains("[Craftmoto] Vehicles at the ready; 1 stock vehicles loaded."), bootLog);
         assertNull(Main.sql.getConnectionManager());
-
-        run("vspawn world 5 65 5 {\"vehicle\":\"buggy\"}");
-        run("join Steve");
-        run("op Steve");
-        run("Steve sneak");
-        run("Steve rightclick " + vehicle("Buggy").getEntityId());
-        assertTrue(YamlConfiguration.loadConfiguration(dataFile("garages/" + STEVE + ".yml")).getStringList("vehicles").get(0).contains("buggy"));
+        buggyGoesToTheGarageFile();
     }
 
     @Test
     void tablesThatCannotBeMadeKeepYamlFiles() throws Exception {
         useMySql("craftmoto_one", "craftmoto"); // an account that may hold one connection at a time
         assertTrue(bootLog.contains("[Craftmoto] Unable to create the MySQL tables: "), bootLog);
-        dataFile("garages/" + STEVE + ".yml").delete();
-        run("vspawn world 5 65 5 {\"vehicle\":\"buggy\"}");
-        run("join Steve");
-        run("op Steve");
-        run("Steve sneak");
-        run("Steve rightclick " + vehicle("Buggy").getEntityId());
-        assertTrue(YamlConfiguration.loadConfiguration(dataFile("garages/" + STEVE + ".yml")).getStringList("vehicles").get(0).contains("buggy"));
+        buggyGoesToTheGarageFile();
     }
 
     @AfterAll
@@ -122,6 +110,17 @@ public class MySqlTest extends ServerTest {
         config.set("mysql.password", password);
         config.save(file);
         restart();
+    }
+
+    /** Steve garages a new buggy, which must land in his garage file. */
+    private static void buggyGoesToTheGarageFile() {
+        dataFile("garages/" + STEVE + ".yml").delete();
+        run("vspawn world 5 65 5 {\"vehicle\":\"buggy\"}");
+        run("join Steve");
+        run("op Steve");
+        run("Steve sneak");
+        run("Steve rightclick " + vehicle("Buggy").getEntityId());
+        assertTrue(YamlConfiguration.loadConfiguration(dataFile("garages/" + STEVE + ".yml")).getStringList("vehicles").get(0).contains("buggy"));
     }
 
     private static ArmorStand vehicle(String name) {
