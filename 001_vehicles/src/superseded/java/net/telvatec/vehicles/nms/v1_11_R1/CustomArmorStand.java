@@ -164,7 +164,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
             this.setVisible(!Main.instance.getConfig().getBoolean("hide_stands", true));
             // First load passengers in after main.
-            int dif = (( Number ) AddonManager.combine(this.getMain(), "seats.amount", 0, 0, AddonManager.SUM_C)).intValue() - this.getHandle().passengers.size();
+            int dif = AddonManager.combine(this.getMain(), "seats.amount", 0, 0, AddonManager.SUM_C).intValue() - this.getHandle().passengers.size();
             int start = this.getHandle().passengers.size();
 
             while (dif > 0) {
@@ -240,7 +240,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
         }
 
         for (int i = 0; i < this.getMain().getHandle().passengers.size() + 1; i++) {
-            int size = (( Number ) AddonManager.combine(this.getMain(), "seats.inventory.seat" + i + ".size", 0, 0, AddonManager.SUM_C)).intValue();
+            int size = AddonManager.combine(this.getMain(), "seats.inventory.seat" + i + ".size", 0, 0, AddonManager.SUM_C).intValue();
             if (size > 0) {
                 if (size / 9D != 0) {
                     size = ( int ) Math.ceil(size / 9D) * 9;
@@ -373,7 +373,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     @Override
     public boolean hasSeatFor(Entity entity) {
-        return this.getMain().getHandle().bw() == null || this.getOccupiedSeats() < (( Number ) AddonManager.combine(this, "seats.amount", 0D, 0D, AddonManager.SUM_C)).intValue();
+        return this.getMain().getHandle().bw() == null || this.getOccupiedSeats() < AddonManager.combine(this, "seats.amount", 0D, 0D, AddonManager.SUM_C).intValue();
     }
     
 }

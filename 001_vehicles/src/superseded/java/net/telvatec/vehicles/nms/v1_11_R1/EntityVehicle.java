@@ -231,7 +231,7 @@ public class EntityVehicle extends EntityArmorStand {
             }
         }
         boolean b = super.isInvulnerable(source);
-        return b || (boolean)(AddonManager.combine(getCustom(), "invulnerable." + source.p(), false, false, AddonManager.OR_C));
+        return b || AddonManager.combine(getCustom(), "invulnerable." + source.p(), false, false, AddonManager.OR_C);
     }
     
     public boolean hasPassenger(org.bukkit.entity.Entity entityFor) {
@@ -340,12 +340,12 @@ public class EntityVehicle extends EntityArmorStand {
     private static final NMSu.RefField vehicleField = NMSu.getRefClass(Entity.class).getField("au");
     @Override
     public void p(Entity passenger) { //Keeps a non-sneaking human seated underwater if the seat allows it
-        if (!(passenger instanceof EntityHuman && passenger.a(Material.WATER) && (boolean) AddonManager.combine(getCustom(), "underwater.allowed.seat" + getCustom().getSeat(), false, false, AddonManager.OR_C) && !((EntityHuman)passenger).isSneaking())) {
+        if (!(passenger instanceof EntityHuman && passenger.a(Material.WATER) && AddonManager.combine(getCustom(), "underwater.allowed.seat" + getCustom().getSeat(), false, false, AddonManager.OR_C) && !((EntityHuman)passenger).isSneaking())) {
             super.p(passenger);
         } else {
-            if ((boolean) AddonManager.combine(getCustom(), "underwater.breathing.seat" + getCustom().getSeat(), false, false, AddonManager.OR_C))
+            if (AddonManager.combine(getCustom(), "underwater.breathing.seat" + getCustom().getSeat(), false, false, AddonManager.OR_C))
                 passenger.setAirTicks(300);
-            if ((boolean) AddonManager.combine(getCustom(), "underwater.night_vision.seat" + getCustom().getSeat(), false, false, AddonManager.OR_C))
+            if (AddonManager.combine(getCustom(), "underwater.night_vision.seat" + getCustom().getSeat(), false, false, AddonManager.OR_C))
                 ((EntityLiving)passenger).addEffect(new MobEffect(MobEffects.NIGHT_VISION, 2, 1, false, false));
             vehicleField.of(passenger).set(this);
         }
@@ -407,12 +407,12 @@ public class EntityVehicle extends EntityArmorStand {
         for (Entity entity : entities) {
             if (main == null || main.equals(entity) || entity.equals(bw()) || (entity instanceof EntityVehicle && main.passengers.contains(((EntityVehicle) entity).getCustom())) || hasPassenger(entity.getBukkitEntity()))
                 continue;
-            if (bw() == null && (boolean) AddonManager.combine(getCustom(), "seats.pickup_mobs.seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)) {
+            if (bw() == null && AddonManager.combine(getCustom(), "seats.pickup_mobs.seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)) {
                 getBukkitEntity().addPassenger(entity.getBukkitEntity());
                 continue;
             }
             if (main.motX * main.motX + main.motY * main.motY + main.motZ * main.motZ > 0.16) {
-                float dmg = ((Number)AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C)).floatValue();
+                float dmg = AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C).floatValue();
                 if (main.bw() instanceof EntityPlayer) {
                     entity.damageEntity(DamageSource.playerAttack((EntityHuman) main.bw()), dmg);
                 } else {
@@ -423,10 +423,10 @@ public class EntityVehicle extends EntityArmorStand {
         }
         //PHYSICS END
         //FUEL START
-        ItemStack block = world.getWorld().getBlockAt((int) locX, (int) (locY + ((Number) AddonManager.combine(getCustom(), "fuel.gas_station.offset", 0, 0, AddonManager.SUM_C)).doubleValue()), (int) locZ).getState().getData().toItemStack();
-        if (block.isSimilar((ItemStack)(AddonManager.combine(getCustom(), "fuel.gas_station.block", null, null, AddonManager.ITM_C)))) {
-            int max = ((Number) AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C)).intValue();
-            int restore = (int) Math.ceil(max * ((Number) AddonManager.combine(getCustom(), "fuel.gas_station.rate", 0, 0, AddonManager.SUM_C)).doubleValue() / 100);
+        ItemStack block = world.getWorld().getBlockAt((int) locX, (int) (locY + AddonManager.combine(getCustom(), "fuel.gas_station.offset", 0, 0, AddonManager.SUM_C).doubleValue()), (int) locZ).getState().getData().toItemStack();
+        if (block.isSimilar(AddonManager.combine(getCustom(), "fuel.gas_station.block", null, null, AddonManager.ITM_C))) {
+            int max = AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
+            int restore = (int) Math.ceil(max * AddonManager.combine(getCustom(), "fuel.gas_station.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100);
             main.fuelBurnout = Math.min(main.ticksLived + max, main.fuelBurnout + restore);
             
             String fuel = "[" + ChatColor.GREEN + "";
@@ -470,7 +470,7 @@ public class EntityVehicle extends EntityArmorStand {
                 }
                 health += customPartHealths[ind];
             }
-            if ((boolean) AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) {
+            if (AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) {
                 float scale = health / maxHealth;
                 StringBuilder name = new StringBuilder();
 
@@ -559,9 +559,9 @@ public class EntityVehicle extends EntityArmorStand {
     public double[] getLocationOfSeat(CustomArmorStand owner, int i) {
         Entity entity = owner.getHandle();
         float x = 0, z = 0, y = (float) ((main.dead ? 0.01F : main.ay()) + entity.ax());
-        x = ((Number) AddonManager.combine(main.getCustom(), "seats.offset.seat" + (i+1) + ".x", 0D, 0D, AddonManager.SUM_C)).floatValue();
-        z = ((Number) AddonManager.combine(main.getCustom(), "seats.offset.seat" + (i+1) + ".z", 0D, 0D, AddonManager.SUM_C)).floatValue();
-        y += ((Number) AddonManager.combine(main.getCustom(), "seats.offset.seat" + (i+1) + ".y", 0D, 0D, AddonManager.SUM_C)).floatValue();
+        x = AddonManager.combine(main.getCustom(), "seats.offset.seat" + (i+1) + ".x", 0D, 0D, AddonManager.SUM_C).floatValue();
+        z = AddonManager.combine(main.getCustom(), "seats.offset.seat" + (i+1) + ".z", 0D, 0D, AddonManager.SUM_C).floatValue();
+        y += AddonManager.combine(main.getCustom(), "seats.offset.seat" + (i+1) + ".y", 0D, 0D, AddonManager.SUM_C).floatValue();
         Vec3D v = (new Vec3D(x, 0, 0)).b(-main.yaw * 0.017453292F - 1.5707964F);
         Vec3D v2 = (new Vec3D(z, 0, 0)).b(-main.yaw * 0.017453292F);
         float p = MathHelper.sin(main.pitch * 0.017453292F);
@@ -588,10 +588,10 @@ public class EntityVehicle extends EntityArmorStand {
             float pi = rider.getLocation().getPitch();
             float ya = rider.getLocation().getYaw();
             if (!seat.hasControlOfSteering(seat.getSeat())) {
-                float yawLeft = Math.abs(((Number) AddonManager.combine(seat, "seats.clamp.seat" + seat.getSeat() + ".yaw.left", 0, 0, AddonManager.SUM_C)).floatValue());
-                float yawRight = Math.abs(((Number) AddonManager.combine(seat, "seats.clamp.seat" + seat.getSeat() + ".yaw.right", 0, 0, AddonManager.SUM_C)).floatValue());
-                float pitchDown = Math.abs(((Number) AddonManager.combine(seat, "seats.clamp.seat" + seat.getSeat() + ".pitch.down", 0, 0, AddonManager.SUM_C)).floatValue());
-                float pitchUp = Math.abs(((Number) AddonManager.combine(seat, "seats.clamp.seat" + seat.getSeat() + ".pitch.up", 0, 0, AddonManager.SUM_C)).floatValue());
+                float yawLeft = Math.abs(AddonManager.combine(seat, "seats.clamp.seat" + seat.getSeat() + ".yaw.left", 0, 0, AddonManager.SUM_C).floatValue());
+                float yawRight = Math.abs(AddonManager.combine(seat, "seats.clamp.seat" + seat.getSeat() + ".yaw.right", 0, 0, AddonManager.SUM_C).floatValue());
+                float pitchDown = Math.abs(AddonManager.combine(seat, "seats.clamp.seat" + seat.getSeat() + ".pitch.down", 0, 0, AddonManager.SUM_C).floatValue());
+                float pitchUp = Math.abs(AddonManager.combine(seat, "seats.clamp.seat" + seat.getSeat() + ".pitch.up", 0, 0, AddonManager.SUM_C).floatValue());
                 Location l = rider.getLocation().clone();
                 boolean flag = false;
                 if (yawLeft > 0 && main.yaw - ya > yawLeft) {
@@ -681,14 +681,14 @@ public class EntityVehicle extends EntityArmorStand {
         } catch (Exception exc) {
             return;
         }
-        int delay = ((Number) AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+        int delay = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
         if (jumpDelay != Integer.MIN_VALUE && (delay < 0 || main.ticksLived - jumpDelay < delay) && (delay >= 0 || jumpPressed)) {
             return;
         } else {
             jumpDelay = main.ticksLived;
             jumpPressed = true;
         }
-        String str = (String)AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+        String str = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
         PlayerUseVehicleActionEvent.EnumVehicleAction action = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(str);
         if (action != null) {
             PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent(e.getBukkitEntity(), getCustom(), action);
@@ -703,7 +703,7 @@ public class EntityVehicle extends EntityArmorStand {
             if (inventory != null)
                 e.getBukkitEntity().openInventory(inventory);
         } else if ("fly".equals(str)) {
-            double yAcc = ((Number) AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0D, 0D, AddonManager.SUM_C)).doubleValue();
+            double yAcc = AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0D, 0D, AddonManager.SUM_C).doubleValue();
             String slug = "";
             switch (main.generalStatus) {
                 case IN_AIR: slug = "in_air"; break;
@@ -711,7 +711,7 @@ public class EntityVehicle extends EntityArmorStand {
                 case ON_LAND: slug = "on_land"; break;
                 case UNDER_FLOWING_WATER: case UNDER_WATER: slug = "underwater"; break;
             }
-            yAcc *= ((Number) AddonManager.combine(getCustom(), "move.fly_multipliers." + slug, 1D, 1D, AddonManager.MULT_C)).doubleValue();
+            yAcc *= AddonManager.combine(getCustom(), "move.fly_multipliers." + slug, 1D, 1D, AddonManager.MULT_C).doubleValue();
             float cos = MathHelper.cos(yaw * 0.017453292F);
             float sin = MathHelper.sin(-yaw * 0.017453292F);
             float cosPitch = MathHelper.cos(pitch * 0.017453292F);
@@ -720,7 +720,7 @@ public class EntityVehicle extends EntityArmorStand {
             main.motX += sin * sinPitch * yAcc;
             main.motZ += cos * sinPitch * yAcc;
         } else if ("horn".equals(str)) {
-            playSound((String) AddonManager.combine(getCustom(), "sound.horn", "", "", AddonManager.STR_C));
+            playSound(AddonManager.combine(getCustom(), "sound.horn", "", "", AddonManager.STR_C));
         } else if ("data".equals(str)) {
             List<Integer> lst = (List<Integer>)AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cycle", new ArrayList<Integer>(), new ArrayList<Integer>(), AddonManager.LIST_C);
             if (!lst.isEmpty()) {
@@ -738,11 +738,11 @@ public class EntityVehicle extends EntityArmorStand {
         if (!root.isEmpty()) root += ".";
         try {
             Particle effect;
-            if ((effect = Particle.valueOf(c.length == 0 ? (String) AddonManager.combine(getCustom(), "effect." + root + "type", "", "", AddonManager.STR_C) : c[0].getString("effect." + root + "type"))) != null) {
+            if ((effect = Particle.valueOf(c.length == 0 ? AddonManager.combine(getCustom(), "effect." + root + "type", "", "", AddonManager.STR_C) : c[0].getString("effect." + root + "type"))) != null) {
                 double x = 0, y = 0, z = 0;
-                x = c.length == 0 ? ((Number)AddonManager.combine(getCustom(), "effect." + root + "offset.x", 0, 0, AddonManager.SUM_C)).doubleValue() : c[0].getDouble("effect." + root + "offset.x", 0D);
-                z = c.length == 0 ? ((Number)AddonManager.combine(getCustom(), "effect." + root + "offset.z", 0, 0, AddonManager.SUM_C)).doubleValue() : c[0].getDouble("effect." + root + "offset.z", 0D);
-                y = c.length == 0 ? ((Number)AddonManager.combine(getCustom(), "effect." + root + "offset.y", 0, 0, AddonManager.SUM_C)).doubleValue() : c[0].getDouble("effect." + root + "offset.y", 0D);
+                x = c.length == 0 ? AddonManager.combine(getCustom(), "effect." + root + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : c[0].getDouble("effect." + root + "offset.x", 0D);
+                z = c.length == 0 ? AddonManager.combine(getCustom(), "effect." + root + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : c[0].getDouble("effect." + root + "offset.z", 0D);
+                y = c.length == 0 ? AddonManager.combine(getCustom(), "effect." + root + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : c[0].getDouble("effect." + root + "offset.y", 0D);
                 Vec3D v = (new Vec3D(x, 0, 0)).b(-yaw * 0.017453292F - 1.5707964F);
                 Vec3D v2 = (new Vec3D(z, 0, 0)).b(-yaw * 0.017453292F);
                 float p = MathHelper.sin(pitch * 0.017453292F);
@@ -750,9 +750,9 @@ public class EntityVehicle extends EntityArmorStand {
                     p = 0;
                 }
                 try {
-                    this.getBukkitEntity().getWorld().spawnParticle(effect, locX + v.x + v2.x, locY + y * (1 - p), locZ + v.z + v2.z, c.length == 0 ? ((Number)AddonManager.combine(getCustom(), "effect." + root + "amount", 0, 0, AddonManager.SUM_C)).intValue() : c[0].getInt("effect." + root + "amount"), 0, 0, 0, c.length == 0 ? ((Number)AddonManager.combine(getCustom(), "effect." + root + "extra", 0, 0, AddonManager.SUM_C)).doubleValue() : c[0].getDouble("effect." + root + "extra", 0.2D), c.length == 0 ? ((Number)AddonManager.combine(getCustom(), "effect." + root + "data", 0, 0, AddonManager.SUM_C)).doubleValue() : c[0].get("effect." + root + "data"));
+                    this.getBukkitEntity().getWorld().spawnParticle(effect, locX + v.x + v2.x, locY + y * (1 - p), locZ + v.z + v2.z, c.length == 0 ? AddonManager.combine(getCustom(), "effect." + root + "amount", 0, 0, AddonManager.SUM_C).intValue() : c[0].getInt("effect." + root + "amount"), 0, 0, 0, c.length == 0 ? AddonManager.combine(getCustom(), "effect." + root + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : c[0].getDouble("effect." + root + "extra", 0.2D), c.length == 0 ? AddonManager.combine(getCustom(), "effect." + root + "data", 0, 0, AddonManager.SUM_C).doubleValue() : c[0].get("effect." + root + "data"));
                 } catch (Exception exc) {
-                    this.getBukkitEntity().getWorld().spawnParticle(effect, locX + v.x + v2.x, locY + y * (1 - p), locZ + v.z + v2.z, c.length == 0 ? ((Number)AddonManager.combine(getCustom(), "effect." + root + "amount", 0, 0, AddonManager.SUM_C)).intValue() : c[0].getInt("effect." + root + "amount"), 0, 0, 0, c.length == 0 ? ((Number)AddonManager.combine(getCustom(), "effect." + root + "extra", 0, 0, AddonManager.SUM_C)).doubleValue() : c[0].getDouble("effect." + root + "extra", 0.2D));
+                    this.getBukkitEntity().getWorld().spawnParticle(effect, locX + v.x + v2.x, locY + y * (1 - p), locZ + v.z + v2.z, c.length == 0 ? AddonManager.combine(getCustom(), "effect." + root + "amount", 0, 0, AddonManager.SUM_C).intValue() : c[0].getInt("effect." + root + "amount"), 0, 0, 0, c.length == 0 ? AddonManager.combine(getCustom(), "effect." + root + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : c[0].getDouble("effect." + root + "extra", 0.2D));
                 }
             }
         } catch (IllegalArgumentException e) {}
@@ -784,11 +784,11 @@ public class EntityVehicle extends EntityArmorStand {
     }
     
     private void turn() {
-        if (main.motY < 0 && ((boolean)(AddonManager.combine(getCustom(), "move.turn.pitch.enabled_gravity", false, false, AddonManager.OR_C)))) {
+        if (main.motY < 0 && AddonManager.combine(getCustom(), "move.turn.pitch.enabled_gravity", false, false, AddonManager.OR_C)) {
             float max;
-            if (main.pitch < (max = (((Number)AddonManager.combine(getCustom(), "move.turn.pitch.clamp.gravity", 0D, 0D, AddonManager.SUM_C)).floatValue()))) {
+            if (main.pitch < (max = (AddonManager.combine(getCustom(), "move.turn.pitch.clamp.gravity", 0D, 0D, AddonManager.SUM_C).floatValue()))) {
                 double dPitch = MathHelper.g(max - main.pitch);
-                main.pitch += dPitch * main.motY * main.motY / (((Number)AddonManager.combine(getCustom(), "move.turn.pitch.gravity_cutoff", 0D, 0D, AddonManager.SUM_C)).floatValue());
+                main.pitch += dPitch * main.motY * main.motY / (AddonManager.combine(getCustom(), "move.turn.pitch.gravity_cutoff", 0D, 0D, AddonManager.SUM_C).floatValue());
                 main.setHeadPose(new Vector3f(main.pitch, 0, 0));
                 main.setYawPitch(main.yaw, main.pitch);
                 if (main != this) {
@@ -798,19 +798,19 @@ public class EntityVehicle extends EntityArmorStand {
         }
         if (!bA()) {
             EntityLiving p = (EntityLiving) bw();
-            double turnSensitivity = (main.motX * main.motX + main.motZ * main.motZ) * Math.min(1, ((Number)AddonManager.combine(getCustom(), "move.turn.sensitivity", 0D, 0D, AddonManager.SUM_C)).doubleValue());
-            boolean useP = (Boolean)AddonManager.combine(getCustom(), "move.turn.pitch.enabled", false, false, AddonManager.OR_C);
+            double turnSensitivity = (main.motX * main.motX + main.motZ * main.motZ) * Math.min(1, AddonManager.combine(getCustom(), "move.turn.sensitivity", 0D, 0D, AddonManager.SUM_C).doubleValue());
+            boolean useP = AddonManager.combine(getCustom(), "move.turn.pitch.enabled", false, false, AddonManager.OR_C);
             if (useP || main.pitch != 0 && main.generalStatus != EnumStatus.IN_AIR) {
-                double dPitch = !useP ? -main.pitch :  MathHelper.g(p.pitch + ((Number)AddonManager.combine(getCustom(), "move.turn.pitch.offset", 0D, 0D, AddonManager.SUM_C)).doubleValue() - main.pitch);
+                double dPitch = !useP ? -main.pitch :  MathHelper.g(p.pitch + AddonManager.combine(getCustom(), "move.turn.pitch.offset", 0D, 0D, AddonManager.SUM_C).doubleValue() - main.pitch);
                 main.pitch += dPitch / Math.max(1, 1 / turnSensitivity);
-                main.pitch = !useP ? main.pitch : Math.min(Math.max(main.pitch, ((Number)AddonManager.combine(getCustom(), "move.turn.pitch.clamp.lower", 0D, 0D, AddonManager.SUM_C)).floatValue()), ((Number)AddonManager.combine(getCustom(), "move.turn.pitch.clamp.upper", 0D, 0D, AddonManager.SUM_C)).floatValue());
+                main.pitch = !useP ? main.pitch : Math.min(Math.max(main.pitch, AddonManager.combine(getCustom(), "move.turn.pitch.clamp.lower", 0D, 0D, AddonManager.SUM_C).floatValue()), AddonManager.combine(getCustom(), "move.turn.pitch.clamp.upper", 0D, 0D, AddonManager.SUM_C).floatValue());
                 main.setHeadPose(new Vector3f(main.pitch, 0, 0));
                 main.setYawPitch(main.yaw, main.pitch);
                 if (main != this) {
                     this.setYawPitch(main.yaw, main.pitch);
                 }
             }
-            double dYaw = MathHelper.g(p.yaw + ((Number)AddonManager.combine(getCustom(), "move.turn.yaw_offset", 0D, 0D, AddonManager.SUM_C)).floatValue() - main.yaw);
+            double dYaw = MathHelper.g(p.yaw + AddonManager.combine(getCustom(), "move.turn.yaw_offset", 0D, 0D, AddonManager.SUM_C).floatValue() - main.yaw);
             main.yaw += dYaw / Math.max(1, 1 / turnSensitivity);
             main.setYawPitch(main.yaw, main.pitch);
             if (main != this) {
@@ -836,10 +836,10 @@ public class EntityVehicle extends EntityArmorStand {
     public boolean refuel(ItemStack handItem) {
         boolean flag = false;
         ItemStack item;
-        if ((item = (ItemStack)AddonManager.combine(getCustom(), "fuel.item", null, null, AddonManager.ITM_C)) != null) {
+        if ((item = AddonManager.combine(getCustom(), "fuel.item", null, null, AddonManager.ITM_C)) != null) {
             if (handItem != null && handItem.isSimilar(item) && handItem.getAmount() >= item.getAmount()) {
                 handItem.setAmount(handItem.getAmount() - item.getAmount());
-                main.fuelBurnout = main.ticksLived + ((Number) AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C)).intValue();
+                main.fuelBurnout = main.ticksLived + AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
             } else {
                 List<CustomArmorStand> l = new ArrayList<>();
                 l.add(main.getCustom());
@@ -849,7 +849,7 @@ public class EntityVehicle extends EntityArmorStand {
                         flag = true;
                         if (a.getHandle().inventory.containsAtLeast(item, item.getAmount())) {
                             a.getHandle().inventory.removeItem(item);
-                            main.fuelBurnout = main.ticksLived + ((Number) AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C)).intValue();
+                            main.fuelBurnout = main.ticksLived + AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
                             return false;
                         }
                     }
@@ -872,15 +872,15 @@ public class EntityVehicle extends EntityArmorStand {
         if (bw() != null && bw() instanceof EntityLiving) {
             if (!getCustom().hasControlOfSteering(getCustom().getSeat())) return;
             turn();
-            main.P = ((Number)AddonManager.combine(getCustom(), "move.climb", 0D, 0D, AddonManager.SUM_C)).floatValue();
+            main.P = AddonManager.combine(getCustom(), "move.climb", 0D, 0D, AddonManager.SUM_C).floatValue();
             EntityLiving o = (EntityLiving) bw();
             float cos = MathHelper.cos(main.yaw * 0.017453292F);
-            int d1 = ((Boolean)AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C)) ? -1 : 1;
-            int d3 = ((Boolean)AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C)) ? -1 : 1;
-            double s1 = ((Number)AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0D, 0D, AddonManager.SUM_C)).doubleValue();
-            double s2 = ((Number)AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0D, 0D, AddonManager.SUM_C)).doubleValue();
+            int d1 = AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+            int d3 = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+            double s1 = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0D, 0D, AddonManager.SUM_C).doubleValue();
+            double s2 = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0D, 0D, AddonManager.SUM_C).doubleValue();
             if (o.bf < 0) {
-                s1 *= ((Number)AddonManager.combine(getCustom(), "move.multipliers.backwards", 1D, 1D, AddonManager.MULT_C)).doubleValue();
+                s1 *= AddonManager.combine(getCustom(), "move.multipliers.backwards", 1D, 1D, AddonManager.MULT_C).doubleValue();
             }
             String slug = "";
             switch (main.generalStatus) {
@@ -889,14 +889,14 @@ public class EntityVehicle extends EntityArmorStand {
                 case ON_LAND: slug = "on_land"; break;
                 case UNDER_FLOWING_WATER: case UNDER_WATER: slug = "underwater"; break;
             }
-            s1 *= ((Number)AddonManager.combine(getCustom(), "move.multipliers." + slug, 1D, 1D, AddonManager.MULT_C)).doubleValue();
-            s2 *= ((Number)AddonManager.combine(getCustom(), "move.multipliers." + slug, 1D, 1D, AddonManager.MULT_C)).doubleValue();
+            s1 *= AddonManager.combine(getCustom(), "move.multipliers." + slug, 1D, 1D, AddonManager.MULT_C).doubleValue();
+            s2 *= AddonManager.combine(getCustom(), "move.multipliers." + slug, 1D, 1D, AddonManager.MULT_C).doubleValue();
             float sinPitch = MathHelper.sin(main.pitch * 0.017453292F);
             main.motX += d1 * MathHelper.sin(-main.yaw * 0.017453292F) * o.bf * s1;
             main.motY += -d3 * sinPitch * o.bf * s1;
             main.motZ += d1 * cos * o.bf * s1;
-            if ((Boolean)AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
-                int d2 = ((Boolean)AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C)) ? -1 : 1;
+            if (AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
+                int d2 = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
                 main.motZ += d2 * MathHelper.sin(main.yaw * 0.017453292F) * o.be * s2;
                 main.motY += -d3 * sinPitch * o.be * s2;
                 main.motX += d2 * cos * o.be * s2;
@@ -1123,8 +1123,8 @@ public class EntityVehicle extends EntityArmorStand {
     }
     private double gravity() {
         //Gravity
-        if ((Boolean)AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C))
-            return ((Number)AddonManager.combine(getCustom(), "move.gravity.custom", 0D, 0D, AddonManager.SUM_C)).doubleValue();
+        if (AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C))
+            return AddonManager.combine(getCustom(), "move.gravity.custom", 0D, 0D, AddonManager.SUM_C).doubleValue();
         return -0.04F;
     }
     public boolean isNoGravity() {
@@ -1133,7 +1133,7 @@ public class EntityVehicle extends EntityArmorStand {
     private void slowDown() {
         double gravity = gravity();
         double gravModifier = 0;
-        float len = ((Number)AddonManager.combine(getCustom(), "move.float.offset", 1.25F, 0F, AddonManager.SUM_C)).floatValue();
+        float len = AddonManager.combine(getCustom(), "move.float.offset", 1.25F, 0F, AddonManager.SUM_C).floatValue();
         frictionModifier = 0.05f;
         if (lastStatus == EnumStatus.IN_AIR && generalStatus != EnumStatus.IN_AIR && generalStatus != EnumStatus.ON_LAND) {
             highestSourceY = getBoundingBox().b + len;
@@ -1143,18 +1143,18 @@ public class EntityVehicle extends EntityArmorStand {
             generalStatus = EnumStatus.IN_WATER;
         } else {
             if (generalStatus == EnumStatus.IN_WATER) {
-                if ((boolean) AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C))
+                if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C))
                     gravModifier = (highestSourceY - getBoundingBox().b) / len;
-                frictionModifier = ((Number)AddonManager.combine(getCustom(), "move.friction.in_water", 0D, 0D, AddonManager.SUM_C)).floatValue();
+                frictionModifier = AddonManager.combine(getCustom(), "move.friction.in_water", 0D, 0D, AddonManager.SUM_C).floatValue();
             } else if (generalStatus == EnumStatus.UNDER_FLOWING_WATER) {
                 gravity = -0.0007;
-                frictionModifier = ((Number)AddonManager.combine(getCustom(), "move.friction.underwater", 0D, 0D, AddonManager.SUM_C)).floatValue();
+                frictionModifier = AddonManager.combine(getCustom(), "move.friction.underwater", 0D, 0D, AddonManager.SUM_C).floatValue();
             } else if (generalStatus == EnumStatus.UNDER_WATER) {
-                if ((Boolean)AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C))
+                if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C))
                     gravModifier = 0.01f;
-                frictionModifier = ((Number)AddonManager.combine(getCustom(), "move.friction.underwater", 0D, 0D, AddonManager.SUM_C)).floatValue();
+                frictionModifier = AddonManager.combine(getCustom(), "move.friction.underwater", 0D, 0D, AddonManager.SUM_C).floatValue();
             } else if (generalStatus == EnumStatus.IN_AIR) {
-                frictionModifier = ((Number)AddonManager.combine(getCustom(), "move.friction.in_air", 0D, 0D, AddonManager.SUM_C)).floatValue();
+                frictionModifier = AddonManager.combine(getCustom(), "move.friction.in_air", 0D, 0D, AddonManager.SUM_C).floatValue();
             } else if (generalStatus == EnumStatus.ON_LAND) {
                 frictionModifier = feltFriction;
                 if (bw() instanceof EntityHuman)
