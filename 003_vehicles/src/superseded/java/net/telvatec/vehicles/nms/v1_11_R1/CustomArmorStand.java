@@ -186,7 +186,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
             }
             setVisible(!Main.instance.getConfig().getBoolean("hide_stands", true));
             //this loop spawns extra seat stands if there are not enough passengers.
-            int dif = ((Number) AddonManager.combine(getMain(), "seats.amount", 0, 0, AddonManager.SUM_C)).intValue() - getHandle().passengers.size();
+            int dif = AddonManager.combine(getMain(), "seats.amount", 0, 0, AddonManager.SUM_C).intValue() - getHandle().passengers.size();
             int start = getHandle().passengers.size();
             while(dif > 0) {
                 double[] loc = getHandle().getLocationOfSeat(this, start);
@@ -255,7 +255,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
             }
         }
         for(int i = 0; i < getMain().getHandle().passengers.size() + 1; i++) {
-            int size = ((Number) AddonManager.combine(getMain(), "seats.inventory.seat" + i + ".size", 0, 0, AddonManager.SUM_C)).intValue();
+            int size = AddonManager.combine(getMain(), "seats.inventory.seat" + i + ".size", 0, 0, AddonManager.SUM_C).intValue();
             if(size > 0) {
                 if((size / 9D) != 0) {
                     size = (((int) Math.ceil(size / 9D)) * 9);
@@ -388,6 +388,6 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     @Override
     public boolean hasSeatFor(Entity e) {
         return getMain().getHandle().bw() == null || getFullSeats() <
-            ((Number) AddonManager.combine(this, "seats.amount", 0D, 0D, AddonManager.SUM_C)).intValue();
+            AddonManager.combine(this, "seats.amount", 0D, 0D, AddonManager.SUM_C).intValue();
     }
 }
