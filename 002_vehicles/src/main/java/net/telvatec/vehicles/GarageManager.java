@@ -79,7 +79,7 @@ public class GarageManager {
 
     public static boolean store(UUID uuid, final String trigger, final CustomVehicle vehicle,
                                 final GarageCallback callback) {
-        if (!trigger.isEmpty() && !(boolean) AddonManager.combine(vehicle, "garage.can_be_stored.on_" + trigger +
+        if (!trigger.isEmpty() && !AddonManager.combine(vehicle, "garage.can_be_stored.on_" + trigger +
                 ("death".equals(trigger) ? ".enabled" : ""), false, false, AddonManager.OR_C)) return false;
 
         vehicle.getBukkit().setMetadata("despawnTest", new FixedMetadataValue(Main.instance, true));
@@ -89,8 +89,8 @@ public class GarageManager {
                 vehicle.getBukkit().removeMetadata("despawnTest", Main.instance);
                 if ("purchase".equals(trigger) || garage.getStoredVehicles() < garage.getCapacity(garage.getStoredVehicles())) {
                     if ("death".equals(trigger)) {
-                        double health = ((Number) AddonManager.combine(vehicle, "garage.can_be_stored.on_death.health", 0,
-                                0, AddonManager.SUM_C)).doubleValue();
+                        double health = AddonManager.combine(vehicle, "garage.can_be_stored.on_death.health", 0,
+                                0, AddonManager.SUM_C).doubleValue();
                         if (health == 0 || health > 1.0) health = 1.0;
                         LivingEntity mob = (LivingEntity) vehicle.getBukkit();
                         mob.setHealth(mob.getMaxHealth() * health);

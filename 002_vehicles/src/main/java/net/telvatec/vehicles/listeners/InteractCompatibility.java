@@ -52,7 +52,7 @@ public class InteractCompatibility implements Listener {
                                 return;
                             }
                         }
-                        if ((boolean)AddonManager.combine(vehicle, "destroy_on_exit.enabled", false, false,
+                        if (AddonManager.combine(vehicle, "destroy_on_exit.enabled", false, false,
                                 AddonManager.OR_C)) {
                             new BukkitRunnable() {
                                 @Override
@@ -62,8 +62,8 @@ public class InteractCompatibility implements Listener {
                                         vehicle.getMainVehicle().getBukkit().remove();
                                     }
                                 }
-                            }.runTaskLater(Main.instance, Math.max(0L, ((Number) AddonManager.combine(vehicle,
-                                    "destroy_on_exit.delay", 0, 0, AddonManager.SUM_C)).longValue()));
+                            }.runTaskLater(Main.instance, Math.max(0L, AddonManager.combine(vehicle,
+                                    "destroy_on_exit.delay", 0, 0, AddonManager.SUM_C).longValue()));
                         }
                     }
                 }

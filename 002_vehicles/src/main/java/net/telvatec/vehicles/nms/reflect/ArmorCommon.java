@@ -213,7 +213,7 @@ public class ArmorCommon {
         }
 
         for (int i = 0; i < passengers.of(stand.getMainVehicle().getHandle()).get().size() + 1; ++i) {
-            int size = ((Number) AddonManager.combine(stand.getMainVehicle(), "seats.inventory.seat" + i + ".size", 0, 0, AddonManager.SUM_C)).intValue();
+            int size = AddonManager.combine(stand.getMainVehicle(), "seats.inventory.seat" + i + ".size", 0, 0, AddonManager.SUM_C).intValue();
             if (size > 0) {
                 if (size / 9.0 != 0.0) {
                     size = ((int) Math.ceil(size / 9.0) * 9);

@@ -146,12 +146,12 @@ public class EntityCommon {
      * @return true if the seat allows staying underwater
      */
     public static boolean p(final CustomVehicle customVeh, final LivingEntity p, final NMSu.RefField field) {
-        if (p instanceof Player && (boolean) AddonManager.combine(customVeh, "seats.underwater.allowed.seat" + customVeh.getSeat(), false, false, AddonManager.OR_C)
+        if (p instanceof Player && AddonManager.combine(customVeh, "seats.underwater.allowed.seat" + customVeh.getSeat(), false, false, AddonManager.OR_C)
                 && !((Player)p).isSneaking()) {
-            if ((boolean) AddonManager.combine(customVeh, "seats.underwater.breathing.seat" + customVeh.getSeat(), false, false, AddonManager.OR_C)) {
+            if (AddonManager.combine(customVeh, "seats.underwater.breathing.seat" + customVeh.getSeat(), false, false, AddonManager.OR_C)) {
                 p.setRemainingAir(300);
             }
-            if ((boolean) AddonManager.combine(customVeh, "seats.underwater.night_vision.seat" + customVeh.getSeat(), false, false, AddonManager.OR_C)) {
+            if (AddonManager.combine(customVeh, "seats.underwater.night_vision.seat" + customVeh.getSeat(), false, false, AddonManager.OR_C)) {
                 p.addPotionEffect(new PotionEffect(PotionEffectType.NIGHT_VISION, 2, 1, false, false), true);
             }
             if (field != null) {
@@ -185,11 +185,11 @@ public class EntityCommon {
     }
 
     public static boolean doUnoccupied(final CustomVehicle customVeh, final boolean unoccupiedOn) {
-        if ((boolean) AddonManager.combine(customVeh, "unoccupied_timer.enabled", false, false, AddonManager.OR_C)) {
+        if (AddonManager.combine(customVeh, "unoccupied_timer.enabled", false, false, AddonManager.OR_C)) {
             if (customVeh.getOccupiedSeats() == 0 && unoccupiedOn) {
                 if (((customVeh.getBukkit().getTicksLived() - lastOccupiedTick.of(customVeh.getHandle()).get()) / 20L) > ((Number) AddonManager
                         .combine(customVeh, "unoccupied_timer.time", 0, 0, AddonManager.SUM_C)).longValue()) {
-                    String unoccupiedStyle = (String) AddonManager.combine(customVeh, "unoccupied_timer.style", "", "", AddonManager.STR_C);
+                    String unoccupiedStyle = AddonManager.combine(customVeh, "unoccupied_timer.style", "", "", AddonManager.STR_C);
                     if ("garage".equalsIgnoreCase(unoccupiedStyle) && customVeh.getOwnerUUID() != null) {
                         GarageManager.store(customVeh.getOwnerUUID(), "", customVeh, new GarageManager.GarageCallback() {
                             @Override
@@ -212,13 +212,13 @@ public class EntityCommon {
 
     public static void fuelUpdate(final CustomVehicle customVeh) {
         //prerequisites: gas station specified && block at the configured offset is similar to it
-        ItemStack matcherItem = (ItemStack) AddonManager.combine(customVeh, "fuel.gas_station.block", null, null, AddonManager.ITM_C);
+        ItemStack matcherItem = AddonManager.combine(customVeh, "fuel.gas_station.block", null, null, AddonManager.ITM_C);
         Location loc = customVeh.getBukkit().getLocation();
         if (matcherItem != null && matcherItem.isSimilar(loc.getWorld().getBlockAt(loc.getBlockX(), (int) (loc.getBlockY()
-                + ((Number) AddonManager.combine(customVeh, "fuel.gas_station.offset", 0, 0, AddonManager.SUM_C)).doubleValue()), loc.getBlockZ()).getState().getData()
+                + AddonManager.combine(customVeh, "fuel.gas_station.offset", 0, 0, AddonManager.SUM_C).doubleValue()), loc.getBlockZ()).getState().getData()
                 .toItemStack())) {
-            int burnTime = ((Number) AddonManager.combine(customVeh, "fuel.burn_time", 0, 0, AddonManager.SUM_C)).intValue();
-            int refuelwValue = (int) Math.ceil(burnTime * ((Number) AddonManager.combine(customVeh, "fuel.gas_station.rate", 0, 0, AddonManager.SUM_C)).doubleValue() / 100.0);
+            int burnTime = AddonManager.combine(customVeh, "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
+            int refuelwValue = (int) Math.ceil(burnTime * AddonManager.combine(customVeh, "fuel.gas_station.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100.0);
             fuelBurnout.of(customVeh.getMainVehicle().getHandle()).set(Math.min(customVeh.getMainVehicle().getBukkit().getTicksLived() + burnTime,
                     fuelBurnout.of(customVeh.getMainVehicle().getHandle()).get() + refuelwValue));
             if (NUMERICAL_VERSION > 10) {
@@ -228,11 +228,11 @@ public class EntityCommon {
     }
 
     public static void showFuel(final CustomVehicle customVeh, final boolean ignorePeriod) {
-        if (ignorePeriod || ((boolean) AddonManager.combine(customVeh, "fuel.show_status.enabled", false, false, AddonManager.OR_C)
+        if (ignorePeriod || (AddonManager.combine(customVeh, "fuel.show_status.enabled", false, false, AddonManager.OR_C)
                 && customVeh.getBukkit().getTicksLived() % ((Number) AddonManager
                 .combine(customVeh, "fuel.show_status.period", 0, 0, AddonManager.SUM_C)).intValue() == 0)) {
-            int burnTime = ((Number) AddonManager.combine(customVeh, "fuel.burn_time", 0, 0, AddonManager.SUM_C)).intValue();
-            String character = (String) AddonManager.combine(customVeh, "fuel.show_status.character", "", "", AddonManager.STR_C);
+            int burnTime = AddonManager.combine(customVeh, "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
+            String character = AddonManager.combine(customVeh, "fuel.show_status.character", "", "", AddonManager.STR_C);
             if (character.isEmpty()) {
                 character = ":";
             }
@@ -305,9 +305,9 @@ public class EntityCommon {
     public static double[] getLocationOf(final CustomVehicle customVeh, final int seatOrPortBool, final int index, final double heightOffset, final double xyzOffset) {
         float adjustElev = (float) ((customVeh.getMainVehicle().getBukkit().isDead() ? 0.01f : heightOffset) + xyzOffset);
         final int number = seatOrPortBool == 0 ? index + 1 : index;
-        float xOff = ((Number) AddonManager.combine(customVeh, (seatOrPortBool == 0 ? "seats" : "docking_ports") + ".offset." + (seatOrPortBool == 0 ? "seat" : "port") + number + ".x", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
-        float zOff = ((Number) AddonManager.combine(customVeh, (seatOrPortBool == 0 ? "seats" : "docking_ports") + ".offset." + (seatOrPortBool == 0 ? "seat" : "port") + number + ".z", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
-        adjustElev += ((Number) AddonManager.combine(customVeh, (seatOrPortBool == 0 ? "seats" : "docking_ports") + ".offset." + (seatOrPortBool == 0 ? "seat" : "port") + number + ".y", 0.0, 0.0, AddonManager.SUM_C))
+        float xOff = AddonManager.combine(customVeh, (seatOrPortBool == 0 ? "seats" : "docking_ports") + ".offset." + (seatOrPortBool == 0 ? "seat" : "port") + number + ".x", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+        float zOff = AddonManager.combine(customVeh, (seatOrPortBool == 0 ? "seats" : "docking_ports") + ".offset." + (seatOrPortBool == 0 ? "seat" : "port") + number + ".z", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+        adjustElev += AddonManager.combine(customVeh, (seatOrPortBool == 0 ? "seats" : "docking_ports") + ".offset." + (seatOrPortBool == 0 ? "seat" : "port") + number + ".y", 0.0, 0.0, AddonManager.SUM_C)
                 .floatValue();
 
         float yaw = EntityCommon.yaw.of(customVeh.getMainVehicle().getHandle()).get();
@@ -341,8 +341,8 @@ public class EntityCommon {
                 heightMethod == null ? 1.55f : heightMethod.of(customVeh.getHandle()).call(),
                 offsetMethod == null ? 0 : offsetMethod.of(passenger.getHandle()).call());
         if (EntityCommon.pitch.of(customVeh.getMainVehicle().getHandle()).get() != 0
-                && !(boolean) AddonManager.combine(customVeh, "move.turn.pitch.enabled", false, false, AddonManager.OR_C)
-                && !(boolean) AddonManager.combine(customVeh, "move.turn.pitch.enabled_gravity", false, false, AddonManager.OR_C)) {
+                && !AddonManager.combine(customVeh, "move.turn.pitch.enabled", false, false, AddonManager.OR_C)
+                && !AddonManager.combine(customVeh, "move.turn.pitch.enabled_gravity", false, false, AddonManager.OR_C)) {
             EntityCommon.pitch.of(customVeh.getMainVehicle().getHandle()).set(0f);
         }
         float yaw = EntityCommon.yaw.of(customVeh.getMainVehicle().getHandle()).get(), pitch = EntityCommon.pitch.of(customVeh.getMainVehicle().getHandle()).get();
@@ -354,10 +354,10 @@ public class EntityCommon {
             float originalYaw = driver.getLocation().getYaw();
             boolean teleport = false;
             if (!passenger.hasControlOfSteering(passenger.getSeat())) {
-                float clampLeft = Math.abs(((Number) AddonManager.combine(passenger, "seats.clamp.seat" + passenger.getSeat() + ".yaw.left", 0, 0, AddonManager.SUM_C)).floatValue());
-                float clampRight = Math.abs(((Number) AddonManager.combine(passenger, "seats.clamp.seat" + passenger.getSeat() + ".yaw.right", 0, 0, AddonManager.SUM_C)).floatValue());
-                float clampDown = Math.abs(((Number) AddonManager.combine(passenger, "seats.clamp.seat" + passenger.getSeat() + ".pitch.down", 0, 0, AddonManager.SUM_C)).floatValue());
-                float clampUp = Math.abs(((Number) AddonManager.combine(passenger, "seats.clamp.seat" + passenger.getSeat() + ".pitch.up", 0, 0, AddonManager.SUM_C)).floatValue());
+                float clampLeft = Math.abs(AddonManager.combine(passenger, "seats.clamp.seat" + passenger.getSeat() + ".yaw.left", 0, 0, AddonManager.SUM_C).floatValue());
+                float clampRight = Math.abs(AddonManager.combine(passenger, "seats.clamp.seat" + passenger.getSeat() + ".yaw.right", 0, 0, AddonManager.SUM_C).floatValue());
+                float clampDown = Math.abs(AddonManager.combine(passenger, "seats.clamp.seat" + passenger.getSeat() + ".pitch.down", 0, 0, AddonManager.SUM_C).floatValue());
+                float clampUp = Math.abs(AddonManager.combine(passenger, "seats.clamp.seat" + passenger.getSeat() + ".pitch.up", 0, 0, AddonManager.SUM_C).floatValue());
                 Location tmp = driver.getLocation().clone();
                 if (clampLeft > 0 && yaw - originalYaw > clampLeft) {
                     tmp.setYaw(yaw - clampLeft);
@@ -492,13 +492,13 @@ public class EntityCommon {
                     && !(((ArmorStand) entry.getValue().getVehicleDockedTo().getBukkit()).getHealth() <= 0)
                     && EntityCommon.dockedPorts.of(entry.getValue().getVehicleDockedTo().getHandle()).get().containsKey(entry.getValue().getPortDockedTo())) {
                 if (entry.getValue().isControlling()) {
-                    if ((boolean) AddonManager.combine(customVeh, "docking_ports.flexible.port" + entry.getKey(), false, false, AddonManager.OR_C)) {
+                    if (AddonManager.combine(customVeh, "docking_ports.flexible.port" + entry.getKey(), false, false, AddonManager.OR_C)) {
                         double moveX = motX.of(customVeh.getHandle()).get();
                         double moveY = motY.of(customVeh.getHandle()).get();
                         double moveZ = motZ.of(customVeh.getHandle()).get();
                         if (moveX * moveX + moveY * moveY + moveZ * moveZ > 0.01) {
                             double rotU = moveX * moveX + moveZ * moveZ;
-                            rotU *= Math.min(1, ((Number) AddonManager.combine(customVeh, "move.turn.sensitivity", 0.0, 0.0, AddonManager.SUM_C)).doubleValue());
+                            rotU *= Math.min(1, AddonManager.combine(customVeh, "move.turn.sensitivity", 0.0, 0.0, AddonManager.SUM_C).doubleValue());
                             float diffYaw = wrapDegrees.call(yaw.of(customVeh.getHandle()).get() - yaw.of(entry.getValue().getVehicleDockedTo().getHandle()).get());
                             yaw.of(entry.getValue().getVehicleDockedTo().getHandle()).set(yaw.of(entry.getValue().getVehicleDockedTo().getHandle()).get()
                                     + (float) diffYaw / (float) Math.max(1, 2 / rotU));
@@ -538,7 +538,7 @@ public class EntityCommon {
             }
         } else if ("fly".equals(action) || "sink".equals(action)) {
             final double velocity = "sink".equals(action) ? -1 : 1;
-            double ac = ((Number) AddonManager.combine(customVeh, "move.vertical.max_acceleration", 0.0, 0.0, AddonManager.SUM_C)).doubleValue()
+            double ac = AddonManager.combine(customVeh, "move.vertical.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue()
                     * velocity;
             String status;
             switch (generalStatus.of(customVeh.getMainVehicle().getHandle()).get()) {
@@ -554,7 +554,7 @@ public class EntityCommon {
                 default:
                     status = "underwater";
             }
-            ac *= ((Number) AddonManager.combine(customVeh, "move.fly_multipliers." + status, 1.0, 1.0, AddonManager.MULT_C)).doubleValue();
+            ac *= AddonManager.combine(customVeh, "move.fly_multipliers." + status, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
             float yaw = EntityCommon.yaw.of(customVeh.getHandle()).get();
             float pitch = EntityCommon.pitch.of(customVeh.getHandle()).get();
             float j = cos.call(yaw * 0.017453292F);
@@ -568,11 +568,11 @@ public class EntityCommon {
                     .set((double) EntityCommon.motZ.of(customVeh.getMainVehicle().getHandle()).get() + j * m * ac);
         } else if ("shoot".equals(action)) {
             if (Main.crackshot != null) {
-                String shootClick = (String) AddonManager.combine(customVeh, "seats.gun.seat" + customVeh.getSeat() + ".click", "", "", AddonManager.STR_C);
+                String shootClick = AddonManager.combine(customVeh, "seats.gun.seat" + customVeh.getSeat() + ".click", "", "", AddonManager.STR_C);
                 CrackShot.Gun gun = EntityCommon.gun.of(customVeh.getHandle()).get();
                 if (gun == null) {
                     gun = new CrackShot.Gun();
-                    gun.name = (String) AddonManager.combine(customVeh, "seats.gun.seat" + customVeh.getSeat() + ".gun", "", "", AddonManager.STR_C);
+                    gun.name = AddonManager.combine(customVeh, "seats.gun.seat" + customVeh.getSeat() + ".gun", "", "", AddonManager.STR_C);
                     if (!gun.name.isEmpty()) {
                         gun.item = Main.crackshot.loadGun(gun.name);
                         if (cachedGun.of(customVeh.getHandle()).get() != null) {
@@ -581,8 +581,8 @@ public class EntityCommon {
                             meta.setDisplayName(cachedGun.of(customVeh.getHandle()).get());
                             gun.item.setItemMeta(meta);
                         }
-                        gun.infinite = (boolean) AddonManager.combine(customVeh, "seats.gun.seat" + customVeh.getSeat() + ".infinite_ammo", false, false, AddonManager.OR_C);
-                        gun.sneak = (boolean) AddonManager.combine(customVeh, "seats.gun.seat" + customVeh.getSeat() + ".sneak", false, false, AddonManager.OR_C);
+                        gun.infinite = AddonManager.combine(customVeh, "seats.gun.seat" + customVeh.getSeat() + ".infinite_ammo", false, false, AddonManager.OR_C);
+                        gun.sneak = AddonManager.combine(customVeh, "seats.gun.seat" + customVeh.getSeat() + ".sneak", false, false, AddonManager.OR_C);
                     }
                 }
                 if (gun.name.isEmpty()) {
@@ -592,7 +592,7 @@ public class EntityCommon {
                         Action.RIGHT_CLICK_AIR : Action.LEFT_CLICK_AIR, null, null, null), gun);
             }
         } else if ("horn".equals(action)) {
-            playSound((ArmorStand) customVeh, (String) AddonManager.combine(customVeh, "sound.horn", "", "", AddonManager.STR_C));
+            playSound((ArmorStand) customVeh, AddonManager.combine(customVeh, "sound.horn", "", "", AddonManager.STR_C));
         } else if ("data".equals(action)) {
             List<Integer> cycle = (List<Integer>) AddonManager.combine(customVeh, "seats." + seatstr + ".seat" + customVeh.getSeat() + ".cycle", new ArrayList<>(),
                     new ArrayList<>(), AddonManager.LIST_C);
@@ -610,9 +610,9 @@ public class EntityCommon {
             vtol.of(customVeh.getMainVehicle().getHandle()).set(!vtol.of(customVeh.getMainVehicle().getHandle()).get());
         } else if ("boost".equals(action)) {
             double[] tmp = boost.of(customVeh.getMainVehicle().getHandle()).get();
-            tmp[0] = ((Number) AddonManager.combine(customVeh, "seats." + seatstr + ".seat" + customVeh.getSeat() + ".boost", 1, 1, AddonManager.MULT_C))
+            tmp[0] = AddonManager.combine(customVeh, "seats." + seatstr + ".seat" + customVeh.getSeat() + ".boost", 1, 1, AddonManager.MULT_C)
                     .doubleValue();
-            tmp[1] = (double) ((Number) AddonManager.combine(customVeh, "seats." + seatstr + ".seat" + customVeh.getSeat() + ".boost_duration", 0, 0, AddonManager.SUM_C))
+            tmp[1] = (double) (AddonManager.combine(customVeh, "seats." + seatstr + ".seat" + customVeh.getSeat() + ".boost_duration", 0, 0, AddonManager.SUM_C))
                     .intValue();
             boost.of(customVeh.getMainVehicle().getHandle()).set(tmp);
         } else if ("dock".equals(action) || "undock".equals(action) || "toggle_dock".equals(action)) {
@@ -630,7 +630,7 @@ public class EntityCommon {
                                 : offsetMethod.of(customVeh.getHandle()).call());
                         double[] ports = new double[3];
                         for (int axis = 0; axis < 3; axis++) {
-                            ports[axis] = ((Number) AddonManager.combine(customVeh, "docking_ports.range." + portConfig + "." + (axis == 0 ? "x" : axis == 1 ? "y" : "z"), 0, 0, AddonManager.SUM_C)).doubleValue();
+                            ports[axis] = AddonManager.combine(customVeh, "docking_ports.range." + portConfig + "." + (axis == 0 ? "x" : axis == 1 ? "y" : "z"), 0, 0, AddonManager.SUM_C).doubleValue();
                         }
                         List list;
                         if (NUMERICAL_VERSION > 8 && !VERSION.endsWith("9_R1")) {
@@ -713,11 +713,11 @@ public class EntityCommon {
             double moveX = motX.of(customVeh.getMainVehicle().getHandle()).get();
             double moveZ = motZ.of(customVeh.getMainVehicle().getHandle()).get();
             double rotU = moveX * moveX + moveZ * moveZ;
-            rotU *= Math.min(1, ((Number) AddonManager.combine(customVeh, "move.turn.sensitivity", 0.0, 0.0, AddonManager.SUM_C)).doubleValue());
+            rotU *= Math.min(1, AddonManager.combine(customVeh, "move.turn.sensitivity", 0.0, 0.0, AddonManager.SUM_C).doubleValue());
             pitch(customVeh, pitch.of(t2).get(), rotU);
 
             final float diffYaw = wrapDegrees.call(yaw.of(t2).get()
-                    + ((Number) AddonManager.combine(customVeh, "move.turn.yaw_offset", 0.0, 0.0, AddonManager.SUM_C)).floatValue()
+                    + AddonManager.combine(customVeh, "move.turn.yaw_offset", 0.0, 0.0, AddonManager.SUM_C).floatValue()
                     - yaw.of(customVeh.getMainVehicle().getHandle()).get());
             yaw.of(customVeh.getMainVehicle().getHandle())
                     .set(yaw.of(customVeh.getMainVehicle().getHandle()).get() + (float) diffYaw / (float) Math.max(1, 1 / rotU));
@@ -735,7 +735,7 @@ public class EntityCommon {
             double moveX = motX.of(customVeh.getMainVehicle().getHandle()).get();
             double moveZ = motZ.of(customVeh.getMainVehicle().getHandle()).get();
             double rotU = moveX * moveX + moveZ * moveZ;
-            rotU *= Math.min(1, ((Number) AddonManager.combine(customVeh, "move.turn.sensitivity", 0.0, 0.0, AddonManager.SUM_C)).doubleValue());
+            rotU *= Math.min(1, AddonManager.combine(customVeh, "move.turn.sensitivity", 0.0, 0.0, AddonManager.SUM_C).doubleValue());
             pitch(customVeh, pitch.of(t2).get(), rotU);
 
             yaw.of(customVeh.getMainVehicle().getHandle())
@@ -749,12 +749,12 @@ public class EntityCommon {
 
     private static void gravPitch(final CustomVehicle customVeh) {
         double lowestAngle = motY.of(customVeh.getMainVehicle().getHandle()).get();
-        if (lowestAngle < 0 && (boolean) AddonManager.combine(customVeh, "move.turn.pitch.enabled_gravity", false, false, AddonManager.OR_C)) {
+        if (lowestAngle < 0 && AddonManager.combine(customVeh, "move.turn.pitch.enabled_gravity", false, false, AddonManager.OR_C)) {
             float currentPitch = EntityCommon.pitch.of(customVeh.getMainVehicle().getHandle()).get();
-            final float setpoint = ((Number) AddonManager.combine(customVeh, "move.turn.pitch.clamp.gravity", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+            final float setpoint = AddonManager.combine(customVeh, "move.turn.pitch.clamp.gravity", 0.0, 0.0, AddonManager.SUM_C).floatValue();
             if (currentPitch < setpoint) {
                 currentPitch += wrapDegrees.call(setpoint - currentPitch) * lowestAngle * lowestAngle
-                        / (double) ((Number) AddonManager.combine(customVeh, "move.turn.pitch.gravity_cutoff", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+                        / (double) (AddonManager.combine(customVeh, "move.turn.pitch.gravity_cutoff", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
                 EntityCommon.pitch.of(customVeh.getMainVehicle().getHandle()).set(currentPitch);
                 ((ArmorStand) customVeh.getMainVehicle()).setHeadPose(new EulerAngle(Math.toRadians(currentPitch), 0, 0));
                 setYawPitch.of(customVeh.getMainVehicle().getHandle()).call(yaw.of(customVeh.getMainVehicle().getHandle()).get(), currentPitch);
@@ -766,17 +766,17 @@ public class EntityCommon {
     }
 
     private static void pitch(final CustomVehicle customVeh, final float intendedPitch, final double rotU) {
-        boolean turnColt = (boolean) AddonManager.combine(customVeh, "move.turn.pitch.enabled", false, false, AddonManager.OR_C);
+        boolean turnColt = AddonManager.combine(customVeh, "move.turn.pitch.enabled", false, false, AddonManager.OR_C);
         float currentPitch = EntityCommon.pitch.of(customVeh.getMainVehicle().getHandle()).get();
         if (turnColt || (currentPitch != 0 && generalStatus.of(customVeh.getMainVehicle().getHandle()).get() != EnumStatus.IN_AIR)) {
             currentPitch += (turnColt ? wrapDegrees.call(intendedPitch
-                    + ((Number) AddonManager.combine(customVeh, "move.turn.pitch.offset", 0.0, 0.0, AddonManager.SUM_C)).doubleValue() - currentPitch) : -currentPitch)
+                    + AddonManager.combine(customVeh, "move.turn.pitch.offset", 0.0, 0.0, AddonManager.SUM_C).doubleValue() - currentPitch) : -currentPitch)
                     / Math.max(1, 1 / rotU);
             currentPitch = !turnColt ? currentPitch
                     : Math.min(
                     Math.max(currentPitch,
-                            ((Number) AddonManager.combine(customVeh, "move.turn.pitch.clamp.lower", 0.0, 0.0, AddonManager.SUM_C)).floatValue()),
-                    ((Number) AddonManager.combine(customVeh, "move.turn.pitch.clamp.upper", 0.0, 0.0, AddonManager.SUM_C)).floatValue()); //clamp pitch in limits
+                            AddonManager.combine(customVeh, "move.turn.pitch.clamp.lower", 0.0, 0.0, AddonManager.SUM_C).floatValue()),
+                    AddonManager.combine(customVeh, "move.turn.pitch.clamp.upper", 0.0, 0.0, AddonManager.SUM_C).floatValue()); //clamp pitch in limits
             EntityCommon.pitch.of(customVeh.getMainVehicle().getHandle()).set(currentPitch);
             ((ArmorStand) customVeh.getMainVehicle()).setHeadPose(new EulerAngle(Math.toRadians(currentPitch), 0, 0));
             setYawPitch.of(customVeh.getMainVehicle().getHandle()).call(yaw.of(customVeh.getMainVehicle().getHandle()).get(), currentPitch);
@@ -808,12 +808,12 @@ public class EntityCommon {
      */
     public static boolean refuel(final CustomVehicle customVeh, final ItemStack item) {
         boolean noConfig = false;
-        ItemStack refuelV = (ItemStack) AddonManager.combine(customVeh, "fuel.item", null, null, AddonManager.ITM_C);
+        ItemStack refuelV = AddonManager.combine(customVeh, "fuel.item", null, null, AddonManager.ITM_C);
         if (refuelV != null) {
             if (item != null && item.isSimilar(refuelV) && item.getAmount() >= refuelV.getAmount()) {
                 item.setAmount(item.getAmount() - refuelV.getAmount());
                 fuelBurnout.of(customVeh.getMainVehicle().getHandle()).set(customVeh.getMainVehicle().getBukkit().getTicksLived()
-                        + ((Number) AddonManager.combine(customVeh, "fuel.burn_time", 0, 0, AddonManager.SUM_C)).intValue());
+                        + AddonManager.combine(customVeh, "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue());
             } else {
                 //try to remove from passenger inventories
                 List<CustomVehicle> groups = new ArrayList<>();
@@ -826,7 +826,7 @@ public class EntityCommon {
                         if (passengerInv.containsAtLeast(refuelV, refuelV.getAmount())) {
                             passengerInv.removeItem(refuelV);
                             fuelBurnout.of(customVeh.getMainVehicle().getHandle()).set(customVeh.getMainVehicle().getBukkit().getTicksLived()
-                                    + ((Number) AddonManager.combine(customVeh, "fuel.burn_time", 0, 0, AddonManager.SUM_C)).intValue());
+                                    + AddonManager.combine(customVeh, "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue());
                             return false;
                         }
                     }

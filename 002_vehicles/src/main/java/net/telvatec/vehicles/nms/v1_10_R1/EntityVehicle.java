@@ -267,7 +267,7 @@ public class EntityVehicle extends EntityArmorStand {
                 if ((vehicle = Main.nms.getVehicle(damagesource.getEntity().getBukkitEntity())) != null && getBukkitEntity().equals(((CustomVehicle) vehicle.b).getMainVehicle().getBukkit()))
                     return true;
             }
-            return super.isInvulnerable(damagesource) || (Boolean) AddonManager.combine(getCustom(), "invulnerable." + damagesource.p(), false, false, AddonManager.OR_C);
+            return super.isInvulnerable(damagesource) || AddonManager.combine(getCustom(), "invulnerable." + damagesource.p(), false, false, AddonManager.OR_C);
         }
         return true;
     }
@@ -443,12 +443,12 @@ public class EntityVehicle extends EntityArmorStand {
         if (!display) {
             for (Entity entity : world.getEntities(this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a(this))) {
                 if (main != null && !main.equals(entity) && !entity.equals(bw()) && (!(entity instanceof EntityVehicle) || !main.passengers.contains(((EntityVehicle)entity).getCustom())) && !hasPassenger(entity.getBukkitEntity())) {
-                    if (bw() == null && (Boolean) AddonManager.combine(getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)) {
+                    if (bw() == null && AddonManager.combine(getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)) {
                         getBukkitEntity().setPassenger(entity.getBukkitEntity());
                         continue;
                     }
                     if (main.motX * main.motX + main.motY * main.motY + main.motZ * main.motZ > 0.16D) {
-                        float damage = ((Number) AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C)).floatValue();
+                        float damage = AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C).floatValue();
                         if (main.bw() instanceof EntityPlayer) {
                             entity.damageEntity(DamageSource.playerAttack((EntityHuman) main.bw()), damage);
                         } else if (main.bw() instanceof EntityLiving) {
@@ -457,7 +457,7 @@ public class EntityVehicle extends EntityArmorStand {
                             entity.damageEntity(DamageSource.GENERIC, damage);
                         }
                     }
-                    if (main != null && (Boolean) AddonManager.combine(getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C)) {
+                    if (main != null && AddonManager.combine(getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C)) {
                         main.collide(entity);
                     }
                 }
@@ -470,9 +470,9 @@ public class EntityVehicle extends EntityArmorStand {
             if (((EntityPlayer)bw()).bf != 0) doASFunctions((EntityPlayer)bw(), ((EntityPlayer)bw()).bf > 0 ? 0 : 1);
         }
         if (getCustom().isMain()) {
-            if ((Boolean) AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) && getWorld().getLightLevel(new BlockPosition(locX, locY, locZ)) >= ((Number) AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C)).intValue()) {
-                int burnTime = ((Number) AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C)).intValue(),
-                        gainTime = (int) Math.ceil((double) burnTime * ((Number) AddonManager.combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C)).doubleValue() / 100.0D);
+            if (AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) && getWorld().getLightLevel(new BlockPosition(locX, locY, locZ)) >= AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C).intValue()) {
+                int burnTime = AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue(),
+                        gainTime = (int) Math.ceil((double) burnTime * AddonManager.combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100.0D);
                 main.fuelBurnout = Math.min(main.ticksLived + burnTime, main.fuelBurnout + gainTime);
             }
             ownControl = EntityCommon.updateDocking(getCustom(), dockedPorts.entrySet().iterator());
@@ -490,7 +490,7 @@ public class EntityVehicle extends EntityArmorStand {
                 }
                 partsHealth += customPartHealths[i];
             }
-            if (!display && maxPartsHealth > 0.0F && (Boolean) AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C))
+            if (!display && maxPartsHealth > 0.0F && AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C))
                 EntityCommon.healthUpdate(getCustom(), partsHealth / maxPartsHealth);
             if (!display) {
                 for (EnumCarPart part : EnumCarPart.values()) {
@@ -549,11 +549,11 @@ public class EntityVehicle extends EntityArmorStand {
         if (!passenger.isSprinting())
             return;
         int old = sprintDelay;
-        int delay = ((Number)AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+        int delay = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
         if (sprintDelay != Integer.MIN_VALUE && (delay < 0 || main.ticksLived - sprintDelay < delay))
             return;
         sprintDelay = main.ticksLived;
-        String action = (String)AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+        String action = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
         PlayerUseVehicleActionEvent.EnumVehicleAction vehicleAction;
         if ((vehicleAction = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(action)) != null) {
             PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent(passenger.getBukkitEntity(), getCustom(), vehicleAction);
@@ -572,11 +572,11 @@ public class EntityVehicle extends EntityArmorStand {
         if (!passenger.isSprinting())
             return;
         int old = ASDelay[side];
-        int delay = ((Number)AddonManager.combine(getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+        int delay = AddonManager.combine(getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
         if (ASDelay[side] != Integer.MIN_VALUE && (delay < 0 || main.ticksLived - ASDelay[side] < delay))
             return;
         ASDelay[side] = main.ticksLived;
-        String action = (String)AddonManager.combine(getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+        String action = AddonManager.combine(getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
         PlayerUseVehicleActionEvent.EnumVehicleAction vehicleAction;
         if ((vehicleAction = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(action)) != null) {
             PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent(passenger.getBukkitEntity(), getCustom(), vehicleAction);
@@ -601,12 +601,12 @@ public class EntityVehicle extends EntityArmorStand {
         }catch (Exception ignored) {
             return;
         }
-        int delay = ((Number)AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+        int delay = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
         if (jumpDelay != Integer.MIN_VALUE && (delay < 0 || main.ticksLived - jumpDelay < delay) && (delay >= 0 || this.jumpPressed))
             return;
         jumpDelay = main.ticksLived;
         this.jumpPressed = true;
-        String action = (String)AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+        String action = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
         PlayerUseVehicleActionEvent.EnumVehicleAction vehicleAction;
         if ((vehicleAction = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(action)) != null) {
             PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent(passenger.getBukkitEntity(), getCustom(), vehicleAction);
@@ -624,19 +624,19 @@ public class EntityVehicle extends EntityArmorStand {
         if (!prefix.isEmpty())
             prefix += ".";
         try {
-            Particle e = Particle.valueOf(section.length == 0 ? (String)AddonManager.combine(getCustom(), "effect." + prefix + "type", "", "", AddonManager.STR_C) : section[0].getString("effect." + prefix + "type"));
-            double oX = section.length == 0 ? ((Number)AddonManager.combine(getCustom(), "effect." + prefix + "offset.x", 0, 0, AddonManager.SUM_C)).doubleValue() : section[0].getDouble("effect." + prefix + "offset.x", 0.0D),
-                    oZ = section.length == 0 ? ((Number)AddonManager.combine(getCustom(), "effect." + prefix + "offset.z", 0, 0, AddonManager.SUM_C)).doubleValue() : section[0].getDouble("effect." + prefix + "offset.z", 0.0D),
-                    oY = section.length == 0 ? ((Number)AddonManager.combine(getCustom(), "effect." + prefix + "offset.y", 0, 0, AddonManager.SUM_C)).doubleValue() : section[0].getDouble("effect." + prefix + "offset.y", 0.0D);
+            Particle e = Particle.valueOf(section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "type", "", "", AddonManager.STR_C) : section[0].getString("effect." + prefix + "type"));
+            double oX = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.x", 0.0D),
+                    oZ = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.z", 0.0D),
+                    oY = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.y", 0.0D);
             Vec3D axis = (new Vec3D(oX, 0.0D, 0.0D)).b(-yaw * 0.017453292F - 1.5707964F);
             Vec3D axis2 = (new Vec3D(oZ, 0.0D, 0.0D)).b(-yaw * 0.017453292F);
             float pitchValue = MathHelper.sin(pitch * 0.017453292F);
             if ((MathHelper.sin(yaw * 0.017453292F) * (axis.x + axis2.x) > 0.0D || MathHelper.sin(yaw * 0.017453292F - 1.5707964F) * (axis.z + axis2.z) > 0.0D))
                 pitchValue = 0.0F;
             try {
-                getBukkitEntity().getWorld().spawnParticle(e, locX + axis.x + axis2.x, locY + (oY * (1.0F - pitchValue)), locZ + axis.z + axis2.z, section.length == 0 ? ((Number)AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C)).intValue() : section[0].getInt("effect." + prefix + "amount"), 0.0D, 0.0D, 0.0D, section.length == 0 ? ((Number)AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C)).doubleValue() : section[0].getDouble("effect." + prefix + "extra", 0.2D), section.length == 0 ? ((Number)AddonManager.combine(getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C)).doubleValue() : section[0].get("effect." + prefix + "data"));
+                getBukkitEntity().getWorld().spawnParticle(e, locX + axis.x + axis2.x, locY + (oY * (1.0F - pitchValue)), locZ + axis.z + axis2.z, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount"), 0.0D, 0.0D, 0.0D, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "extra", 0.2D), section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].get("effect." + prefix + "data"));
             } catch (Exception ignored) {
-                getBukkitEntity().getWorld().spawnParticle(e, locX + axis.x + axis2.x, locY + (oY * (1.0F - pitchValue)), locZ + axis.z + axis2.z, section.length == 0 ? ((Number)AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C)).intValue() : section[0].getInt("effect." + prefix + "amount"), 0.0D, 0.0D, 0.0D, section.length == 0 ? ((Number)AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C)).doubleValue() : section[0].getDouble("effect." + prefix + "extra", 0.2D));
+                getBukkitEntity().getWorld().spawnParticle(e, locX + axis.x + axis2.x, locY + (oY * (1.0F - pitchValue)), locZ + axis.z + axis2.z, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount"), 0.0D, 0.0D, 0.0D, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "extra", 0.2D));
             }
         }catch (IllegalArgumentException ignored) {}
 
@@ -667,16 +667,16 @@ public class EntityVehicle extends EntityArmorStand {
         if (bw() != null && bw() instanceof EntityLiving) {
             if (!main.ownControl || !getCustom().hasControlOfSteering(getCustom().getSeat()))
                 return;
-            boolean wasd = (Boolean)AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
+            boolean wasd = AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
             if (!wasd)
                 EntityCommon.turn(getCustom());
-            main.P = (float) ((Number)AddonManager.combine(getCustom(), "move.climb", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue();
+            main.P = (float) (AddonManager.combine(getCustom(), "move.climb", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue();
             EntityLiving rider = (EntityLiving) bw();
             float f = MathHelper.cos(main.yaw * 0.017453292F);
-            int movementModifier = (Boolean)AddonManager.combine(getCustom(), "move.normal.reverse_directions", Boolean.valueOf(false), Boolean.valueOf(false), AddonManager.OR_C) ? -1 : 1;
-            int climbModifier = (Boolean)AddonManager.combine(getCustom(), "move.vertical.reverse_directions", Boolean.valueOf(false), Boolean.valueOf(false), AddonManager.OR_C) ? -1 : 1;
-            double buff = ((Number)AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue();
-            double stb = ((Number)AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue();
+            int movementModifier = AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+            int climbModifier = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+            double buff = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
+            double stb = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
             buff *= main.boost[0];
             stb *= main.boost[0];
             if (main.boost[1] > 0.0D) {
@@ -685,7 +685,7 @@ public class EntityVehicle extends EntityArmorStand {
                 main.boost[0] = 1.0D;
             }
             if (rider.bg < 0.0F)
-                buff *= ((Number)AddonManager.combine(getCustom(), "move.multipliers.backwards", 1.0D, 1.0D, AddonManager.MULT_C)).doubleValue();
+                buff *= AddonManager.combine(getCustom(), "move.multipliers.backwards", 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
             String multiplier = "";
             switch (main.generalStatus) {
                 case IN_AIR:
@@ -702,8 +702,8 @@ public class EntityVehicle extends EntityArmorStand {
                     multiplier = "underwater";
                     break;
             }
-            buff *= ((Number)AddonManager.combine(getCustom(), "move.multipliers." + multiplier, 1.0D, 1.0D, AddonManager.MULT_C)).doubleValue();
-            stb *= ((Number)AddonManager.combine(getCustom(), "move.multipliers." + multiplier, 1.0D, 1.0D, AddonManager.MULT_C)).doubleValue();
+            buff *= AddonManager.combine(getCustom(), "move.multipliers." + multiplier, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
+            stb *= AddonManager.combine(getCustom(), "move.multipliers." + multiplier, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
             float f2 = MathHelper.sin(main.pitch * 0.017453292F);
             float f3 = MathHelper.sin(-yaw * 0.017453292F);
             double d0;
@@ -712,15 +712,15 @@ public class EntityVehicle extends EntityArmorStand {
                 main.motY = main.motY - climbModifier * f2 * rider.bg * buff;
                 main.motZ = main.motZ + movementModifier * f * rider.bg * buff;
             } else if (rider.bg != 0.0F) {
-                d0 = Math.copySign(((Number)AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue(), rider.bg);
-                d0 *= ((Number)AddonManager.combine(getCustom(), "move.fly_multipliers." + multiplier, 1.0D, 1.0D, AddonManager.MULT_C)).doubleValue();
+                d0 = Math.copySign(AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue(), rider.bg);
+                d0 *= AddonManager.combine(getCustom(), "move.fly_multipliers." + multiplier, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
                 float pitchCos = MathHelper.cos(pitch * 0.017453292F);
                 main.motY = main.motY + pitchCos * d0;
                 main.motX = main.motX + f3 * f2 * d0;
                 main.motZ = main.motZ + f * f2 * d0;
             }
-            if ((Boolean)AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
-                int dir = (Boolean)AddonManager.combine(getCustom(), "move.strafe.reverse_directions", Boolean.valueOf(false), Boolean.valueOf(false), AddonManager.OR_C) ? -1 : 1;
+            if (AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
+                int dir = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
                 if (!wasd) {
                     main.motZ = main.motZ - dir * f3 * rider.bf * stb;
                     main.motY = main.motY - climbModifier * f2 * rider.bf * stb;
@@ -889,8 +889,8 @@ public class EntityVehicle extends EntityArmorStand {
     }
 
     private double gravity() {
-        if((Boolean)AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)){
-            return ((Number) AddonManager.combine(getCustom(), "move.gravity.custom", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue();
+        if(AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)){
+            return AddonManager.combine(getCustom(), "move.gravity.custom", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
         }else{
             return -0.04f;
         }
@@ -902,7 +902,7 @@ public class EntityVehicle extends EntityArmorStand {
 
     private void slowDown() {
         double g=gravity(), floatUp = 0.0D;
-        float offset = (float)((Number)AddonManager.combine(getCustom(), "move.float.offset", 1.25F, 0.0F, AddonManager.SUM_C)).doubleValue();
+        float offset = (float)(AddonManager.combine(getCustom(), "move.float.offset", 1.25F, 0.0F, AddonManager.SUM_C)).doubleValue();
         float currentFriction = 0.05F;
         if ((lastStatus == EntityCommon.EnumStatus.IN_AIR) && (generalStatus != EntityCommon.EnumStatus.IN_AIR && generalStatus != EntityCommon.EnumStatus.ON_LAND)) {
             highestSourceY = getBoundingBox().b + offset;
@@ -913,12 +913,12 @@ public class EntityVehicle extends EntityArmorStand {
         }else{
             switch (generalStatus) {
                 case IN_AIR:
-                    currentFriction = (float)((Number) AddonManager.combine(getCustom(), "move.friction.in_air", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue();
+                    currentFriction = (float)(AddonManager.combine(getCustom(), "move.friction.in_air", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue();
                     break;
                 case IN_WATER:
-                    if ((Boolean)AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C))
+                    if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C))
                         floatUp = (highestSourceY - getBoundingBox().b) / offset;
-                    currentFriction = (float)((Number) AddonManager.combine(getCustom(), "move.friction.in_water", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue();
+                    currentFriction = (float)(AddonManager.combine(getCustom(), "move.friction.in_water", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue();
                     break;
                 case ON_LAND:
                     currentFriction = feltFriction;
@@ -927,12 +927,12 @@ public class EntityVehicle extends EntityArmorStand {
                     break;
                 case UNDER_FLOWING_WATER:
                     g=-0.0007D;
-                    currentFriction = (float)((Number) AddonManager.combine(getCustom(), "move.friction.underwater", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue();
+                    currentFriction = (float)(AddonManager.combine(getCustom(), "move.friction.underwater", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue();
                     break;
                 case UNDER_WATER:
-                    if ((Boolean)AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C))
+                    if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C))
                         floatUp = 0.01D;
-                    currentFriction = (float)((Number) AddonManager.combine(getCustom(), "move.friction.underwater", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue();
+                    currentFriction = (float)(AddonManager.combine(getCustom(), "move.friction.underwater", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue();
                     break;
             }
             this.motX *= currentFriction;

@@ -263,7 +263,7 @@ public class EntityVehicle extends EntityArmorStand {
     		
     		if (entry != null && getBukkitEntity().equals(((CustomVehicle) entry.b).getMainVehicle().getBukkit())) return true;
     	}
-    	return super.isInvulnerable(source) || (boolean) AddonManager.combine(getCustom(), "invulnerable." + source.p(), false, false, AddonManager.OR_C);
+    	return super.isInvulnerable(source) || AddonManager.combine(getCustom(), "invulnerable." + source.p(), false, false, AddonManager.OR_C);
     }
 	
 	public boolean hasPassenger(org.bukkit.entity.Entity entity) {
@@ -415,13 +415,13 @@ public class EntityVehicle extends EntityArmorStand {
 			for (Entity entity : (List<Entity>) (List) world.getEntities(this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D),
 					IEntitySelector.a(this))) {
 				if (main != null && !main.equals(entity) && !entity.equals(bw()) && (!(entity instanceof EntityVehicle) || !main.passengers.contains(((EntityVehicle) entity).getCustom())) && !hasPassenger(entity.getBukkitEntity())) {
-					if (bw() == null && (boolean) AddonManager.combine(getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(),
+					if (bw() == null && AddonManager.combine(getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(),
 							false, false, AddonManager.OR_C)) { //Allow seats to pick up players/mobs
 						getBukkitEntity().addPassenger(entity.getBukkitEntity());
 						continue;
 					} else if (main != null) {
 						if (main.motX * main.motX + main.motY * main.motY + main.motZ * main.motZ > 0.16d) {
-							float damage = ((Number) AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C)).floatValue();
+							float damage = AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C).floatValue();
 
 							if (main.bw() instanceof EntityPlayer)
 								entity.damageEntity(DamageSource.playerAttack((EntityHuman) main.bw()), damage);
@@ -430,7 +430,7 @@ public class EntityVehicle extends EntityArmorStand {
 							else
 								entity.damageEntity(DamageSource.GENERIC, damage);
 						}
-						if ((boolean) AddonManager.combine(getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C))
+						if (AddonManager.combine(getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C))
 							main.collide(entity);
 					}
 				}
@@ -443,10 +443,10 @@ public class EntityVehicle extends EntityArmorStand {
 			if (((EntityPlayer) bw()).be != 0) doASFunctions((EntityPlayer) bw(), ((EntityPlayer) bw()).be > 0 ? 0 : 1);
 		}
 		if (getCustom().isMain()) {
-			if ((boolean) AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) && getWorld()
-					.getLightLevel(new BlockPosition(locX, locY, locZ)) >= ((Number) AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C)).intValue()) {
-				int burn = ((Number) AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C)).intValue();
-				int add = (int) Math.ceil(burn * ((Number) AddonManager.combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C)).doubleValue() / 100D);
+			if (AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) && getWorld()
+					.getLightLevel(new BlockPosition(locX, locY, locZ)) >= AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C).intValue()) {
+				int burn = AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
+				int add = (int) Math.ceil(burn * AddonManager.combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100D);
 				
 				main.fuelBurnout = Math.min(main.ticksLived + burn, main.fuelBurnout + add);
 			}
@@ -467,7 +467,7 @@ public class EntityVehicle extends EntityArmorStand {
 				}
 				recentTotalHealth += customPartHealths[x];
 			}
-			if (!display && totalHealth > 0 && (boolean) AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) //Don't show in inventories
+			if (!display && totalHealth > 0 && AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) //Don't show in inventories
 				EntityCommon.healthUpdate(getCustom(), recentTotalHealth / totalHealth);
 			if (!display) for (EnumCarPart part : EnumCarPart.values()) {
 				FileConfiguration config = getCustom().getConfig(part);
@@ -544,7 +544,7 @@ public class EntityVehicle extends EntityArmorStand {
 		if (!playerEntity.isSprinting()) return;
 		
 		int lastTest = this.sprintDelay;
-		int cooldown = ((Number) AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+		int cooldown = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
 		
 		if (sprintDelay != Integer.MIN_VALUE && (cooldown < 0 || main.ticksLived - sprintDelay < cooldown)) return;
 		this.sprintDelay = main.ticksLived;
@@ -567,7 +567,7 @@ public class EntityVehicle extends EntityArmorStand {
 		if (!playerEntity.isSprinting()) return;
 		
 		int lastTest = ASDelay[direction];
-		int cooldown = ((Number) AddonManager.combine(getCustom(), "seats." + (direction == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+		int cooldown = AddonManager.combine(getCustom(), "seats." + (direction == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
 		
 		if (ASDelay[direction] != Integer.MIN_VALUE && (cooldown < 0 || main.ticksLived - ASDelay[direction] < cooldown)) return;
 		ASDelay[direction] = main.ticksLived;
@@ -595,7 +595,7 @@ public class EntityVehicle extends EntityArmorStand {
 				return;
 			}
 		} catch (Exception ignore) {return;}
-		int cooldown = ((Number) AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+		int cooldown = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
 		
 		if (jumpDelay != Integer.MIN_VALUE && (cooldown < 0 || main.ticksLived - jumpDelay < cooldown) && (cooldown >= 0 || jumpPressed)) return;
 		this.jumpDelay = main.ticksLived;
@@ -619,9 +619,9 @@ public class EntityVehicle extends EntityArmorStand {
 		if (!extra.isEmpty()) extra += ".";
 		try {
 			Particle effect = Particle.valueOf(section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "type", "", "", AddonManager.STR_C) : section[0].getString("effect." + extra + "type"));
-			double ofsX = section.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + extra + "offset.x", 0, 0, AddonManager.SUM_C)).doubleValue() : section[0].getDouble("effect." + extra + "offset.x", 0);
-			double ofsZ = section.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + extra + "offset.z", 0, 0, AddonManager.SUM_C)).doubleValue() : section[0].getDouble("effect." + extra + "offset.z", 0);
-			double ofsY = section.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + extra + "offset.y", 0, 0, AddonManager.SUM_C)).doubleValue() : section[0].getDouble("effect." + extra + "offset.y", 0);
+			double ofsX = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + extra + "offset.x", 0);
+			double ofsZ = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + extra + "offset.z", 0);
+			double ofsY = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + extra + "offset.y", 0);
 			Vec3D vector1 = (new Vec3D(ofsX, 0, 0)).b(-yaw * 0.017453292F - ((float) Math.PI / 2F));
 			Vec3D vector2 = (new Vec3D(ofsZ, 0, 0)).b(-yaw * 0.017453292F);
 			float cos = MathHelper.sin(pitch * 0.017453292F);
@@ -630,12 +630,12 @@ public class EntityVehicle extends EntityArmorStand {
 				cos = 0;
 			try {
 				getBukkitEntity().getWorld().spawnParticle(effect, locX + vector1.x + vector2.x, locY + ofsY * (1 - cos), locZ + vector1.z + vector2.z,
-						section.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + extra + "amount", 0, 0, AddonManager.SUM_C)).intValue() : section[0].getInt("effect." + extra + "amount"),
-								0, 0, 0, section.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + extra + "extra", 0, 0, AddonManager.SUM_C)).doubleValue() :
-									section[0].getDouble("effect." + extra + "extra", 0.2), section.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + extra + "data", 0, 0, AddonManager.SUM_C)).doubleValue() : section[0].get("effect." + extra + "data"));
+						section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + extra + "amount"),
+								0, 0, 0, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "extra", 0, 0, AddonManager.SUM_C).doubleValue() :
+									section[0].getDouble("effect." + extra + "extra", 0.2), section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "data", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].get("effect." + extra + "data"));
 			} catch (Exception e) {getBukkitEntity().getWorld().spawnParticle(effect, locX + vector1.x + vector2.x, locY + ofsY * (1 - cos), locZ + vector1.z + vector2.z,
-					section.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + extra + "amount", 0, 0, AddonManager.SUM_C)).intValue() : section[0].getInt("effect." + extra + "amount"),
-							0, 0, 0, section.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + extra + "extra", 0, 0, AddonManager.SUM_C)).doubleValue() :
+					section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + extra + "amount"),
+							0, 0, 0, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "extra", 0, 0, AddonManager.SUM_C).doubleValue() :
 								section[0].getDouble("effect." + extra + "extra", 0.2));}
 		} catch (IllegalArgumentException ignore) {}
 	}
@@ -660,17 +660,17 @@ public class EntityVehicle extends EntityArmorStand {
 		}
 		if (bw() != null && bw() instanceof EntityLiving) {
 			if (!main.ownControl || !getCustom().hasControlOfSteering(getCustom().getSeat())) return;
-			boolean as_wasd = (boolean) AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
+			boolean as_wasd = AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
 			
 			if (!as_wasd) EntityCommon.turn(getCustom());
-			main.P = ((Number) AddonManager.combine(getCustom(), "move.climb", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+			main.P = AddonManager.combine(getCustom(), "move.climb", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 			EntityLiving controller = (EntityLiving) this.bw();
 			float moveY = MathHelper.cos(main.yaw * 0.017453292F);
-			int forwards = (boolean) AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-			int overhead = (boolean) AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-			double acceleration = ((Number) AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0, 0.0, AddonManager.SUM_C)).doubleValue();
-			double strafe_acceleration = ((Number) AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0, 0.0, AddonManager.SUM_C)).doubleValue();
-			if (controller.bf < 0) acceleration *= ((Number) AddonManager.combine(getCustom(), "move.multipliers.backwards", 1.0, 1.0, AddonManager.MULT_C)).doubleValue();
+			int forwards = AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+			int overhead = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+			double acceleration = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
+			double strafe_acceleration = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
+			if (controller.bf < 0) acceleration *= AddonManager.combine(getCustom(), "move.multipliers.backwards", 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 			acceleration = acceleration * main.boost[0];
 			strafe_acceleration = strafe_acceleration * main.boost[0];
 			if (main.boost[1] > 0) main.boost[1]--;
@@ -692,8 +692,8 @@ public class EntityVehicle extends EntityArmorStand {
 				modifier = "underwater";
 				break;
 			}
-			acceleration *= ((Number) AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1.0, 1.0, AddonManager.MULT_C)).doubleValue();
-			strafe_acceleration *= ((Number) AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1.0, 1.0, AddonManager.MULT_C)).doubleValue();
+			acceleration *= AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
+			strafe_acceleration *= AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 			float moveX = MathHelper.sin(main.pitch * 0.017453292F);
 			float moveZ = MathHelper.sin(-yaw * 0.017453292F);
 			
@@ -702,17 +702,17 @@ public class EntityVehicle extends EntityArmorStand {
 				main.motY -= (double)(overhead * (moveX * controller.bf)) * acceleration;
 				main.motZ += (double)(forwards * (moveY * controller.bf)) * acceleration;
 			} else if (controller.bf != 0) {
-				double vertical = Math.copySign(((Number) AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0d, 0d, AddonManager.SUM_C)).doubleValue(), controller.bf);
+				double vertical = Math.copySign(AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0d, 0d, AddonManager.SUM_C).doubleValue(), controller.bf);
 				
-				vertical = vertical * ((Number) AddonManager.combine(getCustom(), "move.fly_multipliers." + modifier, 1.0, 1.0, AddonManager.MULT_C)).doubleValue();
+				vertical = vertical * AddonManager.combine(getCustom(), "move.fly_multipliers." + modifier, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 				float trigX = MathHelper.cos(pitch * 0.017453292F);
 				
 				main.motY += (double) trigX * vertical;
 				main.motX += (double) (moveZ * moveX) * vertical;
 				main.motZ += (double) (moveY * moveX) * vertical;
 			}
-			if ((boolean) AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
-				int strafing = (boolean) AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+			if (AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
+				int strafing = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 				
 				if (!as_wasd) {
 					main.motZ -= (double)(strafing * (moveZ * controller.be)) * strafe_acceleration;
@@ -878,8 +878,8 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 	
 	private double gravity() {
-		if ((boolean) AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C))
-			return ((Number) AddonManager.combine(getCustom(), "move.gravity.custom", 0.0, 0.0, AddonManager.SUM_C)).doubleValue();
+		if (AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C))
+			return AddonManager.combine(getCustom(), "move.gravity.custom", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
 		return -0.04F;
 	}
 	
@@ -890,7 +890,7 @@ public class EntityVehicle extends EntityArmorStand {
 	private void slowDown() {
 		double gravity = gravity();
 		double drag = 0;
-		float area = ((Number) AddonManager.combine(getCustom(), "move.float.offset", 1.25F, 0F, AddonManager.SUM_C)).floatValue();
+		float area = AddonManager.combine(getCustom(), "move.float.offset", 1.25F, 0F, AddonManager.SUM_C).floatValue();
 		float friction = 0.05F;
 		
 		if (lastStatus == EntityCommon.EnumStatus.IN_AIR && generalStatus != EntityCommon.EnumStatus.IN_AIR && generalStatus != EntityCommon.EnumStatus.ON_LAND) {
@@ -902,23 +902,23 @@ public class EntityVehicle extends EntityArmorStand {
 		} else {
 			switch (generalStatus) {
 			case UNDER_WATER:
-				if ((boolean) AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) drag = 0.009999999776482582D;
-				friction = ((Number) AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+				if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) drag = 0.009999999776482582D;
+				friction = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 				break;
 			case UNDER_FLOWING_WATER:
 				gravity = -0.0007D;
-				friction = ((Number) AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+				friction = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 				break;
 			case IN_WATER:
-				if ((boolean) AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) {
+				if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) {
 					double start = getBoundingBox().b;
 					
 					drag = (highestSourceY - start) / (double) area;
 				}
-				friction = ((Number) AddonManager.combine(getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+				friction = AddonManager.combine(getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 				break;
 			case IN_AIR:
-				friction = ((Number) AddonManager.combine(getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+				friction = AddonManager.combine(getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 				break;
 			case ON_LAND:
 				friction = feltFriction;

@@ -96,11 +96,11 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     public boolean hasControlOfSteering(int seat) {
-        return (Boolean) AddonManager.combine(this, "seats.steers.seat" + seat, false, false, AddonManager.OR_C);
+        return AddonManager.combine(this, "seats.steers.seat" + seat, false, false, AddonManager.OR_C);
     }
 
     public boolean isDummy() {
-        return getHandle().display || ((Boolean) AddonManager.combine(this, "seats.dummy.seat" + getSeat(), false, false, AddonManager.OR_C));
+        return getHandle().display || AddonManager.combine(this, "seats.dummy.seat" + getSeat(), false, false, AddonManager.OR_C);
     }
 
     public boolean hasCustomPart(EnumCarPart part, String name) {
@@ -119,7 +119,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
                 return;
             }
             setVisible(!Main.instance.getConfig().getBoolean("hide_stands", true));
-            int targetSeats = ((Number) AddonManager.combine(getMain(), "seats.amount", 0, 0, AddonManager.SUM_C)).intValue();
+            int targetSeats = AddonManager.combine(getMain(), "seats.amount", 0, 0, AddonManager.SUM_C).intValue();
             int extraSeats = targetSeats - getHandle().passengers.size();
             int start = getHandle().passengers.size();
             // Spawn a seat stand for every seat the configuration adds
@@ -232,6 +232,6 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     public boolean hasSeatFor(Entity entity) {
-        return getMain().getHandle().bE() == null || getOccupiedSeats() < ((Number) AddonManager.combine(this, "seats.amount", 0., 0., AddonManager.SUM_C)).intValue();
+        return getMain().getHandle().bE() == null || getOccupiedSeats() < AddonManager.combine(this, "seats.amount", 0., 0., AddonManager.SUM_C).intValue();
     }
 }

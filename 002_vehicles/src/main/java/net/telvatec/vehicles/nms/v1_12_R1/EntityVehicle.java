@@ -236,7 +236,7 @@ public class EntityVehicle extends EntityArmorStand {
       if (holder != null && 
         getBukkitEntity().equals(((CustomVehicle)holder.b).getMainVehicle().getBukkit())) return true; 
     } 
-    return (super.isInvulnerable(damagesource) || ((Boolean) AddonManager.combine(getCustom(), "invulnerable." + damagesource.p(), false, false, AddonManager.OR_C)).booleanValue());
+    return (super.isInvulnerable(damagesource) || AddonManager.combine(getCustom(), "invulnerable." + damagesource.p(), false, false, AddonManager.OR_C));
   }
   
   public boolean hasPassenger(org.bukkit.entity.Entity entity) {
@@ -389,14 +389,14 @@ public class EntityVehicle extends EntityArmorStand {
       for (Entity entity : (List<Entity>)this.world.getEntities((Entity)this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a((Entity)this))) {
         if (this.main != null && entity != null && !this.main.equals(entity) && !entity.equals(bE()) && (!(entity instanceof EntityVehicle) || !this.main.passengers.contains(((EntityVehicle)entity).getCustom())) && 
           !hasPassenger(entity.getBukkitEntity())) {
-          if (bE() == null && ((Boolean) AddonManager.combine(getCustom(),
+          if (bE() == null && AddonManager.combine(getCustom(),
               "seats.pickup_" + ((entity.getBukkitEntity() instanceof Player) ? "players" : "mobs") + ".seat" + 
-              getCustom().getSeat(), false, false, AddonManager.OR_C)).booleanValue()) {
+              getCustom().getSeat(), false, false, AddonManager.OR_C)) {
             getBukkitEntity().addPassenger(entity.getBukkitEntity());
             continue;
           } 
           if (this.main.motX * this.main.motX + this.main.motY * this.main.motY + this.main.motZ * this.main.motZ > 0.16D) {
-            float damage = ((Number) AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C)).floatValue();
+            float damage = AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C).floatValue();
             if (this.main.bE() instanceof EntityPlayer) {
               entity.damageEntity(DamageSource.playerAttack((EntityHuman)this.main.bE()), damage);
             } else if (this.main.bE() instanceof EntityLiving) {
@@ -405,7 +405,7 @@ public class EntityVehicle extends EntityArmorStand {
               entity.damageEntity(DamageSource.GENERIC, damage);
             } 
           } 
-          if (this.main != null && ((Boolean) AddonManager.combine(getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C)).booleanValue()) this.main.collide(entity); 
+          if (this.main != null && AddonManager.combine(getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C)) this.main.collide(entity); 
         } 
       } 
       EntityCommon.fuelUpdate(getCustom());
@@ -416,10 +416,10 @@ public class EntityVehicle extends EntityArmorStand {
       if (((EntityPlayer)bE()).be != 0) doASFunctions((EntityPlayer)bE(), ((EntityPlayer)bE()).be > 0 ? 0 : 1);
     } 
     if (getCustom().isMain()) {
-      if (((Boolean) AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C)).booleanValue() && 
-        getWorld().getLightLevel(new BlockPosition(this.locX, this.locY, this.locZ)) >= ((Number) AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C)).intValue()) {
-        int burnTime = ((Number) AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C)).intValue();
-        int addition = (int)Math.ceil((burnTime * ((Number) AddonManager.combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C)).doubleValue()) / 100.0D);
+      if (AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) && 
+        getWorld().getLightLevel(new BlockPosition(this.locX, this.locY, this.locZ)) >= AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C).intValue()) {
+        int burnTime = AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
+        int addition = (int)Math.ceil((burnTime * AddonManager.combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C).doubleValue()) / 100.0D);
         this.main.fuelBurnout = Math.min(this.main.ticksLived + burnTime, this.main.fuelBurnout + addition);
       } 
       EntityCommon.showFuel(getCustom(), false);
@@ -436,7 +436,7 @@ public class EntityVehicle extends EntityArmorStand {
         } 
         totalHealth += ((Float)this.customPartHealths[i]).floatValue();
       } 
-      if (!this.display && maxTotalHealth > 0.0F && ((Boolean) AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)).booleanValue()) EntityCommon.healthUpdate(getCustom(), totalHealth / maxTotalHealth); 
+      if (!this.display && maxTotalHealth > 0.0F && AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) EntityCommon.healthUpdate(getCustom(), totalHealth / maxTotalHealth); 
       if (!this.display)
         for (EnumCarPart part : EnumCarPart.values()) {
           FileConfiguration config = getCustom().getConfig(part);
@@ -492,10 +492,10 @@ public class EntityVehicle extends EntityArmorStand {
   private void doSprintFunctions(EntityPlayer player) {
     if (!player.isSprinting()) return; 
     int originalDelay = this.sprintDelay;
-    int cooldown = ((Number) AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+    int cooldown = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
     if (this.sprintDelay != Integer.MIN_VALUE && (cooldown < 0 || this.main.ticksLived - this.sprintDelay < cooldown)) return; 
     this.sprintDelay = this.main.ticksLived;
-    String actions = (String)AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+    String actions = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
     PlayerUseVehicleActionEvent.EnumVehicleAction action = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(actions);
     if (action != null) {
       PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent((org.bukkit.entity.Player)player.getBukkitEntity(), getCustom(), action);
@@ -513,10 +513,10 @@ public class EntityVehicle extends EntityArmorStand {
   private void doASFunctions(EntityPlayer player, int type) {
     if (!player.isSprinting()) return; 
     int originalDelay = this.ASDelay[type];
-    int cooldown = ((Number) AddonManager.combine(getCustom(), "seats." + ((type == 0) ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+    int cooldown = AddonManager.combine(getCustom(), "seats." + ((type == 0) ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
     if (this.ASDelay[type] != Integer.MIN_VALUE && (cooldown < 0 || this.main.ticksLived - this.ASDelay[type] < cooldown)) return; 
     this.ASDelay[type] = this.main.ticksLived;
-    String actions = (String)AddonManager.combine(getCustom(), "seats." + ((type == 0) ? "left" : "right") + ".seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+    String actions = AddonManager.combine(getCustom(), "seats." + ((type == 0) ? "left" : "right") + ".seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
     PlayerUseVehicleActionEvent.EnumVehicleAction action = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(actions);
     if (action != null) {
       PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent((org.bukkit.entity.Player)player.getBukkitEntity(), getCustom(), action);
@@ -540,11 +540,11 @@ public class EntityVehicle extends EntityArmorStand {
     } catch (Exception ignored) {
       return;
     } 
-    int cooldown = ((Number) AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+    int cooldown = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
     if (this.jumpDelay != Integer.MIN_VALUE && (cooldown < 0 || this.main.ticksLived - this.jumpDelay < cooldown) && (cooldown >= 0 || this.jumpPressed)) return; 
     this.jumpDelay = this.main.ticksLived;
     this.jumpPressed = true;
-    String actions = (String)AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+    String actions = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
     PlayerUseVehicleActionEvent.EnumVehicleAction action = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(actions);
     if (action != null) {
       PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent((org.bukkit.entity.Player)player.getBukkitEntity(), getCustom(), action);
@@ -561,18 +561,18 @@ public class EntityVehicle extends EntityArmorStand {
   protected void playEffect(String name, ConfigurationSection... configuration) {
     if (!name.isEmpty()) name = String.valueOf(name) + "."; 
     try {
-      Particle particle = Particle.valueOf((configuration.length == 0) ? (String)AddonManager.combine(getCustom(), "effect." + name + "type", "", "", AddonManager.STR_C) : configuration[0].getString("effect." + name + "type"));
-      double cX = (configuration.length == 0) ? ((Number)AddonManager.combine(getCustom(), "effect." + name + "offset.x", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C)).doubleValue() : configuration[0].getDouble("effect." + name + "offset.x", 0.0D);
-      double cZ = (configuration.length == 0) ? ((Number)AddonManager.combine(getCustom(), "effect." + name + "offset.z", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C)).doubleValue() : configuration[0].getDouble("effect." + name + "offset.z", 0.0D);
-      double cY = (configuration.length == 0) ? ((Number)AddonManager.combine(getCustom(), "effect." + name + "offset.y", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C)).doubleValue() : configuration[0].getDouble("effect." + name + "offset.y", 0.0D);
+      Particle particle = Particle.valueOf((configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "type", "", "", AddonManager.STR_C) : configuration[0].getString("effect." + name + "type"));
+      double cX = (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "offset.x", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "offset.x", 0.0D);
+      double cZ = (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "offset.z", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "offset.z", 0.0D);
+      double cY = (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "offset.y", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "offset.y", 0.0D);
       Vec3D offsetA = new Vec3D(cX, 0.0D, 0.0D).b(-this.yaw * 0.017453292F - 1.5707964F);
       Vec3D offsetB = new Vec3D(cZ, 0.0D, 0.0D).b(-this.yaw * 0.017453292F);
       float multiplier = MathHelper.sin(this.pitch * 0.017453292F);
       if (MathHelper.sin(this.yaw * 0.017453292F) * (offsetA.x + offsetB.x) > 0.0D || MathHelper.sin(this.yaw * 0.017453292F - 1.5707964F) * (offsetA.z + offsetB.z) > 0.0D) multiplier = 0.0F; 
       try {
-        getBukkitEntity().getWorld().spawnParticle(particle, this.locX + offsetA.x + offsetB.x, this.locY + cY * (1.0F - multiplier), this.locZ + offsetA.z + offsetB.z, (configuration.length == 0) ? ((Number)AddonManager.combine(getCustom(), "effect." + name + "amount", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C)).intValue() : configuration[0].getInt("effect." + name + "amount"), 0.0D, 0.0D, 0.0D, (configuration.length == 0) ? ((Number)AddonManager.combine(getCustom(), "effect." + name + "extra", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C)).doubleValue() : configuration[0].getDouble("effect." + name + "extra", 0.2D), (configuration.length == 0) ? Double.valueOf(((Number)AddonManager.combine(getCustom(), "effect." + name + "data", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C)).doubleValue()) : configuration[0].get("effect." + name + "data"));
+        getBukkitEntity().getWorld().spawnParticle(particle, this.locX + offsetA.x + offsetB.x, this.locY + cY * (1.0F - multiplier), this.locZ + offsetA.z + offsetB.z, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "amount", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).intValue() : configuration[0].getInt("effect." + name + "amount"), 0.0D, 0.0D, 0.0D, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "extra", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "extra", 0.2D), (configuration.length == 0) ? Double.valueOf(AddonManager.combine(getCustom(), "effect." + name + "data", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue()) : configuration[0].get("effect." + name + "data"));
       } catch (Exception e) {
-        getBukkitEntity().getWorld().spawnParticle(particle, this.locX + offsetA.x + offsetB.x, this.locY + cY * (1.0F - multiplier), this.locZ + offsetA.z + offsetB.z, (configuration.length == 0) ? ((Number)AddonManager.combine(getCustom(), "effect." + name + "amount", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C)).intValue() : configuration[0].getInt("effect." + name + "amount"), 0.0D, 0.0D, 0.0D, (configuration.length == 0) ? ((Number)AddonManager.combine(getCustom(), "effect." + name + "extra", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C)).doubleValue() : configuration[0].getDouble("effect." + name + "extra", 0.2D));
+        getBukkitEntity().getWorld().spawnParticle(particle, this.locX + offsetA.x + offsetB.x, this.locY + cY * (1.0F - multiplier), this.locZ + offsetA.z + offsetB.z, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "amount", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).intValue() : configuration[0].getInt("effect." + name + "amount"), 0.0D, 0.0D, 0.0D, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "extra", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "extra", 0.2D));
       } 
     } catch (IllegalArgumentException illegalArgumentException) {}
   }
@@ -593,17 +593,17 @@ public class EntityVehicle extends EntityArmorStand {
       }  
     if (bE() == null || !(bE() instanceof EntityLiving)) return; 
     if (!this.main.ownControl || !getCustom().hasControlOfSteering(getCustom().getSeat())) return; 
-    boolean all = ((Boolean) AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C)).booleanValue();
+    boolean all = AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
     if (!all) EntityCommon.turn(getCustom()); 
-    this.main.P = ((Number) AddonManager.combine(getCustom(), "move.climb", 0.0D, 0.0D, AddonManager.SUM_C)).floatValue();
+    this.main.P = AddonManager.combine(getCustom(), "move.climb", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
     EntityLiving living = (EntityLiving)bE();
     float forwardSpeed = MathHelper.cos(this.main.yaw * 0.017453292F);
     float strafeSpeed = MathHelper.sin(-this.main.yaw * 0.017453292F);
-    int perm = (((Boolean) AddonManager.combine(getCustom(), "move.normal.reverse_directions", Boolean.valueOf(false), Boolean.valueOf(false), AddonManager.OR_C)).booleanValue() ? -1 : 1);
-    int perp = (((Boolean) AddonManager.combine(getCustom(), "move.vertical.reverse_directions", Boolean.valueOf(false), Boolean.valueOf(false), AddonManager.OR_C)).booleanValue() ? -1 : 1);
-    double speedPerm = ((Number)AddonManager.combine(getCustom(), "move.normal.max_acceleration", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C)).doubleValue();
-    double strafeSpeedPerm = ((Number)AddonManager.combine(getCustom(), "move.strafe.max_acceleration", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C)).doubleValue();
-    if (living.bg < 0.0F) speedPerm *= ((Number)AddonManager.combine(getCustom(), "move.multipliers.backwards", Double.valueOf(1.0D), Double.valueOf(1.0D), AddonManager.MULT_C)).doubleValue(); 
+    int perm = (AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
+    int perp = (AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
+    double speedPerm = AddonManager.combine(getCustom(), "move.normal.max_acceleration", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).doubleValue();
+    double strafeSpeedPerm = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).doubleValue();
+    if (living.bg < 0.0F) speedPerm *= AddonManager.combine(getCustom(), "move.multipliers.backwards", Double.valueOf(1.0D), Double.valueOf(1.0D), AddonManager.MULT_C).doubleValue(); 
     speedPerm *= this.main.boost[0];
     strafeSpeedPerm *= this.main.boost[0];
     if (this.main.boost[1] > 0.0D) {
@@ -627,22 +627,22 @@ public class EntityVehicle extends EntityArmorStand {
         addendum = "in_air";
         break;
     } 
-    speedPerm *= ((Number)AddonManager.combine(getCustom(), "move.multipliers." + addendum, Double.valueOf(1.0D), Double.valueOf(1.0D), AddonManager.MULT_C)).doubleValue();
-    strafeSpeedPerm *= ((Number)AddonManager.combine(getCustom(), "move.multipliers." + addendum, Double.valueOf(1.0D), Double.valueOf(1.0D), AddonManager.MULT_C)).doubleValue();
+    speedPerm *= AddonManager.combine(getCustom(), "move.multipliers." + addendum, Double.valueOf(1.0D), Double.valueOf(1.0D), AddonManager.MULT_C).doubleValue();
+    strafeSpeedPerm *= AddonManager.combine(getCustom(), "move.multipliers." + addendum, Double.valueOf(1.0D), Double.valueOf(1.0D), AddonManager.MULT_C).doubleValue();
     float pitchStrafeSpeed = MathHelper.sin(this.main.pitch * 0.017453292F);
     if (!this.main.vtol) {
       this.main.motX += (perm * strafeSpeed * living.bg) * speedPerm;
       this.main.motY -= (perp * pitchStrafeSpeed * living.bg) * speedPerm;
       this.main.motZ += (perm * forwardSpeed * living.bg) * speedPerm;
     } else if (living.bg != 0.0F) {
-      double mov = Math.copySign(((Number)AddonManager.combine(getCustom(), "move.vertical.max_acceleration", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C)).doubleValue(), living.bg) * ((Number)AddonManager.combine(getCustom(), "move.fly_multipliers." + addendum, Double.valueOf(1.0D), Double.valueOf(1.0D), AddonManager.MULT_C)).doubleValue();
+      double mov = Math.copySign(AddonManager.combine(getCustom(), "move.vertical.max_acceleration", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).doubleValue(), living.bg) * AddonManager.combine(getCustom(), "move.fly_multipliers." + addendum, Double.valueOf(1.0D), Double.valueOf(1.0D), AddonManager.MULT_C).doubleValue();
       float pitchForwardSpeed = MathHelper.cos(this.main.pitch * 0.017453292F);
       this.main.motY += pitchForwardSpeed * mov;
       this.main.motX += strafeSpeed * pitchStrafeSpeed * mov;
       this.main.motZ += forwardSpeed * pitchStrafeSpeed * mov;
     } 
-    if (!((Boolean) AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)).booleanValue()) return; 
-    int perp2 = (((Boolean) AddonManager.combine(getCustom(), "move.strafe.reverse_directions", Boolean.valueOf(false), Boolean.valueOf(false), AddonManager.OR_C)).booleanValue() ? -1 : 1);
+    if (!AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) return; 
+    int perp2 = (AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
     if (!all) {
       this.main.motZ -= (perp2 * strafeSpeed * living.be) * strafeSpeedPerm;
       this.main.motY -= (perp * pitchStrafeSpeed * living.be) * strafeSpeedPerm;
@@ -803,7 +803,7 @@ public class EntityVehicle extends EntityArmorStand {
   }
   
   private double gravity() {
-    if (((Boolean) AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)).booleanValue()) return ((Number)AddonManager.combine(getCustom(), "move.gravity.custom", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C)).doubleValue(); 
+    if (AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)) return AddonManager.combine(getCustom(), "move.gravity.custom", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).doubleValue(); 
     return -0.03999999910593033D;
   }
   
@@ -814,7 +814,7 @@ public class EntityVehicle extends EntityArmorStand {
   private void slowDown() {
     double motY = gravity();
     double heightPercent = 0.0D;
-    float line = ((Number)AddonManager.combine(getCustom(), "move.float.offset", Float.valueOf(1.25F), Float.valueOf(0.0F), AddonManager.SUM_C)).floatValue();
+    float line = AddonManager.combine(getCustom(), "move.float.offset", Float.valueOf(1.25F), Float.valueOf(0.0F), AddonManager.SUM_C).floatValue();
     float friction = 0.05F;
     label56: {
       if (this.lastStatus == EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.ON_LAND) {
@@ -828,23 +828,23 @@ public class EntityVehicle extends EntityArmorStand {
       switch (this.generalStatus) {
       
       case IN_AIR:
-        friction = ((Number)AddonManager.combine(getCustom(), "move.friction.in_air", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C)).floatValue();
+        friction = AddonManager.combine(getCustom(), "move.friction.in_air", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).floatValue();
         break;
       case ON_LAND:
         friction = this.feltFriction;
         if (bE() instanceof EntityHuman) this.feltFriction /= 2.0F; 
         break;
       case IN_WATER:
-        friction = ((Number)AddonManager.combine(getCustom(), "move.friction.in_water", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C)).floatValue();
-        if (((Boolean) AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)).booleanValue()) heightPercent = (this.highestSourceY - getBoundingBox().b) / line; 
+        friction = AddonManager.combine(getCustom(), "move.friction.in_water", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).floatValue();
+        if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) heightPercent = (this.highestSourceY - getBoundingBox().b) / line; 
         break;
       case UNDER_WATER:
-        friction = ((Number)AddonManager.combine(getCustom(), "move.friction.underwater", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C)).floatValue();
-        if (((Boolean) AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)).booleanValue()) heightPercent = 0.009999999776482582D; 
+        friction = AddonManager.combine(getCustom(), "move.friction.underwater", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).floatValue();
+        if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) heightPercent = 0.009999999776482582D; 
         break;
       case UNDER_FLOWING_WATER:
         motY = -0.0007D;
-        friction = ((Number)AddonManager.combine(getCustom(), "move.friction.underwater", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C)).floatValue();
+        friction = AddonManager.combine(getCustom(), "move.friction.underwater", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).floatValue();
         break;
     } 
       

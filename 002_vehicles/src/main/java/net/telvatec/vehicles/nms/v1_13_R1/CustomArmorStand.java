@@ -113,13 +113,13 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     @Override
     public boolean hasControlOfSteering(int seat) {
-        return (Boolean) AddonManager.combine(this, "seats.steers.seat" + seat, false, false, AddonManager.OR_C);
+        return AddonManager.combine(this, "seats.steers.seat" + seat, false, false, AddonManager.OR_C);
     }
 
     @Override
     public boolean isDummy() {
         return this.getHandle().display ||
-                (Boolean) AddonManager.combine(this, "seats.dummy.seat" + getSeat(), false, false, AddonManager.OR_C);
+                AddonManager.combine(this, "seats.dummy.seat" + getSeat(), false, false, AddonManager.OR_C);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
             }
             this.setVisible(!Main.instance.getConfig().getBoolean("hide_stands", true));
             // Check seats - dummy seat creation
-            int seats = ((Number) AddonManager.combine(this.getMain(), "seats.amount", 0, 0, AddonManager.SUM_C)).intValue() - this.getHandle().passengers.size();
+            int seats = AddonManager.combine(this.getMain(), "seats.amount", 0, 0, AddonManager.SUM_C).intValue() - this.getHandle().passengers.size();
             int at_seats = this.getHandle().passengers.size();
             while (seats > 0) {
                 double[] locs = this.getHandle().getLocationOf(0, this, at_seats);
@@ -289,6 +289,6 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     @Override
     public boolean hasSeatFor(Entity entity) {
-        return this.getMain().getHandle().bO() == null || this.getOccupiedSeats() < ((Number) AddonManager.combine(this, "seats.amount", 0., 0., AddonManager.SUM_C)).intValue();
+        return this.getMain().getHandle().bO() == null || this.getOccupiedSeats() < AddonManager.combine(this, "seats.amount", 0., 0., AddonManager.SUM_C).intValue();
     }
 }

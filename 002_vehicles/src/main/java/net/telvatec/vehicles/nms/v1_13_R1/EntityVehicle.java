@@ -258,7 +258,7 @@ public class EntityVehicle extends EntityArmorStand {
 				if (v != null && getBukkitEntity().equals(((CustomVehicle) v.b).getMainVehicle().getBukkit()))
 					return true;
 			}
-			return super.isInvulnerable(damagesource) || (boolean) AddonManager.combine(getCustom(), "invulnerable." + damagesource.p(), false, false, AddonManager.OR_C);
+			return super.isInvulnerable(damagesource) || AddonManager.combine(getCustom(), "invulnerable." + damagesource.p(), false, false, AddonManager.OR_C);
 		}
 		return true;
 	}
@@ -420,11 +420,11 @@ public class EntityVehicle extends EntityArmorStand {
 		if (!display) {
 			for (Entity entity : (List<Entity>) world.getEntities(this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a(this))) {
 				if (main != null && entity != null && !main.equals(entity) && !entity.equals(bO()) && (!(entity instanceof EntityVehicle) || !main.passengers.contains(((EntityVehicle) entity).getCustom())) && !hasPassenger(entity.getBukkitEntity()))
-					if (bO() == null && (boolean) AddonManager.combine(getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C))
+					if (bO() == null && AddonManager.combine(getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C))
 						getBukkitEntity().addPassenger(entity.getBukkitEntity());
 					else {
 						if (main.motX * main.motX + main.motY * main.motY + main.motZ * main.motZ > 0.16) {
-							float damage = ((Number) AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C)).floatValue();
+							float damage = AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C).floatValue();
 							if (main.bO() instanceof EntityPlayer)
 								entity.damageEntity(DamageSource.playerAttack((EntityHuman) main.bO()), damage);
 							else if (main.bO() instanceof EntityLiving)
@@ -432,7 +432,7 @@ public class EntityVehicle extends EntityArmorStand {
 							else
 								entity.damageEntity(DamageSource.GENERIC, damage);
 						}
-						if (main != null) if ((boolean) AddonManager.combine(getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C))
+						if (main != null) if (AddonManager.combine(getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C))
 							main.collide(entity);
 					}
 			}
@@ -444,9 +444,9 @@ public class EntityVehicle extends EntityArmorStand {
 			if (((EntityPlayer) bO()).bh != 0) doASFunctions((EntityPlayer) bO(), ((EntityPlayer) bO()).bh > 0 ? 0 : 1);
 		}
 		if (getCustom().isMain()) {
-			if ((boolean) AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) && getWorld().getLightLevel(new BlockPosition(locX, locY, locZ)) >= ((Number) AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C)).intValue()) {
-				int burnTime = ((Number) AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C)).intValue();
-				int addThis = (int) Math.ceil(burnTime * ((Number) AddonManager.combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C)).doubleValue() / 100.0);
+			if (AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) && getWorld().getLightLevel(new BlockPosition(locX, locY, locZ)) >= AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C).intValue()) {
+				int burnTime = AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
+				int addThis = (int) Math.ceil(burnTime * AddonManager.combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100.0);
 				main.fuelBurnout = Math.min(main.ticksLived + burnTime, main.fuelBurnout + addThis);
 			}
 			EntityCommon.showFuel(getCustom(), false);
@@ -465,7 +465,7 @@ public class EntityVehicle extends EntityArmorStand {
 				}
 				health += customPartHealths[i2];
 			}
-			if (!display && maxHealth > 0 && (boolean) AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C))
+			if (!display && maxHealth > 0 && AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C))
 				EntityCommon.healthUpdate(getCustom(), health / maxHealth);
 			if (!display) {
 				for (EnumCarPart part : EnumCarPart.values()) {
@@ -519,10 +519,10 @@ public class EntityVehicle extends EntityArmorStand {
 	private void doSprintFunctions(EntityPlayer human) {
 		if (!human.isSprinting()) return;
 		int sprintDelay = this.sprintDelay;
-		int cooldown = ((Number) AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+		int cooldown = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
 		if (this.sprintDelay != Integer.MIN_VALUE && (cooldown < 0 || main.ticksLived - this.sprintDelay < cooldown)) return;
 		this.sprintDelay = main.ticksLived;
-		String s = (String) AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+		String s = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
 		PlayerUseVehicleActionEvent.EnumVehicleAction a = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(s);
 		if (a != null) {
 			PlayerUseVehicleActionEvent e = new PlayerUseVehicleActionEvent(human.getBukkitEntity(), getCustom(), a);
@@ -541,10 +541,10 @@ public class EntityVehicle extends EntityArmorStand {
 	private void doASFunctions(EntityPlayer human, int side) {
 		if (!human.isSprinting()) return;
 		int LDelay = ASDelay[side];
-		int cooldown = ((Number) AddonManager.combine(getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+		int cooldown = AddonManager.combine(getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
 		if (ASDelay[side] != Integer.MIN_VALUE && (cooldown < 0 || main.ticksLived - ASDelay[side] < cooldown)) return;
 		ASDelay[side] = main.ticksLived;
-		String s = (String) AddonManager.combine(getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+		String s = AddonManager.combine(getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
 		PlayerUseVehicleActionEvent.EnumVehicleAction a = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(s);
 		if (a != null) {
 			PlayerUseVehicleActionEvent e = new PlayerUseVehicleActionEvent(human.getBukkitEntity(), getCustom(), a);
@@ -567,11 +567,11 @@ public class EntityVehicle extends EntityArmorStand {
 				return;
 			}
 		} catch (Exception e) { return; }
-		int cooldown = ((Number) AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+		int cooldown = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
 		if (jumpDelay != Integer.MIN_VALUE && (cooldown < 0 || main.ticksLived - jumpDelay < cooldown) && (cooldown >= 0 || jumpPressed)) return;
 		jumpDelay = main.ticksLived;
 		jumpPressed = true;
-		String s = (String) AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+		String s = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
 		PlayerUseVehicleActionEvent.EnumVehicleAction a = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(s);
 		if (a != null) {
 			PlayerUseVehicleActionEvent e = new PlayerUseVehicleActionEvent(human.getBukkitEntity(), getCustom(), a);
@@ -589,19 +589,19 @@ public class EntityVehicle extends EntityArmorStand {
 	protected void playEffect(String prefix, ConfigurationSection... configs) {
 		if (!prefix.isEmpty()) prefix = prefix + ".";
 		try {
-			Particle pt = Particle.valueOf(configs.length == 0 ? (String) AddonManager.combine(getCustom(), "effect." + prefix + "type", "", "", AddonManager.STR_C) : configs[0].getString("effect." + prefix + "type"));
-			double x = configs.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + prefix + "offset.x", 0, 0, AddonManager.SUM_C)).doubleValue() : configs[0].getDouble("effect." + prefix + "offset.x", 0);
-			double z = configs.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + prefix + "offset.z", 0, 0, AddonManager.SUM_C)).doubleValue() : configs[0].getDouble("effect." + prefix + "offset.z", 0);
-			double y = configs.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + prefix + "offset.y", 0, 0, AddonManager.SUM_C)).doubleValue() : configs[0].getDouble("effect." + prefix + "offset.y", 0);
+			Particle pt = Particle.valueOf(configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "type", "", "", AddonManager.STR_C) : configs[0].getString("effect." + prefix + "type"));
+			double x = configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].getDouble("effect." + prefix + "offset.x", 0);
+			double z = configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].getDouble("effect." + prefix + "offset.z", 0);
+			double y = configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].getDouble("effect." + prefix + "offset.y", 0);
 			Vec3D vec31 = (new Vec3D(x, 0.0D, 0.0D)).b(-this.yaw * 0.017453292F - 1.5707964F);
 			Vec3D vec32 = (new Vec3D(z, 0.0D, 0.0D)).b(-this.yaw * 0.017453292F);
 			float offM = MathHelper.sin(pitch * 0.017453292F);
 			if (MathHelper.sin(this.yaw * 0.017453292F) * (vec31.x + vec32.x) > 0.0 || MathHelper.sin(this.yaw * 0.017453292F - 1.5707964F) * (vec31.z + vec32.z) > 0.0)
 				offM = 0.0F;
 			try {
-				getBukkitEntity().getWorld().spawnParticle(pt, locX + vec31.x + vec32.x, locY + (y * (1.0F - offM)), locZ + vec31.z + vec32.z, configs.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C)).intValue() : configs[0].getInt("effect." + prefix + "amount"), 0, 0, 0, configs.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C)).doubleValue() : configs[0].getDouble("effect." + prefix + "extra", 0.2), configs.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C)).doubleValue() : configs[0].get("effect." + prefix + "data"));
+				getBukkitEntity().getWorld().spawnParticle(pt, locX + vec31.x + vec32.x, locY + (y * (1.0F - offM)), locZ + vec31.z + vec32.z, configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : configs[0].getInt("effect." + prefix + "amount"), 0, 0, 0, configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].getDouble("effect." + prefix + "extra", 0.2), configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].get("effect." + prefix + "data"));
 			} catch (Exception e) {
-				getBukkitEntity().getWorld().spawnParticle(pt, locX + vec31.x + vec32.x, locY + (y * (1.0F - offM)), locZ + vec31.z + vec32.z, configs.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C)).intValue() : configs[0].getInt("effect." + prefix + "amount"), 0, 0, 0, configs.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C)).doubleValue() : configs[0].getDouble("effect." + prefix + "extra", 0.2));
+				getBukkitEntity().getWorld().spawnParticle(pt, locX + vec31.x + vec32.x, locY + (y * (1.0F - offM)), locZ + vec31.z + vec32.z, configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : configs[0].getInt("effect." + prefix + "amount"), 0, 0, 0, configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].getDouble("effect." + prefix + "extra", 0.2));
 			}
 		} catch (IllegalArgumentException e) { }
 	}
@@ -626,19 +626,19 @@ public class EntityVehicle extends EntityArmorStand {
 		if (bO() != null && bO() instanceof EntityLiving) {
 			if (!main.ownControl || !getCustom().hasControlOfSteering(getCustom().getSeat()))
 				return;
-			boolean asWASD = (boolean) AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
+			boolean asWASD = AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
 			if (!asWASD)
 				EntityCommon.turn(getCustom());
-			main.Q = ((Number) AddonManager.combine(getCustom(), "move.climb", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+			main.Q = AddonManager.combine(getCustom(), "move.climb", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 			EntityLiving rider = (EntityLiving) bO();
 			float f1 = MathHelper.cos(main.yaw * 0.017453292F);
 			float f2 = MathHelper.sin(-main.yaw * 0.017453292F);
-			int directed = (boolean) AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-			int verticaled = (boolean) AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-			double acceleration = ((Number) AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0, 0.0, AddonManager.SUM_C)).doubleValue();
-			double acceleration2 = ((Number) AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0, 0.0, AddonManager.SUM_C)).doubleValue();
+			int directed = AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+			int verticaled = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+			double acceleration = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
+			double acceleration2 = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
 			if (rider.bj < 0)
-				acceleration *= ((Number) AddonManager.combine(getCustom(), "move.multipliers.backwards", 1D, 1D, AddonManager.MULT_C)).doubleValue();
+				acceleration *= AddonManager.combine(getCustom(), "move.multipliers.backwards", 1D, 1D, AddonManager.MULT_C).doubleValue();
 			double addedToSpeed = acceleration * main.boost[0], addedToSpeed2 = acceleration2 * main.boost[0];
 			if (main.boost[1] > 0)
 				main.boost[1] -= 1;
@@ -653,8 +653,8 @@ public class EntityVehicle extends EntityArmorStand {
 			case UNDER_WATER: modifier = "underwater"; break;
 			default: break;
 			} 
-			double addedSpeedScalar = ((Number) AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1D, 1D, AddonManager.MULT_C)).doubleValue();
-			double addedSpeedScalar2 = ((Number) AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1D, 1D, AddonManager.MULT_C)).doubleValue();
+			double addedSpeedScalar = AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1D, 1D, AddonManager.MULT_C).doubleValue();
+			double addedSpeedScalar2 = AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1D, 1D, AddonManager.MULT_C).doubleValue();
 			addedToSpeed *= addedSpeedScalar;
 			addedToSpeed2 *= addedSpeedScalar2;
 			float f3 = MathHelper.sin(main.pitch * 0.017453292F);
@@ -663,15 +663,15 @@ public class EntityVehicle extends EntityArmorStand {
 				main.motY -= verticaled * f3 * rider.bj * addedToSpeed;
 				main.motZ += directed * f1 * rider.bj * addedToSpeed;
 			} else if (rider.bj != 0.0F) {
-				double ascent = Math.copySign(((Number) AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0.0, 0.0, AddonManager.SUM_C)).doubleValue(), rider.bj) * ((Number) AddonManager.combine(getCustom(), "move.fly_multipliers." + modifier, 1D, 1D, AddonManager.MULT_C)).doubleValue();
+				double ascent = Math.copySign(AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue(), rider.bj) * AddonManager.combine(getCustom(), "move.fly_multipliers." + modifier, 1D, 1D, AddonManager.MULT_C).doubleValue();
 				float f4 = MathHelper.cos(main.pitch * 0.017453292F);
 				main.motY += (double) (f4 * ascent);
 				main.motX += (double) (f2 * f3 * ascent);
 				main.motZ += (double) (f1 * f3 * ascent);
 			}
-			if (!(boolean) AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C))
+			if (!AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C))
 				return;
-			directed = (boolean) AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+			directed = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 			if (!asWASD) {
 				main.motZ -= directed * f2 * rider.bh * addedToSpeed2;
 				main.motY -= verticaled * f3 * rider.bh * addedToSpeed2;
@@ -806,7 +806,7 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 	
 	private double gravity() {
-		return (boolean) AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C) ? ((Number) AddonManager.combine(getCustom(), "move.gravity.custom", 0.0, 0.0, AddonManager.SUM_C)).doubleValue() : -0.03999999910593033D;
+		return AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C) ? AddonManager.combine(getCustom(), "move.gravity.custom", 0.0, 0.0, AddonManager.SUM_C).doubleValue() : -0.03999999910593033D;
 	}
 	
 	public boolean isNoGravity() {
@@ -816,7 +816,7 @@ public class EntityVehicle extends EntityArmorStand {
 	private void slowDown() {
 		double GRAVITY = gravity();
 		double d0 = 0.0D;
-		float f = ((Number) AddonManager.combine(getCustom(), "move.float.offset", 1.25F, 0.0F, AddonManager.SUM_C)).floatValue();
+		float f = AddonManager.combine(getCustom(), "move.float.offset", 1.25F, 0.0F, AddonManager.SUM_C).floatValue();
 		float f1 = 0.05F;
 		if (this.lastStatus == EntityCommon.EnumStatus.IN_AIR && generalStatus != EntityCommon.EnumStatus.IN_AIR && generalStatus != EntityCommon.EnumStatus.ON_LAND) {
             this.highestSourceY = this.getBoundingBox().b + (double)f;
@@ -827,12 +827,12 @@ public class EntityVehicle extends EntityArmorStand {
         } else {
 			switch (generalStatus) {
 			case IN_AIR:
-				f1 = ((Number) AddonManager.combine(getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+				f1 = AddonManager.combine(getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 				break;
 			case IN_WATER:
-				if ((boolean) AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C))
+				if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C))
 					d0 = (highestSourceY - this.getBoundingBox().b) / (double) f;
-				f1 = ((Number) AddonManager.combine(getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+				f1 = AddonManager.combine(getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 				break;
 			case ON_LAND:
 				f1 = feltFriction;
@@ -841,12 +841,12 @@ public class EntityVehicle extends EntityArmorStand {
 				break;
 			case UNDER_FLOWING_WATER:
 				GRAVITY = -0.0007D;
-				f1 = ((Number) AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+				f1 = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 				break;
 			case UNDER_WATER:
-				if ((boolean) AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C))
+				if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C))
 					d0 = 0.009999999776482582D;
-				f1 = ((Number) AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+				f1 = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 				break;
 			default:
 				break;

@@ -174,14 +174,14 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	 */
 	@Override
 	public boolean hasControlOfSteering(final int seat) {
-		return (Boolean) AddonManager.combine(this, "seats.steers.seat" + seat, false, false, AddonManager.OR_C);
+		return AddonManager.combine(this, "seats.steers.seat" + seat, false, false, AddonManager.OR_C);
 	}
 	/* (non-Javadoc)
 	 * @see net.telvatec.vehicles.nms.CustomVehicle#isDummy()
 	 */
 	@Override
 	public boolean isDummy() {
-		return this.getHandle().display || (Boolean) AddonManager.combine(this, "seats.dummy.seat" + this.getSeat(), false, false, AddonManager.OR_C);
+		return this.getHandle().display || AddonManager.combine(this, "seats.dummy.seat" + this.getSeat(), false, false, AddonManager.OR_C);
 	}
 	/* (non-Javadoc)
 	 * @see net.telvatec.vehicles.nms.CustomVehicle#hasCustomPart(net.telvatec.vehicles.EnumCarPart, java.lang.String)
@@ -211,7 +211,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 			
 			this.setVisible(!Main.instance.getConfig().getBoolean("hide_stands", true));
 			
-			final int seats = ((Number) AddonManager.combine(this.getMain(), "seats.amount", 0, 0, AddonManager.SUM_C)).intValue();
+			final int seats = AddonManager.combine(this.getMain(), "seats.amount", 0, 0, AddonManager.SUM_C).intValue();
 			int needed = seats - this.getHandle().passengers.size();
 			int passengerNum = this.getHandle().passengers.size();
 			
@@ -399,6 +399,6 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	 */
 	@Override
 	public boolean hasSeatFor(final Entity ent) {
-		return this.getMain().getHandle().passenger == null || this.getOccupiedSeats() < ((Number) AddonManager.combine(this, "seats.amount", 0d, 0d, AddonManager.SUM_C)).intValue();
+		return this.getMain().getHandle().passenger == null || this.getOccupiedSeats() < AddonManager.combine(this, "seats.amount", 0d, 0d, AddonManager.SUM_C).intValue();
 	}
 }

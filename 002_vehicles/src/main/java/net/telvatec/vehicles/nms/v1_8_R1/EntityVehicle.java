@@ -283,7 +283,7 @@ public class EntityVehicle extends EntityArmorStand {
 				}
 			}
 		}
-		return super.isInvulnerable(damagesource) || (Boolean) AddonManager.combine(getCustom(), "invulnerable." + damagesource.p(), false, false, AddonManager.OR_C);
+		return super.isInvulnerable(damagesource) || AddonManager.combine(getCustom(), "invulnerable." + damagesource.p(), false, false, AddonManager.OR_C);
 	}
 
 	public boolean hasPassenger(Entity ent) {
@@ -455,13 +455,13 @@ public class EntityVehicle extends EntityArmorStand {
 				for (net.minecraft.server.v1_8_R1.Entity entity : (List<net.minecraft.server.v1_8_R1.Entity>) (List) this.world.getEntities(this, this.getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D))) {
 					if (main.equals(entity) || entity.equals(passenger) || (entity instanceof EntityVehicle && main.passengers.contains(((EntityVehicle) entity).getCustom())) || hasPassenger(entity.getBukkitEntity())) continue;
 					if (passenger == null &&
-							(Boolean) AddonManager.combine(getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)
+							AddonManager.combine(getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)
 						) {
 						getBukkitEntity().setPassenger(entity.getBukkitEntity());
 						continue;
 					}
 					if (main.motX * main.motX + main.motY * main.motY + main.motZ * main.motZ > 0.16) {
-						float f = ((Number) AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C)).floatValue();
+						float f = AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C).floatValue();
 						if (main.passenger instanceof EntityPlayer) {
 							entity.damageEntity(DamageSource.playerAttack((EntityHuman) main.passenger), f);
 						} else if (main.passenger instanceof EntityLiving) {
@@ -471,7 +471,7 @@ public class EntityVehicle extends EntityArmorStand {
 						}
 					}
 					if (
-							main != null && (Boolean) AddonManager.combine(getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C)
+							main != null && AddonManager.combine(getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C)
 						) {
 						main.collide(entity);
 					}
@@ -485,13 +485,13 @@ public class EntityVehicle extends EntityArmorStand {
 			}
 			if (getCustom().isMain()) {
 				if (
-					(Boolean) AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) &&
+					AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) &&
 							getWorld().getLightLevel(new BlockPosition(locX, locY, locZ)) >=
-								((Number) AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C)).intValue()
+								AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C).intValue()
 					) {
-					int totalBurnTime = ((Number) AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C)).intValue();
+					int totalBurnTime = AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
 					int gainAmount = (int) Math.ceil(totalBurnTime *
-							((Number) AddonManager.combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C)).doubleValue() / 100);
+							AddonManager.combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100);
 					main.fuelBurnout = Math.min(main.ticksLived + totalBurnTime, main.fuelBurnout + gainAmount);
 				}
 				ownControl = EntityCommon.updateDocking(getCustom(), dockedPorts.entrySet().iterator());
@@ -515,7 +515,7 @@ public class EntityVehicle extends EntityArmorStand {
 						totalHealth += customPartHealths[i];
 					}
 				}
-				if (!display && currentHealth > 0 && (Boolean) AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C))
+				if (!display && currentHealth > 0 && AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C))
 					EntityCommon.healthUpdate(getCustom(), totalHealth / currentHealth);
 				if (!display) {
 					for (EnumCarPart carPart : EnumCarPart.values()) {
@@ -584,7 +584,7 @@ public class EntityVehicle extends EntityArmorStand {
 	private void doSprintFunctions(EntityPlayer ep) {
 		if (!ep.isSprinting()) return;
 		int before = sprintDelay,
-				cd = ((Number) AddonManager.combine(getCustom(), "seats." + "control" + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+				cd = AddonManager.combine(getCustom(), "seats." + "control" + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
 		if (sprintDelay != Integer.MIN_VALUE && (cd < 0 || main.ticksLived - sprintDelay < cd)) {
 			return;
 		}
@@ -607,7 +607,7 @@ public class EntityVehicle extends EntityArmorStand {
 	private void doASFunctions(EntityPlayer ep, int slot) {
 		if (!ep.isSprinting()) return;
 		int before = ASDelay[slot];
-		int cd = ((Number) AddonManager.combine(getCustom(), "seats." + (slot == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+		int cd = AddonManager.combine(getCustom(), "seats." + (slot == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
 		if (ASDelay[slot] != Integer.MIN_VALUE && (cd < 0 || main.ticksLived - ASDelay[slot] < cd)) {
 			return;
 		}
@@ -636,7 +636,7 @@ public class EntityVehicle extends EntityArmorStand {
 		} catch (Exception ex) {
 			return;
 		}
-		int cd = ((Number) AddonManager.combine(getCustom(), "seats." + "spacebar" + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+		int cd = AddonManager.combine(getCustom(), "seats." + "spacebar" + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
 		if (jumpDelay != Integer.MIN_VALUE && (cd < 0 || main.ticksLived - jumpDelay < cd) && (cd >= 0 || jumpPressed)) {
 			return;
 		}
@@ -659,13 +659,13 @@ public class EntityVehicle extends EntityArmorStand {
 	protected void playEffect(String type, ConfigurationSection... sections) {
 		if (!type.isEmpty()) type += ".";
 		try {
-			Effect effect = Effect.valueOf(sections.length == 0 ? (String) AddonManager.combine(getCustom(), "effect." + type + "type", "", "", AddonManager.STR_C) :
+			Effect effect = Effect.valueOf(sections.length == 0 ? AddonManager.combine(getCustom(), "effect." + type + "type", "", "", AddonManager.STR_C) :
 					sections[0].getString("effect." + type + "type"));
-			double xOff = (sections.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + type + "offset.x", 0, 0, AddonManager.SUM_C)).doubleValue() :
+			double xOff = (sections.length == 0 ? AddonManager.combine(getCustom(), "effect." + type + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() :
 							sections[0].getDouble("effect." + type + "offset.x", 0)),
-					zOff = (sections.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + type + "offset.z", 0, 0, AddonManager.SUM_C)).doubleValue() :
+					zOff = (sections.length == 0 ? AddonManager.combine(getCustom(), "effect." + type + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() :
 							sections[0].getDouble("effect." + type + "offset.z", 0)),
-					yOff = (sections.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + type + "offset.y", 0, 0, AddonManager.SUM_C)).doubleValue() :
+					yOff = (sections.length == 0 ? AddonManager.combine(getCustom(), "effect." + type + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() :
 							sections[0].getDouble("effect." + type + "offset.y", 0));
 			Vec3D vector = new Vec3D(xOff, 0, 0).b(-this.yaw * 0.017453292F - 1.5707964F);
 			Vec3D cvector = new Vec3D(zOff, 0, 0).b(-this.yaw * 0.017453292F);
@@ -674,12 +674,12 @@ public class EntityVehicle extends EntityArmorStand {
 					.sin(this.yaw * 0.017453292F - 1.5707964F) * (vector.c + cvector.c) > 0) {
 				pitchSin = 0;
 			}
-			int amount = (sections.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + type + "amount", 0, 0, AddonManager.SUM_C)).intValue() : sections[0].getInt("effect." + type + "amount"));
+			int amount = (sections.length == 0 ? AddonManager.combine(getCustom(), "effect." + type + "amount", 0, 0, AddonManager.SUM_C).intValue() : sections[0].getInt("effect." + type + "amount"));
 			for (int i = 0; i < amount; i++) {
 				getBukkitEntity().getWorld().playEffect(
 						new Location(getBukkitEntity().getWorld(), this.locX + vector.a + cvector.a,
 								this.locY + yOff * (1 - pitchSin), this.locZ + vector.c + cvector.c), effect,
-						(sections.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + type + "data", 0, 0, AddonManager.SUM_C)).doubleValue() :
+						(sections.length == 0 ? AddonManager.combine(getCustom(), "effect." + type + "data", 0, 0, AddonManager.SUM_C).doubleValue() :
 										sections[0].get("effect." + type + "data")));
 			}
 		} catch (IllegalArgumentException e) {
@@ -720,17 +720,17 @@ public class EntityVehicle extends EntityArmorStand {
 			}
 			EntityLiving elPass = (EntityLiving) passenger;
 			int direction, verticalDirection;
-			boolean inverseLR = (Boolean) AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
+			boolean inverseLR = AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
 			if (!inverseLR)
 				EntityCommon.turn(getCustom());
-			main.S = ((Number) AddonManager.combine(getCustom(), "move.climb", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+			main.S = AddonManager.combine(getCustom(), "move.climb", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 			float cos = MathHelper.cos(main.yaw * 0.017453292F);
-			direction = (Boolean) AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-			verticalDirection = (Boolean) AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-			double forwardAccel = ((Number) AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0, 0.0, AddonManager.SUM_C)).doubleValue();
-			double strafeAccel = ((Number) AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0, 0.0, AddonManager.SUM_C)).doubleValue();
+			direction = AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+			verticalDirection = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+			double forwardAccel = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
+			double strafeAccel = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
 			if (elPass.aY < 0.0F)
-				forwardAccel *= ((Number) AddonManager.combine(getCustom(), "move.multipliers.backwards", 1.0, 1.0, AddonManager.MULT_C)).doubleValue();
+				forwardAccel *= AddonManager.combine(getCustom(), "move.multipliers.backwards", 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 			forwardAccel *= main.boost[0];
 			strafeAccel *= main.boost[0];
 			if (main.boost[1] > 0)
@@ -755,8 +755,8 @@ public class EntityVehicle extends EntityArmorStand {
 				default:
 					break;
 			}
-			forwardAccel *= ((Number) AddonManager.combine(getCustom(), "move.multipliers." + state, 1.0, 1.0, AddonManager.MULT_C)).doubleValue();
-			strafeAccel *= ((Number) AddonManager.combine(getCustom(), "move.multipliers." + state, 1.0, 1.0, AddonManager.MULT_C)).doubleValue();
+			forwardAccel *= AddonManager.combine(getCustom(), "move.multipliers." + state, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
+			strafeAccel *= AddonManager.combine(getCustom(), "move.multipliers." + state, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 			float pitchSin = MathHelper.sin(main.pitch * 0.017453292F);
 			float stn = MathHelper.sin(-this.yaw * 0.017453292F);
 			double verticalAccel;
@@ -767,8 +767,8 @@ public class EntityVehicle extends EntityArmorStand {
 			} else if (elPass.aY != 0) {
 				verticalAccel = Math
 						.copySign(
-								((Number) AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0D, 0D, AddonManager.SUM_C)).doubleValue(),
-								elPass.aY) * ((Number) AddonManager.combine(getCustom(), "move.fly_multipliers." + state, 1.0, 1.0, AddonManager.MULT_C))
+								AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0D, 0D, AddonManager.SUM_C).doubleValue(),
+								elPass.aY) * AddonManager.combine(getCustom(), "move.fly_multipliers." + state, 1.0, 1.0, AddonManager.MULT_C)
 						.doubleValue();
 				float pitchCos = MathHelper.cos(this.pitch * 0.017453292F);
 				main.motY += pitchCos * verticalAccel;
@@ -776,9 +776,9 @@ public class EntityVehicle extends EntityArmorStand {
 				main.motZ += cos * pitchSin * verticalAccel;
 			}
 			if (
-					(Boolean) AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)
+					AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)
 				) {
-				direction = (Boolean) AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+				direction = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 				if (!inverseLR) {
 					main.motZ -= direction * (stn * elPass.aX * strafeAccel);
 					main.motY -= verticalDirection * (pitchSin * elPass.aX * strafeAccel);
@@ -937,8 +937,8 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 
 	private double gravity() {
-		if ((Boolean) AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)) {
-			return ((Number) AddonManager.combine(getCustom(), "move.gravity.custom", 0.0, 0.0, AddonManager.SUM_C)).doubleValue();
+		if (AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)) {
+			return AddonManager.combine(getCustom(), "move.gravity.custom", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
 		}
 		return -0.04F;
 	}
@@ -946,7 +946,7 @@ public class EntityVehicle extends EntityArmorStand {
 	private void slowDown() {
 		double gravity = gravity();
 		double floatForce = 0;
-		float floatOffset = ((Number) AddonManager.combine(getCustom(), "move.float.offset", 1.25f, 0, AddonManager.SUM_C)).floatValue();
+		float floatOffset = AddonManager.combine(getCustom(), "move.float.offset", 1.25f, 0, AddonManager.SUM_C).floatValue();
 		float friction = 0.05F;
 		if (lastStatus == EntityCommon.EnumStatus.IN_AIR && generalStatus != EntityCommon.EnumStatus.IN_AIR
 				&& generalStatus != EntityCommon.EnumStatus.ON_LAND) {
@@ -958,15 +958,15 @@ public class EntityVehicle extends EntityArmorStand {
 		} else {
 			switch (this.generalStatus) {
 				case IN_AIR:
-					friction = ((Number) AddonManager.combine(getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+					friction = AddonManager.combine(getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 					break;
 				case IN_WATER:
 					if (
-							(Boolean) AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)
+							AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)
 						) {
 						floatForce = (highestSourceY - this.getBoundingBox().b) / floatOffset;
 					}
-					friction = ((Number) AddonManager.combine(getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+					friction = AddonManager.combine(getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 					break;
 				case ON_LAND:
 					friction = feltFriction;
@@ -976,15 +976,15 @@ public class EntityVehicle extends EntityArmorStand {
 					break;
 				case UNDER_FLOWING_WATER:
 					gravity = -0.0007;
-					friction = ((Number) AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+					friction = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 					break;
 				case UNDER_WATER:
 					if (
-							(Boolean) AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)
+							AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)
 						) {
 						floatForce = 0.01F;
 					}
-					friction = ((Number) AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+					friction = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 					break;
 				default:
 					break;

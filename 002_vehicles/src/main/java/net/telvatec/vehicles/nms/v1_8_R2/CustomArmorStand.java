@@ -115,14 +115,14 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
 	@Override
 	public boolean hasControlOfSteering(int i) {
-		return (Boolean) AddonManager.combine(this, "seats" + ".steers." + "seat" + i,
+		return AddonManager.combine(this, "seats" + ".steers." + "seat" + i,
 				false, false, AddonManager.OR_C);
 	}
 
 	@Override
 	public boolean isDummy() {
 		return getHandle().display
-				|| (Boolean) AddonManager.combine(this, "seats" + ".dummy." + "seat"
+				|| AddonManager.combine(this, "seats" + ".dummy." + "seat"
 						+ getSeat(), false, false, AddonManager.OR_C);
 	}
 
@@ -152,8 +152,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 			setVisible(!Main.instance.getConfig().getBoolean("hide_stands",
 					true));
 
-			int need = ((Number) AddonManager.combine(getMain(), "seats.amount", 0, 0,
-					AddonManager.SUM_C)).intValue() - getHandle().passengers.size();
+			int need = AddonManager.combine(getMain(), "seats.amount", 0, 0,
+					AddonManager.SUM_C).intValue() - getHandle().passengers.size();
 			int i = getHandle().passengers.size();
 
 			while (need > 0) {
@@ -330,7 +330,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	@Override
 	public boolean hasSeatFor(Entity entityhuman) {
 		return getMain().getHandle().bt() == null
-				|| getFullSeats() < ((Number) AddonManager.combine(this, "seats.amount", 0.0,
-						0.0, AddonManager.SUM_C)).intValue();
+				|| getFullSeats() < AddonManager.combine(this, "seats.amount", 0.0,
+						0.0, AddonManager.SUM_C).intValue();
 	}
 }

@@ -260,7 +260,7 @@ public class EntityVehicle extends EntityArmorStand {
                 Tuple v = Main.nms.getVehicle(damagesource.getEntity().getBukkitEntity());
                 if (v != null && this.getBukkitEntity().equals(((CustomVehicle) v.b).getMainVehicle().getBukkit())) return true;
                 
-            } return super.isInvulnerable(damagesource) || (boolean) AddonManager.combine(this.getCustom(), "invulnerable." + damagesource.p(), false, false, AddonManager.OR_C);
+            } return super.isInvulnerable(damagesource) || AddonManager.combine(this.getCustom(), "invulnerable." + damagesource.p(), false, false, AddonManager.OR_C);
             
         } return true;
     }
@@ -428,18 +428,18 @@ public class EntityVehicle extends EntityArmorStand {
             if (!this.display) {
                 for (net.minecraft.server.v1_8_R2.Entity entity : this.world.getEntities(this, this.getBoundingBox().grow( 0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D))) {
                     if (!this.main.equals(entity) && !entity.equals(this.passenger) && (!(entity instanceof EntityVehicle) || !this.main.passengers.contains(((EntityVehicle) entity).getCustom())) && !this.hasPassenger(entity.getBukkitEntity())) {
-                        if (this.passenger == null && (boolean) AddonManager.combine(this.getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + this.getCustom().getSeat(), false, false, AddonManager.OR_C)) {
+                        if (this.passenger == null && AddonManager.combine(this.getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + this.getCustom().getSeat(), false, false, AddonManager.OR_C)) {
                             this.getBukkitEntity().setPassenger(entity.getBukkitEntity());
                             
                         } else {
                             if ((this.main.motX * this.main.motX + this.main.motY * this.main.motY + this.main.motZ * this.main.motZ) > 0.16D) {
-                                float f = ((Number) AddonManager.combine(this.getCustom(), "damage", 1, 0, AddonManager.SUM_C)).floatValue();
+                                float f = AddonManager.combine(this.getCustom(), "damage", 1, 0, AddonManager.SUM_C).floatValue();
                                 if (this.main.passenger instanceof EntityPlayer) entity.damageEntity(DamageSource.playerAttack((EntityHuman) this.main.passenger), f);
                                 else if (this.main.passenger instanceof EntityLiving) entity.damageEntity(DamageSource.mobAttack((EntityLiving) this.main.passenger), f);
                                 else entity.damageEntity(DamageSource.GENERIC, f);
                             }
                             
-                            if (this.main != null && (boolean) AddonManager.combine(this.getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C)) this.main.collide(entity);
+                            if (this.main != null && AddonManager.combine(this.getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C)) this.main.collide(entity);
                         }
                     }
                 }
@@ -455,9 +455,9 @@ public class EntityVehicle extends EntityArmorStand {
             }
             
             if (getCustom().isMain()) {
-                if ((boolean) AddonManager.combine(this.getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) && this.getWorld().getLightLevel(new BlockPosition(this.locX, this.locY, this.locZ)) >= ((Number) AddonManager.combine(this.getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C)).intValue()) {
-                    int fuel = ((Number) AddonManager.combine(this.getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C)).intValue();
-                    int left = (int) Math.ceil(fuel * ((Number) AddonManager.combine(this.getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C)).doubleValue() / 100.0D);
+                if (AddonManager.combine(this.getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) && this.getWorld().getLightLevel(new BlockPosition(this.locX, this.locY, this.locZ)) >= AddonManager.combine(this.getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C).intValue()) {
+                    int fuel = AddonManager.combine(this.getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
+                    int left = (int) Math.ceil(fuel * AddonManager.combine(this.getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100.0D);
                     this.main.fuelBurnout = Math.min(this.main.ticksLived + fuel, this.main.fuelBurnout + left);
                 }
                 
@@ -483,7 +483,7 @@ public class EntityVehicle extends EntityArmorStand {
                     
                     health += this.customPartHealths[i];
                     
-                } if (!this.display && maxshield > 0.0F && (boolean) AddonManager.combine(this.getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) EntityCommon.healthUpdate(this.getCustom(), (float) health / maxshield);
+                } if (!this.display && maxshield > 0.0F && AddonManager.combine(this.getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) EntityCommon.healthUpdate(this.getCustom(), (float) health / maxshield);
                 
                 if (!this.display) {
                     for (EnumCarPart part : EnumCarPart.values()) {
@@ -539,11 +539,11 @@ public class EntityVehicle extends EntityArmorStand {
         
         if (entityhuman.isSprinting()) {
             int temp = this.sprintDelay;
-            int scd = ((Number) AddonManager.combine(this.getCustom(), "seats.control.seat" + this.getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+            int scd = AddonManager.combine(this.getCustom(), "seats.control.seat" + this.getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
             if (this.sprintDelay != Integer.MIN_VALUE && (scd < 0 || this.main.ticksLived - this.sprintDelay < scd)) return;
             this.sprintDelay = this.main.ticksLived;
             
-            String action = (String) AddonManager.combine(this.getCustom(), "seats.control.seat" + this.getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+            String action = AddonManager.combine(this.getCustom(), "seats.control.seat" + this.getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
             PlayerUseVehicleActionEvent.EnumVehicleAction parsed = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(action);
             
             if (parsed != null) {
@@ -564,11 +564,11 @@ public class EntityVehicle extends EntityArmorStand {
         
         if (entityhuman.isSprinting()) {
             int temp = this.ASDelay[side];
-            int scd = ((Number) AddonManager.combine(this.getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + this.getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+            int scd = AddonManager.combine(this.getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + this.getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
             if (this.ASDelay[side] != Integer.MIN_VALUE && (scd < 0 || this.main.ticksLived - this.ASDelay[side] < scd)) return;
             this.ASDelay[side] = this.main.ticksLived;
             
-            String action = (String) AddonManager.combine(this.getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + this.getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+            String action = AddonManager.combine(this.getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + this.getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
             PlayerUseVehicleActionEvent.EnumVehicleAction parsed = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(action);
             if (parsed != null) {
                 PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent((Player) entityhuman.getBukkitEntity(), this.getCustom(), parsed);
@@ -596,12 +596,12 @@ public class EntityVehicle extends EntityArmorStand {
             return;
         }
         
-        int scd = ((Number) AddonManager.combine(this.getCustom(), "seats.spacebar.seat" + this.getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+        int scd = AddonManager.combine(this.getCustom(), "seats.spacebar.seat" + this.getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
         if ((this.jumpDelay != Integer.MIN_VALUE && (scd < 0 || this.main.ticksLived - this.jumpDelay < scd)) && (scd >= 0 || this.jumpPressed)) return;
         this.jumpDelay = this.main.ticksLived;
         this.jumpPressed = true;
         
-        String action = (String) AddonManager.combine(this.getCustom(), "seats.spacebar.seat" + this.getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+        String action = AddonManager.combine(this.getCustom(), "seats.spacebar.seat" + this.getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
         PlayerUseVehicleActionEvent.EnumVehicleAction parsed = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(action);
         if (parsed != null) {
             PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent((Player) entityhuman.getBukkitEntity(), this.getCustom(), parsed);
@@ -619,11 +619,11 @@ public class EntityVehicle extends EntityArmorStand {
         if (!radio.isEmpty()) radio += ".";
         
         try {
-            Effect ef = Effect.valueOf(f.length == 0 ? (String) AddonManager.combine(this.getCustom(), "effect." + radio + "type", "", "", AddonManager.STR_C) : f[0].getString("effect." + radio + "type"));
+            Effect ef = Effect.valueOf(f.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + radio + "type", "", "", AddonManager.STR_C) : f[0].getString("effect." + radio + "type"));
             
-            double d = f.length == 0 ? ((Number) AddonManager.combine(this.getCustom(), "effect." + radio + "offset.x", 0, 0, AddonManager.SUM_C)).doubleValue() : f[0].getDouble("effect." + radio + "offset.x", 0.0);
-            double d1 = f.length == 0 ? ((Number) AddonManager.combine(this.getCustom(), "effect." + radio + "offset.z", 0, 0, AddonManager.SUM_C)).doubleValue() : f[0].getDouble("effect." + radio + "offset.z", 0.0);
-            double d2 = f.length == 0 ? ((Number) AddonManager.combine(this.getCustom(), "effect." + radio + "offset.y", 0, 0, AddonManager.SUM_C)).doubleValue() : f[0].getDouble("effect." + radio + "offset.y", 0.0);
+            double d = f.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + radio + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : f[0].getDouble("effect." + radio + "offset.x", 0.0);
+            double d1 = f.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + radio + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : f[0].getDouble("effect." + radio + "offset.z", 0.0);
+            double d2 = f.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + radio + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : f[0].getDouble("effect." + radio + "offset.y", 0.0);
             
             Vec3D vec3d = new Vec3D(d, 0.0D, 0.0D).b(-this.yaw * 0.017453292F - 1.5707964F);
             Vec3D vec3d1 = new Vec3D(d1, 0.0D, 0.0D).b(-this.yaw * 0.017453292F);
@@ -631,7 +631,7 @@ public class EntityVehicle extends EntityArmorStand {
             
             if (MathHelper.sin(this.yaw * 0.017453292F) * (vec3d.a + vec3d1.a) > 0.0D || MathHelper.sin(this.yaw * 0.017453292F - 1.5707964F) * (vec3d.c + vec3d1.c) > 0.0D) f1 = 0.0F;
             
-            for (int i = 0; i < (f.length == 0 ? ((Number) AddonManager.combine(this.getCustom(), "effect." + radio + "amount", 0, 0, AddonManager.SUM_C)).intValue() : f[0].getInt("effect." + radio + "amount")); i++) this.getBukkitEntity().getWorld().playEffect(new Location(this.getBukkitEntity().getWorld(), this.locX + vec3d.a + vec3d1.a, this.locY + d2 * (1.0F - f1), this.locZ + vec3d.c + vec3d1.c), ef, f.length == 0 ? Double.valueOf(((Number) AddonManager.combine(this.getCustom(), "effect." + radio + "data", 0, 0, AddonManager.SUM_C)).doubleValue()) : f[0].get("effect." + radio + "data"));
+            for (int i = 0; i < (f.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + radio + "amount", 0, 0, AddonManager.SUM_C).intValue() : f[0].getInt("effect." + radio + "amount")); i++) this.getBukkitEntity().getWorld().playEffect(new Location(this.getBukkitEntity().getWorld(), this.locX + vec3d.a + vec3d1.a, this.locY + d2 * (1.0F - f1), this.locZ + vec3d.c + vec3d1.c), ef, f.length == 0 ? Double.valueOf(AddonManager.combine(this.getCustom(), "effect." + radio + "data", 0, 0, AddonManager.SUM_C).doubleValue()) : f[0].get("effect." + radio + "data"));
 
         } catch (IllegalArgumentException e) { /* do nothing */ }
     }
@@ -666,20 +666,20 @@ public class EntityVehicle extends EntityArmorStand {
         if (this.passenger instanceof EntityLiving) {
             
             if (!this.main.ownControl || !this.getCustom().hasControlOfSteering(this.getCustom().getSeat())) return;
-            boolean wasd = (boolean) AddonManager.combine(this.getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
+            boolean wasd = AddonManager.combine(this.getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
             if (!wasd) EntityCommon.turn(this.getCustom());
             
-            this.main.S = ((Number) AddonManager.combine(this.getCustom(), "move.climb", 0.0D, 0.0D, AddonManager.SUM_C)).floatValue();
+            this.main.S = AddonManager.combine(this.getCustom(), "move.climb", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
             
             EntityLiving entityliving = (EntityLiving) this.passenger;
             float prevRotationCable = MathHelper.cos(this.main.yaw * 0.017453292F);
             
-            int NR = ((boolean) AddonManager.combine(this.getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
-            int VR = ((boolean) AddonManager.combine(this.getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
+            int NR = (AddonManager.combine(this.getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
+            int VR = (AddonManager.combine(this.getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
             
-            double normalForce = ((Number) AddonManager.combine(this.getCustom(), "move.normal.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue();
-            double sideForce = ((Number) AddonManager.combine(this.getCustom(), "move.strafe.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue();
-            if (entityliving.ba < 0.0f) normalForce *= ((Number) AddonManager.combine(this.getCustom(), "move.multipliers.backwards", 1.0D, 1.0D, AddonManager.MULT_C)).doubleValue();
+            double normalForce = AddonManager.combine(this.getCustom(), "move.normal.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
+            double sideForce = AddonManager.combine(this.getCustom(), "move.strafe.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
+            if (entityliving.ba < 0.0f) normalForce *= AddonManager.combine(this.getCustom(), "move.multipliers.backwards", 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
             
             normalForce *= this.main.boost[0];
             sideForce *= this.main.boost[0];
@@ -708,8 +708,8 @@ public class EntityVehicle extends EntityArmorStand {
             default: break;
             }
             
-            normalForce *= ((Number) AddonManager.combine(this.getCustom(), "move.multipliers." + movementType, 1.0D, 1.0D, AddonManager.MULT_C)).doubleValue();
-            sideForce *= ((Number) AddonManager.combine(this.getCustom(), "move.multipliers." + movementType, 1.0D, 1.0D, AddonManager.MULT_C)).doubleValue();
+            normalForce *= AddonManager.combine(this.getCustom(), "move.multipliers." + movementType, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
+            sideForce *= AddonManager.combine(this.getCustom(), "move.multipliers." + movementType, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
             
             float sineX = MathHelper.sin(this.main.pitch * 0.017453292F);
             float sineY = MathHelper.sin(-this.yaw * 0.017453292F);
@@ -719,8 +719,8 @@ public class EntityVehicle extends EntityArmorStand {
                 this.main.motZ += (NR * prevRotationCable * entityliving.ba * normalForce);
                 
             } else if (entityliving.ba != 0) {
-                double verticalForce = ((Number) AddonManager.combine(this.getCustom(), "move.vertical.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue();
-                verticalForce = Math.copySign(verticalForce, entityliving.ba) * ((Number) AddonManager.combine(this.getCustom(), "move.fly_multipliers." + movementType, 1.0D, 1.0D, AddonManager.MULT_C)).doubleValue();
+                double verticalForce = AddonManager.combine(this.getCustom(), "move.vertical.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
+                verticalForce = Math.copySign(verticalForce, entityliving.ba) * AddonManager.combine(this.getCustom(), "move.fly_multipliers." + movementType, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
                 
                 float mod = MathHelper.cos(this.pitch * 0.017453292F);
                 this.main.motY += (mod * verticalForce);
@@ -728,8 +728,8 @@ public class EntityVehicle extends EntityArmorStand {
                 this.main.motZ += (prevRotationCable * sineX * verticalForce);
             }
             
-            if ((boolean) AddonManager.combine(this.getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
-                int SR = ((boolean) AddonManager.combine(this.getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
+            if (AddonManager.combine(this.getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
+                int SR = (AddonManager.combine(this.getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
                 
                 if (!wasd) {
                     this.main.motZ -= (SR * sineY * entityliving.aZ * sideForce);
@@ -907,7 +907,7 @@ public class EntityVehicle extends EntityArmorStand {
     }
     
     private double gravity() {
-        if ((boolean) AddonManager.combine(this.getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)) return ((Number) AddonManager.combine(this.getCustom(), "move.gravity.custom", 0.0D, 0.0D, AddonManager.SUM_C)).doubleValue();
+        if (AddonManager.combine(this.getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)) return AddonManager.combine(this.getCustom(), "move.gravity.custom", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
         
         else return -0.03999999910593033D;
     }
@@ -916,7 +916,7 @@ public class EntityVehicle extends EntityArmorStand {
     private void slowDown() {
         double grav = this.gravity();
         double airY = 0.0D;
-        float waterLevel = ((Number) AddonManager.combine(this.getCustom(), "move.float.offset", 1.25F, 0.0F, AddonManager.SUM_C)).floatValue();
+        float waterLevel = AddonManager.combine(this.getCustom(), "move.float.offset", 1.25F, 0.0F, AddonManager.SUM_C).floatValue();
         float f = 0.05F;
         
         if (this.lastStatus == EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.ON_LAND) {
@@ -931,12 +931,12 @@ public class EntityVehicle extends EntityArmorStand {
             switch (this.generalStatus) {
         
             case IN_AIR:
-                f = ((Number) AddonManager.combine(this.getCustom(), "move.friction.in_air", 0.0D, 0.0D, AddonManager.SUM_C)).floatValue();
+                f = AddonManager.combine(this.getCustom(), "move.friction.in_air", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
                 break;
                 
             case IN_WATER:
-                if ((boolean) AddonManager.combine(this.getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) airY = (this.highestSourceY - this.getBoundingBox().b) / waterLevel;
-                f = ((Number) AddonManager.combine(this.getCustom(), "move.friction.in_water", 0.0D, 0.0D, AddonManager.SUM_C)).floatValue();
+                if (AddonManager.combine(this.getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) airY = (this.highestSourceY - this.getBoundingBox().b) / waterLevel;
+                f = AddonManager.combine(this.getCustom(), "move.friction.in_water", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
                 break;
                 
             case ON_LAND:
@@ -946,12 +946,12 @@ public class EntityVehicle extends EntityArmorStand {
                 
             case UNDER_FLOWING_WATER:
                 grav = -0.0007D;
-                f = ((Number) AddonManager.combine(this.getCustom(), "move.friction.underwater", 0.0D, 0.0D, AddonManager.SUM_C)).floatValue();
+                f = AddonManager.combine(this.getCustom(), "move.friction.underwater", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
                 break;
         
             case UNDER_WATER:
-                if ((boolean) AddonManager.combine(this.getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) airY = 0.01F;
-                f = ((Number) AddonManager.combine(this.getCustom(), "move.friction.underwater", 0.0D, 0.0D, AddonManager.SUM_C)).floatValue();
+                if (AddonManager.combine(this.getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) airY = 0.01F;
+                f = AddonManager.combine(this.getCustom(), "move.friction.underwater", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
                 
             }
             

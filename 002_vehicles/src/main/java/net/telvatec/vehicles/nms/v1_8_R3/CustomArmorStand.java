@@ -116,12 +116,12 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     @Override
     public boolean hasControlOfSteering(int seat) {
-        return (boolean) AddonManager.combine(this, "seats" + '.' + "steers" + '.' + "seat" + seat, false, false, AddonManager.OR_C);
+        return AddonManager.combine(this, "seats" + '.' + "steers" + '.' + "seat" + seat, false, false, AddonManager.OR_C);
     }
 
     @Override
     public boolean isDummy() {
-        return getHandle().display || (boolean) AddonManager.combine(this, "seats" + '.' + "dummy" + '.' + "seat" + this.getSeat(), false, false, AddonManager.OR_C);
+        return getHandle().display || AddonManager.combine(this, "seats" + '.' + "dummy" + '.' + "seat" + this.getSeat(), false, false, AddonManager.OR_C);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
                 setVisible(!Main.instance.getConfig().getBoolean("hide_stands", true));
 
-                int remaining = ((Number) AddonManager.combine(getMain(), "seats.amount", 0, 0, AddonManager.SUM_C)).intValue() - this.getHandle().passengers.size();
+                int remaining = AddonManager.combine(getMain(), "seats.amount", 0, 0, AddonManager.SUM_C).intValue() - this.getHandle().passengers.size();
                 int loop = getHandle().passengers.size();
 
                 // Spawn the missing seat stands
@@ -308,6 +308,6 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     @Override
     public boolean hasSeatFor(Entity entity) {
-        return getMain().getHandle().bt() == null || getFullSeats() < ((Number) AddonManager.combine(this, "seats.amount", 0D, 0D, AddonManager.SUM_C)).intValue();
+        return getMain().getHandle().bt() == null || getFullSeats() < AddonManager.combine(this, "seats.amount", 0D, 0D, AddonManager.SUM_C).intValue();
     }
 }

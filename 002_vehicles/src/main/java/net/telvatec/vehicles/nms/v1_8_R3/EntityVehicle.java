@@ -258,7 +258,7 @@ public class EntityVehicle extends EntityArmorStand {
 				Tuple vehicle = Main.nms.getVehicle(source.getEntity().getBukkitEntity());
 				if (vehicle != null && getBukkitEntity().equals(((CustomVehicle) vehicle.b).getMainVehicle().getBukkit())) return true;
 			}
-			return super.isInvulnerable(source) || AddonManager.<Boolean> combine(getCustom(), "invulnerable." + source.p(), false, false, AddonManager.OR_C);
+			return super.isInvulnerable(source) || AddonManager.combine(getCustom(), "invulnerable." + source.p(), false, false, AddonManager.OR_C);
 		}
 		else return true;
 	}
@@ -430,17 +430,17 @@ public class EntityVehicle extends EntityArmorStand {
 			if (!display) {
 				for (net.minecraft.server.v1_8_R3.Entity entity : world.getEntities(this, getBoundingBox().grow(0.2F, -0.01F, 0.2F))) {
 					if (main != null && !main.equals(entity) && !entity.equals(passenger) && (!(entity instanceof EntityVehicle) || !main.passengers.contains(((EntityVehicle) entity).getCustom())) && !hasPassenger(entity.getBukkitEntity())) {
-						if (passenger == null && AddonManager.<Boolean> combine(getCustom(), "seats.pickup_" + ((entity.getBukkitEntity() instanceof Player) ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)) {
+						if (passenger == null && AddonManager.combine(getCustom(), "seats.pickup_" + ((entity.getBukkitEntity() instanceof Player) ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)) {
 							getBukkitEntity().setPassenger(entity.getBukkitEntity());
 						}
 						else {
 							if (main.motX * main.motX + main.motY * main.motY + main.motZ * main.motZ > 0.16) {
-								float floatValue = AddonManager.<Number> combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C).floatValue();
+								float floatValue = AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C).floatValue();
 								if (main.passenger instanceof EntityPlayer) { entity.damageEntity(DamageSource.playerAttack((EntityHuman) main.passenger), floatValue); }
 								else if (main.passenger instanceof EntityLiving) { entity.damageEntity(DamageSource.mobAttack((EntityLiving) main.passenger), floatValue); }
 								else entity.damageEntity(DamageSource.GENERIC, floatValue);
 							}
-							if (main != null && AddonManager.<Boolean> combine(getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C)) main.collide(entity);
+							if (main != null && AddonManager.combine(getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C)) main.collide(entity);
 						}
 					}
 				}
@@ -455,10 +455,10 @@ public class EntityVehicle extends EntityArmorStand {
 			
 			if (getCustom().isMain()) {
 				
-				if (AddonManager.<Boolean> combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) &&
-						getWorld().getLightLevel(new BlockPosition(locX, locY, locZ)) >= AddonManager.<Number> combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C).intValue()) {
-					int intValue = AddonManager.<Number> combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
-					int solarBurn = (int) Math.ceil(intValue * AddonManager.<Number> combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100d);
+				if (AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) &&
+						getWorld().getLightLevel(new BlockPosition(locX, locY, locZ)) >= AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C).intValue()) {
+					int intValue = AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
+					int solarBurn = (int) Math.ceil(intValue * AddonManager.combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100d);
 					main.fuelBurnout = Math.min(main.ticksLived + intValue, main.fuelBurnout + solarBurn);
 				}
 				
@@ -482,7 +482,7 @@ public class EntityVehicle extends EntityArmorStand {
 						healthSum += this.customPartHealths[i];
 					}
 				}
-				if (!display && maxHealthSum > 0 && AddonManager.<Boolean> combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) EntityCommon.healthUpdate(getCustom(), healthSum / maxHealthSum);
+				if (!display && maxHealthSum > 0 && AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) EntityCommon.healthUpdate(getCustom(), healthSum / maxHealthSum);
 				
 				// Idle sounds and effects
 				if (!display) for (EnumCarPart part : EnumCarPart.values()) {
@@ -549,7 +549,7 @@ public class EntityVehicle extends EntityArmorStand {
 			return;
 		}
 		int sprintDelay = this.sprintDelay;
-		int intValue = AddonManager.<Number> combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
+		int intValue = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
 		if (this.sprintDelay != Integer.MIN_VALUE && (intValue < 0 || main.ticksLived - this.sprintDelay < intValue)) {
 			return;
 		}
@@ -575,7 +575,7 @@ public class EntityVehicle extends EntityArmorStand {
 			return;
 		}
 		int previousDelay = ASDelay[side];
-		int intValue = AddonManager.<Number> combine(getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
+		int intValue = AddonManager.combine(getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
 		if (ASDelay[side] != Integer.MIN_VALUE && (intValue < 0 || main.ticksLived - ASDelay[side] < intValue)) {
 			return;
 		}
@@ -608,7 +608,7 @@ public class EntityVehicle extends EntityArmorStand {
 			}
 		}
 		catch (Exception e) { return; }
-		int intValue = AddonManager.<Number> combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
+		int intValue = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
 		if (this.jumpDelay != Integer.MIN_VALUE && (intValue < 0 || this.main.ticksLived - this.jumpDelay < intValue) && (intValue >= 0 || this.jumpPressed)) {
 			return;
 		}
@@ -633,18 +633,18 @@ public class EntityVehicle extends EntityArmorStand {
 	protected void playEffect(String prefix, ConfigurationSection... fromFile) {
 		if (!prefix.isEmpty()) prefix += ".";
 		try {
-			Effect effect = Effect.valueOf(fromFile.length == 0 ? AddonManager.<String> combine(getCustom(), "effect." + prefix + "type", "", "", AddonManager.STR_C) : fromFile[0].getString("effect." + prefix + "type"));
-			double offsetX = fromFile.length == 0 ? AddonManager.<Number> combine(getCustom(), "effect." + prefix + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : fromFile[0].getDouble("effect." + prefix + "offset.x", 0);
-			double offsetZ = fromFile.length == 0 ? AddonManager.<Number> combine(getCustom(), "effect." + prefix + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : fromFile[0].getDouble("effect." + prefix + "offset.z", 0);
-			double offsetY = fromFile.length == 0 ? AddonManager.<Number> combine(getCustom(), "effect." + prefix + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : fromFile[0].getDouble("effect." + prefix + "offset.y", 0);
+			Effect effect = Effect.valueOf(fromFile.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "type", "", "", AddonManager.STR_C) : fromFile[0].getString("effect." + prefix + "type"));
+			double offsetX = fromFile.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : fromFile[0].getDouble("effect." + prefix + "offset.x", 0);
+			double offsetZ = fromFile.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : fromFile[0].getDouble("effect." + prefix + "offset.z", 0);
+			double offsetY = fromFile.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : fromFile[0].getDouble("effect." + prefix + "offset.y", 0);
 			Vec3D rotX = new Vec3D(offsetX, 0, 0).b(-this.yaw * 0.017453292f - 3.1415927f * 0.5f);
 			Vec3D rotZ = new Vec3D(offsetZ, 0, 0).b(-this.yaw * 0.017453292f);
 			float sinPitch = MathHelper.sin(this.pitch * 0.017453292f);
 			if (MathHelper.sin(this.yaw * 0.017453292f) * (rotX.a + rotZ.a) > 0 || MathHelper.sin(this.yaw * 0.017453292f - 3.1415927f * 0.5f) * (rotX.c + rotZ.c) > 0) {
 				sinPitch = 0;
 			}
-			for (int i = 0; i < (fromFile.length == 0 ? AddonManager.<Number> combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : fromFile[0].getInt("effect." + prefix + "amount")); i++) {
-				this.getBukkitEntity().getWorld().playEffect(new Location(this.getBukkitEntity().getWorld(), this.locX + rotX.a + rotZ.a, this.locY + offsetY * (1 - sinPitch), this.locZ + rotX.c + rotZ.c), effect, fromFile.length == 0 ? AddonManager.<Number> combine(getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C).doubleValue() : fromFile[0].get("effect." + prefix + "data"));
+			for (int i = 0; i < (fromFile.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : fromFile[0].getInt("effect." + prefix + "amount")); i++) {
+				this.getBukkitEntity().getWorld().playEffect(new Location(this.getBukkitEntity().getWorld(), this.locX + rotX.a + rotZ.a, this.locY + offsetY * (1 - sinPitch), this.locZ + rotX.c + rotZ.c), effect, fromFile.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C).doubleValue() : fromFile[0].get("effect." + prefix + "data"));
 			}
 		}
 		catch (IllegalArgumentException e) {}
@@ -683,16 +683,16 @@ public class EntityVehicle extends EntityArmorStand {
 				// acceleration
 				if (!main.ownControl || !getCustom().hasControlOfSteering(getCustom().getSeat())) return;
 				
-				boolean booleanValue = AddonManager.<Boolean> combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
+				boolean booleanValue = AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
 				if (!booleanValue) EntityCommon.turn(getCustom());
 				
-				main.S = AddonManager.<Number> combine(getCustom(), "move.climb", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+				main.S = AddonManager.combine(getCustom(), "move.climb", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 				EntityLiving passenger = (EntityLiving) this.passenger;
 				float cos = MathHelper.cos(main.yaw * 0.017453292f);
-				int forwardSign = AddonManager.<Boolean> combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-				int verticalSign = AddonManager.<Boolean> combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-				double normalAccel = AddonManager.<Number> combine(getCustom(), "move.normal.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
-				double strafeAccel = AddonManager.<Number> combine(getCustom(), "move.strafe.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
+				int forwardSign = AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+				int verticalSign = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+				double normalAccel = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
+				double strafeAccel = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
 				if (passenger.ba < 0) normalAccel *= AddonManager.<Number>combine(getCustom(), "move.multipliers.backwards", 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 				if (this.main != null) {
 					normalAccel *= this.main.boost[0];
@@ -736,8 +736,8 @@ public class EntityVehicle extends EntityArmorStand {
 						this.main.motZ += cos * sinPitch * flyForce;
 					}
 				}
-				if (AddonManager.<Boolean> combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
-					int strafeSign = AddonManager.<Boolean> combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+				if (AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
+					int strafeSign = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 					if (!booleanValue) {
 						this.main.motZ -= strafeSign * sinYaw * passenger.aZ * strafeAccel;
 						this.main.motY -= verticalSign * sinPitch * passenger.aZ * strafeAccel;
@@ -898,14 +898,14 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 	
 	private double gravity() {
-		if (AddonManager.<Boolean>combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)) return AddonManager.<Number> combine(getCustom(), "move.gravity.custom", 0d, 0d, AddonManager.SUM_C).doubleValue();
+		if (AddonManager.<Boolean>combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)) return AddonManager.combine(getCustom(), "move.gravity.custom", 0d, 0d, AddonManager.SUM_C).doubleValue();
 		return -0.03999999910593033;
 	}
 	
 	private void slowDown() {
 		double gravity = gravity();
 		double floatRate = 0;
-		float floatValue = AddonManager.<Number> combine(getCustom(), "move.float.offset", 1.25f, 0f, AddonManager.SUM_C).floatValue();
+		float floatValue = AddonManager.combine(getCustom(), "move.float.offset", 1.25f, 0f, AddonManager.SUM_C).floatValue();
 		float f1 = 0.05f;
         if (this.lastStatus == EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.ON_LAND) {
             this.highestSourceY = this.getBoundingBox().b + floatValue;
@@ -916,12 +916,12 @@ public class EntityVehicle extends EntityArmorStand {
         } else {
         	switch (this.generalStatus) {
 	            case IN_AIR: {
-	                f1 = AddonManager.<Number> combine(getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+	                f1 = AddonManager.combine(getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 	                break;
 	            }
 	            case IN_WATER: {
 	            	if (AddonManager.<Boolean>combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) floatRate = (this.highestSourceY - this.getBoundingBox().b) / (double)floatValue;
-	            	f1 = AddonManager.<Number> combine(getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+	            	f1 = AddonManager.combine(getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 	                break;
 	            }
 	            case ON_LAND: {
@@ -931,12 +931,12 @@ public class EntityVehicle extends EntityArmorStand {
 	            }
 	            case UNDER_FLOWING_WATER: {
 	                gravity = -0.0007;
-	                f1 = AddonManager.<Number> combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+	                f1 = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 	                break;
 	            }
 	            case UNDER_WATER: {
 	            	if (AddonManager.<Boolean>combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) floatRate = 0.009999999776482582;
-	            	f1 = AddonManager.<Number> combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+	            	f1 = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 	                break;
 	            }
 	        }

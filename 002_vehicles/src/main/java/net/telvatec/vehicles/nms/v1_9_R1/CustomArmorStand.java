@@ -98,11 +98,11 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 
 	public boolean hasControlOfSteering(int seat) {
-		return (Boolean) AddonManager.combine(this, "seats.steers.seat" + seat, false, false, AddonManager.OR_C);
+		return AddonManager.combine(this, "seats.steers.seat" + seat, false, false, AddonManager.OR_C);
 	}
 
 	public boolean isDummy() {
-		return getHandle().display || (Boolean) AddonManager.combine(this, "seats.dummy.seat" + getSeat(), false, false, AddonManager.OR_C);
+		return getHandle().display || AddonManager.combine(this, "seats.dummy.seat" + getSeat(), false, false, AddonManager.OR_C);
 	}
 	
 	@Override
@@ -125,7 +125,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 			}
 			
 			setVisible(!Main.instance.getConfig().getBoolean("hide_stands", true));
-			int amt = ((Number) AddonManager.combine(getMain(), "seats.amount", 0, 0, AddonManager.SUM_C)).intValue() - getHandle().passengers.size(), cnt = getHandle().passengers.size();
+			int amt = AddonManager.combine(getMain(), "seats.amount", 0, 0, AddonManager.SUM_C).intValue() - getHandle().passengers.size(), cnt = getHandle().passengers.size();
 			while (amt > 0) {
 				double[] loc = getHandle().getLocationOf(0, this, cnt);
 				CustomArmorStand add = (CustomArmorStand) ((CraftWorld) getWorld()).addEntity(
@@ -261,7 +261,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	@Override
 	public boolean hasSeatFor(Entity e) {
 		return getMain().getHandle().bt() == null || 
-				getFullSeats() < ((Number) AddonManager.combine(this, "seats.amount", 0.0, 0.0, AddonManager.SUM_C)).intValue();
+				getFullSeats() < AddonManager.combine(this, "seats.amount", 0.0, 0.0, AddonManager.SUM_C).intValue();
 	}
 	
 	

@@ -222,7 +222,7 @@ public class EntityVehicle extends EntityArmorStand {
 				Tuple t = Main.nms.getVehicle(source.getEntity().getBukkitEntity());
 				if (t != null && this.getBukkitEntity().equals(((CustomVehicle) t.b).getMainVehicle().getBukkit())) return true; // damage caused from within this vehicle
 			}
-			return super.isInvulnerable(source) || (boolean) AddonManager.combine(getCustom(), "invulnerable." + source.p(), false, false, AddonManager.OR_C);
+			return super.isInvulnerable(source) || AddonManager.combine(getCustom(), "invulnerable." + source.p(), false, false, AddonManager.OR_C);
 		} else return true;
 	}
 	
@@ -355,10 +355,10 @@ public class EntityVehicle extends EntityArmorStand {
 		if (!who.isSprinting()) return;
 		int oldTime = this.sprintDelay;
 		int fire;
-		if ((fire = ((Number) AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue()) < 0 && this.sprintDelay != Integer.MIN_VALUE) return; // a negative cooldown fires only once
+		if ((fire = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue()) < 0 && this.sprintDelay != Integer.MIN_VALUE) return; // a negative cooldown fires only once
 		if (this.sprintDelay == Integer.MIN_VALUE || this.main.ticksLived - this.sprintDelay >= fire) {
 			this.sprintDelay = this.main.ticksLived;
-			String action = (String) AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+			String action = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
 			PlayerUseVehicleActionEvent.EnumVehicleAction cmd = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(action);
 			if (cmd != null) {
 				PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent(who.getBukkitEntity(), getCustom(), cmd);
@@ -378,10 +378,10 @@ public class EntityVehicle extends EntityArmorStand {
 		if (!who.isSprinting()) return;
 		int oldTime = this.ASDelay[type];
 		int fire;
-		if ((fire = ((Number) AddonManager.combine(getCustom(), "seats." + (type == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue()) < 0 && this.ASDelay[type] != Integer.MIN_VALUE) return; // a negative cooldown fires only once
+		if ((fire = AddonManager.combine(getCustom(), "seats." + (type == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue()) < 0 && this.ASDelay[type] != Integer.MIN_VALUE) return; // a negative cooldown fires only once
 		if (this.ASDelay[type] == Integer.MIN_VALUE || this.main.ticksLived - this.ASDelay[type] >= fire) {
 			this.ASDelay[type] = this.main.ticksLived;
-			String action = (String) AddonManager.combine(getCustom(), "seats." + (type == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+			String action = AddonManager.combine(getCustom(), "seats." + (type == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
 			PlayerUseVehicleActionEvent.EnumVehicleAction cmd = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(action);
 			if (cmd != null) {
 				PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent(who.getBukkitEntity(), getCustom(), cmd);
@@ -407,11 +407,11 @@ public class EntityVehicle extends EntityArmorStand {
 			}
 		} catch (Exception e) { return; }
 		int fire;
-		if ((fire = ((Number) AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue()) < 0 && this.jumpDelay != Integer.MIN_VALUE && this.jumpPressed) return; // a negative cooldown does not repeat while held
+		if ((fire = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue()) < 0 && this.jumpDelay != Integer.MIN_VALUE && this.jumpPressed) return; // a negative cooldown does not repeat while held
 		if (this.jumpDelay == Integer.MIN_VALUE || this.main.ticksLived - this.jumpDelay >= fire || fire < 0) {
 			this.jumpDelay = this.main.ticksLived;
 			this.jumpPressed = true;
-			final String action = (String) AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+			final String action = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
 			PlayerUseVehicleActionEvent.EnumVehicleAction cmd = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(action);
 			if (cmd != null) {
 				PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent(who.getBukkitEntity(), getCustom(), cmd);
@@ -429,18 +429,18 @@ public class EntityVehicle extends EntityArmorStand {
 	protected void playEffect(String extra, ConfigurationSection... conf) {
 		if (!extra.isEmpty()) extra += ".";
 		try {
-			Particle particle = Particle.valueOf(conf.length == 0 ? (String) AddonManager.combine(getCustom(), "effect." + extra + "type", "", "", AddonManager.STR_C) : conf[0].getString("effect." + extra + "type"));
-			double x = (conf.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + extra + "offset.x", 0, 0, AddonManager.SUM_C)).doubleValue() : conf[0].getDouble("effect." + extra + "offset.x", 0));
-			double z = (conf.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + extra + "offset.z", 0, 0, AddonManager.SUM_C)).doubleValue() : conf[0].getDouble("effect." + extra + "offset.z", 0));
-			double y = (conf.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + extra + "offset.y", 0, 0, AddonManager.SUM_C)).doubleValue() : conf[0].getDouble("effect." + extra + "offset.y", 0));
+			Particle particle = Particle.valueOf(conf.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "type", "", "", AddonManager.STR_C) : conf[0].getString("effect." + extra + "type"));
+			double x = (conf.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : conf[0].getDouble("effect." + extra + "offset.x", 0));
+			double z = (conf.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : conf[0].getDouble("effect." + extra + "offset.z", 0));
+			double y = (conf.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : conf[0].getDouble("effect." + extra + "offset.y", 0));
 			Vec3D a1 = (new Vec3D(x, 0, 0)).b(-this.yaw * 0.017453292F - 1.5707964F);
 			Vec3D a2 = (new Vec3D(z, 0, 0)).b(-this.yaw * 0.017453292F);
 			float off = MathHelper.sin(this.pitch * 0.017453292F);
 			if (MathHelper.sin(this.yaw * 0.017453292F) * (a1.x + a2.x) > 0 || MathHelper.sin(this.yaw * 0.017453292F - 1.5707964F) * (a1.z + a2.z) > 0) off = 0;
 			try {
-				this.getBukkitEntity().getWorld().spawnParticle(particle, this.locX + a1.x + a2.x, this.locY + y * (1 - off), this.locZ + a1.z + a2.z, conf.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + extra + "amount", 0, 0, AddonManager.SUM_C)).intValue() : conf[0].getInt("effect." + extra + "amount"), 0d, 0d, 0d, conf.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + extra + "extra", 0, 0, AddonManager.SUM_C)).doubleValue() : conf[0].getDouble("effect." + extra + "extra", 0.2), conf.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + extra + "data", 0, 0, AddonManager.SUM_C)).doubleValue() : conf[0].get("effect." + extra + "data"));
+				this.getBukkitEntity().getWorld().spawnParticle(particle, this.locX + a1.x + a2.x, this.locY + y * (1 - off), this.locZ + a1.z + a2.z, conf.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "amount", 0, 0, AddonManager.SUM_C).intValue() : conf[0].getInt("effect." + extra + "amount"), 0d, 0d, 0d, conf.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : conf[0].getDouble("effect." + extra + "extra", 0.2), conf.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "data", 0, 0, AddonManager.SUM_C).doubleValue() : conf[0].get("effect." + extra + "data"));
 			} catch (Exception e) { // retry without particle data
-				this.getBukkitEntity().getWorld().spawnParticle(particle, this.locX + a1.x + a2.x, this.locY + y * (1 - off), this.locZ + a1.z + a2.z, conf.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + extra + "amount", 0, 0, AddonManager.SUM_C)).intValue() : conf[0].getInt("effect." + extra + "amount"), 0d, 0d, 0d, conf.length == 0 ? ((Number) AddonManager.combine(getCustom(), "effect." + extra + "extra", 0, 0, AddonManager.SUM_C)).doubleValue() : conf[0].getDouble("effect." + extra + "extra", 0.2));
+				this.getBukkitEntity().getWorld().spawnParticle(particle, this.locX + a1.x + a2.x, this.locY + y * (1 - off), this.locZ + a1.z + a2.z, conf.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "amount", 0, 0, AddonManager.SUM_C).intValue() : conf[0].getInt("effect." + extra + "amount"), 0d, 0d, 0d, conf.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : conf[0].getDouble("effect." + extra + "extra", 0.2));
 			}
 		} catch (IllegalArgumentException e) {} // invalid particle
     }
@@ -462,16 +462,16 @@ public class EntityVehicle extends EntityArmorStand {
         }
 		if (this.bt() == null || !(this.bt() instanceof EntityLiving)) return;
 		if (!this.main.ownControl || !getCustom().hasControlOfSteering(getCustom().getSeat())) return;
-		boolean wasd = (boolean) AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
+		boolean wasd = AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
 		if (!wasd) EntityCommon.turn(getCustom());
-		this.main.P = ((Number) AddonManager.combine(getCustom(), "move.climb", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+		this.main.P = AddonManager.combine(getCustom(), "move.climb", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 		EntityLiving p = (EntityLiving) this.bt();
 		float f1 = MathHelper.cos(this.main.yaw * 0.017453292F);
-		int isNorm = (boolean) AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-		int isVert = (boolean) AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-		double y0 = ((Number) AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0, 0.0, AddonManager.SUM_C)).doubleValue();
-		double st0 = ((Number) AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0, 0.0, AddonManager.SUM_C)).doubleValue();
-		if (p.be < 0) y0 *= ((Number) AddonManager.combine(getCustom(), "move.multipliers.backwards", 1.0, 1.0, AddonManager.MULT_C)).doubleValue();
+		int isNorm = AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+		int isVert = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+		double y0 = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
+		double st0 = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
+		if (p.be < 0) y0 *= AddonManager.combine(getCustom(), "move.multipliers.backwards", 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 		y0 *= this.main.boost[0];
 		st0 *= this.main.boost[0];
 		if (this.main.boost[1] > 0) this.main.boost[1]--;
@@ -493,8 +493,8 @@ public class EntityVehicle extends EntityArmorStand {
 				break;
 			default:
 		}
-		y0 *= ((Number) AddonManager.combine(getCustom(), "move.multipliers." + mult, 1.0, 1.0, AddonManager.MULT_C)).doubleValue();
-		st0 *= ((Number) AddonManager.combine(getCustom(), "move.multipliers." + mult, 1.0, 1.0, AddonManager.MULT_C)).doubleValue();
+		y0 *= AddonManager.combine(getCustom(), "move.multipliers." + mult, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
+		st0 *= AddonManager.combine(getCustom(), "move.multipliers." + mult, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 		float f3 = MathHelper.sin(this.main.pitch * 0.017453292F);
 		float f2 = MathHelper.sin(-this.yaw * 0.017453292F);
 		if (!this.main.vtol) {
@@ -502,14 +502,14 @@ public class EntityVehicle extends EntityArmorStand {
 	    	this.main.motY -= f3 * p.be * y0 * isVert;
 	    	this.main.motZ += (double) (isNorm * f1 * p.be * y0);
 	    } else if (p.be != 0) {
-	    	double ui = Math.copySign(((Number) AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0.0, 0.0, AddonManager.SUM_C)).doubleValue(), p.be) * ((Number) AddonManager.combine(getCustom(), "move.fly_multipliers." + mult, 1.0, 1.0, AddonManager.MULT_C)).doubleValue();
+	    	double ui = Math.copySign(AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue(), p.be) * AddonManager.combine(getCustom(), "move.fly_multipliers." + mult, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 	    	float f4 = MathHelper.cos(this.pitch * 0.017453292F);
 	    	this.main.motY += (double) (f4 * ui);
 	    	this.main.motX += (double) (f2 * f3 * ui);
 	    	this.main.motZ += (double) (f1 * f3 * ui);
 	    }
-		if ((boolean) AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
-			int isStra = (boolean) AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+		if (AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
+			int isStra = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 			if (!wasd) {
 				this.main.motZ -= (double) (isStra * f2 * p.bd * st0);
 				this.main.motY -= f3 * p.bd * st0 * isVert;
@@ -666,7 +666,7 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 	
 	private double gravity() {
-		if ((boolean) AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)) return ((Number) AddonManager.combine(getCustom(), "move.gravity.custom", 0.0, 0.0, AddonManager.SUM_C)).doubleValue();
+		if (AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)) return AddonManager.combine(getCustom(), "move.gravity.custom", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
 		else return -0.03999999910593033d;
 	}
 	
@@ -708,15 +708,15 @@ public class EntityVehicle extends EntityArmorStand {
 		if (!this.display) {
 			for (Entity entity : (List<Entity>) this.world.a((net.minecraft.server.v1_9_R1.Entity) this, this.getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a(this))) {
 				if (!this.main.equals(entity) && !entity.equals(this.bt()) && !(entity instanceof EntityVehicle && this.main.passengers.contains(((EntityVehicle) entity).getCustom())) && !hasPassenger(entity.getBukkitEntity())) {
-					if (this.bt() == null && (boolean) AddonManager.combine(getCustom(), "seats.pickup_" + (entity instanceof EntityPlayer ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)) this.getBukkitEntity().setPassenger(entity.getBukkitEntity());
+					if (this.bt() == null && AddonManager.combine(getCustom(), "seats.pickup_" + (entity instanceof EntityPlayer ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)) this.getBukkitEntity().setPassenger(entity.getBukkitEntity());
 					else {
 						if (this.main.motX * this.main.motX + this.main.motY * this.main.motY + this.main.motZ * this.main.motZ > 0.16D) {
-							float f = ((Number) AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C)).floatValue();
+							float f = AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C).floatValue();
 							if (this.main.bt() instanceof EntityPlayer) entity.damageEntity(DamageSource.playerAttack((EntityPlayer) this.main.bt()), f);
 							else if (this.main.bt() instanceof EntityLiving) entity.damageEntity(DamageSource.mobAttack((EntityLiving) this.main.bt()), f);
 							else entity.damageEntity(DamageSource.GENERIC, f);
 						}
-						if (this.main != null && ((boolean) AddonManager.combine(getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C))) this.main.collide(entity);
+						if (this.main != null && AddonManager.combine(getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C)) this.main.collide(entity);
 					}
 				}
 			}
@@ -728,9 +728,9 @@ public class EntityVehicle extends EntityArmorStand {
 			if (((EntityPlayer) this.bt()).bd != 0) doASFunctions((EntityPlayer) this.bt(), ((EntityPlayer) this.bt()).bd > 0 ? 0 : 1);
 		}
 		if (getCustom().isMain()) {
-			if ((boolean) AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) && this.getWorld().getLightLevel(new BlockPosition(this.locX, this.locY, this.locZ)) >= ((Number) AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C)).intValue()) {
-				int time = ((Number) AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C)).intValue();
-				int add = (int) Math.ceil(time * ((Number) AddonManager.combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C)).doubleValue() / 100d);
+			if (AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) && this.getWorld().getLightLevel(new BlockPosition(this.locX, this.locY, this.locZ)) >= AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C).intValue()) {
+				int time = AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
+				int add = (int) Math.ceil(time * AddonManager.combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100d);
 				this.main.fuelBurnout = Math.min(this.main.ticksLived + time, this.main.fuelBurnout + add);
 			}
 			this.ownControl = EntityCommon.updateDocking(getCustom(), this.dockedPorts.entrySet().iterator());
@@ -746,7 +746,7 @@ public class EntityVehicle extends EntityArmorStand {
 				}
 				health += this.customPartHealths[i];
 			}
-			if (!this.display && max > 0 && (boolean) AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) EntityCommon.healthUpdate(getCustom(), health / max);
+			if (!this.display && max > 0 && AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) EntityCommon.healthUpdate(getCustom(), health / max);
 			if ((double) Main.instance.getConfig().getDouble("display.rotate_speed", 0.01D) != 0D) {
 				for (EnumCarPart part : EnumCarPart.values()) {
 					FileConfiguration conf = getCustom().getConfig(part);
@@ -794,7 +794,7 @@ public class EntityVehicle extends EntityArmorStand {
 	private void slowDown() {
 		double toMove = this.gravity();
 		double buoyancy = 0d;
-		float waterLevel = ((Number) AddonManager.combine(getCustom(), "move.float.offset", 1.25f, 0f, AddonManager.SUM_C)).floatValue();
+		float waterLevel = AddonManager.combine(getCustom(), "move.float.offset", 1.25f, 0f, AddonManager.SUM_C).floatValue();
 		float friction = 0.05f;
 		if (this.lastStatus == EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.ON_LAND) {
 			this.highestSourceY = this.getBoundingBox().b + waterLevel;
@@ -804,23 +804,23 @@ public class EntityVehicle extends EntityArmorStand {
 			this.generalStatus = EntityCommon.EnumStatus.IN_WATER;
 		} else switch (this.generalStatus) {
 			case IN_AIR:
-				friction = ((Number) AddonManager.combine(getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+				friction = AddonManager.combine(getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 				break;
 			case IN_WATER:
-				if ((boolean) AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) buoyancy = (this.highestSourceY - this.getBoundingBox().b) / waterLevel;
-				friction = ((Number) AddonManager.combine(getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+				if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) buoyancy = (this.highestSourceY - this.getBoundingBox().b) / waterLevel;
+				friction = AddonManager.combine(getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 				break;
 			case ON_LAND:
 				friction = this.feltFriction;
 				if (this.bt() instanceof EntityHuman) this.feltFriction /= 2.0F;
 				break;
 			case UNDER_WATER:
-				if ((boolean) AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) buoyancy = 0.009999999776482582D;
-				friction = ((Number) AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+				if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) buoyancy = 0.009999999776482582D;
+				friction = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 				break;
 			case UNDER_FLOWING_WATER:
 				toMove = -0.0007D;
-				friction = ((Number) AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+				friction = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 		}
 		this.motX *= (double) friction;
 		this.motZ *= (double) friction;

@@ -288,7 +288,7 @@ public class EntityVehicle extends EntityArmorStand {
             Tuple attackee = Main.nms.getVehicle(damagesource.getEntity().getBukkitEntity());
             if (attackee != null && this.getBukkitEntity().equals(((CustomVehicle) attackee.b).getMainVehicle().getBukkit())) return true;
         }
-        return super.isInvulnerable(damagesource) || (boolean) AddonManager.combine(getCustom(), "invulnerable." + damagesource.p(),
+        return super.isInvulnerable(damagesource) || AddonManager.combine(getCustom(), "invulnerable." + damagesource.p(),
                         false, false, AddonManager.OR_C);
     }
     
@@ -476,15 +476,15 @@ public class EntityVehicle extends EntityArmorStand {
                             (!(entity instanceof EntityVehicle) ||
                                     !this.main.passengers.contains(((EntityVehicle) entity).getCustom())) &&
                             !this.hasPassenger(entity.getBukkitEntity())) {
-                        if (this.bu() == null && (boolean) AddonManager.combine(this.getCustom(), "seats.pickup_" +
+                        if (this.bu() == null && AddonManager.combine(this.getCustom(), "seats.pickup_" +
                                 (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + this.getCustom().getSeat(),
                                 false, false, AddonManager.OR_C)) {
                             this.getBukkitEntity().setPassenger(entity.getBukkitEntity());
                         } else {
                             if (this.main.motX * this.main.motX + this.main.motY * this.main.motY +
                                     this.main.motZ * this.main.motZ > 0.16D) {
-                                float damage = ((Number) AddonManager.combine(this.getCustom(),
-                                        "damage", 1, 0, AddonManager.SUM_C)).floatValue();
+                                float damage = AddonManager.combine(this.getCustom(),
+                                        "damage", 1, 0, AddonManager.SUM_C).floatValue();
 
                                 if (this.main.bu() instanceof EntityPlayer) {
                                     entity.damageEntity(DamageSource.playerAttack((EntityHuman) this.main.bu()), damage);
@@ -495,7 +495,7 @@ public class EntityVehicle extends EntityArmorStand {
                                 }
                             }
                             
-                            if (this.main != null && (boolean) AddonManager.combine(this.getCustom(),
+                            if (this.main != null && AddonManager.combine(this.getCustom(),
                                     "move.collide_with_mobs", false, false, AddonManager.OR_C)) this.main.collide(entity);
                         }
                     }
@@ -511,12 +511,12 @@ public class EntityVehicle extends EntityArmorStand {
             }
             
             if (getCustom().isMain()) {
-                if ((boolean) AddonManager.combine(this.getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) &&
-                        getWorld().getLightLevel(new BlockPosition(this.locX, this.locY, this.locZ)) >= ((Number) AddonManager.combine(this.getCustom(),
-                                "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C)).intValue()) {
-                    int burnTime = ((Number) AddonManager.combine(this.getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C)).intValue();
+                if (AddonManager.combine(this.getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) &&
+                        getWorld().getLightLevel(new BlockPosition(this.locX, this.locY, this.locZ)) >= AddonManager.combine(this.getCustom(),
+                                "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C).intValue()) {
+                    int burnTime = AddonManager.combine(this.getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
                     int burnout = (int) Math.ceil((double) burnTime *
-                            ((Number) AddonManager.combine(this.getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C)).doubleValue() / 100.0);
+                            AddonManager.combine(this.getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100.0);
                     
                     main.fuelBurnout = Math.min(main.ticksLived + burnTime, main.fuelBurnout + burnout);
                 }
@@ -539,7 +539,7 @@ public class EntityVehicle extends EntityArmorStand {
                     totalHealth += this.customPartHealths[j];
                 }
                 
-                if (!display && totalMaxHealth > 0 && (boolean) AddonManager.combine(this.getCustom(), "appearance.show_health", false,
+                if (!display && totalMaxHealth > 0 && AddonManager.combine(this.getCustom(), "appearance.show_health", false,
                         false, AddonManager.OR_C)) {
                     EntityCommon.healthUpdate(this.getCustom(), totalHealth / totalMaxHealth);
                 }
@@ -613,11 +613,11 @@ public class EntityVehicle extends EntityArmorStand {
         if (!player.isSprinting()) return;
         
         int delay = sprintDelay;
-        int cooldown = ((Number) AddonManager.combine(this.getCustom(), "seats.control.seat" + this.getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+        int cooldown = AddonManager.combine(this.getCustom(), "seats.control.seat" + this.getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
         if (sprintDelay != Integer.MIN_VALUE && (cooldown < 0 || main.ticksLived - sprintDelay < cooldown)) return;
         else sprintDelay = main.ticksLived;
         
-        String action = (String) AddonManager.combine(this.getCustom(), "seats.control.seat" + this.getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+        String action = AddonManager.combine(this.getCustom(), "seats.control.seat" + this.getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
         EnumVehicleAction enumAction = EnumVehicleAction.fromString(action);
         if (enumAction != null) {
             PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent((Player) player.getBukkitEntity(), this.getCustom(), enumAction);
@@ -636,12 +636,12 @@ public class EntityVehicle extends EntityArmorStand {
         if (!player.isSprinting()) return;
         
         int delay = ASDelay[type];
-        int cooldown = ((Number) AddonManager.combine(this.getCustom(), "seats." + (type == 0 ? "left" : "right") + 
-                ".seat" + this.getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+        int cooldown = AddonManager.combine(this.getCustom(), "seats." + (type == 0 ? "left" : "right") + 
+                ".seat" + this.getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
         if (ASDelay[type] != Integer.MIN_VALUE && (cooldown < 0 || main.ticksLived - ASDelay[type] < cooldown)) return;
         else ASDelay[type] = main.ticksLived;
         
-        String action = (String) AddonManager.combine(this.getCustom(), "seats." + (type == 0 ? "left" : "right") + ".seat"
+        String action = AddonManager.combine(this.getCustom(), "seats." + (type == 0 ? "left" : "right") + ".seat"
                         + this.getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
         EnumVehicleAction enumAction = EnumVehicleAction.fromString(action);
         if (enumAction != null) {
@@ -667,13 +667,13 @@ public class EntityVehicle extends EntityArmorStand {
             }
         } catch (Exception t) { return; }
         
-        int cooldown = ((Number) AddonManager.combine(this.getCustom(), "seats.spacebar.seat" + this.getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C)).intValue();
+        int cooldown = AddonManager.combine(this.getCustom(), "seats.spacebar.seat" + this.getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
         if (jumpDelay != Integer.MIN_VALUE && (cooldown < 0 || main.ticksLived - jumpDelay < cooldown)
                 && (cooldown >= 0 || jumpPressed)) return;
         jumpDelay = main.ticksLived;
         jumpPressed = true; //AFTER cooldown check
         
-        String action = (String) AddonManager.combine(this.getCustom(), "seats.spacebar.seat" + this.getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
+        String action = AddonManager.combine(this.getCustom(), "seats.spacebar.seat" + this.getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
         EnumVehicleAction enumAction = EnumVehicleAction.fromString(action);
         if (enumAction != null) {
             PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent((Player) player.getBukkitEntity(), this.getCustom(), enumAction);
@@ -691,14 +691,14 @@ public class EntityVehicle extends EntityArmorStand {
     protected void playEffect(String type, ConfigurationSection... config) {
         if (!type.isEmpty()) type += ".";
         try {
-            Particle particle = Particle.valueOf(config.length == 0 ? (String) AddonManager.combine(this.getCustom(),
+            Particle particle = Particle.valueOf(config.length == 0 ? AddonManager.combine(this.getCustom(),
                     "effect." + type + "type", "", "", AddonManager.STR_C) : config[0].getString("effect." + type + "type"));
-            double xOffset = config.length == 0 ? ((Number) AddonManager.combine(this.getCustom(), "effect." + type
-                    + "offset.x", 0, 0, AddonManager.SUM_C)).doubleValue() : config[0].getDouble("effect." + type + "offset.x", 0d),
-                    zOffset = config.length == 0 ? ((Number) AddonManager.combine(this.getCustom(), "effect." + type
-                    + "offset.z", 0, 0, AddonManager.SUM_C)).doubleValue() : config[0].getDouble("effect." + type + "offset.z", 0d),
-                    yOffset = config.length == 0 ? ((Number) AddonManager.combine(this.getCustom(), "effect." + type
-                    + "offset.y", 0, 0, AddonManager.SUM_C)).doubleValue() : config[0].getDouble("effect." + type + "offset.y", 0d);
+            double xOffset = config.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + type
+                    + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : config[0].getDouble("effect." + type + "offset.x", 0d),
+                    zOffset = config.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + type
+                    + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : config[0].getDouble("effect." + type + "offset.z", 0d),
+                    yOffset = config.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + type
+                    + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : config[0].getDouble("effect." + type + "offset.y", 0d);
             Vec3D vecOffsetX = new Vec3D(xOffset, 0, 0).b((float) (-yaw * 0.017453292F - 1.5707964F));
             Vec3D vecOffsetZ = new Vec3D(zOffset, 0, 0).b((float) (-yaw * 0.017453292F));
             float forcedPitch = MathHelper.sin(pitch * 0.017453292F);
@@ -707,18 +707,18 @@ public class EntityVehicle extends EntityArmorStand {
             try {
                 this.getBukkitEntity().getWorld().spawnParticle(particle, locX + vecOffsetX.x + vecOffsetZ.x,
                         locY + yOffset * (1F - forcedPitch), locZ + vecOffsetX.z + vecOffsetZ.z, config.length == 0 ?
-                        ((Number) AddonManager.combine(this.getCustom(), "effect." + type + "amount", 0, 0, AddonManager.SUM_C)).intValue() :
+                        AddonManager.combine(this.getCustom(), "effect." + type + "amount", 0, 0, AddonManager.SUM_C).intValue() :
                         config[0].getInt("effect." + type + "amount"), 0D, 0D, 0D, config.length == 0 ?
-                        ((Number) AddonManager.combine(this.getCustom(), "effect." + type + "extra", 0, 0, AddonManager.SUM_C)).doubleValue() :
+                        AddonManager.combine(this.getCustom(), "effect." + type + "extra", 0, 0, AddonManager.SUM_C).doubleValue() :
                         config[0].getDouble("effect." + type + "extra", 0.2D), config.length == 0 ?
-                        Double.valueOf(((Number) AddonManager.combine(this.getCustom(), "effect." + type + "data", 0, 0, AddonManager.SUM_C)).doubleValue()) :
+                        Double.valueOf(AddonManager.combine(this.getCustom(), "effect." + type + "data", 0, 0, AddonManager.SUM_C).doubleValue()) :
                         config[0].get("effect." + type + "data"));
             } catch (Exception e) {
                 this.getBukkitEntity().getWorld().spawnParticle(particle, locX + vecOffsetX.x + vecOffsetZ.x,
                         locY + yOffset * (1F - forcedPitch), locZ + vecOffsetX.z + vecOffsetZ.z, config.length == 0 ?
-                        ((Number) AddonManager.combine(this.getCustom(), "effect." + type + "amount", 0, 0, AddonManager.SUM_C)).intValue() :
+                        AddonManager.combine(this.getCustom(), "effect." + type + "amount", 0, 0, AddonManager.SUM_C).intValue() :
                         config[0].getInt("effect." + type + "amount"), 0D, 0D, 0D, config.length == 0 ?
-                        ((Number) AddonManager.combine(this.getCustom(), "effect." + type + "extra", 0, 0, AddonManager.SUM_C)).doubleValue() :
+                        AddonManager.combine(this.getCustom(), "effect." + type + "extra", 0, 0, AddonManager.SUM_C).doubleValue() :
                         config[0].getDouble("effect." + type + "extra", 0.2D));
             }
         } catch (IllegalArgumentException e) { //wrong effect type
@@ -756,11 +756,11 @@ public class EntityVehicle extends EntityArmorStand {
             return;
         }
         
-        boolean wasd = (boolean) AddonManager.combine(this.getCustom(), "move.strafe.as_wasd", false, false,
+        boolean wasd = AddonManager.combine(this.getCustom(), "move.strafe.as_wasd", false, false,
                 AddonManager.OR_C);
         
         if (!wasd) EntityCommon.turn(this.getCustom());
-        main.P = ((Number) AddonManager.combine(this.getCustom(), "move.climb", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+        main.P = AddonManager.combine(this.getCustom(), "move.climb", 0.0, 0.0, AddonManager.SUM_C).floatValue();
         
         EntityLiving driver = (EntityLiving) bu();
         float coX, coY;
@@ -768,19 +768,19 @@ public class EntityVehicle extends EntityArmorStand {
         coY = coX;
         
         int
-            f1Coeff = (boolean) AddonManager.combine(this.getCustom(), "move.normal.reverse_directions", false, false,
+            f1Coeff = AddonManager.combine(this.getCustom(), "move.normal.reverse_directions", false, false,
                 AddonManager.OR_C) ? -1 : 1,
-            motYCoeff = (boolean) AddonManager.combine(this.getCustom(), "move.vertical.reverse_directions", false, false,
+            motYCoeff = AddonManager.combine(this.getCustom(), "move.vertical.reverse_directions", false, false,
                 AddonManager.OR_C) ? -1 : 1;
         
         double
-            vertVel = ((Number) AddonManager.combine(this.getCustom(), "move.normal.max_acceleration", 0.0, 0.0,
-                AddonManager.SUM_C)).doubleValue(),
-            horizVel = ((Number) AddonManager.combine(this.getCustom(), "move.strafe.max_acceleration", 0.0, 0.0,
-                AddonManager.SUM_C)).doubleValue();
+            vertVel = AddonManager.combine(this.getCustom(), "move.normal.max_acceleration", 0.0, 0.0,
+                AddonManager.SUM_C).doubleValue(),
+            horizVel = AddonManager.combine(this.getCustom(), "move.strafe.max_acceleration", 0.0, 0.0,
+                AddonManager.SUM_C).doubleValue();
         
-        if (driver.bf < 0.0F) vertVel *= ((Number) AddonManager.combine(this.getCustom(), "move.multipliers.backwards", 1.0,
-                1.0, AddonManager.MULT_C)).doubleValue();
+        if (driver.bf < 0.0F) vertVel *= AddonManager.combine(this.getCustom(), "move.multipliers.backwards", 1.0,
+                1.0, AddonManager.MULT_C).doubleValue();
         
         vertVel *= main.boost[0];
         horizVel *= main.boost[0];
@@ -806,8 +806,8 @@ public class EntityVehicle extends EntityArmorStand {
                 place = "underwater";
                 break;
         }
-        vertVel *= ((Number) AddonManager.combine(this.getCustom(), "move.multipliers." + place, 1.0, 1.0, AddonManager.MULT_C)).doubleValue();
-        horizVel *= ((Number) AddonManager.combine(this.getCustom(), "move.multipliers." + place, 1.0, 1.0, AddonManager.MULT_C)).doubleValue();
+        vertVel *= AddonManager.combine(this.getCustom(), "move.multipliers." + place, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
+        horizVel *= AddonManager.combine(this.getCustom(), "move.multipliers." + place, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
         
         mult = vertVel;
         float f0 = MathHelper.sin(main.pitch * 0.017453292F), f2 = MathHelper.sin(-yaw * 0.017453292F),
@@ -818,18 +818,18 @@ public class EntityVehicle extends EntityArmorStand {
             main.motY -= motYCoeff * f0 * driver.bf * mult;
             main.motZ += f1Coeff * f3 * coY * driver.bf * mult;
         } else if (driver.bf != 0) { //flight based on where the plane is looking
-            double d = Math.copySign(((Number) AddonManager.combine(this.getCustom(), "move.vertical.max_acceleration",
-                    0d, 0d, AddonManager.SUM_C)).doubleValue(), driver.bf) *
-                    ((Number) AddonManager.combine(this.getCustom(), "move.fly_multipliers." + place, 1.0, 1.0, AddonManager.MULT_C)).doubleValue();
+            double d = Math.copySign(AddonManager.combine(this.getCustom(), "move.vertical.max_acceleration",
+                    0d, 0d, AddonManager.SUM_C).doubleValue(), driver.bf) *
+                    AddonManager.combine(this.getCustom(), "move.fly_multipliers." + place, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
             f3 = MathHelper.cos(pitch * 0.017453292F);
             main.motY += f3 * d;
             main.motX += f2 * f0 * d;
             main.motZ += coX * f0 * d;
         }
         
-        if ((boolean) AddonManager.combine(this.getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
+        if (AddonManager.combine(this.getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
             mult = horizVel;
-            int strafeCoeff = (boolean) AddonManager.combine(this.getCustom(), "move.strafe.reverse_directions", false, false,
+            int strafeCoeff = AddonManager.combine(this.getCustom(), "move.strafe.reverse_directions", false, false,
                     AddonManager.OR_C) ? -1 : 1;
             
             if (!wasd) {
@@ -1021,8 +1021,8 @@ public class EntityVehicle extends EntityArmorStand {
     }
     
     private double gravity() {
-        return (boolean) AddonManager.combine(this.getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)
-                 ? ((Number) AddonManager.combine(this.getCustom(), "move.gravity.custom", 0.0, 0.0, AddonManager.SUM_C)).doubleValue()
+        return AddonManager.combine(this.getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)
+                 ? AddonManager.combine(this.getCustom(), "move.gravity.custom", 0.0, 0.0, AddonManager.SUM_C).doubleValue()
                  : -0.03999999910593033D;
     }
     
@@ -1032,8 +1032,8 @@ public class EntityVehicle extends EntityArmorStand {
     
     private void slowDown() {
         double gravityY = this.gravity(), buoyancy = 0.0D;
-        float floatHeight = ((Number) AddonManager.combine(this.getCustom(), "move.float.offset", 1.25F, 0.0F,
-                AddonManager.SUM_C)).floatValue(), yMod = 0.05F;
+        float floatHeight = AddonManager.combine(this.getCustom(), "move.float.offset", 1.25F, 0.0F,
+                AddonManager.SUM_C).floatValue(), yMod = 0.05F;
         
         if (lastStatus == EnumStatus.IN_AIR && generalStatus != EnumStatus.IN_AIR && generalStatus != EnumStatus.ON_LAND) {
             highestSourceY = getBoundingBox().b + floatHeight;
@@ -1044,19 +1044,19 @@ public class EntityVehicle extends EntityArmorStand {
         } else {
             switch (generalStatus) {
                 case UNDER_WATER:
-                    if ((boolean) AddonManager.combine(this.getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) buoyancy = 0.009999999776482582D;
-                    yMod = ((Number) AddonManager.combine(this.getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+                    if (AddonManager.combine(this.getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) buoyancy = 0.009999999776482582D;
+                    yMod = AddonManager.combine(this.getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
                     break;
                 case UNDER_FLOWING_WATER:
                     gravityY = -0.0007D;
-                    yMod = ((Number) AddonManager.combine(this.getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+                    yMod = AddonManager.combine(this.getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
                     break;
                 case IN_AIR:
-                    yMod = ((Number) AddonManager.combine(this.getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+                    yMod = AddonManager.combine(this.getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C).floatValue();
                     break;
                 case IN_WATER:
-                    if ((boolean) AddonManager.combine(this.getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) buoyancy = (highestSourceY - getBoundingBox().b) / floatHeight;
-                    yMod = ((Number) AddonManager.combine(this.getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+                    if (AddonManager.combine(this.getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) buoyancy = (highestSourceY - getBoundingBox().b) / floatHeight;
+                    yMod = AddonManager.combine(this.getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C).floatValue();
                     break;
                 case ON_LAND:
                     yMod = feltFriction;
