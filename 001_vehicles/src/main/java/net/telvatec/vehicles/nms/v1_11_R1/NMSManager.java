@@ -88,7 +88,7 @@ public class NMSManager {
         
         try {
             EntityVehicle stand = new EntityVehicle(((CraftWorld) loc.getWorld()).getHandle(), loc.getX(), loc.getY(), loc.getZ());
-            ((CustomVehicle) stand.getCustom()).load(file);
+            stand.getCustom().load(file);
 
             ((CraftWorld) loc.getWorld()).getHandle().addEntity(stand, CreatureSpawnEvent.SpawnReason.CUSTOM);
             
