@@ -62,7 +62,7 @@ public interface CustomVehicle {
     
     Entity getBukkit();
 
-    boolean hasControlOfSteering(int seats);
+    boolean hasControlOfSteering(int seat);
 
     boolean isTotallyUnlocked(Entity entityTo);
 

@@ -115,8 +115,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public boolean hasControlOfSteering(int seats) {
-        return AddonManager.combine(this, "seats.steers.seat" + seats, false, false, AddonManager.OR_C);
+    public boolean hasControlOfSteering(int seat) {
+        return AddonManager.combine(this, "seats.steers.seat" + seat, false, false, AddonManager.OR_C);
     }
 
     @Override
