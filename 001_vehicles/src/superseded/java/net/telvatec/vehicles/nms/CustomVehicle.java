@@ -56,7 +56,7 @@ public interface CustomVehicle {
 
     void load(CustomVehicle main, int seat);
 
-    void load(String item);
+    void load(String file);
 
     CustomVehicle getMainVehicle();
     

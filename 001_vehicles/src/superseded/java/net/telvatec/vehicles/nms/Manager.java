@@ -30,6 +30,6 @@ public abstract class Manager {
 
     public abstract String getLocationOf(String nbt_compound);
 
-    public abstract CustomVehicle spawnVehicle(Location loc, String item);
+    public abstract CustomVehicle spawnVehicle(Location loc, String file);
 
 }
