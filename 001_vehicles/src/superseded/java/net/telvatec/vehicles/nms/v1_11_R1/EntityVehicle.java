@@ -268,25 +268,25 @@ public class EntityVehicle extends EntityArmorStand {
                     }
                 }
                 float amt = shieldParts.size();
-                boolean flag1 = false;
-                boolean flag = false;
+                boolean partBroke = false;
+                boolean partDamaged = false;
                 for (EnumCarPart p : shieldParts) {
                     float deflect = Math.min(damage / amt, customPartHealths[p.ordinal()]);
                     customPartHealths[p.ordinal()] -= deflect;
                     damage -= Math.min(deflect, damage);
                     if (customPartHealths[p.ordinal()] <= 0) {
                         getCustom().setCustomPart(p, "");
-                        flag1 = true;
+                        partBroke = true;
                         this.a(this.bX(), this.ci(), this.cj());
                         amt--;
                     } else {
-                        flag = true;
+                        partDamaged = true;
                     }
                 }
-                if (flag1) {
+                if (partBroke) {
                     this.world.broadcastEntityEffect(this, (byte) 30);
                 }
-                if (flag) {
+                if (partDamaged) {
                     this.world.broadcastEntityEffect(this, (byte) 29);
                 }
                 this.setHealth(this.getHealth() - damage);
