@@ -593,22 +593,22 @@ public class EntityVehicle extends EntityArmorStand {
                 float pitchDown = Math.abs(AddonManager.combine(seat, "seats.clamp.seat" + seat.getSeat() + ".pitch.down", 0, 0, AddonManager.SUM_C).floatValue());
                 float pitchUp = Math.abs(AddonManager.combine(seat, "seats.clamp.seat" + seat.getSeat() + ".pitch.up", 0, 0, AddonManager.SUM_C).floatValue());
                 Location l = rider.getLocation().clone();
-                boolean flag = false;
+                boolean teleport = false;
                 if (yawLeft > 0 && main.yaw - ya > yawLeft) {
                     l.setYaw(main.yaw - yawLeft);
-                    flag = true;
+                    teleport = true;
                 } else if (yawRight > 0 && ya - main.yaw > yawRight) {
                     l.setYaw(main.yaw + yawRight);
-                    flag = true;
+                    teleport = true;
                 }
                 if (pitchDown > 0 && pi - main.pitch > pitchDown) {
                     l.setPitch(main.pitch + pitchDown);
-                    flag = true;
+                    teleport = true;
                 } else if (pitchUp > 0 && main.pitch - pi > pitchUp) {
                     l.setPitch(main.pitch - pitchUp);
-                    flag = true;
+                    teleport = true;
                 }
-                if (flag) {
+                if (teleport) {
                     rider.teleport(l, PlayerTeleportEvent.TeleportCause.PLUGIN);
                     entity.getBukkitEntity().setPassenger(rider);
                 }
