@@ -834,7 +834,7 @@ public class EntityVehicle extends EntityArmorStand {
     }
     
     public boolean refuel(ItemStack handItem) {
-        boolean flag = false;
+        boolean hasInventory = false;
         ItemStack item;
         if ((item = AddonManager.combine(getCustom(), "fuel.item", null, null, AddonManager.ITM_C)) != null) {
             if (handItem != null && handItem.isSimilar(item) && handItem.getAmount() >= item.getAmount()) {
@@ -846,7 +846,7 @@ public class EntityVehicle extends EntityArmorStand {
                 l.addAll(main.passengers);
                 for (CustomArmorStand a : l) {
                     if (a.getHandle().inventory != null) { //Inventory has been added
-                        flag = true;
+                        hasInventory = true;
                         if (a.getHandle().inventory.containsAtLeast(item, item.getAmount())) {
                             a.getHandle().inventory.removeItem(item);
                             main.fuelBurnout = main.ticksLived + AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
@@ -856,7 +856,7 @@ public class EntityVehicle extends EntityArmorStand {
                 }
             }
         }
-        return flag;
+        return hasInventory;
     }
     
     public void g(float f, float f1) {
