@@ -859,7 +859,7 @@ public class EntityVehicle extends EntityArmorStand {
         return hasInventory;
     }
     
-    public void g(float f, float f1) {
+    public void g(float strafe, float forward) {
         if (main == null) {
             this.dead = true;
             return;
@@ -873,14 +873,14 @@ public class EntityVehicle extends EntityArmorStand {
             if (!getCustom().hasControlOfSteering(getCustom().getSeat())) return;
             turn();
             main.P = AddonManager.combine(getCustom(), "move.climb", 0D, 0D, AddonManager.SUM_C).floatValue();
-            EntityLiving o = (EntityLiving) bw();
+            EntityLiving controller = (EntityLiving) bw();
             float cos = MathHelper.cos(main.yaw * 0.017453292F);
-            int d1 = AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-            int d3 = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-            double s1 = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0D, 0D, AddonManager.SUM_C).doubleValue();
-            double s2 = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0D, 0D, AddonManager.SUM_C).doubleValue();
-            if (o.bf < 0) {
-                s1 *= AddonManager.combine(getCustom(), "move.multipliers.backwards", 1D, 1D, AddonManager.MULT_C).doubleValue();
+            int forwardSign = AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+            int verticalSign = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+            double acceleration = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0D, 0D, AddonManager.SUM_C).doubleValue();
+            double strafeAcceleration = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0D, 0D, AddonManager.SUM_C).doubleValue();
+            if (controller.bf < 0) {
+                acceleration *= AddonManager.combine(getCustom(), "move.multipliers.backwards", 1D, 1D, AddonManager.MULT_C).doubleValue();
             }
             String slug = "";
             switch (main.generalStatus) {
@@ -889,17 +889,17 @@ public class EntityVehicle extends EntityArmorStand {
                 case ON_LAND: slug = "on_land"; break;
                 case UNDER_FLOWING_WATER: case UNDER_WATER: slug = "underwater"; break;
             }
-            s1 *= AddonManager.combine(getCustom(), "move.multipliers." + slug, 1D, 1D, AddonManager.MULT_C).doubleValue();
-            s2 *= AddonManager.combine(getCustom(), "move.multipliers." + slug, 1D, 1D, AddonManager.MULT_C).doubleValue();
+            acceleration *= AddonManager.combine(getCustom(), "move.multipliers." + slug, 1D, 1D, AddonManager.MULT_C).doubleValue();
+            strafeAcceleration *= AddonManager.combine(getCustom(), "move.multipliers." + slug, 1D, 1D, AddonManager.MULT_C).doubleValue();
             float sinPitch = MathHelper.sin(main.pitch * 0.017453292F);
-            main.motX += d1 * MathHelper.sin(-main.yaw * 0.017453292F) * o.bf * s1;
-            main.motY += -d3 * sinPitch * o.bf * s1;
-            main.motZ += d1 * cos * o.bf * s1;
+            main.motX += forwardSign * MathHelper.sin(-main.yaw * 0.017453292F) * controller.bf * acceleration;
+            main.motY += -verticalSign * sinPitch * controller.bf * acceleration;
+            main.motZ += forwardSign * cos * controller.bf * acceleration;
             if (AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
-                int d2 = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-                main.motZ += d2 * MathHelper.sin(main.yaw * 0.017453292F) * o.be * s2;
-                main.motY += -d3 * sinPitch * o.be * s2;
-                main.motX += d2 * cos * o.be * s2;
+                int strafeSign = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+                main.motZ += strafeSign * MathHelper.sin(main.yaw * 0.017453292F) * controller.be * strafeAcceleration;
+                main.motY += -verticalSign * sinPitch * controller.be * strafeAcceleration;
+                main.motX += strafeSign * cos * controller.be * strafeAcceleration;
             }
         }
     }
