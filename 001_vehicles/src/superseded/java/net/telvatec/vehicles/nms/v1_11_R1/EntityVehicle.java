@@ -670,8 +670,8 @@ public class EntityVehicle extends EntityArmorStand {
 
     private boolean jumpPressed = false;
     private void doJumpFunctions(EntityPlayer e) {
-        boolean origJP = jumpPressed;
-        int origJD = jumpDelay;
+        boolean wasJumpPressed = jumpPressed;
+        int previousJumpDelay = jumpDelay;
         try {
             if (!Main.nms.jump().getBoolean(e)) {
                 if (jumpPressed)
@@ -694,8 +694,8 @@ public class EntityVehicle extends EntityArmorStand {
             PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent(e.getBukkitEntity(), getCustom(), action);
             Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled()) {
-                jumpPressed = origJP;
-                jumpDelay = origJD;
+                jumpPressed = wasJumpPressed;
+                jumpDelay = previousJumpDelay;
                 return;
             }
         }
