@@ -585,8 +585,8 @@ public class EntityVehicle extends EntityArmorStand {
         org.bukkit.entity.Entity rider = seat.getDriver();
         if (rider != null) {
             //Clamps the rider pitch/yaw
-            float pi = rider.getLocation().getPitch();
-            float ya = rider.getLocation().getYaw();
+            float riderPitch = rider.getLocation().getPitch();
+            float riderYaw = rider.getLocation().getYaw();
             if (!seat.hasControlOfSteering(seat.getSeat())) {
                 float yawLeft = Math.abs(AddonManager.combine(seat, "seats.clamp.seat" + seat.getSeat() + ".yaw.left", 0, 0, AddonManager.SUM_C).floatValue());
                 float yawRight = Math.abs(AddonManager.combine(seat, "seats.clamp.seat" + seat.getSeat() + ".yaw.right", 0, 0, AddonManager.SUM_C).floatValue());
@@ -594,17 +594,17 @@ public class EntityVehicle extends EntityArmorStand {
                 float pitchUp = Math.abs(AddonManager.combine(seat, "seats.clamp.seat" + seat.getSeat() + ".pitch.up", 0, 0, AddonManager.SUM_C).floatValue());
                 Location l = rider.getLocation().clone();
                 boolean teleport = false;
-                if (yawLeft > 0 && main.yaw - ya > yawLeft) {
+                if (yawLeft > 0 && main.yaw - riderYaw > yawLeft) {
                     l.setYaw(main.yaw - yawLeft);
                     teleport = true;
-                } else if (yawRight > 0 && ya - main.yaw > yawRight) {
+                } else if (yawRight > 0 && riderYaw - main.yaw > yawRight) {
                     l.setYaw(main.yaw + yawRight);
                     teleport = true;
                 }
-                if (pitchDown > 0 && pi - main.pitch > pitchDown) {
+                if (pitchDown > 0 && riderPitch - main.pitch > pitchDown) {
                     l.setPitch(main.pitch + pitchDown);
                     teleport = true;
-                } else if (pitchUp > 0 && main.pitch - pi > pitchUp) {
+                } else if (pitchUp > 0 && main.pitch - riderPitch > pitchUp) {
                     l.setPitch(main.pitch - pitchUp);
                     teleport = true;
                 }
@@ -613,7 +613,7 @@ public class EntityVehicle extends EntityArmorStand {
                     entity.getBukkitEntity().setPassenger(rider);
                 }
             }
-            double[] offset = (new double[] {Utils.toRad(main.pitch - pi), Utils.toRad(main.yaw - ya)});
+            double[] offset = (new double[] {Utils.toRad(main.pitch - riderPitch), Utils.toRad(main.yaw - riderYaw)});
             for (EnumCarPart part : new EnumCarPart[] {EnumCarPart.ACCESSORY_CHEST, EnumCarPart.ACCESSORY_LEGS, EnumCarPart.ACCESSORY_LEFT_ARM, EnumCarPart.ACCESSORY_RIGHT_ARM}) {
                 String tracks;
                 if ((tracks = seat.getConfig(part).getString("tracks.seat")) != null) {
