@@ -304,17 +304,17 @@ public class InteractVehicle implements Listener {
 					PlayerChangeSeatEvent event = new PlayerChangeSeatEvent(e.getPlayer(), from, v);
 					Bukkit.getPluginManager().callEvent(event);
 					if (!event.isCancelled()) {
-						boolean flag = false;
+						boolean mounted = false;
 						e.getPlayer().setMetadata("fallingDisabled", new FixedMetadataValue(Main.instance, true));
 						try {
-							flag = e.getRightClicked().addPassenger(e.getPlayer());
+							mounted = e.getRightClicked().addPassenger(e.getPlayer());
 						} catch (Error err) {
 							// Servers without multi-passenger support
-							flag = e.getRightClicked().setPassenger(e.getPlayer());
+							mounted = e.getRightClicked().setPassenger(e.getPlayer());
 						}
 						List<ItemStack> inv = AddonManager.combine(v, "custom_inventory", new ArrayList<ItemStack>(),
 								new ArrayList<ItemStack>(), AddonManager.LIST_C);
-						if (flag && !inv.isEmpty()) {
+						if (mounted && !inv.isEmpty()) {
 							e.getPlayer().setMetadata("vehicleSavedInventory",
 									new FixedMetadataValue(Main.instance, e.getPlayer().getInventory().getContents()));
 							e.getPlayer().getInventory().clear();
