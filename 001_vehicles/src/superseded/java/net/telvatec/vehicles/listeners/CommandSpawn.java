@@ -103,20 +103,20 @@ public class CommandSpawn implements CommandExecutor {
 			}
 			
 			if(addons != null){
-				boolean flag = spawned != null;
+				boolean hasHelmet = spawned != null;
 				
-				if( ! flag) {
+				if( ! hasHelmet) {
 					for(Map.Entry<String, String> entry : ((Map<String, String>) addons).entrySet()) {
 						EnumCarPart part = EnumCarPart.fromDir(entry.getKey());
 						
 						if(part == EnumCarPart.HELMET) {
-							flag = true;
+							hasHelmet = true;
 							break;
 						}
 					}
 				}
 				
-				if( ! flag) {
+				if( ! hasHelmet) {
 					sender.sendMessage(ChatColor.RED + "Must specify a helmet accessory.");
 					return true;
 				}
