@@ -152,15 +152,15 @@ public class InteractVehicle implements Listener {
             }
 
             if (v.getDriver() == null) {
-                boolean flag = false;
+                boolean mounted = false;
                 try {
-                    flag = e.getRightClicked().addPassenger(e.getPlayer());
+                    mounted = e.getRightClicked().addPassenger(e.getPlayer());
                 } catch (java.lang.Error err) {
-                    flag = e.getRightClicked().setPassenger(e.getPlayer());
+                    mounted = e.getRightClicked().setPassenger(e.getPlayer());
                 }
 
                 List<ItemStack> inv = AddonManager.combine(v, "custom_inventory", new ArrayList<>(), new ArrayList<>(), AddonManager.LIST_C);
-                if (!flag || inv.isEmpty()) return;
+                if (!mounted || inv.isEmpty()) return;
 
                 e.getPlayer().setMetadata("vehicleSavedInventory", new FixedMetadataValue(Main.instance, e.getPlayer().getInventory().getContents()));
 
