@@ -92,18 +92,18 @@ public class CommandSpawn implements CommandExecutor {
             }
 
             if (addons != null) {
-                boolean flag = (v != null);
-                if (!flag) {
+                boolean hasHelmet = (v != null);
+                if (!hasHelmet) {
                     for (Map.Entry<String, String> entry : ((Map<String, String>) addons).entrySet()) {
                         EnumCarPart part = EnumCarPart.fromDir(entry.getKey());
                         if (part == EnumCarPart.HELMET) {
-                            flag = true;
+                            hasHelmet = true;
                             break;
                         }
                     }
                 }
 
-                if (!flag) {
+                if (!hasHelmet) {
                     sender.sendMessage(ChatColor.RED + "Must specify a helmet accessory.");
                     return true;
                 } else {
