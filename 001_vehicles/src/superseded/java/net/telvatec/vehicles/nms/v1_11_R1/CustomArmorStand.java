@@ -194,9 +194,9 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
                 String to = c.getString("glue_to");
                 if (to != null) {
                     try {
-                        int gS = Integer.valueOf(to.substring(4));
-                        if (gS > 0 && gS <= this.getHandle().passengers.size()) {
-                            glue = this.getHandle().passengers.get(gS - 1);
+                        int glueSeat = Integer.valueOf(to.substring(4));
+                        if (glueSeat > 0 && glueSeat <= this.getHandle().passengers.size()) {
+                            glue = this.getHandle().passengers.get(glueSeat - 1);
                         }
                     }
                     catch (NumberFormatException | StringIndexOutOfBoundsException exc2) {

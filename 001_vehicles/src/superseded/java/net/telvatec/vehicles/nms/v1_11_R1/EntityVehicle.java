@@ -633,9 +633,9 @@ public class EntityVehicle extends EntityArmorStand {
                                 String to;
                                 if ((to = seat.getConfig(part).getString("glue_to")) != null) {
                                     try {
-                                        int gS;
-                                        if ((gS = Integer.valueOf(to.substring(4))) > 0 && gS < main.passengers.size()) {
-                                            glue = main.passengers.get(gS);
+                                        int glueSeat;
+                                        if ((glueSeat = Integer.valueOf(to.substring(4))) > 0 && glueSeat < main.passengers.size()) {
+                                            glue = main.passengers.get(glueSeat);
                                         }
                                     } catch (NumberFormatException exc2) {
                                         Main.error(to + " is not a valid format. Should be 'seatX' where X is a number.");
