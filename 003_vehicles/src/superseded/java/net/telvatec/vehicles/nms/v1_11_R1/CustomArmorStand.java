@@ -210,9 +210,9 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
                 String to = c.getString("glue_to");
                 if(to != null) {
                     try {
-                        int gS = Integer.valueOf(to.substring(4));
-                        if (gS > 0 && gS <= getHandle().passengers.size()) {
-                            glue = getHandle().passengers.get(gS - 1);
+                        int glueSeat = Integer.valueOf(to.substring(4));
+                        if (glueSeat > 0 && glueSeat <= getHandle().passengers.size()) {
+                            glue = getHandle().passengers.get(glueSeat - 1);
                         }
                     } catch(NumberFormatException | StringIndexOutOfBoundsException exc) { Main.error(to + " is not a valid format. Should be 'seatX' where X is a number."); }
                 }
