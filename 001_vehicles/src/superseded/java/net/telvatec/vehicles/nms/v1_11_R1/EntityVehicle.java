@@ -618,7 +618,7 @@ public class EntityVehicle extends EntityArmorStand {
                 String tracks;
                 if ((tracks = seat.getConfig(part).getString("tracks.seat")) != null) {
                     try {
-                        if (seat.getSeat() == Integer.valueOf(tracks.substring(4))) {
+                        if (seat.getSeat() == Integer.parseInt(tracks.substring(4))) {
                             String hY = seat.getConfig(part).getString("tracks.yaw", "");
                             String hP = seat.getConfig(part).getString("tracks.pitch", "");
                             if (!(hY.isEmpty() && hP.isEmpty())) {
@@ -634,7 +634,7 @@ public class EntityVehicle extends EntityArmorStand {
                                 if ((to = seat.getConfig(part).getString("glue_to")) != null) {
                                     try {
                                         int glueSeat;
-                                        if ((glueSeat = Integer.valueOf(to.substring(4))) > 0 && glueSeat < main.passengers.size()) {
+                                        if ((glueSeat = Integer.parseInt(to.substring(4))) > 0 && glueSeat < main.passengers.size()) {
                                             glue = main.passengers.get(glueSeat);
                                         }
                                     } catch (NumberFormatException exc2) {
@@ -763,8 +763,8 @@ public class EntityVehicle extends EntityArmorStand {
             float vol = 1.0F;
             float pitch = 1.0F;
             try {
-                vol = Float.valueOf(sound.split("~")[2]);
-                pitch = Float.valueOf(sound.split("~")[3]);
+                vol = Float.parseFloat(sound.split("~")[2]);
+                pitch = Float.parseFloat(sound.split("~")[3]);
             } catch (Exception e) {}
             SoundCategory category = SoundCategory.PLAYERS;
             try {
@@ -1103,7 +1103,7 @@ public class EntityVehicle extends EntityArmorStand {
 
                         if (data.getMaterial() == Material.WATER && yAbove < BlockFluids.g(data, this.world, position))
                         {
-                            if (((Integer) data.get(BlockFluids.LEVEL)).intValue() != 0)
+                            if (data.get(BlockFluids.LEVEL) != 0)
                             {
                                 return EnumStatus.UNDER_FLOWING_WATER;
                             }
