@@ -146,7 +146,7 @@ public class InteractVehicle implements Listener {
 
             Tuple<Integer, CustomVehicle> riding = Main.nms.getVehicle(e.getPlayer());
             if (riding != null) {
-                if (riding.a.intValue() == v.getSeat())
+                if (riding.a == v.getSeat())
                     return;
                 riding.b.getBukkit().eject();
             }

@@ -210,7 +210,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
                 String to = c.getString("glue_to");
                 if(to != null) {
                     try {
-                        int glueSeat = Integer.valueOf(to.substring(4));
+                        int glueSeat = Integer.parseInt(to.substring(4));
                         if (glueSeat > 0 && glueSeat <= getHandle().passengers.size()) {
                             glue = getHandle().passengers.get(glueSeat - 1);
                         }
