@@ -37,7 +37,6 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.metadata.FixedMetadataValue;
-import org.bukkit.metadata.MetadataValue;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.spigotmc.event.entity.EntityDismountEvent;
 
@@ -341,7 +340,7 @@ public class InteractVehicle implements Listener {
 
 	public static void restoreInventory(Player p) {
 		p.getInventory().clear();
-		ItemStack[] items = (ItemStack[]) ((MetadataValue) p.getMetadata("vehicleSavedInventory").get(0)).value();
+		ItemStack[] items = (ItemStack[]) p.getMetadata("vehicleSavedInventory").get(0).value();
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] != null) {
 				p.getInventory().setItem(i, items[i]);
