@@ -28,7 +28,7 @@ public class NMSManager extends Manager {
         {
             try {
                 EntityVehicle stand = new EntityVehicle(((CraftWorld) toSpawn.getWorld()).getHandle(), toSpawn.getX(), toSpawn.getY(), toSpawn.getZ());
-                ((CustomVehicle) stand.getCustom()).load(file);
+                stand.getCustom().load(file);
                 ((CraftWorld) toSpawn.getWorld()).getHandle().addEntity(stand, CreatureSpawnEvent.SpawnReason.CUSTOM);
                 return stand.getCustom();
             } catch(Exception exc) {
