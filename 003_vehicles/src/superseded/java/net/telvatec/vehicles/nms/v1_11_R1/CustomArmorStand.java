@@ -105,12 +105,12 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
         return spigot;
     }
 
-    public void load(CustomVehicle m, int seat) {
-        CustomArmorStand main = (CustomArmorStand) m;
+    public void load(CustomVehicle vehicle, int seat) {
+        CustomArmorStand main = (CustomArmorStand) vehicle;
         setVisible(!Main.instance.getConfig().getBoolean("hide_stands", true));
         setSmall(main.getConfig(EnumCarPart.HELMET).getBoolean("appearance.small", false));
         setMain(main, seat);
-        ((CustomArmorStand) m).getHandle().updatePassenger(this, seat);
+        ((CustomArmorStand) vehicle).getHandle().updatePassenger(this, seat);
         if(isDummy()) {
             getHandle().noclip = true;
         } else {
