@@ -110,7 +110,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
         setVisible(!Main.instance.getConfig().getBoolean("hide_stands", true));
         setSmall(main.getConfig(EnumCarPart.HELMET).getBoolean("appearance.small", false));
         setMain(main, seat);
-        ((CustomArmorStand) vehicle).getHandle().updatePassenger(this, seat);
+        main.getHandle().updatePassenger(this, seat);
         if(isDummy()) {
             getHandle().noclip = true;
         } else {
