@@ -65,12 +65,12 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public void load(CustomVehicle owner, int seat) {
-        CustomArmorStand o = (CustomArmorStand) owner;
+    public void load(CustomVehicle vehicle, int seat) {
+        CustomArmorStand main = (CustomArmorStand) vehicle;
         this.setVisible(!Main.instance.getConfig().getBoolean("hide_stands", true));
-        this.setSmall(owner.getConfig(EnumCarPart.HELMET).getBoolean("appearance.small", false));
-        this.setMain(o, seat);
-        o.getHandle().updatePassenger(this, seat);
+        this.setSmall(vehicle.getConfig(EnumCarPart.HELMET).getBoolean("appearance.small", false));
+        this.setMain(main, seat);
+        main.getHandle().updatePassenger(this, seat);
         
         if (this.isDummy()) {
             this.getHandle().noclip = true;
