@@ -619,15 +619,15 @@ public class EntityVehicle extends EntityArmorStand {
                 if ((tracks = seat.getConfig(part).getString("tracks.seat")) != null) {
                     try {
                         if (seat.getSeat() == Integer.parseInt(tracks.substring(4))) {
-                            String hY = seat.getConfig(part).getString("tracks.yaw", "");
-                            String hP = seat.getConfig(part).getString("tracks.pitch", "");
-                            if (!(hY.isEmpty() && hP.isEmpty())) {
-                                double x = hY.contains("-x") ? -offset[1] : (hY.contains("x") ? offset[1] : 0);
-                                double y = hY.contains("-y") ? -offset[1] : (hY.contains("y") ? offset[1] : 0);
-                                double z = hY.contains("-z") ? -offset[1] : (hY.contains("z") ? offset[1] : 0);
-                                double x2 = hP.contains("-x") ? -offset[0] : (hP.contains("x") ? offset[0] : 0);
-                                double y2 = hP.contains("-y") ? -offset[0] : (hP.contains("y") ? offset[0] : 0);
-                                double z2 = hP.contains("-z") ? -offset[0] : (hP.contains("z") ? offset[0] : 0);
+                            String yawAxes = seat.getConfig(part).getString("tracks.yaw", "");
+                            String pitchAxes = seat.getConfig(part).getString("tracks.pitch", "");
+                            if (!(yawAxes.isEmpty() && pitchAxes.isEmpty())) {
+                                double x = yawAxes.contains("-x") ? -offset[1] : (yawAxes.contains("x") ? offset[1] : 0);
+                                double y = yawAxes.contains("-y") ? -offset[1] : (yawAxes.contains("y") ? offset[1] : 0);
+                                double z = yawAxes.contains("-z") ? -offset[1] : (yawAxes.contains("z") ? offset[1] : 0);
+                                double x2 = pitchAxes.contains("-x") ? -offset[0] : (pitchAxes.contains("x") ? offset[0] : 0);
+                                double y2 = pitchAxes.contains("-y") ? -offset[0] : (pitchAxes.contains("y") ? offset[0] : 0);
+                                double z2 = pitchAxes.contains("-z") ? -offset[0] : (pitchAxes.contains("z") ? offset[0] : 0);
                                 EulerAngle angle = new EulerAngle(x + x2, y + y2, z + z2);
                                 CustomArmorStand glue = getCustom(); //Glue to the seat-holder (main) by default
                                 String to;
