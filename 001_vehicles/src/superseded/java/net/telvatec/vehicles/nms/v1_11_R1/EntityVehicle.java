@@ -230,8 +230,7 @@ public class EntityVehicle extends EntityArmorStand {
                 return true;
             }
         }
-        boolean b = super.isInvulnerable(source);
-        return b || AddonManager.combine(getCustom(), "invulnerable." + source.p(), false, false, AddonManager.OR_C);
+        return super.isInvulnerable(source) || AddonManager.combine(getCustom(), "invulnerable." + source.p(), false, false, AddonManager.OR_C);
     }
     
     public boolean hasPassenger(org.bukkit.entity.Entity entityFor) {
