@@ -592,7 +592,7 @@ public class VehicleConfigurator implements Listener {
 				case 42:
 					List<Option> sources = new ArrayList<>();
 
-					for (String source : getDamageSources) {
+					for (String source : damageSources) {
 						sources.add(option(source, 12, "Please enter a value.", "path", path + "." + damageSourceIds.get(sources.size())));
 					}
 
@@ -918,7 +918,7 @@ public class VehicleConfigurator implements Listener {
 					e.getTabCompletions().addAll(Arrays.asList("Damage Dealt", "Invulnerable Sources", "Shield Sources", "HP", "Health Regen Rate"));
 					break;
 				case 42:
-					e.getTabCompletions().addAll(getDamageSources);
+					e.getTabCompletions().addAll(damageSources);
 					break;
 				case 43:
 					e.getTabCompletions().addAll(Arrays.asList("Gravity", "Floating", "Collisions", "Turning", "Climbing", "Multipliers", "Friction", "A/D Keys", "W/S Keys"));
@@ -1064,7 +1064,7 @@ public class VehicleConfigurator implements Listener {
 
 	private static List<String> damageSourceIds = Arrays.asList("inFire", "lightningBolt", "onFire", "lava", "hotFloor", "inWall", "cramming", "drown", "cactus", "fall", "flyIntoWall", "generic", "magic", "wither", "anvil", "fallingBlock", "dragonBreath", "fireworks", "mob", "player", "arrow", "thrown", "indirectMagic", "thorns", "explosion");
 
-	private static Collection<String> getDamageSources = Arrays.asList("In Fire", "Lightning", "On Fire", "Lava", "Hot Floor", "In Wall", "Crammed", "Drowning", "Cactus", "Fall", "Fly into Wall", "Generic", "Direct Magic", "Wither", "Anvil", "Falling Block", "Dragon Breath", "Fireworks", "Mob", "Player", "Arrow", "Thrown", "Indirect Magic", "Thorns", "Explosion");
+	private static Collection<String> damageSources = Arrays.asList("In Fire", "Lightning", "On Fire", "Lava", "Hot Floor", "In Wall", "Crammed", "Drowning", "Cactus", "Fall", "Fly into Wall", "Generic", "Direct Magic", "Wither", "Anvil", "Falling Block", "Dragon Breath", "Fireworks", "Mob", "Player", "Arrow", "Thrown", "Indirect Magic", "Thorns", "Explosion");
 
 	private void restartEditing(Player player) {
 		player.sendMessage(ChatColor.YELLOW + "Updated!");
