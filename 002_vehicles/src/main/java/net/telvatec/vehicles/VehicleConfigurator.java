@@ -1040,8 +1040,8 @@ public class VehicleConfigurator implements Listener {
 		return new Option(entry, levelTo, paths, message, vals);
 	}
 
-	private Option option(String entry, int levelTo, String message, Object val) {
-		return option(entry, levelTo, "What would you like to edit?", message, val);
+	private Option option(String entry, int levelTo, String path, Object val) {
+		return option(entry, levelTo, "What would you like to edit?", path, val);
 	}
 
 	private Option option(String entry, int levelTo, String message) {
