@@ -957,12 +957,12 @@ public class VehicleConfigurator implements Listener {
 		private final int levelTo;
 		private final Object[] values;
 
-		private Option(String entry, int levelTo, String[] path, String message, Object[] val) {
+		private Option(String entry, int levelTo, String[] paths, String message, Object[] values) {
 			this.entry = entry;
 			this.levelTo = levelTo;
-			this.paths = path;
+			this.paths = paths;
 			this.message = message;
-			this.values = val;
+			this.values = values;
 		}
 	}
 
