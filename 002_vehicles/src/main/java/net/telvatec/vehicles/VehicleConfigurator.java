@@ -23,7 +23,6 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerChatTabCompleteEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.metadata.FixedMetadataValue;
-import org.bukkit.metadata.MetadataValue;
 
 public class VehicleConfigurator implements Listener {
 	public static void showGUI(Player player) {
@@ -38,7 +37,7 @@ public class VehicleConfigurator implements Listener {
 			upgradeItem = displayItem;
 		}
 
-		int type = ((MetadataValue)player.getMetadata("cmconfig.action").get(0)).asInt();
+		int type = player.getMetadata("cmconfig.action").get(0).asInt();
 
 		File file;
 		switch (type) {
@@ -79,7 +78,7 @@ public class VehicleConfigurator implements Listener {
 	public static void startEditing(HumanEntity player) {
 		player.sendMessage(ChatColor.YELLOW + "What would you like to edit? Press TAB to see what you can modify.");
 		player.setMetadata("cmconfig.level", new FixedMetadataValue(Main.instance, 1));
-		boolean isVehicle = ((MetadataValue)player.getMetadata("cmconfig.action").get(0)).asInt() == 1;
+		boolean isVehicle = player.getMetadata("cmconfig.action").get(0).asInt() == 1;
 		player.removeMetadata("cmconfig.action", Main.instance);
 		player.setMetadata("cmconfig.action", new FixedMetadataValue(Main.instance, isVehicle ? 1 : 0));
 		player.setMetadata("cmconfig.backup", new FixedMetadataValue(Main.instance, isVehicle ? 1 : 0));
@@ -90,25 +89,25 @@ public class VehicleConfigurator implements Listener {
 		if (e.getPlayer().hasMetadata("cmconfig.level")) {
 			e.setCancelled(true);
 
-			FileConfiguration config = (FileConfiguration)((MetadataValue)e.getPlayer().getMetadata("cmconfig.vehicle").get(0)).value();
+			FileConfiguration config = (FileConfiguration)e.getPlayer().getMetadata("cmconfig.vehicle").get(0).value();
 			int action = 0;
 			String path = "";
 
 			try {
-				action = ((MetadataValue)e.getPlayer().getMetadata("cmconfig.action").get(0)).asInt();
+				action = e.getPlayer().getMetadata("cmconfig.action").get(0).asInt();
 
 			} catch (Exception ex) {
 
 			}
 
 			try {
-				path = ((MetadataValue)e.getPlayer().getMetadata("cmconfig.path").get(0)).asString();
+				path = e.getPlayer().getMetadata("cmconfig.path").get(0).asString();
 
 			} catch (Exception ex) {
 
 			}
 
-			switch (((MetadataValue)e.getPlayer().getMetadata("cmconfig.level").get(0)).asInt()) {
+			switch (e.getPlayer().getMetadata("cmconfig.level").get(0).asInt()) {
 				case 0:
 					EnumCarPart slot = EnumCarPart.fromDir(e.getMessage().toLowerCase().replaceAll(" ", "_"));
 
@@ -720,11 +719,11 @@ public class VehicleConfigurator implements Listener {
 	@EventHandler
 	private void onTab(PlayerChatTabCompleteEvent e) {
 		if (e.getPlayer().hasMetadata("cmconfig.level")) {
-			FileConfiguration config = (FileConfiguration)((MetadataValue)e.getPlayer().getMetadata("cmconfig.vehicle").get(0)).value();
+			FileConfiguration config = (FileConfiguration)e.getPlayer().getMetadata("cmconfig.vehicle").get(0).value();
 			String path = "";
 
 			try {
-				path = ((MetadataValue)e.getPlayer().getMetadata("cmconfig.path").get(0)).asString();
+				path = e.getPlayer().getMetadata("cmconfig.path").get(0).asString();
 
 			} catch (Exception ex) {
 
@@ -733,7 +732,7 @@ public class VehicleConfigurator implements Listener {
 			int action = 0;
 
 			try {
-				action = ((MetadataValue)e.getPlayer().getMetadata("cmconfig.action").get(0)).asInt();
+				action = e.getPlayer().getMetadata("cmconfig.action").get(0).asInt();
 
 			} catch (Exception ex) {
 
@@ -742,7 +741,7 @@ public class VehicleConfigurator implements Listener {
 			List<String> extra = new ArrayList<>();
 
 			try {
-				extra.addAll((List<String>)((MetadataValue)e.getPlayer().getMetadata("cmconfig.extra").get(0)).value());
+				extra.addAll((List<String>)e.getPlayer().getMetadata("cmconfig.extra").get(0).value());
 
 			} catch (Exception ex) {
 
@@ -756,7 +755,7 @@ public class VehicleConfigurator implements Listener {
 
 			e.getTabCompletions().add("Cancel");
 
-			switch (((MetadataValue)e.getPlayer().getMetadata("cmconfig.level").get(0)).asInt()) {
+			switch (e.getPlayer().getMetadata("cmconfig.level").get(0).asInt()) {
 				case 0:
 					e.getTabCompletions().addAll(Arrays.asList("Helmet", "Left Arm", "Right Arm", "Boots", "Leggings", "Chestplate"));
 					break;
@@ -1073,14 +1072,14 @@ public class VehicleConfigurator implements Listener {
 		player.removeMetadata("cmconfig.path", Main.instance);
 		player.removeMetadata("cmconfig.extra", Main.instance);
 		player.setMetadata("cmconfig.level", new FixedMetadataValue(Main.instance, 1));
-		player.setMetadata("cmconfig.action", new FixedMetadataValue(Main.instance, ((MetadataValue)player.getMetadata("cmconfig.backup").get(0)).asInt()));
+		player.setMetadata("cmconfig.action", new FixedMetadataValue(Main.instance, player.getMetadata("cmconfig.backup").get(0).asInt()));
 	}
 
 	public static void stopEditing(HumanEntity player) {
 		String finished = ChatColor.YELLOW + "Finished editing and saved file.";
 
 		try {
-			((FileConfiguration)((MetadataValue)player.getMetadata("cmconfig.vehicle").get(0)).value()).save((File)((MetadataValue)player.getMetadata("cmconfig.file").get(0)).value());
+			((FileConfiguration)player.getMetadata("cmconfig.vehicle").get(0).value()).save((File)player.getMetadata("cmconfig.file").get(0).value());
 
 		} catch (Exception e) {
 			finished = ChatColor.RED + "Finished editing; unable to save the file: " + e.getMessage();
