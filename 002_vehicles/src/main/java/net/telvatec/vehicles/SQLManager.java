@@ -249,9 +249,9 @@ public class SQLManager {
      * @param file file this method will upload to MySQL
      */
     public static void pushToMySQL(EnumCarPart part, FileConfiguration file) throws SQLException {
-        String s = "vehicles";
+        String table = "vehicles";
         if (part != null) {
-            s = "accessory_" + part.dir.substring(part.dir.lastIndexOf(File.separator)+1);
+            table = "accessory_" + part.dir.substring(part.dir.lastIndexOf(File.separator)+1);
         }
 
         String name = file.getString("name");
@@ -260,7 +260,7 @@ public class SQLManager {
             return;
         }
 
-        InsertQuery query = new InsertQuery(s);
+        InsertQuery query = new InsertQuery(table);
         for (String section : new String[]{"seats", "display", "docking_ports"}) {
             if (file.isConfigurationSection(section)) {
                 Map<String, InsertQuery> seats = new HashMap<>();
@@ -286,7 +286,7 @@ public class SQLManager {
                         key2 = key2.substring(0, key2.indexOf("."));
                     }
                     if (!seats.containsKey(section+"."+key2)) {
-                        seats.put(section+"."+key2, new InsertQuery(s+"_"+section.replaceAll("docking_ports", "docking")));
+                        seats.put(section+"."+key2, new InsertQuery(table+"_"+section.replaceAll("docking_ports", "docking")));
                         seats.get(section+"."+key2).value("name", quote(name)).value(section.replaceAll("seats", "seat").replaceAll("docking_ports", "port"), quote(key2));
                     }
                     key = key.replace("$"+key2, "").replace(key2+"$", "");
@@ -335,7 +335,7 @@ public class SQLManager {
                     List<?> kit = (List<?>) entry.getValue();
                     if (kit != null && !kit.isEmpty()) {
                         for (int i = 0; i < kit.size(); i++) {
-                            InsertQuery query2 = new InsertQuery(s+"_lists");
+                            InsertQuery query2 = new InsertQuery(table+"_lists");
                             query2.value("name", quote(name)).value("list_type", "'inspect'");
                             if (kit.get(i) != null) {
                                 query2.value("list_index", String.valueOf(i)).value("value", quote((String)kit.get(i)));
@@ -352,7 +352,7 @@ public class SQLManager {
                 } else if (entry.getKey().equals("custom_inventory")) {
                     List<?> kit = (List<?>) entry.getValue();
                     if (kit != null && !kit.isEmpty()) {
-                        InsertQuery query2 = new InsertQuery(s+"_lists");
+                        InsertQuery query2 = new InsertQuery(table+"_lists");
                         query2.value("name", quote(name)).value("list_type", "'inventory'");
                         for (int i = 0; i < kit.size(); i++) {
                             ItemStack is = (ItemStack)kit.get(i);
@@ -435,11 +435,11 @@ public class SQLManager {
             }
         });
         for (EnumCarPart part : EnumCarPart.values()) {
-            String str = "accessory_"+part.dir.substring(part.dir.lastIndexOf(File.separator)+1);
-            new Query(Main.sql, "SELECT * FROM "+str).executeQueryAsync((res, e) -> {
+            String table = "accessory_"+part.dir.substring(part.dir.lastIndexOf(File.separator)+1);
+            new Query(Main.sql, "SELECT * FROM "+table).executeQueryAsync((res, e) -> {
                 if (res == null) {
                     if(e != null) {
-                        Main.error("Unable to get main SQL for '" + str + "'.");
+                        Main.error("Unable to get main SQL for '" + table + "'.");
                     }
                     return;
                 }
@@ -451,7 +451,7 @@ public class SQLManager {
                         Query query4 = null;
                         Query query5 = null;
                         try {
-                            query2 = new Query(Main.sql, "SELECT * FROM " + str + "_lists WHERE name = ?");
+                            query2 = new Query(Main.sql, "SELECT * FROM " + table + "_lists WHERE name = ?");
                             query2.setParameter(1, name);
                         } catch (Exception e2) {
                             Main.error("Unable to get data from MySQL. Timeout?");
@@ -485,20 +485,20 @@ public class SQLManager {
                         }
 
                         try {
-                            query3 = new Query(Main.sql, "SELECT * FROM " + str + "_display WHERE name = ?");
+                            query3 = new Query(Main.sql, "SELECT * FROM " + table + "_display WHERE name = ?");
                             query3.setParameter(1, name);
                         } catch (Exception e2) {
                             Main.error("Unable to get data from MySQL. Timeout?");
                         }
 
                         try {
-                            query4 = new Query(Main.sql, "SELECT * FROM " + str + "_seats WHERE name = ?");
+                            query4 = new Query(Main.sql, "SELECT * FROM " + table + "_seats WHERE name = ?");
                             query4.setParameter(1, name);
                         } catch (Exception e2) {
                             Main.error("Unable to get data from MySQL. Timeout?");
                         }
                         try {
-                            query5 = new Query(Main.sql, "SELECT * FROM " + str + "_docking WHERE name = ?");
+                            query5 = new Query(Main.sql, "SELECT * FROM " + table + "_docking WHERE name = ?");
                             query5.setParameter(1, name);
                         } catch (Exception e2) {
                             Main.error("Unable to get data from MySQL. Timeout?");
@@ -614,7 +614,7 @@ public class SQLManager {
                     }
                     res.close();
                 } catch (SQLException e2) {
-                    Main.error("Unable to get SQL lists, displays or seats for " + str + "'.");
+                    Main.error("Unable to get SQL lists, displays or seats for " + table + "'.");
                 } catch (NumberFormatException nfe) {
                     Main.error("Expected to find a number in SQL data and found something else instead!");
                 }
