@@ -303,11 +303,11 @@ public class Main extends JavaPlugin {
     	}
 
         // A reload (count went up by one) keeps vehicles in memory, so no backup is written
-        int backups = reloads;
+        int reloadCount = reloads;
         try {
-            backups = (int) NMSu.getRefClass("{cb}.CraftServer").getField("reloadCount").of(getServer()).get();
+            reloadCount = (int) NMSu.getRefClass("{cb}.CraftServer").getField("reloadCount").of(getServer()).get();
         } catch (Exception e) {}
-        if (backups == reloads + 1) {
+        if (reloadCount == reloads + 1) {
             return;
         }
 
