@@ -118,14 +118,14 @@ public class GarageManager {
 
         if (p.hasPermission("craftmoto.spawn_limit." + limit)) return limit + 1;
 
-        boolean flag = false;
+        boolean raised = false;
         for (int i = current_limit; p.hasPermission("craftmoto.spawn_limit." + i); i++)
             if (current_limit > limit) return current_limit;
             else {
                 current_limit++;
-                flag = true;
+                raised = true;
             }
-        return current_limit - (flag ? 1 : 0);
+        return current_limit - (raised ? 1 : 0);
     }
 
     public static class Garage {
@@ -178,14 +178,14 @@ public class GarageManager {
 
             if (p.hasPermission("craftmoto.garage." + limit)) return limit + 1;
 
-            boolean flag = false;
+            boolean raised = false;
             for (int i = current_limit; p.hasPermission("craftmoto.garage." + i); i++)
                 if (current_limit > limit) return current_limit;
                 else {
                     current_limit++;
-                    flag = true;
+                    raised = true;
                 }
-            return current_limit - (flag ? 1 : 0);
+            return current_limit - (raised ? 1 : 0);
         }
 
         public List<String> getVehicleData() {
