@@ -18,30 +18,30 @@ public class CraftingManager {
         if (bottomParts == null) return null;
 
         ItemStack result = null;
-        Map<EnumCarPart, FileConfiguration> hMap = null;
+        Map<EnumCarPart, FileConfiguration> combined = null;
         for (Map.Entry<EnumCarPart, FileConfiguration> entry : topParts.entrySet())
             if (entry.getKey() == EnumCarPart.HELMET) {
                 result = entry.getValue().getItemStack("upgrade.item").clone();
-                hMap = bottomParts;
+                combined = bottomParts;
                 break;
             }
         for (Map.Entry<EnumCarPart, FileConfiguration> entry : bottomParts.entrySet())
             if (entry.getKey() == EnumCarPart.HELMET) {
                 if (result != null) return null;
                 result = entry.getValue().getItemStack("upgrade.item").clone();
-                hMap = topParts;
+                combined = topParts;
                 break;
             }
         if (result == null) return null;
         else for (Map.Entry<EnumCarPart, FileConfiguration> entry :
-                (hMap == topParts ? bottomParts.entrySet() : topParts.entrySet())) if (entry.getKey() != EnumCarPart.HELMET &&
-                !hMap.containsKey(entry.getKey())) hMap.put(entry.getKey(), entry.getValue());
+                (combined == topParts ? bottomParts.entrySet() : topParts.entrySet())) if (entry.getKey() != EnumCarPart.HELMET &&
+                !combined.containsKey(entry.getKey())) combined.put(entry.getKey(), entry.getValue());
 
         ItemMeta meta = result.getItemMeta();
         List<String> parts = new ArrayList<>();
         int cost = 0;
 
-        for (Map.Entry<EnumCarPart, FileConfiguration> entry : hMap.entrySet()) {
+        for (Map.Entry<EnumCarPart, FileConfiguration> entry : combined.entrySet()) {
             String part = entry.getValue().getString("name");
             if (part == null)
                 Main.error("An add-on for " + entry.getKey() + " specifies the upgrade.item property but not the name" +
