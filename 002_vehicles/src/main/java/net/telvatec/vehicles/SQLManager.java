@@ -263,7 +263,7 @@ public class SQLManager {
         InsertQuery query = new InsertQuery(table);
         for (String section : new String[]{"seats", "display", "docking_ports"}) {
             if (file.isConfigurationSection(section)) {
-                Map<String, InsertQuery> seats = new HashMap<>();
+                Map<String, InsertQuery> rows = new HashMap<>();
                 for (Map.Entry<String, Object> entry : file.getConfigurationSection(section).getValues(true).entrySet()) {
                     if (entry.getValue() == null) {
                         continue;
@@ -285,9 +285,9 @@ public class SQLManager {
                     if (key2.contains(".")) {
                         key2 = key2.substring(0, key2.indexOf("."));
                     }
-                    if (!seats.containsKey(section+"."+key2)) {
-                        seats.put(section+"."+key2, new InsertQuery(table+"_"+section.replaceAll("docking_ports", "docking")));
-                        seats.get(section+"."+key2).value("name", quote(name)).value(section.replaceAll("seats", "seat").replaceAll("docking_ports", "port"), quote(key2));
+                    if (!rows.containsKey(section+"."+key2)) {
+                        rows.put(section+"."+key2, new InsertQuery(table+"_"+section.replaceAll("docking_ports", "docking")));
+                        rows.get(section+"."+key2).value("name", quote(name)).value(section.replaceAll("seats", "seat").replaceAll("docking_ports", "port"), quote(key2));
                     }
                     key = key.replace("$"+key2, "").replace(key2+"$", "");
                     if (!isColumn(key)) {
@@ -301,13 +301,13 @@ public class SQLManager {
                             sb.append(",");
                         }
                         if (sb.length() > 0) {
-                            seats.get(section+"."+key2).value(key, quote(sb.substring(0, sb.length()-1)));
+                            rows.get(section+"."+key2).value(key, quote(sb.substring(0, sb.length()-1)));
                         }
                     } else {
-                        seats.get(section+"."+key2).value(section.replaceAll("seats", "seat").replaceAll("docking_ports", "port"), quote(key2)).value(key, literal(entry.getValue()));
+                        rows.get(section+"."+key2).value(section.replaceAll("seats", "seat").replaceAll("docking_ports", "port"), quote(key2)).value(key, literal(entry.getValue()));
                     }
                 }
-                for (InsertQuery insertQuery : seats.values()) {
+                for (InsertQuery insertQuery : rows.values()) {
                     new Query(Main.sql, insertQuery.build()).executeUpdateAsync((res, e) -> {
                         if (e != null) {
                             Main.error("Unable to upload " + section + " for " + name + ".");
