@@ -277,19 +277,19 @@ public class SQLManager {
                         continue;
                     }
                     String key = entry.getKey().replaceAll("\\.", "\\$").replaceAll("key", "key_item");
-                    String key2 = "seats".equals(section)
+                    String rowName = "seats".equals(section)
                             ? "seat" + entry.getKey().split("seat")[1]
                             : "docking_ports".equals(section)
                             ? "port" + entry.getKey().split("port")[1]
                             : entry.getKey().substring(0, entry.getKey().indexOf("."));
-                    if (key2.contains(".")) {
-                        key2 = key2.substring(0, key2.indexOf("."));
+                    if (rowName.contains(".")) {
+                        rowName = rowName.substring(0, rowName.indexOf("."));
                     }
-                    if (!rows.containsKey(section+"."+key2)) {
-                        rows.put(section+"."+key2, new InsertQuery(table+"_"+section.replaceAll("docking_ports", "docking")));
-                        rows.get(section+"."+key2).value("name", quote(name)).value(section.replaceAll("seats", "seat").replaceAll("docking_ports", "port"), quote(key2));
+                    if (!rows.containsKey(section+"."+rowName)) {
+                        rows.put(section+"."+rowName, new InsertQuery(table+"_"+section.replaceAll("docking_ports", "docking")));
+                        rows.get(section+"."+rowName).value("name", quote(name)).value(section.replaceAll("seats", "seat").replaceAll("docking_ports", "port"), quote(rowName));
                     }
-                    key = key.replace("$"+key2, "").replace(key2+"$", "");
+                    key = key.replace("$"+rowName, "").replace(rowName+"$", "");
                     if (!isColumn(key)) {
                         Main.error("Unable to convert entry " + entry.getKey() + " to MySQL. Skipping.");
                         continue;
@@ -301,10 +301,10 @@ public class SQLManager {
                             sb.append(",");
                         }
                         if (sb.length() > 0) {
-                            rows.get(section+"."+key2).value(key, quote(sb.substring(0, sb.length()-1)));
+                            rows.get(section+"."+rowName).value(key, quote(sb.substring(0, sb.length()-1)));
                         }
                     } else {
-                        rows.get(section+"."+key2).value(section.replaceAll("seats", "seat").replaceAll("docking_ports", "port"), quote(key2)).value(key, literal(entry.getValue()));
+                        rows.get(section+"."+rowName).value(section.replaceAll("seats", "seat").replaceAll("docking_ports", "port"), quote(rowName)).value(key, literal(entry.getValue()));
                     }
                 }
                 for (InsertQuery insertQuery : rows.values()) {
