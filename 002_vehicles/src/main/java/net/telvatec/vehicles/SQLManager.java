@@ -475,7 +475,7 @@ public class SQLManager {
                                 while (list.size() < index+1) {
                                     list.add(list.size(), null);
                                 }
-                                list.set(index, value.startsWith("{id:\"minecraft:") ? Main.nms.stringItem(value) : (Object)value);
+                                list.set(index, value.startsWith("{id:\"minecraft:") ? Main.nms.stringItem(value) : value);
                                 lists.put(type, list);
                             }
                             for (Map.Entry<String, List<Object>> entry : lists.entrySet()) {
