@@ -20,7 +20,7 @@ public interface CustomVehicle {
 
     AddonManager.PropertySet cacheEntry();
 
-    boolean hasSeatFor(Entity player);
+    boolean hasSeatFor(Entity entity);
 
     FileConfiguration getConfig(EnumCarPart part);
 
@@ -28,7 +28,7 @@ public interface CustomVehicle {
 
     void reload(EnumCarPart... parts);
 
-    void load(CustomVehicle model, int seat);
+    void load(CustomVehicle vehicle, int seat);
 
     void load(String name);
 
@@ -68,7 +68,7 @@ public interface CustomVehicle {
 
     Entity getBukkit();
 
-    boolean hasControlOfSteering(int n);
+    boolean hasControlOfSteering(int seat);
 
     int getSeat();
 
@@ -78,7 +78,7 @@ public interface CustomVehicle {
 
     Inventory getInventory();
 
-    void toggleLock(Player passanger);
+    void toggleLock(Player player);
 
     Set<CustomVehicle> seats();
 
