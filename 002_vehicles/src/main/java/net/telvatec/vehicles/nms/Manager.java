@@ -15,7 +15,7 @@ import org.bukkit.inventory.ItemStack;
 public abstract class Manager {
     public abstract Class<? extends Entity> vehicleClass();
 
-    public abstract CustomVehicle spawnVehicle(Location at, String carnr);
+    public abstract CustomVehicle spawnVehicle(Location loc, String name);
 
     public abstract void load();
 
@@ -23,19 +23,19 @@ public abstract class Manager {
 
     public abstract Tuple<Integer, CustomVehicle> getVehicle(Entity entity);
 
-    public abstract void openAnvil(HumanEntity player, Inventory ret);
+    public abstract void openAnvil(HumanEntity player, Inventory inv);
 
     public abstract void handleAnvilPacket(HumanEntity player, Object packet);
 
-    public abstract void initializeSpawner(Block block, List<String> seats);
+    public abstract void initializeSpawner(Block block, List<String> data);
 
-    public abstract ItemStack parseItemStack(String itemAsString);
+    public abstract ItemStack parseItemStack(String nbtData);
 
-    public abstract CustomVehicle spawnVehicle(String dock, Location at);
+    public abstract CustomVehicle spawnVehicle(String nbtData, Location overrideLocation);
 
-    public abstract String getLocationOf(String cn);
+    public abstract String getLocationOf(String nbtData);
 
-    public abstract ItemStack stringItem(String tok);
+    public abstract ItemStack stringItem(String nbtData);
 
     public abstract String itemString(ItemStack stack);
 }
