@@ -117,12 +117,12 @@ public class NMSManager extends Manager {
 	}
 
 	@Override
-	public CustomVehicle spawnVehicle(Location loc, String driver) {
-		if (driver != null) {
-			if (VehicleManager.get(driver) == null) {
+	public CustomVehicle spawnVehicle(Location loc, String name) {
+		if (name != null) {
+			if (VehicleManager.get(name) == null) {
 				return null;
 			} else {
-				if (AddonManager.get(EnumCarPart.HELMET, VehicleManager.get(driver).getString("stock.helmet")) == null)
+				if (AddonManager.get(EnumCarPart.HELMET, VehicleManager.get(name).getString("stock.helmet")) == null)
 					return null;
 			}
 		}
@@ -134,7 +134,7 @@ public class NMSManager extends Manager {
 			.of(civ)
 			.call(loc.getX(), loc.getY(), loc.getZ(), loc.getYaw(), loc.getPitch());
 		
-		((CustomVehicle) customClass.of(civ).call()).load(driver);
+		((CustomVehicle) customClass.of(civ).call()).load(name);
 		
 		addEntity
 			.of(world)
@@ -270,11 +270,11 @@ public class NMSManager extends Manager {
 	}
 
 	@Override
-	public CustomVehicle spawnVehicle(String nbtTagCompound, Location overrideLocation) {
+	public CustomVehicle spawnVehicle(String nbtData, Location overrideLocation) {
 		try {
 			// the vehicle cache (restoreBackup) gives no location: it always comes back where it was saved
 			boolean atOverride = overrideLocation != null && !Main.instance.getConfig().getBoolean("garage.save_location", true);
-			Object element = parse.call(nbtTagCompound);
+			Object element = parse.call(nbtData);
 			Object pos = getList.of(element).call("Pos", 6);
 			
 			//Yaw-Pitch
@@ -345,7 +345,7 @@ public class NMSManager extends Manager {
 	private final RefField<Double> locX = entity.getField("locX"), locY = entity.getField("locY"), locZ = entity.getField("locZ");
 
 	@Override
-	public String getLocationOf(String tag) {
+	public String getLocationOf(String nbtData) {
 		try {
 			RefMethod m;
 			
@@ -358,7 +358,7 @@ public class NMSManager extends Manager {
 			else
 				m = nbtList.findMethodByName("k");				//Double getter
 			
-			Object element = parse.call(tag);
+			Object element = parse.call(nbtData);
 			Object pos = getList.of(element).call("Pos", 6);
 			
 			UUID worldKey = new UUID((Long) getNbtLong.of(element).call("WorldUUIDMost"), (Long) getNbtLong.of(element).call("WorldUUIDLeast"));
