@@ -178,15 +178,15 @@ public class NMSManager extends Manager {
 		final Object playerEntity = toPlayer(player);
 		World w = player.getWorld();
 		Location loc = player.getLocation();
-		boolean v = true;
+		boolean fake = true;
 
 		if (inv instanceof AnvilInventory) {
 			w = inv.getLocation().getWorld();
 			loc = inv.getLocation();
-			v = false;
+			fake = false;
 		}
 		
-		final Object container = anvilConstructor.create(w, loc, v);
+		final Object container = anvilConstructor.create(w, loc, fake);
 		openTileEntity.of(playerEntity).call(container);
 	}
 	
