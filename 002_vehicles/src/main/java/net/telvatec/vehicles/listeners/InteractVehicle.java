@@ -68,19 +68,19 @@ public class InteractVehicle implements Listener {
 	
 	@EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
 	private void onSpawnVehicle(PlayerDropItemEvent e) {
-		final Map<EnumCarPart, String> vehicle = AddonManager.getAsFile(e.getItemDrop().getItemStack());
-		if(vehicle != null && vehicle.containsKey(EnumCarPart.HELMET)) {
+		final Map<EnumCarPart, String> asFile = AddonManager.getAsFile(e.getItemDrop().getItemStack());
+		if(asFile != null && asFile.containsKey(EnumCarPart.HELMET)) {
 			e.getItemDrop().setPickupDelay(25);
 			new BukkitRunnable() {
 				@Override
 				public void run() {
 					if(e.getItemDrop().isValid() && VehicleAPI.getVehiclesOf(e.getPlayer()) < GarageManager.getWorldLimit(e.getPlayer().getUniqueId(), 100)) {
 						Location location = e.getItemDrop().getLocation();
-						CustomVehicle vehicle1;
-						vehicle1 = Main.nms.spawnVehicle(location, null);
-						vehicle1.setOwnerUUID(e.getPlayer().getUniqueId());
-						for(Entry<EnumCarPart, String> entry : vehicle.entrySet()) {
-							vehicle1.setCustomPart(entry.getKey(), entry.getValue());
+						CustomVehicle vehicle;
+						vehicle = Main.nms.spawnVehicle(location, null);
+						vehicle.setOwnerUUID(e.getPlayer().getUniqueId());
+						for(Entry<EnumCarPart, String> entry : asFile.entrySet()) {
+							vehicle.setCustomPart(entry.getKey(), entry.getValue());
 						}
 						ItemStack rest = e.getItemDrop().getItemStack();
 						if(rest.getAmount() > 1) {
