@@ -218,9 +218,9 @@ public class EntityCommon {
                 + AddonManager.combine(customVeh, "fuel.gas_station.offset", 0, 0, AddonManager.SUM_C).doubleValue()), loc.getBlockZ()).getState().getData()
                 .toItemStack())) {
             int burnTime = AddonManager.combine(customVeh, "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
-            int refuelwValue = (int) Math.ceil(burnTime * AddonManager.combine(customVeh, "fuel.gas_station.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100.0);
+            int refuelValue = (int) Math.ceil(burnTime * AddonManager.combine(customVeh, "fuel.gas_station.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100.0);
             fuelBurnout.of(customVeh.getMainVehicle().getHandle()).set(Math.min(customVeh.getMainVehicle().getBukkit().getTicksLived() + burnTime,
-                    fuelBurnout.of(customVeh.getMainVehicle().getHandle()).get() + refuelwValue));
+                    fuelBurnout.of(customVeh.getMainVehicle().getHandle()).get() + refuelValue));
             if (NUMERICAL_VERSION > 10) {
                 showFuel(customVeh, true);
             }
@@ -709,14 +709,14 @@ public class EntityCommon {
     public static void turn(final CustomVehicle customVeh) {
         gravPitch(customVeh);
         if (!(boolean) turnBlockedMethod.of(customVeh.getHandle()).call()) {
-            Object t2 = turnTargetMethod.of(customVeh.getHandle()).call();
+            Object driver = turnTargetMethod.of(customVeh.getHandle()).call();
             double moveX = motX.of(customVeh.getMainVehicle().getHandle()).get();
             double moveZ = motZ.of(customVeh.getMainVehicle().getHandle()).get();
             double rotU = moveX * moveX + moveZ * moveZ;
             rotU *= Math.min(1, AddonManager.combine(customVeh, "move.turn.sensitivity", 0.0, 0.0, AddonManager.SUM_C).doubleValue());
-            pitch(customVeh, pitch.of(t2).get(), rotU);
+            pitch(customVeh, pitch.of(driver).get(), rotU);
 
-            final float diffYaw = wrapDegrees.call(yaw.of(t2).get()
+            final float diffYaw = wrapDegrees.call(yaw.of(driver).get()
                     + AddonManager.combine(customVeh, "move.turn.yaw_offset", 0.0, 0.0, AddonManager.SUM_C).floatValue()
                     - yaw.of(customVeh.getMainVehicle().getHandle()).get());
             yaw.of(customVeh.getMainVehicle().getHandle())
@@ -731,12 +731,12 @@ public class EntityCommon {
     public static void turnWasd(final CustomVehicle customVeh, final double direction) {
         gravPitch(customVeh);
         if (!(boolean) turnBlockedMethod.of(customVeh.getHandle()).call()) {
-            Object t2 = turnTargetMethod.of(customVeh.getHandle()).call();
+            Object driver = turnTargetMethod.of(customVeh.getHandle()).call();
             double moveX = motX.of(customVeh.getMainVehicle().getHandle()).get();
             double moveZ = motZ.of(customVeh.getMainVehicle().getHandle()).get();
             double rotU = moveX * moveX + moveZ * moveZ;
             rotU *= Math.min(1, AddonManager.combine(customVeh, "move.turn.sensitivity", 0.0, 0.0, AddonManager.SUM_C).doubleValue());
-            pitch(customVeh, pitch.of(t2).get(), rotU);
+            pitch(customVeh, pitch.of(driver).get(), rotU);
 
             yaw.of(customVeh.getMainVehicle().getHandle())
                     .set(yaw.of(customVeh.getMainVehicle().getHandle()).get() + (float) direction);
@@ -748,12 +748,12 @@ public class EntityCommon {
     }
 
     private static void gravPitch(final CustomVehicle customVeh) {
-        double lowestAngle = motY.of(customVeh.getMainVehicle().getHandle()).get();
-        if (lowestAngle < 0 && AddonManager.combine(customVeh, "move.turn.pitch.enabled_gravity", false, false, AddonManager.OR_C)) {
+        double moveY = motY.of(customVeh.getMainVehicle().getHandle()).get();
+        if (moveY < 0 && AddonManager.combine(customVeh, "move.turn.pitch.enabled_gravity", false, false, AddonManager.OR_C)) {
             float currentPitch = EntityCommon.pitch.of(customVeh.getMainVehicle().getHandle()).get();
             final float setpoint = AddonManager.combine(customVeh, "move.turn.pitch.clamp.gravity", 0.0, 0.0, AddonManager.SUM_C).floatValue();
             if (currentPitch < setpoint) {
-                currentPitch += wrapDegrees.call(setpoint - currentPitch) * lowestAngle * lowestAngle
+                currentPitch += wrapDegrees.call(setpoint - currentPitch) * moveY * moveY
                         / (double) (AddonManager.combine(customVeh, "move.turn.pitch.gravity_cutoff", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
                 EntityCommon.pitch.of(customVeh.getMainVehicle().getHandle()).set(currentPitch);
                 ((ArmorStand) customVeh.getMainVehicle()).setHeadPose(new EulerAngle(Math.toRadians(currentPitch), 0, 0));
@@ -766,13 +766,13 @@ public class EntityCommon {
     }
 
     private static void pitch(final CustomVehicle customVeh, final float intendedPitch, final double rotU) {
-        boolean turnColt = AddonManager.combine(customVeh, "move.turn.pitch.enabled", false, false, AddonManager.OR_C);
+        boolean pitchEnabled = AddonManager.combine(customVeh, "move.turn.pitch.enabled", false, false, AddonManager.OR_C);
         float currentPitch = EntityCommon.pitch.of(customVeh.getMainVehicle().getHandle()).get();
-        if (turnColt || (currentPitch != 0 && generalStatus.of(customVeh.getMainVehicle().getHandle()).get() != EnumStatus.IN_AIR)) {
-            currentPitch += (turnColt ? wrapDegrees.call(intendedPitch
+        if (pitchEnabled || (currentPitch != 0 && generalStatus.of(customVeh.getMainVehicle().getHandle()).get() != EnumStatus.IN_AIR)) {
+            currentPitch += (pitchEnabled ? wrapDegrees.call(intendedPitch
                     + AddonManager.combine(customVeh, "move.turn.pitch.offset", 0.0, 0.0, AddonManager.SUM_C).doubleValue() - currentPitch) : -currentPitch)
                     / Math.max(1, 1 / rotU);
-            currentPitch = !turnColt ? currentPitch
+            currentPitch = !pitchEnabled ? currentPitch
                     : Math.min(
                     Math.max(currentPitch,
                             AddonManager.combine(customVeh, "move.turn.pitch.clamp.lower", 0.0, 0.0, AddonManager.SUM_C).floatValue()),
@@ -807,7 +807,7 @@ public class EntityCommon {
      * @return true if a vehicle in the group has an inventory but none of them holds enough fuel.
      */
     public static boolean refuel(final CustomVehicle customVeh, final ItemStack item) {
-        boolean noConfig = false;
+        boolean hasInventory = false;
         ItemStack refuelV = AddonManager.combine(customVeh, "fuel.item", null, null, AddonManager.ITM_C);
         if (refuelV != null) {
             if (item != null && item.isSimilar(refuelV) && item.getAmount() >= refuelV.getAmount()) {
@@ -822,7 +822,7 @@ public class EntityCommon {
                 for (CustomVehicle group : groups) {
                     Inventory passengerInv = inventory.of(group.getHandle()).get();
                     if (passengerInv != null) {
-                        noConfig = true;
+                        hasInventory = true;
                         if (passengerInv.containsAtLeast(refuelV, refuelV.getAmount())) {
                             passengerInv.removeItem(refuelV);
                             fuelBurnout.of(customVeh.getMainVehicle().getHandle()).set(customVeh.getMainVehicle().getBukkit().getTicksLived()
@@ -833,6 +833,6 @@ public class EntityCommon {
                 }
             }
         }
-        return noConfig;
+        return hasInventory;
     }
 }
