@@ -187,8 +187,8 @@ public class EntityCommon {
     public static boolean doUnoccupied(final CustomVehicle customVeh, final boolean unoccupiedOn) {
         if (AddonManager.combine(customVeh, "unoccupied_timer.enabled", false, false, AddonManager.OR_C)) {
             if (customVeh.getOccupiedSeats() == 0 && unoccupiedOn) {
-                if (((customVeh.getBukkit().getTicksLived() - lastOccupiedTick.of(customVeh.getHandle()).get()) / 20L) > ((Number) AddonManager
-                        .combine(customVeh, "unoccupied_timer.time", 0, 0, AddonManager.SUM_C)).longValue()) {
+                if (((customVeh.getBukkit().getTicksLived() - lastOccupiedTick.of(customVeh.getHandle()).get()) / 20L) > AddonManager
+                        .combine(customVeh, "unoccupied_timer.time", 0, 0, AddonManager.SUM_C).longValue()) {
                     String unoccupiedStyle = AddonManager.combine(customVeh, "unoccupied_timer.style", "", "", AddonManager.STR_C);
                     if ("garage".equalsIgnoreCase(unoccupiedStyle) && customVeh.getOwnerUUID() != null) {
                         GarageManager.store(customVeh.getOwnerUUID(), "", customVeh, new GarageManager.GarageCallback() {
@@ -229,8 +229,8 @@ public class EntityCommon {
 
     public static void showFuel(final CustomVehicle customVeh, final boolean ignorePeriod) {
         if (ignorePeriod || (AddonManager.combine(customVeh, "fuel.show_status.enabled", false, false, AddonManager.OR_C)
-                && customVeh.getBukkit().getTicksLived() % ((Number) AddonManager
-                .combine(customVeh, "fuel.show_status.period", 0, 0, AddonManager.SUM_C)).intValue() == 0)) {
+                && customVeh.getBukkit().getTicksLived() % AddonManager
+                .combine(customVeh, "fuel.show_status.period", 0, 0, AddonManager.SUM_C).intValue() == 0)) {
             int burnTime = AddonManager.combine(customVeh, "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
             String character = AddonManager.combine(customVeh, "fuel.show_status.character", "", "", AddonManager.STR_C);
             if (character.isEmpty()) {
@@ -501,7 +501,7 @@ public class EntityCommon {
                             rotU *= Math.min(1, AddonManager.combine(customVeh, "move.turn.sensitivity", 0.0, 0.0, AddonManager.SUM_C).doubleValue());
                             float diffYaw = wrapDegrees.call(yaw.of(customVeh.getHandle()).get() - yaw.of(entry.getValue().getVehicleDockedTo().getHandle()).get());
                             yaw.of(entry.getValue().getVehicleDockedTo().getHandle()).set(yaw.of(entry.getValue().getVehicleDockedTo().getHandle()).get()
-                                    + (float) diffYaw / (float) Math.max(1, 2 / rotU));
+                                    + diffYaw / (float) Math.max(1, 2 / rotU));
                             setYawPitch.of(entry.getValue().getVehicleDockedTo().getHandle()).call(yaw.of(entry.getValue().getVehicleDockedTo().getHandle()).get(), pitch.of(entry.getValue().getVehicleDockedTo().getHandle()).get());
                         }
                     } else {
@@ -561,11 +561,11 @@ public class EntityCommon {
             float k = sin.call(-yaw * 0.017453292F);
             float l = cos.call(pitch * 0.017453292F);
             float m = sin.call(pitch * 0.017453292F);
-            motY.of(customVeh.getMainVehicle().getHandle()).set((double) EntityCommon.motY.of(customVeh.getMainVehicle().getHandle()).get() + l * ac);
+            motY.of(customVeh.getMainVehicle().getHandle()).set(EntityCommon.motY.of(customVeh.getMainVehicle().getHandle()).get() + l * ac);
             motX.of(customVeh.getMainVehicle().getHandle())
-                    .set((double) EntityCommon.motX.of(customVeh.getMainVehicle().getHandle()).get() + k * m * ac);
+                    .set(EntityCommon.motX.of(customVeh.getMainVehicle().getHandle()).get() + k * m * ac);
             motZ.of(customVeh.getMainVehicle().getHandle())
-                    .set((double) EntityCommon.motZ.of(customVeh.getMainVehicle().getHandle()).get() + j * m * ac);
+                    .set(EntityCommon.motZ.of(customVeh.getMainVehicle().getHandle()).get() + j * m * ac);
         } else if ("shoot".equals(action)) {
             if (Main.crackshot != null) {
                 String shootClick = AddonManager.combine(customVeh, "seats.gun.seat" + customVeh.getSeat() + ".click", "", "", AddonManager.STR_C);
@@ -612,7 +612,7 @@ public class EntityCommon {
             double[] tmp = boost.of(customVeh.getMainVehicle().getHandle()).get();
             tmp[0] = AddonManager.combine(customVeh, "seats." + seatstr + ".seat" + customVeh.getSeat() + ".boost", 1, 1, AddonManager.MULT_C)
                     .doubleValue();
-            tmp[1] = (double) (AddonManager.combine(customVeh, "seats." + seatstr + ".seat" + customVeh.getSeat() + ".boost_duration", 0, 0, AddonManager.SUM_C))
+            tmp[1] = AddonManager.combine(customVeh, "seats." + seatstr + ".seat" + customVeh.getSeat() + ".boost_duration", 0, 0, AddonManager.SUM_C)
                     .intValue();
             boost.of(customVeh.getMainVehicle().getHandle()).set(tmp);
         } else if ("dock".equals(action) || "undock".equals(action) || "toggle_dock".equals(action)) {
@@ -659,15 +659,15 @@ public class EntityCommon {
                                         if (actualLocTmp[0] <= ports[0] && actualLocTmp[1] <= ports[1] && actualLocTmp[2] <= ports[2]) {
                                             double[] ports2 = new double[3];
                                             for (int axis = 0; axis < 3; axis++) {
-                                                ports2[axis] = ((Number) AddonManager
+                                                ports2[axis] = AddonManager
                                                         .combine(old, "docking_ports.range." + portConfig2 + "." + (axis == 0 ? "x" : axis == 1 ? "y" : "z"), 0,
-                                                                0, AddonManager.SUM_C)).doubleValue();
+                                                                0, AddonManager.SUM_C).doubleValue();
                                             }
                                             if (actualLocTmp[0] <= ports2[0] && actualLocTmp[1] <= ports2[1] && actualLocTmp[2] <= ports2[2]) {
                                                 //port types must match
-                                                if (((Number) AddonManager
-                                                        .combine(customVeh, "docking_ports.type.port" + port, 0, 0, AddonManager.SUM_C)).intValue() == ((Number) AddonManager
-                                                                .combine(old, "docking_ports.type.port" + port2, 0, 0, AddonManager.SUM_C)).intValue()) {
+                                                if (AddonManager
+                                                        .combine(customVeh, "docking_ports.type.port" + port, 0, 0, AddonManager.SUM_C).intValue() == AddonManager
+                                                                .combine(old, "docking_ports.type.port" + port2, 0, 0, AddonManager.SUM_C).intValue()) {
                                                     if ((dock || toggle) && !dockedPorts.of(old.getMainVehicle().getHandle()).get().containsKey(port2)) {
                                                         dockedPorts.of(customVeh.getMainVehicle().getHandle()).get().put(port, new CustomVehicle.DockingInfo(old, port2, dockingMaster));
                                                         dockedPorts.of(old.getMainVehicle().getHandle()).get()
@@ -708,7 +708,7 @@ public class EntityCommon {
 
     public static void turn(final CustomVehicle customVeh) {
         gravPitch(customVeh);
-        if (!(boolean) turnBlockedMethod.of(customVeh.getHandle()).call()) {
+        if (!turnBlockedMethod.of(customVeh.getHandle()).call()) {
             Object driver = turnTargetMethod.of(customVeh.getHandle()).call();
             double moveX = motX.of(customVeh.getMainVehicle().getHandle()).get();
             double moveZ = motZ.of(customVeh.getMainVehicle().getHandle()).get();
@@ -720,7 +720,7 @@ public class EntityCommon {
                     + AddonManager.combine(customVeh, "move.turn.yaw_offset", 0.0, 0.0, AddonManager.SUM_C).floatValue()
                     - yaw.of(customVeh.getMainVehicle().getHandle()).get());
             yaw.of(customVeh.getMainVehicle().getHandle())
-                    .set(yaw.of(customVeh.getMainVehicle().getHandle()).get() + (float) diffYaw / (float) Math.max(1, 1 / rotU));
+                    .set(yaw.of(customVeh.getMainVehicle().getHandle()).get() + diffYaw / (float) Math.max(1, 1 / rotU));
             setYawPitch.of(customVeh.getMainVehicle().getHandle()).call(yaw.of(customVeh.getMainVehicle().getHandle()).get(), pitch.of(customVeh.getMainVehicle().getHandle()).get());
             if (!customVeh.isMain()) { //only sync this if it's not the main vehicle
                 setYawPitch.of(customVeh.getHandle()).call(yaw.of(customVeh.getMainVehicle().getHandle()).get(), pitch.of(customVeh.getMainVehicle().getHandle()).get());
@@ -730,7 +730,7 @@ public class EntityCommon {
 
     public static void turnWasd(final CustomVehicle customVeh, final double direction) {
         gravPitch(customVeh);
-        if (!(boolean) turnBlockedMethod.of(customVeh.getHandle()).call()) {
+        if (!turnBlockedMethod.of(customVeh.getHandle()).call()) {
             Object driver = turnTargetMethod.of(customVeh.getHandle()).call();
             double moveX = motX.of(customVeh.getMainVehicle().getHandle()).get();
             double moveZ = motZ.of(customVeh.getMainVehicle().getHandle()).get();
@@ -754,7 +754,7 @@ public class EntityCommon {
             final float setpoint = AddonManager.combine(customVeh, "move.turn.pitch.clamp.gravity", 0.0, 0.0, AddonManager.SUM_C).floatValue();
             if (currentPitch < setpoint) {
                 currentPitch += wrapDegrees.call(setpoint - currentPitch) * moveY * moveY
-                        / (double) (AddonManager.combine(customVeh, "move.turn.pitch.gravity_cutoff", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+                        / AddonManager.combine(customVeh, "move.turn.pitch.gravity_cutoff", 0.0, 0.0, AddonManager.SUM_C).floatValue();
                 EntityCommon.pitch.of(customVeh.getMainVehicle().getHandle()).set(currentPitch);
                 ((ArmorStand) customVeh.getMainVehicle()).setHeadPose(new EulerAngle(Math.toRadians(currentPitch), 0, 0));
                 setYawPitch.of(customVeh.getMainVehicle().getHandle()).call(yaw.of(customVeh.getMainVehicle().getHandle()).get(), currentPitch);
