@@ -213,21 +213,21 @@ public class InteractVehicle implements Listener {
 								price = config.getDouble("spawn_cost", price);
 							if(Vault.canAfford((Player)e.getWhoClicked(), price)) {
 								if(Vault.withdraw((Player)e.getWhoClicked(), price)) {
-									final CustomVehicle V = Main.nms.spawnVehicle(e.getWhoClicked().getLocation(), entry.getKey());
-									if(V == null) {
+									final CustomVehicle vehicle = Main.nms.spawnVehicle(e.getWhoClicked().getLocation(), entry.getKey());
+									if(vehicle == null) {
 										Vault.deposit((Player)e.getWhoClicked(), price);
 										e.getWhoClicked().sendMessage(ChatColor.RED + "Unable to purchase. Your vehicle may be missing a chassis!");
 										return;
 									}
-									V.setOwnerUUID(e.getWhoClicked().getUniqueId());
+									vehicle.setOwnerUUID(e.getWhoClicked().getUniqueId());
 									new BukkitRunnable() {
 										@Override
 										public void run() {
 											try {
-											GarageManager.store((Player)e.getWhoClicked(), "purchase", V.getMainVehicle(), new GarageManager.GarageCallback() {
+											GarageManager.store((Player)e.getWhoClicked(), "purchase", vehicle.getMainVehicle(), new GarageManager.GarageCallback() {
 												@Override
 												public void call() {
-													V.getMainVehicle().getBukkit().remove();
+													vehicle.getMainVehicle().getBukkit().remove();
 												}
 											});
 											}catch(NullPointerException e) {}
