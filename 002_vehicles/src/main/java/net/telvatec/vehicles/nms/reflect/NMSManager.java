@@ -128,19 +128,19 @@ public class NMSManager extends Manager {
 		}
 		
 		Object world = toWorld(loc.getWorld());
-		Object civ = vehicleConstructor.create(world, loc.getX(), loc.getY(), loc.getZ());
+		Object vehicle = vehicleConstructor.create(world, loc.getX(), loc.getY(), loc.getZ());
 		
 		setPosRot
-			.of(civ)
+			.of(vehicle)
 			.call(loc.getX(), loc.getY(), loc.getZ(), loc.getYaw(), loc.getPitch());
 		
-		((CustomVehicle) customClass.of(civ).call()).load(name);
+		((CustomVehicle) customClass.of(vehicle).call()).load(name);
 		
 		addEntity
 			.of(world)
-			.call(civ, CreatureSpawnEvent.SpawnReason.CUSTOM);
+			.call(vehicle, CreatureSpawnEvent.SpawnReason.CUSTOM);
 		
-		return (CustomVehicle) customClass.of(civ).call();
+		return (CustomVehicle) customClass.of(vehicle).call();
 	}
 	
 	private final RefMethod.RefExecutor load, jump;
@@ -308,30 +308,30 @@ public class NMSManager extends Manager {
 			RefMethod.RefExecutor qX = q.of(rotation);													//Yaw
 			RefMethod.RefExecutor qY = q.of(rotation);													//Pitch
 			
-			final Object link = vehicleConstructor.create(
+			final Object vehicle = vehicleConstructor.create(
 					toWorld(dimension),
 					(atOverride ? (Double) overrideLocation.getX() : rX.call(0)),
 					(atOverride ? (Double) overrideLocation.getY() : rY.call(1)),
 					(atOverride ? (Double) overrideLocation.getZ() : rZ.call(2)) 
 			);
 			
-			readNbt.of(link).call(element);
+			readNbt.of(vehicle).call(element);
 			
 			setPosRot
-				.of(link)
+				.of(vehicle)
 				.call(
-					locX.of(link).get(),
-					locY.of(link).get(),
-					locZ.of(link).get(),
+					locX.of(vehicle).get(),
+					locY.of(vehicle).get(),
+					locZ.of(vehicle).get(),
 					(atOverride ? (Float) overrideLocation.getYaw() : qX.call(0)),
 					(atOverride ? (Float) overrideLocation.getPitch() : qY.call(1))
 			);
 			
 			addEntity
 				.of(toWorld(dimension))
-				.call(link, CreatureSpawnEvent.SpawnReason.CUSTOM);
+				.call(vehicle, CreatureSpawnEvent.SpawnReason.CUSTOM);
 			
-			return (CustomVehicle) customClass.of(link).call();
+			return (CustomVehicle) customClass.of(vehicle).call();
 		} catch (Exception e) {
 			Main.error("Unable to spawn a vehicle from garage data: " + e.getMessage());
 			e.printStackTrace();
