@@ -145,17 +145,17 @@ public class EntityCommon {
      *
      * @return true if the seat allows staying underwater
      */
-    public static boolean p(final CustomVehicle customVeh, final LivingEntity p, final NMSu.RefField field) {
-        if (p instanceof Player && AddonManager.combine(customVeh, "seats.underwater.allowed.seat" + customVeh.getSeat(), false, false, AddonManager.OR_C)
-                && !((Player)p).isSneaking()) {
+    public static boolean p(final CustomVehicle customVeh, final LivingEntity passenger, final NMSu.RefField field) {
+        if (passenger instanceof Player && AddonManager.combine(customVeh, "seats.underwater.allowed.seat" + customVeh.getSeat(), false, false, AddonManager.OR_C)
+                && !((Player)passenger).isSneaking()) {
             if (AddonManager.combine(customVeh, "seats.underwater.breathing.seat" + customVeh.getSeat(), false, false, AddonManager.OR_C)) {
-                p.setRemainingAir(300);
+                passenger.setRemainingAir(300);
             }
             if (AddonManager.combine(customVeh, "seats.underwater.night_vision.seat" + customVeh.getSeat(), false, false, AddonManager.OR_C)) {
-                p.addPotionEffect(new PotionEffect(PotionEffectType.NIGHT_VISION, 2, 1, false, false), true);
+                passenger.addPotionEffect(new PotionEffect(PotionEffectType.NIGHT_VISION, 2, 1, false, false), true);
             }
             if (field != null) {
-                field.of(p).set(customVeh.getHandle());
+                field.of(passenger).set(customVeh.getHandle());
             }
             return true;
         }
