@@ -157,7 +157,7 @@ public class CommandSpawn implements CommandExecutor {
             String veh = (String) json.get("vehicle");
             JSONObject accessories = (JSONObject) json.get("accessories");
             String owner = (String) json.get("owner");
-            UUID own = null;
+            UUID ownerId = null;
 
             if (owner != null) {
                 // Determine if owner was a UUID or a player name
@@ -171,7 +171,7 @@ public class CommandSpawn implements CommandExecutor {
                     o = Bukkit.getPlayerExact(owner);
                 }
                 if (o != null) {
-                    own = o.getUniqueId();
+                    ownerId = o.getUniqueId();
                 } else {
                     sender.sendMessage(ChatColor.RED + "Owner " + owner + " could not be found. Ignoring.");
                 }
@@ -252,7 +252,7 @@ public class CommandSpawn implements CommandExecutor {
             }
 
             if (car != null) {
-                car.setOwnerUUID(own);
+                car.setOwnerUUID(ownerId);
                 final CustomVehicle finalCar = car;
                 new BukkitRunnable() {
                     @Override
