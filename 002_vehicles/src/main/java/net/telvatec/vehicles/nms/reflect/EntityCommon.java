@@ -391,7 +391,7 @@ public class EntityCommon {
                 String track = passenger.getConfig(partType).getString("tracks.seat");
                 if (track != null) {
                     try {
-                        if (passenger.getSeat() == Integer.valueOf(track.substring(4))) {
+                        if (passenger.getSeat() == Integer.parseInt(track.substring(4))) {
                             String tracksX = passenger.getConfig(partType).getString("tracks.yaw", "");
                             String tracksY = passenger.getConfig(partType).getString("tracks.pitch", "");
                             if (tracksX.isEmpty() && tracksY.isEmpty()) { //we're not tracking anything! Warn
@@ -409,7 +409,7 @@ public class EntityCommon {
                             String gluing = passenger.getConfig(partType).getString("glue_to");
                             if (gluing != null) {
                                 try {
-                                    int gluingTo = Integer.valueOf(gluing.substring(4));
+                                    int gluingTo = Integer.parseInt(gluing.substring(4));
                                     if (gluingTo > 0 && gluingTo < passengers.of(customVeh.getMainVehicle().getHandle()).get().size()) {
                                         accessorySel = (ArmorStand) passengers.of(customVeh.getMainVehicle().getHandle()).get().get(gluingTo);
                                     }
@@ -446,8 +446,8 @@ public class EntityCommon {
             float volume = 1f;
             float pitch = 1f;
             try {
-                volume = Float.valueOf(configVal.split("~")[2]);
-                pitch = Float.valueOf(configVal.split("~")[3]);
+                volume = Float.parseFloat(configVal.split("~")[2]);
+                pitch = Float.parseFloat(configVal.split("~")[3]);
             } catch (Exception e) {
                 //use default
             }
