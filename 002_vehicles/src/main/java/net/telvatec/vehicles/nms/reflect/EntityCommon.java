@@ -145,17 +145,17 @@ public class EntityCommon {
      *
      * @return true if the seat allows staying underwater
      */
-    public static boolean p(final CustomVehicle customVeh, final LivingEntity p, final NMSu.RefField field) {
-        if (p instanceof Player && AddonManager.combine(customVeh, "seats.underwater.allowed.seat" + customVeh.getSeat(), false, false, AddonManager.OR_C)
-                && !((Player)p).isSneaking()) {
+    public static boolean p(final CustomVehicle customVeh, final LivingEntity passenger, final NMSu.RefField field) {
+        if (passenger instanceof Player && AddonManager.combine(customVeh, "seats.underwater.allowed.seat" + customVeh.getSeat(), false, false, AddonManager.OR_C)
+                && !((Player)passenger).isSneaking()) {
             if (AddonManager.combine(customVeh, "seats.underwater.breathing.seat" + customVeh.getSeat(), false, false, AddonManager.OR_C)) {
-                p.setRemainingAir(300);
+                passenger.setRemainingAir(300);
             }
             if (AddonManager.combine(customVeh, "seats.underwater.night_vision.seat" + customVeh.getSeat(), false, false, AddonManager.OR_C)) {
-                p.addPotionEffect(new PotionEffect(PotionEffectType.NIGHT_VISION, 2, 1, false, false), true);
+                passenger.addPotionEffect(new PotionEffect(PotionEffectType.NIGHT_VISION, 2, 1, false, false), true);
             }
             if (field != null) {
-                field.of(p).set(customVeh.getHandle());
+                field.of(passenger).set(customVeh.getHandle());
             }
             return true;
         }
@@ -187,8 +187,8 @@ public class EntityCommon {
     public static boolean doUnoccupied(final CustomVehicle customVeh, final boolean unoccupiedOn) {
         if (AddonManager.combine(customVeh, "unoccupied_timer.enabled", false, false, AddonManager.OR_C)) {
             if (customVeh.getOccupiedSeats() == 0 && unoccupiedOn) {
-                if (((customVeh.getBukkit().getTicksLived() - lastOccupiedTick.of(customVeh.getHandle()).get()) / 20L) > ((Number) AddonManager
-                        .combine(customVeh, "unoccupied_timer.time", 0, 0, AddonManager.SUM_C)).longValue()) {
+                if (((customVeh.getBukkit().getTicksLived() - lastOccupiedTick.of(customVeh.getHandle()).get()) / 20L) > AddonManager
+                        .combine(customVeh, "unoccupied_timer.time", 0, 0, AddonManager.SUM_C).longValue()) {
                     String unoccupiedStyle = AddonManager.combine(customVeh, "unoccupied_timer.style", "", "", AddonManager.STR_C);
                     if ("garage".equalsIgnoreCase(unoccupiedStyle) && customVeh.getOwnerUUID() != null) {
                         GarageManager.store(customVeh.getOwnerUUID(), "", customVeh, new GarageManager.GarageCallback() {
@@ -218,9 +218,9 @@ public class EntityCommon {
                 + AddonManager.combine(customVeh, "fuel.gas_station.offset", 0, 0, AddonManager.SUM_C).doubleValue()), loc.getBlockZ()).getState().getData()
                 .toItemStack())) {
             int burnTime = AddonManager.combine(customVeh, "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
-            int refuelwValue = (int) Math.ceil(burnTime * AddonManager.combine(customVeh, "fuel.gas_station.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100.0);
+            int refuelValue = (int) Math.ceil(burnTime * AddonManager.combine(customVeh, "fuel.gas_station.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100.0);
             fuelBurnout.of(customVeh.getMainVehicle().getHandle()).set(Math.min(customVeh.getMainVehicle().getBukkit().getTicksLived() + burnTime,
-                    fuelBurnout.of(customVeh.getMainVehicle().getHandle()).get() + refuelwValue));
+                    fuelBurnout.of(customVeh.getMainVehicle().getHandle()).get() + refuelValue));
             if (NUMERICAL_VERSION > 10) {
                 showFuel(customVeh, true);
             }
@@ -229,8 +229,8 @@ public class EntityCommon {
 
     public static void showFuel(final CustomVehicle customVeh, final boolean ignorePeriod) {
         if (ignorePeriod || (AddonManager.combine(customVeh, "fuel.show_status.enabled", false, false, AddonManager.OR_C)
-                && customVeh.getBukkit().getTicksLived() % ((Number) AddonManager
-                .combine(customVeh, "fuel.show_status.period", 0, 0, AddonManager.SUM_C)).intValue() == 0)) {
+                && customVeh.getBukkit().getTicksLived() % AddonManager
+                .combine(customVeh, "fuel.show_status.period", 0, 0, AddonManager.SUM_C).intValue() == 0)) {
             int burnTime = AddonManager.combine(customVeh, "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
             String character = AddonManager.combine(customVeh, "fuel.show_status.character", "", "", AddonManager.STR_C);
             if (character.isEmpty()) {
@@ -391,7 +391,7 @@ public class EntityCommon {
                 String track = passenger.getConfig(partType).getString("tracks.seat");
                 if (track != null) {
                     try {
-                        if (passenger.getSeat() == Integer.valueOf(track.substring(4))) {
+                        if (passenger.getSeat() == Integer.parseInt(track.substring(4))) {
                             String tracksX = passenger.getConfig(partType).getString("tracks.yaw", "");
                             String tracksY = passenger.getConfig(partType).getString("tracks.pitch", "");
                             if (tracksX.isEmpty() && tracksY.isEmpty()) { //we're not tracking anything! Warn
@@ -409,7 +409,7 @@ public class EntityCommon {
                             String gluing = passenger.getConfig(partType).getString("glue_to");
                             if (gluing != null) {
                                 try {
-                                    int gluingTo = Integer.valueOf(gluing.substring(4));
+                                    int gluingTo = Integer.parseInt(gluing.substring(4));
                                     if (gluingTo > 0 && gluingTo < passengers.of(customVeh.getMainVehicle().getHandle()).get().size()) {
                                         accessorySel = (ArmorStand) passengers.of(customVeh.getMainVehicle().getHandle()).get().get(gluingTo);
                                     }
@@ -446,8 +446,8 @@ public class EntityCommon {
             float volume = 1f;
             float pitch = 1f;
             try {
-                volume = Float.valueOf(configVal.split("~")[2]);
-                pitch = Float.valueOf(configVal.split("~")[3]);
+                volume = Float.parseFloat(configVal.split("~")[2]);
+                pitch = Float.parseFloat(configVal.split("~")[3]);
             } catch (Exception e) {
                 //use default
             }
@@ -501,7 +501,7 @@ public class EntityCommon {
                             rotU *= Math.min(1, AddonManager.combine(customVeh, "move.turn.sensitivity", 0.0, 0.0, AddonManager.SUM_C).doubleValue());
                             float diffYaw = wrapDegrees.call(yaw.of(customVeh.getHandle()).get() - yaw.of(entry.getValue().getVehicleDockedTo().getHandle()).get());
                             yaw.of(entry.getValue().getVehicleDockedTo().getHandle()).set(yaw.of(entry.getValue().getVehicleDockedTo().getHandle()).get()
-                                    + (float) diffYaw / (float) Math.max(1, 2 / rotU));
+                                    + diffYaw / (float) Math.max(1, 2 / rotU));
                             setYawPitch.of(entry.getValue().getVehicleDockedTo().getHandle()).call(yaw.of(entry.getValue().getVehicleDockedTo().getHandle()).get(), pitch.of(entry.getValue().getVehicleDockedTo().getHandle()).get());
                         }
                     } else {
@@ -561,11 +561,11 @@ public class EntityCommon {
             float k = sin.call(-yaw * 0.017453292F);
             float l = cos.call(pitch * 0.017453292F);
             float m = sin.call(pitch * 0.017453292F);
-            motY.of(customVeh.getMainVehicle().getHandle()).set((double) EntityCommon.motY.of(customVeh.getMainVehicle().getHandle()).get() + l * ac);
+            motY.of(customVeh.getMainVehicle().getHandle()).set(EntityCommon.motY.of(customVeh.getMainVehicle().getHandle()).get() + l * ac);
             motX.of(customVeh.getMainVehicle().getHandle())
-                    .set((double) EntityCommon.motX.of(customVeh.getMainVehicle().getHandle()).get() + k * m * ac);
+                    .set(EntityCommon.motX.of(customVeh.getMainVehicle().getHandle()).get() + k * m * ac);
             motZ.of(customVeh.getMainVehicle().getHandle())
-                    .set((double) EntityCommon.motZ.of(customVeh.getMainVehicle().getHandle()).get() + j * m * ac);
+                    .set(EntityCommon.motZ.of(customVeh.getMainVehicle().getHandle()).get() + j * m * ac);
         } else if ("shoot".equals(action)) {
             if (Main.crackshot != null) {
                 String shootClick = AddonManager.combine(customVeh, "seats.gun.seat" + customVeh.getSeat() + ".click", "", "", AddonManager.STR_C);
@@ -612,7 +612,7 @@ public class EntityCommon {
             double[] tmp = boost.of(customVeh.getMainVehicle().getHandle()).get();
             tmp[0] = AddonManager.combine(customVeh, "seats." + seatstr + ".seat" + customVeh.getSeat() + ".boost", 1, 1, AddonManager.MULT_C)
                     .doubleValue();
-            tmp[1] = (double) (AddonManager.combine(customVeh, "seats." + seatstr + ".seat" + customVeh.getSeat() + ".boost_duration", 0, 0, AddonManager.SUM_C))
+            tmp[1] = AddonManager.combine(customVeh, "seats." + seatstr + ".seat" + customVeh.getSeat() + ".boost_duration", 0, 0, AddonManager.SUM_C)
                     .intValue();
             boost.of(customVeh.getMainVehicle().getHandle()).set(tmp);
         } else if ("dock".equals(action) || "undock".equals(action) || "toggle_dock".equals(action)) {
@@ -659,15 +659,15 @@ public class EntityCommon {
                                         if (actualLocTmp[0] <= ports[0] && actualLocTmp[1] <= ports[1] && actualLocTmp[2] <= ports[2]) {
                                             double[] ports2 = new double[3];
                                             for (int axis = 0; axis < 3; axis++) {
-                                                ports2[axis] = ((Number) AddonManager
+                                                ports2[axis] = AddonManager
                                                         .combine(old, "docking_ports.range." + portConfig2 + "." + (axis == 0 ? "x" : axis == 1 ? "y" : "z"), 0,
-                                                                0, AddonManager.SUM_C)).doubleValue();
+                                                                0, AddonManager.SUM_C).doubleValue();
                                             }
                                             if (actualLocTmp[0] <= ports2[0] && actualLocTmp[1] <= ports2[1] && actualLocTmp[2] <= ports2[2]) {
                                                 //port types must match
-                                                if (((Number) AddonManager
-                                                        .combine(customVeh, "docking_ports.type.port" + port, 0, 0, AddonManager.SUM_C)).intValue() == ((Number) AddonManager
-                                                                .combine(old, "docking_ports.type.port" + port2, 0, 0, AddonManager.SUM_C)).intValue()) {
+                                                if (AddonManager
+                                                        .combine(customVeh, "docking_ports.type.port" + port, 0, 0, AddonManager.SUM_C).intValue() == AddonManager
+                                                                .combine(old, "docking_ports.type.port" + port2, 0, 0, AddonManager.SUM_C).intValue()) {
                                                     if ((dock || toggle) && !dockedPorts.of(old.getMainVehicle().getHandle()).get().containsKey(port2)) {
                                                         dockedPorts.of(customVeh.getMainVehicle().getHandle()).get().put(port, new CustomVehicle.DockingInfo(old, port2, dockingMaster));
                                                         dockedPorts.of(old.getMainVehicle().getHandle()).get()
@@ -708,19 +708,19 @@ public class EntityCommon {
 
     public static void turn(final CustomVehicle customVeh) {
         gravPitch(customVeh);
-        if (!(boolean) turnBlockedMethod.of(customVeh.getHandle()).call()) {
-            Object t2 = turnTargetMethod.of(customVeh.getHandle()).call();
+        if (!turnBlockedMethod.of(customVeh.getHandle()).call()) {
+            Object driver = turnTargetMethod.of(customVeh.getHandle()).call();
             double moveX = motX.of(customVeh.getMainVehicle().getHandle()).get();
             double moveZ = motZ.of(customVeh.getMainVehicle().getHandle()).get();
             double rotU = moveX * moveX + moveZ * moveZ;
             rotU *= Math.min(1, AddonManager.combine(customVeh, "move.turn.sensitivity", 0.0, 0.0, AddonManager.SUM_C).doubleValue());
-            pitch(customVeh, pitch.of(t2).get(), rotU);
+            pitch(customVeh, pitch.of(driver).get(), rotU);
 
-            final float diffYaw = wrapDegrees.call(yaw.of(t2).get()
+            final float diffYaw = wrapDegrees.call(yaw.of(driver).get()
                     + AddonManager.combine(customVeh, "move.turn.yaw_offset", 0.0, 0.0, AddonManager.SUM_C).floatValue()
                     - yaw.of(customVeh.getMainVehicle().getHandle()).get());
             yaw.of(customVeh.getMainVehicle().getHandle())
-                    .set(yaw.of(customVeh.getMainVehicle().getHandle()).get() + (float) diffYaw / (float) Math.max(1, 1 / rotU));
+                    .set(yaw.of(customVeh.getMainVehicle().getHandle()).get() + diffYaw / (float) Math.max(1, 1 / rotU));
             setYawPitch.of(customVeh.getMainVehicle().getHandle()).call(yaw.of(customVeh.getMainVehicle().getHandle()).get(), pitch.of(customVeh.getMainVehicle().getHandle()).get());
             if (!customVeh.isMain()) { //only sync this if it's not the main vehicle
                 setYawPitch.of(customVeh.getHandle()).call(yaw.of(customVeh.getMainVehicle().getHandle()).get(), pitch.of(customVeh.getMainVehicle().getHandle()).get());
@@ -730,13 +730,13 @@ public class EntityCommon {
 
     public static void turnWasd(final CustomVehicle customVeh, final double direction) {
         gravPitch(customVeh);
-        if (!(boolean) turnBlockedMethod.of(customVeh.getHandle()).call()) {
-            Object t2 = turnTargetMethod.of(customVeh.getHandle()).call();
+        if (!turnBlockedMethod.of(customVeh.getHandle()).call()) {
+            Object driver = turnTargetMethod.of(customVeh.getHandle()).call();
             double moveX = motX.of(customVeh.getMainVehicle().getHandle()).get();
             double moveZ = motZ.of(customVeh.getMainVehicle().getHandle()).get();
             double rotU = moveX * moveX + moveZ * moveZ;
             rotU *= Math.min(1, AddonManager.combine(customVeh, "move.turn.sensitivity", 0.0, 0.0, AddonManager.SUM_C).doubleValue());
-            pitch(customVeh, pitch.of(t2).get(), rotU);
+            pitch(customVeh, pitch.of(driver).get(), rotU);
 
             yaw.of(customVeh.getMainVehicle().getHandle())
                     .set(yaw.of(customVeh.getMainVehicle().getHandle()).get() + (float) direction);
@@ -748,13 +748,13 @@ public class EntityCommon {
     }
 
     private static void gravPitch(final CustomVehicle customVeh) {
-        double lowestAngle = motY.of(customVeh.getMainVehicle().getHandle()).get();
-        if (lowestAngle < 0 && AddonManager.combine(customVeh, "move.turn.pitch.enabled_gravity", false, false, AddonManager.OR_C)) {
+        double moveY = motY.of(customVeh.getMainVehicle().getHandle()).get();
+        if (moveY < 0 && AddonManager.combine(customVeh, "move.turn.pitch.enabled_gravity", false, false, AddonManager.OR_C)) {
             float currentPitch = EntityCommon.pitch.of(customVeh.getMainVehicle().getHandle()).get();
             final float setpoint = AddonManager.combine(customVeh, "move.turn.pitch.clamp.gravity", 0.0, 0.0, AddonManager.SUM_C).floatValue();
             if (currentPitch < setpoint) {
-                currentPitch += wrapDegrees.call(setpoint - currentPitch) * lowestAngle * lowestAngle
-                        / (double) (AddonManager.combine(customVeh, "move.turn.pitch.gravity_cutoff", 0.0, 0.0, AddonManager.SUM_C)).floatValue();
+                currentPitch += wrapDegrees.call(setpoint - currentPitch) * moveY * moveY
+                        / AddonManager.combine(customVeh, "move.turn.pitch.gravity_cutoff", 0.0, 0.0, AddonManager.SUM_C).floatValue();
                 EntityCommon.pitch.of(customVeh.getMainVehicle().getHandle()).set(currentPitch);
                 ((ArmorStand) customVeh.getMainVehicle()).setHeadPose(new EulerAngle(Math.toRadians(currentPitch), 0, 0));
                 setYawPitch.of(customVeh.getMainVehicle().getHandle()).call(yaw.of(customVeh.getMainVehicle().getHandle()).get(), currentPitch);
@@ -766,13 +766,13 @@ public class EntityCommon {
     }
 
     private static void pitch(final CustomVehicle customVeh, final float intendedPitch, final double rotU) {
-        boolean turnColt = AddonManager.combine(customVeh, "move.turn.pitch.enabled", false, false, AddonManager.OR_C);
+        boolean pitchEnabled = AddonManager.combine(customVeh, "move.turn.pitch.enabled", false, false, AddonManager.OR_C);
         float currentPitch = EntityCommon.pitch.of(customVeh.getMainVehicle().getHandle()).get();
-        if (turnColt || (currentPitch != 0 && generalStatus.of(customVeh.getMainVehicle().getHandle()).get() != EnumStatus.IN_AIR)) {
-            currentPitch += (turnColt ? wrapDegrees.call(intendedPitch
+        if (pitchEnabled || (currentPitch != 0 && generalStatus.of(customVeh.getMainVehicle().getHandle()).get() != EnumStatus.IN_AIR)) {
+            currentPitch += (pitchEnabled ? wrapDegrees.call(intendedPitch
                     + AddonManager.combine(customVeh, "move.turn.pitch.offset", 0.0, 0.0, AddonManager.SUM_C).doubleValue() - currentPitch) : -currentPitch)
                     / Math.max(1, 1 / rotU);
-            currentPitch = !turnColt ? currentPitch
+            currentPitch = !pitchEnabled ? currentPitch
                     : Math.min(
                     Math.max(currentPitch,
                             AddonManager.combine(customVeh, "move.turn.pitch.clamp.lower", 0.0, 0.0, AddonManager.SUM_C).floatValue()),
@@ -807,7 +807,7 @@ public class EntityCommon {
      * @return true if a vehicle in the group has an inventory but none of them holds enough fuel.
      */
     public static boolean refuel(final CustomVehicle customVeh, final ItemStack item) {
-        boolean noConfig = false;
+        boolean hasInventory = false;
         ItemStack refuelV = AddonManager.combine(customVeh, "fuel.item", null, null, AddonManager.ITM_C);
         if (refuelV != null) {
             if (item != null && item.isSimilar(refuelV) && item.getAmount() >= refuelV.getAmount()) {
@@ -822,7 +822,7 @@ public class EntityCommon {
                 for (CustomVehicle group : groups) {
                     Inventory passengerInv = inventory.of(group.getHandle()).get();
                     if (passengerInv != null) {
-                        noConfig = true;
+                        hasInventory = true;
                         if (passengerInv.containsAtLeast(refuelV, refuelV.getAmount())) {
                             passengerInv.removeItem(refuelV);
                             fuelBurnout.of(customVeh.getMainVehicle().getHandle()).set(customVeh.getMainVehicle().getBukkit().getTicksLived()
@@ -833,6 +833,6 @@ public class EntityCommon {
                 }
             }
         }
-        return noConfig;
+        return hasInventory;
     }
 }

@@ -117,30 +117,30 @@ public class NMSManager extends Manager {
 	}
 
 	@Override
-	public CustomVehicle spawnVehicle(Location loc, String driver) {
-		if (driver != null) {
-			if (VehicleManager.get(driver) == null) {
+	public CustomVehicle spawnVehicle(Location loc, String name) {
+		if (name != null) {
+			if (VehicleManager.get(name) == null) {
 				return null;
 			} else {
-				if (AddonManager.get(EnumCarPart.HELMET, VehicleManager.get(driver).getString("stock.helmet")) == null)
+				if (AddonManager.get(EnumCarPart.HELMET, VehicleManager.get(name).getString("stock.helmet")) == null)
 					return null;
 			}
 		}
 		
 		Object world = toWorld(loc.getWorld());
-		Object civ = vehicleConstructor.create(world, loc.getX(), loc.getY(), loc.getZ());
+		Object vehicle = vehicleConstructor.create(world, loc.getX(), loc.getY(), loc.getZ());
 		
 		setPosRot
-			.of(civ)
+			.of(vehicle)
 			.call(loc.getX(), loc.getY(), loc.getZ(), loc.getYaw(), loc.getPitch());
 		
-		((CustomVehicle) customClass.of(civ).call()).load(driver);
+		((CustomVehicle) customClass.of(vehicle).call()).load(name);
 		
 		addEntity
 			.of(world)
-			.call(civ, CreatureSpawnEvent.SpawnReason.CUSTOM);
+			.call(vehicle, CreatureSpawnEvent.SpawnReason.CUSTOM);
 		
-		return (CustomVehicle) customClass.of(civ).call();
+		return (CustomVehicle) customClass.of(vehicle).call();
 	}
 	
 	private final RefMethod.RefExecutor load, jump;
@@ -178,15 +178,15 @@ public class NMSManager extends Manager {
 		final Object playerEntity = toPlayer(player);
 		World w = player.getWorld();
 		Location loc = player.getLocation();
-		boolean v = true;
+		boolean fake = true;
 
 		if (inv instanceof AnvilInventory) {
 			w = inv.getLocation().getWorld();
 			loc = inv.getLocation();
-			v = false;
+			fake = false;
 		}
 		
-		final Object container = anvilConstructor.create(w, loc, v);
+		final Object container = anvilConstructor.create(w, loc, fake);
 		openTileEntity.of(playerEntity).call(container);
 	}
 	
@@ -270,11 +270,11 @@ public class NMSManager extends Manager {
 	}
 
 	@Override
-	public CustomVehicle spawnVehicle(String nbtTagCompound, Location overrideLocation) {
+	public CustomVehicle spawnVehicle(String nbtData, Location overrideLocation) {
 		try {
 			// the vehicle cache (restoreBackup) gives no location: it always comes back where it was saved
 			boolean atOverride = overrideLocation != null && !Main.instance.getConfig().getBoolean("garage.save_location", true);
-			Object element = parse.call(nbtTagCompound);
+			Object element = parse.call(nbtData);
 			Object pos = getList.of(element).call("Pos", 6);
 			
 			//Yaw-Pitch
@@ -308,30 +308,30 @@ public class NMSManager extends Manager {
 			RefMethod.RefExecutor qX = q.of(rotation);													//Yaw
 			RefMethod.RefExecutor qY = q.of(rotation);													//Pitch
 			
-			final Object link = vehicleConstructor.create(
+			final Object vehicle = vehicleConstructor.create(
 					toWorld(dimension),
 					(atOverride ? (Double) overrideLocation.getX() : rX.call(0)),
 					(atOverride ? (Double) overrideLocation.getY() : rY.call(1)),
 					(atOverride ? (Double) overrideLocation.getZ() : rZ.call(2)) 
 			);
 			
-			readNbt.of(link).call(element);
+			readNbt.of(vehicle).call(element);
 			
 			setPosRot
-				.of(link)
+				.of(vehicle)
 				.call(
-					locX.of(link).get(),
-					locY.of(link).get(),
-					locZ.of(link).get(),
+					locX.of(vehicle).get(),
+					locY.of(vehicle).get(),
+					locZ.of(vehicle).get(),
 					(atOverride ? (Float) overrideLocation.getYaw() : qX.call(0)),
 					(atOverride ? (Float) overrideLocation.getPitch() : qY.call(1))
 			);
 			
 			addEntity
 				.of(toWorld(dimension))
-				.call(link, CreatureSpawnEvent.SpawnReason.CUSTOM);
+				.call(vehicle, CreatureSpawnEvent.SpawnReason.CUSTOM);
 			
-			return (CustomVehicle) customClass.of(link).call();
+			return (CustomVehicle) customClass.of(vehicle).call();
 		} catch (Exception e) {
 			Main.error("Unable to spawn a vehicle from garage data: " + e.getMessage());
 			e.printStackTrace();
@@ -345,7 +345,7 @@ public class NMSManager extends Manager {
 	private final RefField<Double> locX = entity.getField("locX"), locY = entity.getField("locY"), locZ = entity.getField("locZ");
 
 	@Override
-	public String getLocationOf(String tag) {
+	public String getLocationOf(String nbtData) {
 		try {
 			RefMethod m;
 			
@@ -358,7 +358,7 @@ public class NMSManager extends Manager {
 			else
 				m = nbtList.findMethodByName("k");				//Double getter
 			
-			Object element = parse.call(tag);
+			Object element = parse.call(nbtData);
 			Object pos = getList.of(element).call("Pos", 6);
 			
 			UUID worldKey = new UUID((Long) getNbtLong.of(element).call("WorldUUIDMost"), (Long) getNbtLong.of(element).call("WorldUUIDLeast"));
