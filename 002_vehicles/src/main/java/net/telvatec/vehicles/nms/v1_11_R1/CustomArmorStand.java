@@ -25,8 +25,8 @@ import org.bukkit.inventory.ItemStack;
 
 public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
-    public CustomArmorStand(CraftServer server, EntityVehicle vehicle) {
-        super(server, vehicle);
+    public CustomArmorStand(CraftServer server, EntityVehicle entity) {
+        super(server, entity);
         getHandle().main = getHandle();
         ArmorCommon.initialize(this);
     }

@@ -26,8 +26,8 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
 public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
-	public CustomArmorStand(CraftServer craftServer, EntityVehicle entityArmorStand) {
-		super(craftServer, entityArmorStand);
+	public CustomArmorStand(CraftServer server, EntityVehicle entity) {
+		super(server, entity);
 		getHandle().main = getHandle();
 		ArmorCommon.initialize(this);
 	}

@@ -27,8 +27,8 @@ import org.bukkit.inventory.ItemStack;
 
 public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
-	public CustomArmorStand(CraftServer server, EntityVehicle wo) {
-		super(server, wo);
+	public CustomArmorStand(CraftServer server, EntityVehicle entity) {
+		super(server, entity);
 		getHandle().main = getHandle();
 		ArmorCommon.initialize(this);
 	}
