@@ -226,7 +226,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public void toggleLock(Player by) {
+    public void toggleLock(Player player) {
         this.getHandle().locked = !this.getHandle().locked;
         EntityCommon.playSound(this, AddonManager.combine(this, "sound.lock.toggle.to_" + (this.getHandle().locked ? "locked": "unlocked"), "", "", AddonManager.STR_C));
         this.getHandle().playEffect("lock.toggle.to_" + (this.getHandle().locked ? "locked": "unlocked"));

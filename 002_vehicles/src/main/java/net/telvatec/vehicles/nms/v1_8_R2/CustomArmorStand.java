@@ -42,8 +42,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 
 	@Override
-	public void setDisplayOf(Player p) {
-		ArmorCommon.setDisplayOf(this, p);
+	public void setDisplayOf(Player player) {
+		ArmorCommon.setDisplayOf(this, player);
 	}
 
 	@Override
@@ -243,7 +243,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 
 	@Override
-	public void toggleLock(Player entityhuman) {
+	public void toggleLock(Player player) {
 		getHandle().locked = !getHandle().locked;
 		EntityCommon
 				.playSound(

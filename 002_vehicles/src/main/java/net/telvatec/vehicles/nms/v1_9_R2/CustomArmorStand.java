@@ -45,8 +45,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 		return cache;
 	}
 	
-	public void setDisplayOf(Player pl) {
-		ArmorCommon.setDisplayOf(this, pl);
+	public void setDisplayOf(Player player) {
+		ArmorCommon.setDisplayOf(this, player);
 	}
 	
 	@Override
@@ -190,7 +190,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 
 	@Override
-	public void toggleLock(Player pl) {
+	public void toggleLock(Player player) {
 		getHandle().locked = !getHandle().locked;
 		EntityCommon.playSound(this, AddonManager.combine(this, "sound.lock.toggle.to_" + (getHandle().locked ? "locked" : "unlocked"), "", "", AddonManager.STR_C));
 		getHandle().playEffect("lock.toggle.to_" + (getHandle().locked ? "locked" : "unlocked"));
