@@ -81,8 +81,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public void load(String vehicle_file) {
-        this.getHandle().file = vehicle_file;
+    public void load(String file) {
+        this.getHandle().file = file;
         this.reload(EnumCarPart.values());
     }
 

@@ -79,8 +79,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public void load(CustomVehicle vehicle, int from) {
-        ArmorCommon.load(this, vehicle, from);
+    public void load(CustomVehicle vehicle, int seat) {
+        ArmorCommon.load(this, vehicle, seat);
     }
 
     @Override

@@ -66,12 +66,12 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
 	@Override public EntityVehicle getHandle() { return (EntityVehicle) super.getHandle(); }
 	
-	public void load(CustomVehicle te, int seat) {
-		ArmorCommon.load(this, te, seat);
+	public void load(CustomVehicle vehicle, int seat) {
+		ArmorCommon.load(this, vehicle, seat);
 	}
 
-	@Override public void load(String name) {
-		getHandle().file = name;
+	@Override public void load(String file) {
+		getHandle().file = file;
 		reload(EnumCarPart.values());
 	}
 	
