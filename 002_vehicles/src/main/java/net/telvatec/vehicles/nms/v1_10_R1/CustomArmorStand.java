@@ -105,9 +105,9 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
         return getHandle().display || AddonManager.combine(this, "seats.dummy.seat" + getSeat(), false, false, AddonManager.OR_C);
     }
 
-    public boolean hasCustomPart(EnumCarPart part, String name) {
+    public boolean hasCustomPart(EnumCarPart part, String customPart) {
         String parte = getMain().getHandle().customParts[part.ordinal()];
-        return name.equals(parte) ? true : (parte == null && name.equals(getCarConfig() == null ? null : getCarConfig().getString("stock." + ArmorCommon.getSlug(part))));
+        return customPart.equals(parte) ? true : (parte == null && customPart.equals(getCarConfig() == null ? null : getCarConfig().getString("stock." + ArmorCommon.getSlug(part))));
     }
 
     public float getHealthOf(EnumCarPart part) {

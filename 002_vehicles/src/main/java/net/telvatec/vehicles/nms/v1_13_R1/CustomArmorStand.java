@@ -106,8 +106,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public void setCustomPart(EnumCarPart part, String custom) {
-        ArmorCommon.setCustomPart(this, part, custom);
+    public void setCustomPart(EnumCarPart part, String customPart) {
+        ArmorCommon.setCustomPart(this, part, customPart);
         shouldRecomputeCache = true;
     }
 
@@ -123,9 +123,9 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public boolean hasCustomPart(EnumCarPart part, String custom) {
+    public boolean hasCustomPart(EnumCarPart part, String customPart) {
         String _c = this.getMain().getHandle().customParts[part.ordinal()];
-        return custom.equals(_c) || _c == null && custom.equals(this.getCarConfig() == null ? null : this.getCarConfig().getString("stock." + ArmorCommon.getSlug(part)));
+        return customPart.equals(_c) || _c == null && customPart.equals(this.getCarConfig() == null ? null : this.getCarConfig().getString("stock." + ArmorCommon.getSlug(part)));
     }
 
     @Override

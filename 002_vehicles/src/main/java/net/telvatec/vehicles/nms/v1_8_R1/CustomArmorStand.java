@@ -165,8 +165,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	 * @see net.telvatec.vehicles.nms.CustomVehicle#setCustomPart(net.telvatec.vehicles.EnumCarPart, java.lang.String)
 	 */
 	@Override
-	public void setCustomPart(final EnumCarPart part, final String file) {
-		ArmorCommon.setCustomPart(this, part, file);
+	public void setCustomPart(final EnumCarPart part, final String customPart) {
+		ArmorCommon.setCustomPart(this, part, customPart);
 		this.shouldRecomputeCache = true;
 	}
 	/* (non-Javadoc)
@@ -187,9 +187,9 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	 * @see net.telvatec.vehicles.nms.CustomVehicle#hasCustomPart(net.telvatec.vehicles.EnumCarPart, java.lang.String)
 	 */
 	@Override
-	public boolean hasCustomPart(final EnumCarPart carPart, final String customPart) {
-		final String cp = this.getMain().getHandle().customParts[carPart.ordinal()];
-		return customPart.equals(cp) || (cp == null && customPart.equals(this.getCarConfig() == null ? null : this.getCarConfig().getString("stock." + ArmorCommon.getSlug(carPart))));
+	public boolean hasCustomPart(final EnumCarPart part, final String customPart) {
+		final String cp = this.getMain().getHandle().customParts[part.ordinal()];
+		return customPart.equals(cp) || (cp == null && customPart.equals(this.getCarConfig() == null ? null : this.getCarConfig().getString("stock." + ArmorCommon.getSlug(part))));
 	}
 	/* (non-Javadoc)
 	 * @see net.telvatec.vehicles.nms.CustomVehicle#getHealthOf(net.telvatec.vehicles.EnumCarPart)

@@ -108,8 +108,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 
 	@Override
-	public void setCustomPart(EnumCarPart part, String externalPath) {
-		ArmorCommon.setCustomPart(this, part, externalPath);
+	public void setCustomPart(EnumCarPart part, String customPart) {
+		ArmorCommon.setCustomPart(this, part, customPart);
 		this.shouldRecomputeCache = true;
 	}
 
@@ -127,10 +127,10 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 
 	@Override
-	public boolean hasCustomPart(EnumCarPart part, String compoundTag) {
+	public boolean hasCustomPart(EnumCarPart part, String customPart) {
 		String oldTag = getMain().getHandle().customParts[part.ordinal()];
-		return compoundTag.equals(oldTag)
-				|| (oldTag == null && compoundTag.equals(getCarConfig() == null ? null
+		return customPart.equals(oldTag)
+				|| (oldTag == null && customPart.equals(getCarConfig() == null ? null
 						: getCarConfig().getString(
 								"stock." + ArmorCommon.getSlug(part))));
 	}

@@ -109,8 +109,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public void setCustomPart(EnumCarPart part, String ConfigFile) {
-        ArmorCommon.setCustomPart(this, part, ConfigFile);
+    public void setCustomPart(EnumCarPart part, String customPart) {
+        ArmorCommon.setCustomPart(this, part, customPart);
         shouldRecomputeCache = true;
     }
 
@@ -125,10 +125,10 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public boolean hasCustomPart(EnumCarPart part, String ConfigName) {
+    public boolean hasCustomPart(EnumCarPart part, String customPart) {
         final String name = getMain().getHandle().customParts[part.ordinal()];
 
-        return ConfigName.equals(name) || name == null && ConfigName.equals(getCarConfig() == null ? null : getCarConfig().getString("stock" + '.' + ArmorCommon.getSlug(part)));
+        return customPart.equals(name) || name == null && customPart.equals(getCarConfig() == null ? null : getCarConfig().getString("stock" + '.' + ArmorCommon.getSlug(part)));
     }
 
     @Override

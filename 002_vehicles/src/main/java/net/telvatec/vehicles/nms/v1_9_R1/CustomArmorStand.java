@@ -92,8 +92,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 		return getHandle().getBukkitEntity();
 	}
 	
-	public void setCustomPart(EnumCarPart part, String newpart) {
-		ArmorCommon.setCustomPart(this, part, newpart);
+	public void setCustomPart(EnumCarPart part, String customPart) {
+		ArmorCommon.setCustomPart(this, part, customPart);
 		dirtyCache = true;
 	}
 
@@ -106,9 +106,9 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 	
 	@Override
-	public boolean hasCustomPart(EnumCarPart part, String newpart) {
+	public boolean hasCustomPart(EnumCarPart part, String customPart) {
 		String p = getMain().getHandle().customParts[part.ordinal()];
-		return newpart.equals(p) || (p == null && newpart.equals(getCarConfig() == null ? null : getCarConfig().getString("stock." + ArmorCommon.getSlug(part))));
+		return customPart.equals(p) || (p == null && customPart.equals(getCarConfig() == null ? null : getCarConfig().getString("stock." + ArmorCommon.getSlug(part))));
 	}
 
 	@Override
