@@ -104,8 +104,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     public boolean hasCustomPart(EnumCarPart part, String customPart) {
-        String parte = getMain().getHandle().customParts[part.ordinal()];
-        return customPart.equals(parte) ? true : (parte == null && customPart.equals(getCarConfig() == null ? null : getCarConfig().getString("stock." + ArmorCommon.getSlug(part))));
+        String current = getMain().getHandle().customParts[part.ordinal()];
+        return customPart.equals(current) ? true : (current == null && customPart.equals(getCarConfig() == null ? null : getCarConfig().getString("stock." + ArmorCommon.getSlug(part))));
     }
 
     public float getHealthOf(EnumCarPart part) {

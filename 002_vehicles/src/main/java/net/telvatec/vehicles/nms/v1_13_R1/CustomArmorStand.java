@@ -124,8 +124,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     @Override
     public boolean hasCustomPart(EnumCarPart part, String customPart) {
-        String _c = this.getMain().getHandle().customParts[part.ordinal()];
-        return customPart.equals(_c) || _c == null && customPart.equals(this.getCarConfig() == null ? null : this.getCarConfig().getString("stock." + ArmorCommon.getSlug(part)));
+        String current = this.getMain().getHandle().customParts[part.ordinal()];
+        return customPart.equals(current) || current == null && customPart.equals(this.getCarConfig() == null ? null : this.getCarConfig().getString("stock." + ArmorCommon.getSlug(part)));
     }
 
     @Override

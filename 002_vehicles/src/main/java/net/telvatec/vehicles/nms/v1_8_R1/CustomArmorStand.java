@@ -188,8 +188,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	 */
 	@Override
 	public boolean hasCustomPart(final EnumCarPart part, final String customPart) {
-		final String cp = this.getMain().getHandle().customParts[part.ordinal()];
-		return customPart.equals(cp) || (cp == null && customPart.equals(this.getCarConfig() == null ? null : this.getCarConfig().getString("stock." + ArmorCommon.getSlug(part))));
+		final String current = this.getMain().getHandle().customParts[part.ordinal()];
+		return customPart.equals(current) || (current == null && customPart.equals(this.getCarConfig() == null ? null : this.getCarConfig().getString("stock." + ArmorCommon.getSlug(part))));
 	}
 	/* (non-Javadoc)
 	 * @see net.telvatec.vehicles.nms.CustomVehicle#getHealthOf(net.telvatec.vehicles.EnumCarPart)

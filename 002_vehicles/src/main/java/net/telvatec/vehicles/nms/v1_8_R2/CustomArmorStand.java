@@ -128,9 +128,9 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
 	@Override
 	public boolean hasCustomPart(EnumCarPart part, String customPart) {
-		String oldTag = getMain().getHandle().customParts[part.ordinal()];
-		return customPart.equals(oldTag)
-				|| (oldTag == null && customPart.equals(getCarConfig() == null ? null
+		String current = getMain().getHandle().customParts[part.ordinal()];
+		return customPart.equals(current)
+				|| (current == null && customPart.equals(getCarConfig() == null ? null
 						: getCarConfig().getString(
 								"stock." + ArmorCommon.getSlug(part))));
 	}

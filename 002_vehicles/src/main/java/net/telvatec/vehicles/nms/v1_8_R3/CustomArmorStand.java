@@ -126,9 +126,9 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     @Override
     public boolean hasCustomPart(EnumCarPart part, String customPart) {
-        final String name = getMain().getHandle().customParts[part.ordinal()];
+        final String current = getMain().getHandle().customParts[part.ordinal()];
 
-        return customPart.equals(name) || name == null && customPart.equals(getCarConfig() == null ? null : getCarConfig().getString("stock" + '.' + ArmorCommon.getSlug(part)));
+        return customPart.equals(current) || current == null && customPart.equals(getCarConfig() == null ? null : getCarConfig().getString("stock" + '.' + ArmorCommon.getSlug(part)));
     }
 
     @Override

@@ -107,8 +107,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	
 	@Override
 	public boolean hasCustomPart(EnumCarPart part, String customPart) {
-		String p = getMain().getHandle().customParts[part.ordinal()];
-		return customPart.equals(p) || (p == null && customPart.equals(getCarConfig() == null ? null : getCarConfig().getString("stock." + ArmorCommon.getSlug(part))));
+		String current = getMain().getHandle().customParts[part.ordinal()];
+		return customPart.equals(current) || (current == null && customPart.equals(getCarConfig() == null ? null : getCarConfig().getString("stock." + ArmorCommon.getSlug(part))));
 	}
 
 	@Override
