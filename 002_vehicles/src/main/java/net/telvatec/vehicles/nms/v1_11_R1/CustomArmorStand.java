@@ -165,26 +165,26 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
         getMain().getHandle().owner = owner;
     }
 
-    public boolean isLocked(Entity p) {
-        return ArmorCommon.isLocked(this, p, getHandle().locked);
+    public boolean isLocked(Entity entity) {
+        return ArmorCommon.isLocked(this, entity, getHandle().locked);
     }
 
-    public boolean isTotallyLocked(Entity p) {
-        if (!getMain().isLocked(p))
+    public boolean isTotallyLocked(Entity entity) {
+        if (!getMain().isLocked(entity))
             return false;
         for (CustomArmorStand cail : getMain().getHandle().passengers)
-            if (!cail.isLocked(p))
+            if (!cail.isLocked(entity))
                 return false;
         return true;
     }
 
-    public boolean isTotallyUnlocked(Entity p) {
-        if (p != null && p.isOp()) return true;
-        if (getOwnerUUID() != null && p != null) return p.getUniqueId().equals(getOwnerUUID());
-        if (getMain().isLocked(p))
+    public boolean isTotallyUnlocked(Entity entity) {
+        if (entity != null && entity.isOp()) return true;
+        if (getOwnerUUID() != null && entity != null) return entity.getUniqueId().equals(getOwnerUUID());
+        if (getMain().isLocked(entity))
             return false;
         for (CustomArmorStand pas : getMain().getHandle().passengers)
-            if (pas.isLocked(p))
+            if (pas.isLocked(entity))
                 return false;
         return true;
     }

@@ -189,17 +189,17 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public boolean isLocked(Entity with) {
-        return ArmorCommon.isLocked(this, with, this.getHandle().locked);
+    public boolean isLocked(Entity entity) {
+        return ArmorCommon.isLocked(this, entity, this.getHandle().locked);
     }
 
     @Override
-    public boolean isTotallyLocked(Entity with) {
-        if (!this.getMain().isLocked(with)) {
+    public boolean isTotallyLocked(Entity entity) {
+        if (!this.getMain().isLocked(entity)) {
             return false;
         }
         for (CustomArmorStand stand : this.getMain().getHandle().passengers) {
-            if (!stand.isLocked(with)) {
+            if (!stand.isLocked(entity)) {
                 return false;
             }
         }
@@ -207,18 +207,18 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public boolean isTotallyUnlocked(Entity with) {
-        if (with != null && with.isOp()) {
+    public boolean isTotallyUnlocked(Entity entity) {
+        if (entity != null && entity.isOp()) {
             return true;
         }
-        if (this.getOwnerUUID() != null && with != null) {
-            return with.getUniqueId().equals(this.getOwnerUUID());
+        if (this.getOwnerUUID() != null && entity != null) {
+            return entity.getUniqueId().equals(this.getOwnerUUID());
         }
-        if (this.getMain().isLocked(with)) {
+        if (this.getMain().isLocked(entity)) {
             return false;
         }
         for (CustomArmorStand stand : this.getMain().getHandle().passengers) {
-            if (stand.isLocked(with)) {
+            if (stand.isLocked(entity)) {
                 return false;
             }
         }

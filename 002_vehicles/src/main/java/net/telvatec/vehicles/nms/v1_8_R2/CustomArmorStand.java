@@ -214,30 +214,30 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 
 	@Override
-	public boolean isLocked(Entity entityhuman) {
-		return ArmorCommon.isLocked(this, entityhuman, getHandle().locked);
+	public boolean isLocked(Entity entity) {
+		return ArmorCommon.isLocked(this, entity, getHandle().locked);
 	}
 
 	@Override
-	public boolean isTotallyLocked(Entity entityhuman) {
-		if (!getMain().isLocked(entityhuman))
+	public boolean isTotallyLocked(Entity entity) {
+		if (!getMain().isLocked(entity))
 			return false;
 		for (CustomArmorStand item : getMain().getHandle().passengers)
-			if (!item.isLocked(entityhuman))
+			if (!item.isLocked(entity))
 				return false;
 		return true;
 	}
 
 	@Override
-	public boolean isTotallyUnlocked(Entity entityhuman) {
-		if (entityhuman != null && entityhuman.isOp())
+	public boolean isTotallyUnlocked(Entity entity) {
+		if (entity != null && entity.isOp())
 			return true;
-		if (getOwnerUUID() != null && entityhuman != null)
-			return entityhuman.getUniqueId().equals(getOwnerUUID());
-		if (getMain().isLocked(entityhuman))
+		if (getOwnerUUID() != null && entity != null)
+			return entity.getUniqueId().equals(getOwnerUUID());
+		if (getMain().isLocked(entity))
 			return false;
 		for (CustomArmorStand item : getMain().getHandle().passengers)
-			if (item.isLocked(entityhuman))
+			if (item.isLocked(entity))
 				return false;
 		return true;
 	}
@@ -328,7 +328,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 
 	@Override
-	public boolean hasSeatFor(Entity entityhuman) {
+	public boolean hasSeatFor(Entity entity) {
 		return getMain().getHandle().bt() == null
 				|| getFullSeats() < AddonManager.combine(this, "seats.amount", 0.0,
 						0.0, AddonManager.SUM_C).intValue();

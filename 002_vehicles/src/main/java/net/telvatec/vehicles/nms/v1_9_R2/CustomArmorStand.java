@@ -259,7 +259,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 	
 	@Override
-	public boolean hasSeatFor(Entity e) {
+	public boolean hasSeatFor(Entity entity) {
 		return getMain().getHandle().bu() == null || 
 				getFullSeats() < AddonManager.combine(this, "seats.amount", 0.0, 0.0, AddonManager.SUM_C).intValue();
 	}
