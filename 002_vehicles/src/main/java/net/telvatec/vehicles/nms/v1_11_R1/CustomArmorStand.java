@@ -172,8 +172,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     public boolean isTotallyLocked(Entity entity) {
         if (!getMain().isLocked(entity))
             return false;
-        for (CustomArmorStand cail : getMain().getHandle().passengers)
-            if (!cail.isLocked(entity))
+        for (CustomArmorStand stand : getMain().getHandle().passengers)
+            if (!stand.isLocked(entity))
                 return false;
         return true;
     }
@@ -183,8 +183,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
         if (getOwnerUUID() != null && entity != null) return entity.getUniqueId().equals(getOwnerUUID());
         if (getMain().isLocked(entity))
             return false;
-        for (CustomArmorStand pas : getMain().getHandle().passengers)
-            if (pas.isLocked(entity))
+        for (CustomArmorStand stand : getMain().getHandle().passengers)
+            if (stand.isLocked(entity))
                 return false;
         return true;
     }
