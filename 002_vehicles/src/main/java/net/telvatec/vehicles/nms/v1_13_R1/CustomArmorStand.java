@@ -164,13 +164,13 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     @Override
     public FileConfiguration getConfig(EnumCarPart part) {
-        FileConfiguration _car = this.getCarConfig();
-        String _custom = this.getMain().getHandle().customParts[part.ordinal()];
-        FileConfiguration _conf = AddonManager.get(part, _custom != null ? _custom : (_car == null ? null : _car.getString("stock." + ArmorCommon.getSlug(part))));
-        if (_conf == null) {
+        FileConfiguration carConfig = this.getCarConfig();
+        String customPart = this.getMain().getHandle().customParts[part.ordinal()];
+        FileConfiguration config = AddonManager.get(part, customPart != null ? customPart : (carConfig == null ? null : carConfig.getString("stock." + ArmorCommon.getSlug(part))));
+        if (config == null) {
             return EMPTY_FILE;
         }
-        return _conf;
+        return config;
     }
 
     @Override

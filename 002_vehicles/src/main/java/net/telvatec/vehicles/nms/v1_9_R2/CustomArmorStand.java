@@ -148,10 +148,10 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	
 	@Override
 	public FileConfiguration getConfig(EnumCarPart part) {
-		FileConfiguration config = getCarConfig(), f;
+		FileConfiguration carConfig = getCarConfig(), config;
 		String custom = getMain().getHandle().customParts[part.ordinal()];
-		f = AddonManager.get(part, custom != null ? custom : (config == null ? null : config.getString("stock." + ArmorCommon.getSlug(part))));
-		return f == null ? EMPTY_FILE : f;
+		config = AddonManager.get(part, custom != null ? custom : (carConfig == null ? null : carConfig.getString("stock." + ArmorCommon.getSlug(part))));
+		return config == null ? EMPTY_FILE : config;
 	}
 	
 	@Override
