@@ -143,8 +143,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     public FileConfiguration getConfig(EnumCarPart part) {
         FileConfiguration mainConfig = getCarConfig();
-        String parte = getMain().getHandle().customParts[part.ordinal()];
-        FileConfiguration config = AddonManager.get(part, parte != null ? parte : (mainConfig == null ? null : mainConfig.getString("stock." + ArmorCommon.getSlug(part))));
+        String customPart = getMain().getHandle().customParts[part.ordinal()];
+        FileConfiguration config = AddonManager.get(part, customPart != null ? customPart : (mainConfig == null ? null : mainConfig.getString("stock." + ArmorCommon.getSlug(part))));
         if (config == null) return EMPTY_FILE; // Safety
         return config;
     }
