@@ -261,10 +261,10 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     @Override
     public String getSaveData() {
-        NBTTagCompound toc = new NBTTagCompound();
+        NBTTagCompound nbt = new NBTTagCompound();
 
-        if (getHandle().c(toc)) {
-            return toc.toString();
+        if (getHandle().c(nbt)) {
+            return nbt.toString();
         }
 
         return null;
