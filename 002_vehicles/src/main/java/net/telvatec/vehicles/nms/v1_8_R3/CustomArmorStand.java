@@ -155,10 +155,10 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
                 while (remaining > 0) {
                     double[] loc = this.getHandle().getLocationOf(0, this, loop);
 
-                    EntityVehicle orb = new EntityVehicle(this.getHandle().world, loc[0], loc[1], loc[2]);
-                    ((CraftWorld) getWorld()).getHandle().addEntity(orb, CreatureSpawnEvent.SpawnReason.CUSTOM);
+                    EntityVehicle entity = new EntityVehicle(this.getHandle().world, loc[0], loc[1], loc[2]);
+                    ((CraftWorld) getWorld()).getHandle().addEntity(entity, CreatureSpawnEvent.SpawnReason.CUSTOM);
 
-                    CustomArmorStand seat = (CustomArmorStand) orb.getBukkitEntity();
+                    CustomArmorStand seat = (CustomArmorStand) entity.getBukkitEntity();
                     getHandle().passengers.add(seat);
 
                     seat.load(this, loop + 1);
