@@ -27,8 +27,8 @@ import org.bukkit.inventory.ItemStack;
 
 public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
-    public CustomArmorStand(CraftServer server, EntityVehicle vehicle) {
-        super(server, vehicle);
+    public CustomArmorStand(CraftServer server, EntityVehicle entity) {
+        super(server, entity);
         getHandle().main = getHandle();
         ArmorCommon.initialize(this);
     }
@@ -105,9 +105,9 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
         return getHandle().display || AddonManager.combine(this, "seats.dummy.seat" + getSeat(), false, false, AddonManager.OR_C);
     }
 
-    public boolean hasCustomPart(EnumCarPart part, String name) {
-        String parte = getMain().getHandle().customParts[part.ordinal()];
-        return name.equals(parte) ? true : (parte == null && name.equals(getCarConfig() == null ? null : getCarConfig().getString("stock." + ArmorCommon.getSlug(part))));
+    public boolean hasCustomPart(EnumCarPart part, String customPart) {
+        String current = getMain().getHandle().customParts[part.ordinal()];
+        return customPart.equals(current) ? true : (current == null && customPart.equals(getCarConfig() == null ? null : getCarConfig().getString("stock." + ArmorCommon.getSlug(part))));
     }
 
     public float getHealthOf(EnumCarPart part) {
@@ -143,8 +143,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     public FileConfiguration getConfig(EnumCarPart part) {
         FileConfiguration mainConfig = getCarConfig();
-        String parte = getMain().getHandle().customParts[part.ordinal()];
-        FileConfiguration config = AddonManager.get(part, parte != null ? parte : (mainConfig == null ? null : mainConfig.getString("stock." + ArmorCommon.getSlug(part))));
+        String customPart = getMain().getHandle().customParts[part.ordinal()];
+        FileConfiguration config = AddonManager.get(part, customPart != null ? customPart : (mainConfig == null ? null : mainConfig.getString("stock." + ArmorCommon.getSlug(part))));
         if (config == null) return EMPTY_FILE; // Safety
         return config;
     }
@@ -161,26 +161,26 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
         getMain().getHandle().owner = owner;
     }
 
-    public boolean isLocked(Entity p) {
-        return ArmorCommon.isLocked(this, p, getHandle().locked);
+    public boolean isLocked(Entity entity) {
+        return ArmorCommon.isLocked(this, entity, getHandle().locked);
     }
 
-    public boolean isTotallyLocked(Entity p) {
-        if (!getMain().isLocked(p))
+    public boolean isTotallyLocked(Entity entity) {
+        if (!getMain().isLocked(entity))
             return false;
-        for (CustomArmorStand cail : getMain().getHandle().passengers)
-            if (!cail.isLocked(p))
+        for (CustomArmorStand stand : getMain().getHandle().passengers)
+            if (!stand.isLocked(entity))
                 return false;
         return true;
     }
 
-    public boolean isTotallyUnlocked(Entity p) {
-        if (p != null && p.isOp()) return true;
-        if (getOwnerUUID() != null && p != null) return p.getUniqueId().equals(getOwnerUUID());
-        if (getMain().isLocked(p))
+    public boolean isTotallyUnlocked(Entity entity) {
+        if (entity != null && entity.isOp()) return true;
+        if (getOwnerUUID() != null && entity != null) return entity.getUniqueId().equals(getOwnerUUID());
+        if (getMain().isLocked(entity))
             return false;
-        for (CustomArmorStand pas : getMain().getHandle().passengers)
-            if (pas.isLocked(p))
+        for (CustomArmorStand stand : getMain().getHandle().passengers)
+            if (stand.isLocked(entity))
                 return false;
         return true;
     }

@@ -81,8 +81,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public void load(String vehicle_file) {
-        this.getHandle().file = vehicle_file;
+    public void load(String file) {
+        this.getHandle().file = file;
         this.reload(EnumCarPart.values());
     }
 
@@ -106,8 +106,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public void setCustomPart(EnumCarPart part, String custom) {
-        ArmorCommon.setCustomPart(this, part, custom);
+    public void setCustomPart(EnumCarPart part, String customPart) {
+        ArmorCommon.setCustomPart(this, part, customPart);
         shouldRecomputeCache = true;
     }
 
@@ -123,9 +123,9 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public boolean hasCustomPart(EnumCarPart part, String custom) {
-        String _c = this.getMain().getHandle().customParts[part.ordinal()];
-        return custom.equals(_c) || _c == null && custom.equals(this.getCarConfig() == null ? null : this.getCarConfig().getString("stock." + ArmorCommon.getSlug(part)));
+    public boolean hasCustomPart(EnumCarPart part, String customPart) {
+        String current = this.getMain().getHandle().customParts[part.ordinal()];
+        return customPart.equals(current) || current == null && customPart.equals(this.getCarConfig() == null ? null : this.getCarConfig().getString("stock." + ArmorCommon.getSlug(part)));
     }
 
     @Override
@@ -164,13 +164,13 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     @Override
     public FileConfiguration getConfig(EnumCarPart part) {
-        FileConfiguration _car = this.getCarConfig();
-        String _custom = this.getMain().getHandle().customParts[part.ordinal()];
-        FileConfiguration _conf = AddonManager.get(part, _custom != null ? _custom : (_car == null ? null : _car.getString("stock." + ArmorCommon.getSlug(part))));
-        if (_conf == null) {
+        FileConfiguration carConfig = this.getCarConfig();
+        String customPart = this.getMain().getHandle().customParts[part.ordinal()];
+        FileConfiguration config = AddonManager.get(part, customPart != null ? customPart : (carConfig == null ? null : carConfig.getString("stock." + ArmorCommon.getSlug(part))));
+        if (config == null) {
             return EMPTY_FILE;
         }
-        return _conf;
+        return config;
     }
 
     @Override
@@ -189,17 +189,17 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public boolean isLocked(Entity with) {
-        return ArmorCommon.isLocked(this, with, this.getHandle().locked);
+    public boolean isLocked(Entity entity) {
+        return ArmorCommon.isLocked(this, entity, this.getHandle().locked);
     }
 
     @Override
-    public boolean isTotallyLocked(Entity with) {
-        if (!this.getMain().isLocked(with)) {
+    public boolean isTotallyLocked(Entity entity) {
+        if (!this.getMain().isLocked(entity)) {
             return false;
         }
         for (CustomArmorStand stand : this.getMain().getHandle().passengers) {
-            if (!stand.isLocked(with)) {
+            if (!stand.isLocked(entity)) {
                 return false;
             }
         }
@@ -207,18 +207,18 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public boolean isTotallyUnlocked(Entity with) {
-        if (with != null && with.isOp()) {
+    public boolean isTotallyUnlocked(Entity entity) {
+        if (entity != null && entity.isOp()) {
             return true;
         }
-        if (this.getOwnerUUID() != null && with != null) {
-            return with.getUniqueId().equals(this.getOwnerUUID());
+        if (this.getOwnerUUID() != null && entity != null) {
+            return entity.getUniqueId().equals(this.getOwnerUUID());
         }
-        if (this.getMain().isLocked(with)) {
+        if (this.getMain().isLocked(entity)) {
             return false;
         }
         for (CustomArmorStand stand : this.getMain().getHandle().passengers) {
-            if (stand.isLocked(with)) {
+            if (stand.isLocked(entity)) {
                 return false;
             }
         }
@@ -226,7 +226,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public void toggleLock(Player by) {
+    public void toggleLock(Player player) {
         this.getHandle().locked = !this.getHandle().locked;
         EntityCommon.playSound(this, AddonManager.combine(this, "sound.lock.toggle.to_" + (this.getHandle().locked ? "locked": "unlocked"), "", "", AddonManager.STR_C));
         this.getHandle().playEffect("lock.toggle.to_" + (this.getHandle().locked ? "locked": "unlocked"));

@@ -26,8 +26,8 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
 public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
-	public CustomArmorStand(CraftServer craftServer, EntityVehicle entityArmorStand) {
-		super(craftServer, entityArmorStand);
+	public CustomArmorStand(CraftServer server, EntityVehicle entity) {
+		super(server, entity);
 		getHandle().main = getHandle();
 		ArmorCommon.initialize(this);
 	}
@@ -42,8 +42,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 
 	@Override
-	public void setDisplayOf(Player p) {
-		ArmorCommon.setDisplayOf(this, p);
+	public void setDisplayOf(Player player) {
+		ArmorCommon.setDisplayOf(this, player);
 	}
 
 	@Override
@@ -108,8 +108,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 
 	@Override
-	public void setCustomPart(EnumCarPart part, String externalPath) {
-		ArmorCommon.setCustomPart(this, part, externalPath);
+	public void setCustomPart(EnumCarPart part, String customPart) {
+		ArmorCommon.setCustomPart(this, part, customPart);
 		this.shouldRecomputeCache = true;
 	}
 
@@ -127,10 +127,10 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 
 	@Override
-	public boolean hasCustomPart(EnumCarPart part, String compoundTag) {
-		String oldTag = getMain().getHandle().customParts[part.ordinal()];
-		return compoundTag.equals(oldTag)
-				|| (oldTag == null && compoundTag.equals(getCarConfig() == null ? null
+	public boolean hasCustomPart(EnumCarPart part, String customPart) {
+		String current = getMain().getHandle().customParts[part.ordinal()];
+		return customPart.equals(current)
+				|| (current == null && customPart.equals(getCarConfig() == null ? null
 						: getCarConfig().getString(
 								"stock." + ArmorCommon.getSlug(part))));
 	}
@@ -214,36 +214,36 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 
 	@Override
-	public boolean isLocked(Entity entityhuman) {
-		return ArmorCommon.isLocked(this, entityhuman, getHandle().locked);
+	public boolean isLocked(Entity entity) {
+		return ArmorCommon.isLocked(this, entity, getHandle().locked);
 	}
 
 	@Override
-	public boolean isTotallyLocked(Entity entityhuman) {
-		if (!getMain().isLocked(entityhuman))
+	public boolean isTotallyLocked(Entity entity) {
+		if (!getMain().isLocked(entity))
 			return false;
 		for (CustomArmorStand item : getMain().getHandle().passengers)
-			if (!item.isLocked(entityhuman))
+			if (!item.isLocked(entity))
 				return false;
 		return true;
 	}
 
 	@Override
-	public boolean isTotallyUnlocked(Entity entityhuman) {
-		if (entityhuman != null && entityhuman.isOp())
+	public boolean isTotallyUnlocked(Entity entity) {
+		if (entity != null && entity.isOp())
 			return true;
-		if (getOwnerUUID() != null && entityhuman != null)
-			return entityhuman.getUniqueId().equals(getOwnerUUID());
-		if (getMain().isLocked(entityhuman))
+		if (getOwnerUUID() != null && entity != null)
+			return entity.getUniqueId().equals(getOwnerUUID());
+		if (getMain().isLocked(entity))
 			return false;
 		for (CustomArmorStand item : getMain().getHandle().passengers)
-			if (item.isLocked(entityhuman))
+			if (item.isLocked(entity))
 				return false;
 		return true;
 	}
 
 	@Override
-	public void toggleLock(Player entityhuman) {
+	public void toggleLock(Player player) {
 		getHandle().locked = !getHandle().locked;
 		EntityCommon
 				.playSound(
@@ -328,7 +328,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 
 	@Override
-	public boolean hasSeatFor(Entity entityhuman) {
+	public boolean hasSeatFor(Entity entity) {
 		return getMain().getHandle().bt() == null
 				|| getFullSeats() < AddonManager.combine(this, "seats.amount", 0.0,
 						0.0, AddonManager.SUM_C).intValue();

@@ -27,8 +27,8 @@ import org.bukkit.inventory.ItemStack;
 
 public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
-    public CustomArmorStand(CraftServer server, EntityVehicle orbital) {
-        super(server, orbital);
+    public CustomArmorStand(CraftServer server, EntityVehicle entity) {
+        super(server, entity);
         getHandle().main = getHandle();
         ArmorCommon.initialize(this);
     }
@@ -79,8 +79,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public void load(CustomVehicle vehicle, int from) {
-        ArmorCommon.load(this, vehicle, from);
+    public void load(CustomVehicle vehicle, int seat) {
+        ArmorCommon.load(this, vehicle, seat);
     }
 
     @Override
@@ -109,8 +109,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public void setCustomPart(EnumCarPart part, String ConfigFile) {
-        ArmorCommon.setCustomPart(this, part, ConfigFile);
+    public void setCustomPart(EnumCarPart part, String customPart) {
+        ArmorCommon.setCustomPart(this, part, customPart);
         shouldRecomputeCache = true;
     }
 
@@ -125,10 +125,10 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
     }
 
     @Override
-    public boolean hasCustomPart(EnumCarPart part, String ConfigName) {
-        final String name = getMain().getHandle().customParts[part.ordinal()];
+    public boolean hasCustomPart(EnumCarPart part, String customPart) {
+        final String current = getMain().getHandle().customParts[part.ordinal()];
 
-        return ConfigName.equals(name) || name == null && ConfigName.equals(getCarConfig() == null ? null : getCarConfig().getString("stock" + '.' + ArmorCommon.getSlug(part)));
+        return customPart.equals(current) || current == null && customPart.equals(getCarConfig() == null ? null : getCarConfig().getString("stock" + '.' + ArmorCommon.getSlug(part)));
     }
 
     @Override
@@ -155,10 +155,10 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
                 while (remaining > 0) {
                     double[] loc = this.getHandle().getLocationOf(0, this, loop);
 
-                    EntityVehicle orb = new EntityVehicle(this.getHandle().world, loc[0], loc[1], loc[2]);
-                    ((CraftWorld) getWorld()).getHandle().addEntity(orb, CreatureSpawnEvent.SpawnReason.CUSTOM);
+                    EntityVehicle entity = new EntityVehicle(this.getHandle().world, loc[0], loc[1], loc[2]);
+                    ((CraftWorld) getWorld()).getHandle().addEntity(entity, CreatureSpawnEvent.SpawnReason.CUSTOM);
 
-                    CustomArmorStand seat = (CustomArmorStand) orb.getBukkitEntity();
+                    CustomArmorStand seat = (CustomArmorStand) entity.getBukkitEntity();
                     getHandle().passengers.add(seat);
 
                     seat.load(this, loop + 1);
@@ -261,10 +261,10 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
     @Override
     public String getSaveData() {
-        NBTTagCompound toc = new NBTTagCompound();
+        NBTTagCompound nbt = new NBTTagCompound();
 
-        if (getHandle().c(toc)) {
-            return toc.toString();
+        if (getHandle().c(nbt)) {
+            return nbt.toString();
         }
 
         return null;

@@ -27,8 +27,8 @@ import org.bukkit.inventory.ItemStack;
 
 public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
-	public CustomArmorStand(CraftServer server, EntityVehicle wo) {
-		super(server, wo);
+	public CustomArmorStand(CraftServer server, EntityVehicle entity) {
+		super(server, entity);
 		getHandle().main = getHandle();
 		ArmorCommon.initialize(this);
 	}
@@ -45,8 +45,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 		return cache;
 	}
 	
-	public void setDisplayOf(Player pl) {
-		ArmorCommon.setDisplayOf(this, pl);
+	public void setDisplayOf(Player player) {
+		ArmorCommon.setDisplayOf(this, player);
 	}
 	
 	@Override
@@ -66,12 +66,12 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 
 	@Override public EntityVehicle getHandle() { return (EntityVehicle) super.getHandle(); }
 	
-	public void load(CustomVehicle te, int seat) {
-		ArmorCommon.load(this, te, seat);
+	public void load(CustomVehicle vehicle, int seat) {
+		ArmorCommon.load(this, vehicle, seat);
 	}
 
-	@Override public void load(String name) {
-		getHandle().file = name;
+	@Override public void load(String file) {
+		getHandle().file = file;
 		reload(EnumCarPart.values());
 	}
 	
@@ -92,8 +92,8 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 		return getHandle().getBukkitEntity();
 	}
 	
-	public void setCustomPart(EnumCarPart part, String newpart) {
-		ArmorCommon.setCustomPart(this, part, newpart);
+	public void setCustomPart(EnumCarPart part, String customPart) {
+		ArmorCommon.setCustomPart(this, part, customPart);
 		dirtyCache = true;
 	}
 
@@ -106,9 +106,9 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 	
 	@Override
-	public boolean hasCustomPart(EnumCarPart part, String newpart) {
-		String p = getMain().getHandle().customParts[part.ordinal()];
-		return newpart.equals(p) || (p == null && newpart.equals(getCarConfig() == null ? null : getCarConfig().getString("stock." + ArmorCommon.getSlug(part))));
+	public boolean hasCustomPart(EnumCarPart part, String customPart) {
+		String current = getMain().getHandle().customParts[part.ordinal()];
+		return customPart.equals(current) || (current == null && customPart.equals(getCarConfig() == null ? null : getCarConfig().getString("stock." + ArmorCommon.getSlug(part))));
 	}
 
 	@Override
@@ -148,10 +148,10 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	
 	@Override
 	public FileConfiguration getConfig(EnumCarPart part) {
-		FileConfiguration config = getCarConfig(), f;
+		FileConfiguration carConfig = getCarConfig(), config;
 		String custom = getMain().getHandle().customParts[part.ordinal()];
-		f = AddonManager.get(part, custom != null ? custom : (config == null ? null : config.getString("stock." + ArmorCommon.getSlug(part))));
-		return f == null ? EMPTY_FILE : f;
+		config = AddonManager.get(part, custom != null ? custom : (carConfig == null ? null : carConfig.getString("stock." + ArmorCommon.getSlug(part))));
+		return config == null ? EMPTY_FILE : config;
 	}
 	
 	@Override
@@ -190,7 +190,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 
 	@Override
-	public void toggleLock(Player pl) {
+	public void toggleLock(Player player) {
 		getHandle().locked = !getHandle().locked;
 		EntityCommon.playSound(this, AddonManager.combine(this, "sound.lock.toggle.to_" + (getHandle().locked ? "locked" : "unlocked"), "", "", AddonManager.STR_C));
 		getHandle().playEffect("lock.toggle.to_" + (getHandle().locked ? "locked" : "unlocked"));
@@ -259,7 +259,7 @@ public class CustomArmorStand extends CraftArmorStand implements CustomVehicle {
 	}
 	
 	@Override
-	public boolean hasSeatFor(Entity e) {
+	public boolean hasSeatFor(Entity entity) {
 		return getMain().getHandle().bu() == null || 
 				getFullSeats() < AddonManager.combine(this, "seats.amount", 0.0, 0.0, AddonManager.SUM_C).intValue();
 	}
