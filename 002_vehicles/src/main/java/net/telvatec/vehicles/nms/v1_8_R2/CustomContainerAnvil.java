@@ -61,8 +61,8 @@ public class CustomContainerAnvil extends Container
     }
 
     private final boolean fake;
-    private IInventory repairInventory;
-    private IInventory resultInventory;
+    private IInventory outputInventory;
+    private IInventory inputInventory;
     private World world;
     private BlockPosition position;
     // level cost of the current result
@@ -78,11 +78,11 @@ public class CustomContainerAnvil extends Container
 
     public CustomContainerAnvil(PlayerInventory playerinventory, World world, BlockPosition blockposition, EntityHuman entityhuman, boolean fake)
     {
-        repairInventory = new InventoryCraftResult();
+        outputInventory = new InventoryCraftResult();
         this.player = playerinventory;
         this.position = blockposition;
         this.world = world;
-        resultInventory = new InventorySubcontainer("Repair", true, 2)
+        inputInventory = new InventorySubcontainer("Repair", true, 2)
         {
             @Override
             public void update()
@@ -93,9 +93,9 @@ public class CustomContainerAnvil extends Container
         };
         this.fake = fake;
         this.entityHuman = entityhuman;
-        a(new Slot(resultInventory, 0, 27, 47));
-        a(new Slot(resultInventory, 1, 76, 47));
-        a(new Slot(repairInventory, 2, 134, 47) {
+        a(new Slot(inputInventory, 0, 27, 47));
+        a(new Slot(inputInventory, 1, 76, 47));
+        a(new Slot(outputInventory, 2, 134, 47) {
             public boolean isAllowed(ItemStack itemstack)
             {
                 return false;
@@ -114,10 +114,10 @@ public class CustomContainerAnvil extends Container
                 if (fake)
                 {
                     VehicleConfigurator.create(entityhuman.getBukkitEntity(), CraftItemStack
-                            .asBukkitCopy(resultInventory.getItem(0)), CraftItemStack
-                            .asBukkitCopy(resultInventory.getItem(1)), itemName);
-                    resultInventory.setItem(0, null);
-                    resultInventory.setItem(1, null);
+                            .asBukkitCopy(inputInventory.getItem(0)), CraftItemStack
+                            .asBukkitCopy(inputInventory.getItem(1)), itemName);
+                    inputInventory.setItem(0, null);
+                    inputInventory.setItem(1, null);
                     entityhuman.closeInventory();
                     return;
                 }
@@ -125,18 +125,18 @@ public class CustomContainerAnvil extends Container
                 if (!entityhuman.abilities.canInstantlyBuild)
                     entityhuman.levelDown(-CustomContainerAnvil.this.a);
 
-                resultInventory.setItem(0, null);
+                inputInventory.setItem(0, null);
                 if (consumed > 0)
                 {
-                    ItemStack itemstack1 = resultInventory.getItem(1);
+                    ItemStack itemstack1 = inputInventory.getItem(1);
                     if (itemstack1 == null || itemstack1.count <= consumed) {
-                        resultInventory.setItem(1, null);
+                        inputInventory.setItem(1, null);
                     } else {
                         itemstack1.count -= consumed;
-                        resultInventory.setItem(1, itemstack1);
+                        inputInventory.setItem(1, itemstack1);
                     }
                 } else {
-                    resultInventory.setItem(1, null);
+                    inputInventory.setItem(1, null);
                 }
 
                 CustomContainerAnvil.this.a = 0;
@@ -177,7 +177,7 @@ public class CustomContainerAnvil extends Container
     public void a(IInventory iinventory)
     {
         super.a(iinventory);
-        if (iinventory == resultInventory)
+        if (iinventory == inputInventory)
         {
             e();
         }
@@ -186,7 +186,7 @@ public class CustomContainerAnvil extends Container
     // Recomputes the output item and its level cost
     public void e()
     {
-        ItemStack itemstack = resultInventory.getItem(0);
+        ItemStack itemstack = inputInventory.getItem(0);
 
         a = 1;
         int i = 0;
@@ -195,16 +195,16 @@ public class CustomContainerAnvil extends Container
 
         if (itemstack == null)
         {
-            repairInventory.setItem(0, null);
+            outputInventory.setItem(0, null);
             a = 0;
         }
         else
         {
             ItemStack itemstack1 = itemstack.cloneItemStack();
-            ItemStack itemstack2 = resultInventory.getItem(1);
+            ItemStack itemstack2 = inputInventory.getItem(1);
 
             if (fake) {
-                repairInventory.setItem(0, itemstack1);
+                outputInventory.setItem(0, itemstack1);
                 a = 0;
                 b();
                 return;
@@ -224,7 +224,7 @@ public class CustomContainerAnvil extends Container
 
                     if (l1 <= 0)
                     {
-                        repairInventory.setItem(0, null);
+                        outputInventory.setItem(0, null);
                         a = 0;
                         return;
                     }
@@ -250,7 +250,7 @@ public class CustomContainerAnvil extends Container
                                 CraftItemStack.asBukkitCopy(itemstack2));
                         ItemStack craftedResult = null;
                         if(result1 != null) craftedResult = CraftItemStack.asNMSCopy((org.bukkit.inventory.ItemStack) result1.b);
-                        repairInventory.setItem(0, craftedResult);
+                        outputInventory.setItem(0, craftedResult);
                         a = 0;
                         if(result1 != null){
                             a = (Integer) result1.a;
@@ -389,7 +389,7 @@ public class CustomContainerAnvil extends Container
                 EnchantmentManager.a(map, itemstack1);
             }
 
-            repairInventory.setItem(0, itemstack1);
+            outputInventory.setItem(0, itemstack1);
             b();
         }
     }
@@ -408,8 +408,8 @@ public class CustomContainerAnvil extends Container
 
         if (!world.isClientSide)
         {
-            for (int i = 0; i < resultInventory.getSize(); ++i) {
-                ItemStack itemstack = resultInventory.splitWithoutUpdate(i);
+            for (int i = 0; i < inputInventory.getSize(); ++i) {
+                ItemStack itemstack = inputInventory.splitWithoutUpdate(i);
 
                 if (itemstack != null) {
                     entityhuman.drop(itemstack, false);
@@ -496,7 +496,7 @@ public class CustomContainerAnvil extends Container
             return bukkitEntity;
         }
         CraftInventoryAnvil inventory = new CraftInventoryAnvil(
-                resultInventory, repairInventory);
+                inputInventory, outputInventory);
         bukkitEntity = new CraftInventoryView(player.player.getBukkitEntity(), inventory, this);
         return bukkitEntity;
     }
