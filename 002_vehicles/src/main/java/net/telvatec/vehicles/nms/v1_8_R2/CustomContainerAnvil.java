@@ -40,23 +40,23 @@ public class CustomContainerAnvil extends Container
         private final BlockPosition pos_;
         private final boolean fake;
 
-        public CustomTileEntityContainerAnvil(org.bukkit.World world, Location location, boolean fake) {
+        public CustomTileEntityContainerAnvil(org.bukkit.World world, Location loc, boolean fake) {
             this(((org.bukkit.craftbukkit.v1_8_R2.CraftWorld) world).getHandle(),
-                    new BlockPosition(location.getX(), location.getY(), location.getZ()),
+                    new BlockPosition(loc.getX(), loc.getY(), loc.getZ()),
                     fake);
         }
 
-        public CustomTileEntityContainerAnvil(World world, BlockPosition blockposition, boolean fake)
+        public CustomTileEntityContainerAnvil(World world, BlockPosition pos, boolean fake)
         {
-            super(world,blockposition);
+            super(world,pos);
             world_ = world;
-            pos_ = blockposition;
+            pos_ = pos;
             this.fake = fake;
         }
 
-        public net.minecraft.server.v1_8_R2.Container createContainer(PlayerInventory playerinventory, EntityHuman entityhuman)
+        public net.minecraft.server.v1_8_R2.Container createContainer(PlayerInventory inventory, EntityHuman human)
         {
-            return new CustomContainerAnvil(playerinventory, world_, pos_, entityhuman, fake);
+            return new CustomContainerAnvil(inventory, world_, pos_, human, fake);
         }
     }
 
@@ -72,15 +72,15 @@ public class CustomContainerAnvil extends Container
     private String itemName;
     private final EntityHuman entityHuman;
 
-    public CustomContainerAnvil(PlayerInventory playerinventory, World world, BlockPosition blockposition, EntityHuman entityhuman) {
-        this(playerinventory, world, blockposition, entityhuman, false);
+    public CustomContainerAnvil(PlayerInventory player, World world, BlockPosition pos, EntityHuman human) {
+        this(player, world, pos, human, false);
     }
 
-    public CustomContainerAnvil(PlayerInventory playerinventory, World world, BlockPosition blockposition, EntityHuman entityhuman, boolean fake)
+    public CustomContainerAnvil(PlayerInventory player, World world, BlockPosition pos, EntityHuman human, boolean fake)
     {
         outputInventory = new InventoryCraftResult();
-        this.player = playerinventory;
-        this.position = blockposition;
+        this.player = player;
+        this.position = pos;
         this.world = world;
         inputInventory = new InventorySubcontainer("Repair", true, 2)
         {
@@ -92,7 +92,7 @@ public class CustomContainerAnvil extends Container
             }
         };
         this.fake = fake;
-        this.entityHuman = entityhuman;
+        this.entityHuman = human;
         a(new Slot(inputInventory, 0, 27, 47));
         a(new Slot(inputInventory, 1, 76, 47));
         a(new Slot(outputInventory, 2, 134, 47) {
@@ -140,21 +140,21 @@ public class CustomContainerAnvil extends Container
                 }
 
                 CustomContainerAnvil.this.a = 0;
-                net.minecraft.server.v1_8_R2.IBlockData iblockdata = world.getType(blockposition);
+                net.minecraft.server.v1_8_R2.IBlockData iblockdata = world.getType(pos);
 
                 if (!entityhuman.abilities.canInstantlyBuild && !world.isClientSide && iblockdata.getBlock() == Blocks.ANVIL && entityhuman.bc().nextFloat() < 0.12F)
                 {
                     int l = (Integer) iblockdata.get(net.minecraft.server.v1_8_R2.BlockAnvil.DAMAGE);
                     l++;
                     if (l > 2) {
-                        world.setAir(blockposition);
-                        world.triggerEffect(1029, blockposition, 0);
+                        world.setAir(pos);
+                        world.triggerEffect(1029, pos, 0);
                     } else {
-                        world.setTypeAndData(blockposition, iblockdata.set(net.minecraft.server.v1_8_R2.BlockAnvil.DAMAGE, Integer.valueOf(l)), 2);
-                        world.triggerEffect(1030, blockposition, 0);
+                        world.setTypeAndData(pos, iblockdata.set(net.minecraft.server.v1_8_R2.BlockAnvil.DAMAGE, Integer.valueOf(l)), 2);
+                        world.triggerEffect(1030, pos, 0);
                     }
                 } else if (!world.isClientSide) {
-                    world.triggerEffect(1030, blockposition, 0);
+                    world.triggerEffect(1030, pos, 0);
                 }
             }
         });
@@ -163,13 +163,13 @@ public class CustomContainerAnvil extends Container
         {
             for (int j = 0; j < 9; ++j)
             {
-                a(new Slot(playerinventory, j + i * 9 + 9, 8 + j * 18, 84 + i * 18));
+                a(new Slot(player, j + i * 9 + 9, 8 + j * 18, 84 + i * 18));
             }
         }
 
         for (int i = 0; i < 9; ++i)
         {
-            a(new Slot(playerinventory, i, 8 + i * 18, 142));
+            a(new Slot(player, i, 8 + i * 18, 142));
         }
     }
 
