@@ -150,7 +150,7 @@ public class CustomContainerAnvil extends Container
                         world.setAir(pos);
                         world.triggerEffect(1029, pos, 0);
                     } else {
-                        world.setTypeAndData(pos, iblockdata.set(net.minecraft.server.v1_8_R2.BlockAnvil.DAMAGE, Integer.valueOf(l)), 2);
+                        world.setTypeAndData(pos, iblockdata.set(net.minecraft.server.v1_8_R2.BlockAnvil.DAMAGE, l), 2);
                         world.triggerEffect(1030, pos, 0);
                     }
                 } else if (!world.isClientSide) {
@@ -287,7 +287,7 @@ public class CustomContainerAnvil extends Container
                         if (enchantment != null)
                         {
                             int k2 = map.containsKey(enchantment) ? (Integer) map.get(enchantment) : 0;
-                            int j3 = ((Integer) map1.get(enchantment)).intValue();
+                            int j3 = (Integer) map1.get(enchantment);
                             j3 = k2 == j3 ? j3 + 1 : Math.max(j3, k2);
                             boolean flag = enchantment.canEnchant(itemstack);
 
@@ -427,7 +427,7 @@ public class CustomContainerAnvil extends Container
     public ItemStack b(EntityHuman entityhuman, int i)
     {
         ItemStack itemstack = null;
-        Slot slot = (Slot) c.get(i);
+        Slot slot = c.get(i);
 
         if (slot != null && slot.hasItem())
         {
