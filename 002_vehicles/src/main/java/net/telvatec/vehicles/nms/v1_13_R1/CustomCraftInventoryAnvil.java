@@ -9,8 +9,8 @@ public class CustomCraftInventoryAnvil extends CraftInventoryAnvil {
 
     private final CustomContainerAnvil container;
 
-    public CustomCraftInventoryAnvil(Location world, IInventory inputs, IInventory results, CustomContainerAnvil container) {
-        super(world, inputs, results, null);
+    public CustomCraftInventoryAnvil(Location location, IInventory inputs, IInventory results, CustomContainerAnvil container) {
+        super(location, inputs, results, null);
         this.container = container;
     }
 
