@@ -66,7 +66,7 @@ public class CustomContainerAnvil extends Container {
     // level cost of the current result
     public int repairCharge;
     // name entered in the anvil
-    public String l;
+    public String itemName;
 
     public CustomContainerAnvil(PlayerInventory player, World world, BlockPosition pos, final boolean fake) {
         this.player = player;
@@ -84,7 +84,7 @@ public class CustomContainerAnvil extends Container {
             @Override
             public boolean isAllowed(EntityHuman entityhuman) {
                 if (fake)
-                    return hasItem() && !StringUtils.isBlank(l);
+                    return hasItem() && !StringUtils.isBlank(itemName);
                 return (entityhuman.abilities.canInstantlyBuild || entityhuman.expLevel >= repairCharge) && repairCharge > 0 && hasItem();
             }
 
@@ -92,7 +92,7 @@ public class CustomContainerAnvil extends Container {
             public ItemStack a(EntityHuman entityhuman, ItemStack itemstack) {
                 if (fake) {
                     VehicleConfigurator.create(entityhuman.getBukkitEntity(), CraftItemStack.asBukkitCopy(inputInventory.getItem(0)),
-                            CraftItemStack.asBukkitCopy(inputInventory.getItem(1)), l);
+                            CraftItemStack.asBukkitCopy(inputInventory.getItem(1)), itemName);
                 } else if (!entityhuman.abilities.canInstantlyBuild) {
                     entityhuman.levelDown(-repairCharge);
                 }
@@ -131,12 +131,12 @@ public class CustomContainerAnvil extends Container {
                     result = CraftItemStack.asNMSCopy((org.bukkit.inventory.ItemStack) recipe.b);
                     repairCharge = (Integer) recipe.a;
                 }
-            } else if (StringUtils.isBlank(l) ? first.hasName() : !l.equals(first.getName())) {
+            } else if (StringUtils.isBlank(itemName) ? first.hasName() : !itemName.equals(first.getName())) {
                 result = first.cloneItemStack();
-                if (StringUtils.isBlank(l))
+                if (StringUtils.isBlank(itemName))
                     result.s();
                 else
-                    result.g(l);
+                    result.g(itemName);
                 repairCharge = first.getRepairCost() + 1;
             }
         }
@@ -162,7 +162,7 @@ public class CustomContainerAnvil extends Container {
 
     // Sets the name entered in the anvil
     public void a(String s) {
-        l = s;
+        itemName = s;
         e();
     }
 

@@ -15,7 +15,7 @@ public class CustomCraftInventoryAnvil extends CraftInventoryAnvil {
     }
 
     public String getRenameText() {
-        return container.l;
+        return container.itemName;
     }
 
     public int getRepairCost() {
