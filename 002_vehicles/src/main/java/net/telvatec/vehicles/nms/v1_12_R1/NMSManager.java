@@ -14,13 +14,13 @@ public class NMSManager {
     private Field jump;
 
     public void load() {
-        List tmp = (List) NMSu.getRefClass(EntityTypes.class).findField(List.class)[0].of(null).get();
+        List names = (List) NMSu.getRefClass(EntityTypes.class).findField(List.class)[0].of(null).get();
         for (CustomEntityType type : CustomEntityType.values()) {
             EntityTypes.b.a(type.id, new MinecraftKey(type.id_name), type.custom_clazz);
-            while (tmp.size() <= type.id) {
-                tmp.add(null);
+            while (names.size() <= type.id) {
+                names.add(null);
             }
-            tmp.set(type.id, type.friendly_name);
+            names.set(type.id, type.friendly_name);
         }
         jump = NMSu.getRefClass(EntityLiving.class).getField("bd").getRealField();
         jump.setAccessible(true);
