@@ -504,12 +504,12 @@ public class CustomContainerAnvil extends Container {
 		
 	}
 	
-	static IInventory getInputInventory(final CustomContainerAnvil enchantmenttableresult) {
-		return enchantmenttableresult.inputInventory;
+	static IInventory getInputInventory(final CustomContainerAnvil container) {
+		return container.inputInventory;
 	}
 	
-	static int getMaterialsUsed(final CustomContainerAnvil enchantmenttableresult) {
-		return enchantmenttableresult.materialsUsed;
+	static int getMaterialsUsed(final CustomContainerAnvil container) {
+		return container.materialsUsed;
 	}
 	
 	@Override
