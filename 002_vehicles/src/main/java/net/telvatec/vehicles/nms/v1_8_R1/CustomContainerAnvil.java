@@ -285,18 +285,18 @@ public class CustomContainerAnvil extends Container {
 				} else {
 					if (!flag && (itemstack1.getItem() != itemstack2.getItem() || !itemstack1.e())) {
 						
-						final Tuple r = CraftingManager.get(CraftItemStack.asBukkitCopy(itemstack1), CraftItemStack.asBukkitCopy(itemstack2));
+						final Tuple recipe = CraftingManager.get(CraftItemStack.asBukkitCopy(itemstack1), CraftItemStack.asBukkitCopy(itemstack2));
 						
-						ItemStack o = null;
+						ItemStack result = null;
 						
-						if (r != null)
-							o = CraftItemStack.asNMSCopy((org.bukkit.inventory.ItemStack) r.b);
+						if (recipe != null)
+							result = CraftItemStack.asNMSCopy((org.bukkit.inventory.ItemStack) recipe.b);
 						
-						this.outputInventory.setItem(0, o);
+						this.outputInventory.setItem(0, result);
 						this.a = 0;
 						
-						if (r != null) {
-							this.a = (Integer) r.a;
+						if (recipe != null) {
+							this.a = (Integer) recipe.a;
 							this.b();
 						}
 						

@@ -246,14 +246,14 @@ public class CustomContainerAnvil extends Container
                     if (k == 0 && (itemstack1.getItem() != itemstack2.getItem() || !itemstack1.e()))
                     {
                         // Inputs that can't be combined the vanilla way are looked up in the custom recipes
-                        Tuple result1 = CraftingManager.get(CraftItemStack.asBukkitCopy(itemstack1),
+                        Tuple recipe = CraftingManager.get(CraftItemStack.asBukkitCopy(itemstack1),
                                 CraftItemStack.asBukkitCopy(itemstack2));
                         ItemStack craftedResult = null;
-                        if(result1 != null) craftedResult = CraftItemStack.asNMSCopy((org.bukkit.inventory.ItemStack) result1.b);
+                        if(recipe != null) craftedResult = CraftItemStack.asNMSCopy((org.bukkit.inventory.ItemStack) recipe.b);
                         outputInventory.setItem(0, craftedResult);
                         a = 0;
-                        if(result1 != null){
-                            a = (Integer) result1.a;
+                        if(recipe != null){
+                            a = (Integer) recipe.a;
                             b();
                         }
                         return;
