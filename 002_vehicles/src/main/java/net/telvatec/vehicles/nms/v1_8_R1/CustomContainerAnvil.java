@@ -127,13 +127,13 @@ public class CustomContainerAnvil extends Container {
 			final IBlockData iblockdata = this.world.getType(this.pos);
 			
 			if (!entityhuman.abilities.canInstantlyBuild && !this.world.isStatic && iblockdata.getBlock() == Blocks.ANVIL && entityhuman.bb().nextFloat() < 0.12F) {
-				int i = ((Integer) iblockdata.get(BlockAnvil.DAMAGE)).intValue();
+				int i = (Integer) iblockdata.get(BlockAnvil.DAMAGE);
 				
 				if (++i > 2) {
 					this.world.setAir(this.pos);
 					this.world.triggerEffect(1020, this.pos, 0);
 				} else {
-					this.world.setTypeAndData(this.pos, iblockdata.set(BlockAnvil.DAMAGE, Integer.valueOf(i)), 2);
+					this.world.setTypeAndData(this.pos, iblockdata.set(BlockAnvil.DAMAGE, i), 2);
 					this.world.triggerEffect(1021, this.pos, 0);
 				}
 			} else if (!this.world.isStatic) {
@@ -323,12 +323,12 @@ public class CustomContainerAnvil extends Container {
 					Iterator<Integer> iterator = map1.keySet().iterator();
 					
 					while (iterator.hasNext()) {
-						final int j2 = ((Integer) iterator.next()).intValue();
+						final int j2 = iterator.next();
 						final Enchantment enchantment = Enchantment.getById(j2);
 						
 						if (enchantment != null) {
-							final int k2 = map.containsKey(Integer.valueOf(j2)) ? map.get(Integer.valueOf(j2)).intValue() : 0;
-							int l2 = map1.get(Integer.valueOf(j2));
+							final int k2 = map.containsKey(j2) ? map.get(j2) : 0;
+							int l2 = map1.get(j2);
 							int i3;
 							
 							if (k2 == l2)
@@ -345,7 +345,7 @@ public class CustomContainerAnvil extends Container {
 							final Iterator<Integer> iterator1 = map.keySet().iterator();
 							
 							while (iterator1.hasNext()) {
-								final int j3 = iterator1.next().intValue();
+								final int j3 = iterator1.next();
 								
 								if (j3 != j2 && !enchantment.a(Enchantment.getById(j3))) {
 									flag1 = false;
@@ -357,7 +357,7 @@ public class CustomContainerAnvil extends Container {
 								if (l2 > enchantment.getMaxLevel())
 									l2 = enchantment.getMaxLevel();
 								
-								map.put(Integer.valueOf(j2), Integer.valueOf(l2));
+								map.put(j2, l2);
 								int k3 = 0;
 								
 								switch (enchantment.getRandomWeight()) {
@@ -450,7 +450,7 @@ public class CustomContainerAnvil extends Container {
 	@Override
 	public ItemStack b(final EntityHuman entityhuman, final int i) {
 		ItemStack itemstack = null;
-		final Slot slot = (Slot) this.c.get(i);
+		final Slot slot = this.c.get(i);
 		
 		if (slot != null && slot.hasItem()) {
 			final ItemStack itemstack1 = slot.getItem();
