@@ -11,11 +11,11 @@ public class NMSManager {
     private Field jump;
 
     // Adds a custom entity class to the name and id lookup maps of EntityTypes
-    private static void registerEntity(Class<? extends net.minecraft.server.v1_8_R2.Entity> entityClass, String name, int id) {
-        ((Map) NMSu.getRefClass(net.minecraft.server.v1_8_R2.EntityTypes.class).getField("c").of(null).get()).put(name, entityClass);
-        ((Map) NMSu.getRefClass(net.minecraft.server.v1_8_R2.EntityTypes.class).getField("d").of(null).get()).put(entityClass, name);
-        ((Map) NMSu.getRefClass(net.minecraft.server.v1_8_R2.EntityTypes.class).getField("e").of(null).get()).put(id, entityClass);
-        ((Map) NMSu.getRefClass(net.minecraft.server.v1_8_R2.EntityTypes.class).getField("f").of(null).get()).put(entityClass, id);
+    private static void registerEntity(Class<? extends net.minecraft.server.v1_8_R2.Entity> clazz, String name, int id) {
+        ((Map) NMSu.getRefClass(net.minecraft.server.v1_8_R2.EntityTypes.class).getField("c").of(null).get()).put(name, clazz);
+        ((Map) NMSu.getRefClass(net.minecraft.server.v1_8_R2.EntityTypes.class).getField("d").of(null).get()).put(clazz, name);
+        ((Map) NMSu.getRefClass(net.minecraft.server.v1_8_R2.EntityTypes.class).getField("e").of(null).get()).put(id, clazz);
+        ((Map) NMSu.getRefClass(net.minecraft.server.v1_8_R2.EntityTypes.class).getField("f").of(null).get()).put(clazz, id);
         ((Map) NMSu.getRefClass(net.minecraft.server.v1_8_R2.EntityTypes.class).getField("g").of(null).get()).put(name, id);
     }
 

@@ -16,12 +16,12 @@ public class NMSManager
 
 
     // Adds the entity class to EntityTypes' name and id lookup maps
-    private static void registerEntity( Class<? extends Entity> entityClass , String name , int id )
+    private static void registerEntity( Class<? extends Entity> clazz , String name , int id )
     {
-        ( ( Map ) NMSu.getRefClass( EntityTypes.class ).getField( "c" ).of( null ).get() ).put( name , entityClass );
-        ( ( Map ) NMSu.getRefClass( EntityTypes.class ).getField( "d" ).of( null ).get() ).put( entityClass , name );
-        ( ( Map ) NMSu.getRefClass( EntityTypes.class ).getField( "e" ).of( null ).get() ).put( id , entityClass );
-        ( ( Map ) NMSu.getRefClass( EntityTypes.class ).getField( "f" ).of( null ).get() ).put( entityClass , id );
+        ( ( Map ) NMSu.getRefClass( EntityTypes.class ).getField( "c" ).of( null ).get() ).put( name , clazz );
+        ( ( Map ) NMSu.getRefClass( EntityTypes.class ).getField( "d" ).of( null ).get() ).put( clazz , name );
+        ( ( Map ) NMSu.getRefClass( EntityTypes.class ).getField( "e" ).of( null ).get() ).put( id , clazz );
+        ( ( Map ) NMSu.getRefClass( EntityTypes.class ).getField( "f" ).of( null ).get() ).put( clazz , id );
         ( ( Map ) NMSu.getRefClass( EntityTypes.class ).getField( "g" ).of( null ).get() ).put( name , id );
     }
 
