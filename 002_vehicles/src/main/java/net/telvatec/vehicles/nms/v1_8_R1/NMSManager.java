@@ -11,7 +11,7 @@ import net.minecraft.server.v1_8_R1.EntityTypes;
 
 public class NMSManager {
 	// Registers the entity class in the private static lookup maps of EntityTypes
-	private static void register(Class<? extends Entity> clazz, String name, int id) {
+	private static void registerEntity(Class<? extends Entity> clazz, String name, int id) {
 		((Map) NMSu.getRefClass(EntityTypes.class)
 				.getField("c")
 				.of(null).get()).put(name, clazz);
@@ -31,7 +31,7 @@ public class NMSManager {
 
 	public void load() {
 		for (CustomEntityType type : CustomEntityType.values())
-			register(type.custom_clazz, type.id_name, type.id);
+			registerEntity(type.custom_clazz, type.id_name, type.id);
 		jump = NMSu.getRefClass(EntityLiving.class).getField("aW")
 				.getRealField();
 		jump.setAccessible(true);
