@@ -127,13 +127,13 @@ public class CustomContainerAnvil extends Container {
 			final IBlockData iblockdata = this.world.getType(this.pos);
 			
 			if (!entityhuman.abilities.canInstantlyBuild && !this.world.isStatic && iblockdata.getBlock() == Blocks.ANVIL && entityhuman.bb().nextFloat() < 0.12F) {
-				int i = ((Integer) iblockdata.get(BlockAnvil.DAMAGE)).intValue();
+				int i = (Integer) iblockdata.get(BlockAnvil.DAMAGE);
 				
 				if (++i > 2) {
 					this.world.setAir(this.pos);
 					this.world.triggerEffect(1020, this.pos, 0);
 				} else {
-					this.world.setTypeAndData(this.pos, iblockdata.set(BlockAnvil.DAMAGE, Integer.valueOf(i)), 2);
+					this.world.setTypeAndData(this.pos, iblockdata.set(BlockAnvil.DAMAGE, i), 2);
 					this.world.triggerEffect(1021, this.pos, 0);
 				}
 			} else if (!this.world.isStatic) {
@@ -285,18 +285,18 @@ public class CustomContainerAnvil extends Container {
 				} else {
 					if (!flag && (itemstack1.getItem() != itemstack2.getItem() || !itemstack1.e())) {
 						
-						final Tuple r = CraftingManager.get(CraftItemStack.asBukkitCopy(itemstack1), CraftItemStack.asBukkitCopy(itemstack2));
+						final Tuple recipe = CraftingManager.get(CraftItemStack.asBukkitCopy(itemstack1), CraftItemStack.asBukkitCopy(itemstack2));
 						
-						ItemStack o = null;
+						ItemStack result = null;
 						
-						if (r != null)
-							o = CraftItemStack.asNMSCopy((org.bukkit.inventory.ItemStack) r.b);
+						if (recipe != null)
+							result = CraftItemStack.asNMSCopy((org.bukkit.inventory.ItemStack) recipe.b);
 						
-						this.outputInventory.setItem(0, o);
+						this.outputInventory.setItem(0, result);
 						this.a = 0;
 						
-						if (r != null) {
-							this.a = (Integer) r.a;
+						if (recipe != null) {
+							this.a = (Integer) recipe.a;
 							this.b();
 						}
 						
@@ -323,12 +323,12 @@ public class CustomContainerAnvil extends Container {
 					Iterator<Integer> iterator = map1.keySet().iterator();
 					
 					while (iterator.hasNext()) {
-						final int j2 = ((Integer) iterator.next()).intValue();
+						final int j2 = iterator.next();
 						final Enchantment enchantment = Enchantment.getById(j2);
 						
 						if (enchantment != null) {
-							final int k2 = map.containsKey(Integer.valueOf(j2)) ? map.get(Integer.valueOf(j2)).intValue() : 0;
-							int l2 = map1.get(Integer.valueOf(j2));
+							final int k2 = map.containsKey(j2) ? map.get(j2) : 0;
+							int l2 = map1.get(j2);
 							int i3;
 							
 							if (k2 == l2)
@@ -345,7 +345,7 @@ public class CustomContainerAnvil extends Container {
 							final Iterator<Integer> iterator1 = map.keySet().iterator();
 							
 							while (iterator1.hasNext()) {
-								final int j3 = iterator1.next().intValue();
+								final int j3 = iterator1.next();
 								
 								if (j3 != j2 && !enchantment.a(Enchantment.getById(j3))) {
 									flag1 = false;
@@ -357,7 +357,7 @@ public class CustomContainerAnvil extends Container {
 								if (l2 > enchantment.getMaxLevel())
 									l2 = enchantment.getMaxLevel();
 								
-								map.put(Integer.valueOf(j2), Integer.valueOf(l2));
+								map.put(j2, l2);
 								int k3 = 0;
 								
 								switch (enchantment.getRandomWeight()) {
@@ -450,7 +450,7 @@ public class CustomContainerAnvil extends Container {
 	@Override
 	public ItemStack b(final EntityHuman entityhuman, final int i) {
 		ItemStack itemstack = null;
-		final Slot slot = (Slot) this.c.get(i);
+		final Slot slot = this.c.get(i);
 		
 		if (slot != null && slot.hasItem()) {
 			final ItemStack itemstack1 = slot.getItem();
@@ -504,12 +504,12 @@ public class CustomContainerAnvil extends Container {
 		
 	}
 	
-	static IInventory getInputInventory(final CustomContainerAnvil enchantmenttableresult) {
-		return enchantmenttableresult.inputInventory;
+	static IInventory getInputInventory(final CustomContainerAnvil container) {
+		return container.inputInventory;
 	}
 	
-	static int getMaterialsUsed(final CustomContainerAnvil enchantmenttableresult) {
-		return enchantmenttableresult.materialsUsed;
+	static int getMaterialsUsed(final CustomContainerAnvil container) {
+		return container.materialsUsed;
 	}
 	
 	@Override

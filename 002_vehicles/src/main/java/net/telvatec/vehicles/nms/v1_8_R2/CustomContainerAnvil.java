@@ -40,29 +40,29 @@ public class CustomContainerAnvil extends Container
         private final BlockPosition pos_;
         private final boolean fake;
 
-        public CustomTileEntityContainerAnvil(org.bukkit.World world, Location location, boolean fake) {
+        public CustomTileEntityContainerAnvil(org.bukkit.World world, Location loc, boolean fake) {
             this(((org.bukkit.craftbukkit.v1_8_R2.CraftWorld) world).getHandle(),
-                    new BlockPosition(location.getX(), location.getY(), location.getZ()),
+                    new BlockPosition(loc.getX(), loc.getY(), loc.getZ()),
                     fake);
         }
 
-        public CustomTileEntityContainerAnvil(World world, BlockPosition blockposition, boolean fake)
+        public CustomTileEntityContainerAnvil(World world, BlockPosition pos, boolean fake)
         {
-            super(world,blockposition);
+            super(world,pos);
             world_ = world;
-            pos_ = blockposition;
+            pos_ = pos;
             this.fake = fake;
         }
 
-        public net.minecraft.server.v1_8_R2.Container createContainer(PlayerInventory playerinventory, EntityHuman entityhuman)
+        public net.minecraft.server.v1_8_R2.Container createContainer(PlayerInventory inventory, EntityHuman human)
         {
-            return new CustomContainerAnvil(playerinventory, world_, pos_, entityhuman, fake);
+            return new CustomContainerAnvil(inventory, world_, pos_, human, fake);
         }
     }
 
     private final boolean fake;
-    private IInventory repairInventory;
-    private IInventory resultInventory;
+    private IInventory outputInventory;
+    private IInventory inputInventory;
     private World world;
     private BlockPosition position;
     // level cost of the current result
@@ -72,17 +72,17 @@ public class CustomContainerAnvil extends Container
     private String itemName;
     private final EntityHuman entityHuman;
 
-    public CustomContainerAnvil(PlayerInventory playerinventory, World world, BlockPosition blockposition, EntityHuman entityhuman) {
-        this(playerinventory, world, blockposition, entityhuman, false);
+    public CustomContainerAnvil(PlayerInventory player, World world, BlockPosition pos, EntityHuman human) {
+        this(player, world, pos, human, false);
     }
 
-    public CustomContainerAnvil(PlayerInventory playerinventory, World world, BlockPosition blockposition, EntityHuman entityhuman, boolean fake)
+    public CustomContainerAnvil(PlayerInventory player, World world, BlockPosition pos, EntityHuman human, boolean fake)
     {
-        repairInventory = new InventoryCraftResult();
-        this.player = playerinventory;
-        this.position = blockposition;
+        outputInventory = new InventoryCraftResult();
+        this.player = player;
+        this.position = pos;
         this.world = world;
-        resultInventory = new InventorySubcontainer("Repair", true, 2)
+        inputInventory = new InventorySubcontainer("Repair", true, 2)
         {
             @Override
             public void update()
@@ -92,10 +92,10 @@ public class CustomContainerAnvil extends Container
             }
         };
         this.fake = fake;
-        this.entityHuman = entityhuman;
-        a(new Slot(resultInventory, 0, 27, 47));
-        a(new Slot(resultInventory, 1, 76, 47));
-        a(new Slot(repairInventory, 2, 134, 47) {
+        this.entityHuman = human;
+        a(new Slot(inputInventory, 0, 27, 47));
+        a(new Slot(inputInventory, 1, 76, 47));
+        a(new Slot(outputInventory, 2, 134, 47) {
             public boolean isAllowed(ItemStack itemstack)
             {
                 return false;
@@ -114,10 +114,10 @@ public class CustomContainerAnvil extends Container
                 if (fake)
                 {
                     VehicleConfigurator.create(entityhuman.getBukkitEntity(), CraftItemStack
-                            .asBukkitCopy(resultInventory.getItem(0)), CraftItemStack
-                            .asBukkitCopy(resultInventory.getItem(1)), itemName);
-                    resultInventory.setItem(0, null);
-                    resultInventory.setItem(1, null);
+                            .asBukkitCopy(inputInventory.getItem(0)), CraftItemStack
+                            .asBukkitCopy(inputInventory.getItem(1)), itemName);
+                    inputInventory.setItem(0, null);
+                    inputInventory.setItem(1, null);
                     entityhuman.closeInventory();
                     return;
                 }
@@ -125,36 +125,36 @@ public class CustomContainerAnvil extends Container
                 if (!entityhuman.abilities.canInstantlyBuild)
                     entityhuman.levelDown(-CustomContainerAnvil.this.a);
 
-                resultInventory.setItem(0, null);
+                inputInventory.setItem(0, null);
                 if (consumed > 0)
                 {
-                    ItemStack itemstack1 = resultInventory.getItem(1);
+                    ItemStack itemstack1 = inputInventory.getItem(1);
                     if (itemstack1 == null || itemstack1.count <= consumed) {
-                        resultInventory.setItem(1, null);
+                        inputInventory.setItem(1, null);
                     } else {
                         itemstack1.count -= consumed;
-                        resultInventory.setItem(1, itemstack1);
+                        inputInventory.setItem(1, itemstack1);
                     }
                 } else {
-                    resultInventory.setItem(1, null);
+                    inputInventory.setItem(1, null);
                 }
 
                 CustomContainerAnvil.this.a = 0;
-                net.minecraft.server.v1_8_R2.IBlockData iblockdata = world.getType(blockposition);
+                net.minecraft.server.v1_8_R2.IBlockData iblockdata = world.getType(pos);
 
                 if (!entityhuman.abilities.canInstantlyBuild && !world.isClientSide && iblockdata.getBlock() == Blocks.ANVIL && entityhuman.bc().nextFloat() < 0.12F)
                 {
                     int l = (Integer) iblockdata.get(net.minecraft.server.v1_8_R2.BlockAnvil.DAMAGE);
                     l++;
                     if (l > 2) {
-                        world.setAir(blockposition);
-                        world.triggerEffect(1029, blockposition, 0);
+                        world.setAir(pos);
+                        world.triggerEffect(1029, pos, 0);
                     } else {
-                        world.setTypeAndData(blockposition, iblockdata.set(net.minecraft.server.v1_8_R2.BlockAnvil.DAMAGE, Integer.valueOf(l)), 2);
-                        world.triggerEffect(1030, blockposition, 0);
+                        world.setTypeAndData(pos, iblockdata.set(net.minecraft.server.v1_8_R2.BlockAnvil.DAMAGE, l), 2);
+                        world.triggerEffect(1030, pos, 0);
                     }
                 } else if (!world.isClientSide) {
-                    world.triggerEffect(1030, blockposition, 0);
+                    world.triggerEffect(1030, pos, 0);
                 }
             }
         });
@@ -163,13 +163,13 @@ public class CustomContainerAnvil extends Container
         {
             for (int j = 0; j < 9; ++j)
             {
-                a(new Slot(playerinventory, j + i * 9 + 9, 8 + j * 18, 84 + i * 18));
+                a(new Slot(player, j + i * 9 + 9, 8 + j * 18, 84 + i * 18));
             }
         }
 
         for (int i = 0; i < 9; ++i)
         {
-            a(new Slot(playerinventory, i, 8 + i * 18, 142));
+            a(new Slot(player, i, 8 + i * 18, 142));
         }
     }
 
@@ -177,7 +177,7 @@ public class CustomContainerAnvil extends Container
     public void a(IInventory iinventory)
     {
         super.a(iinventory);
-        if (iinventory == resultInventory)
+        if (iinventory == inputInventory)
         {
             e();
         }
@@ -186,7 +186,7 @@ public class CustomContainerAnvil extends Container
     // Recomputes the output item and its level cost
     public void e()
     {
-        ItemStack itemstack = resultInventory.getItem(0);
+        ItemStack itemstack = inputInventory.getItem(0);
 
         a = 1;
         int i = 0;
@@ -195,16 +195,16 @@ public class CustomContainerAnvil extends Container
 
         if (itemstack == null)
         {
-            repairInventory.setItem(0, null);
+            outputInventory.setItem(0, null);
             a = 0;
         }
         else
         {
             ItemStack itemstack1 = itemstack.cloneItemStack();
-            ItemStack itemstack2 = resultInventory.getItem(1);
+            ItemStack itemstack2 = inputInventory.getItem(1);
 
             if (fake) {
-                repairInventory.setItem(0, itemstack1);
+                outputInventory.setItem(0, itemstack1);
                 a = 0;
                 b();
                 return;
@@ -224,7 +224,7 @@ public class CustomContainerAnvil extends Container
 
                     if (l1 <= 0)
                     {
-                        repairInventory.setItem(0, null);
+                        outputInventory.setItem(0, null);
                         a = 0;
                         return;
                     }
@@ -246,14 +246,14 @@ public class CustomContainerAnvil extends Container
                     if (k == 0 && (itemstack1.getItem() != itemstack2.getItem() || !itemstack1.e()))
                     {
                         // Inputs that can't be combined the vanilla way are looked up in the custom recipes
-                        Tuple result1 = CraftingManager.get(CraftItemStack.asBukkitCopy(itemstack1),
+                        Tuple recipe = CraftingManager.get(CraftItemStack.asBukkitCopy(itemstack1),
                                 CraftItemStack.asBukkitCopy(itemstack2));
                         ItemStack craftedResult = null;
-                        if(result1 != null) craftedResult = CraftItemStack.asNMSCopy((org.bukkit.inventory.ItemStack) result1.b);
-                        repairInventory.setItem(0, craftedResult);
+                        if(recipe != null) craftedResult = CraftItemStack.asNMSCopy((org.bukkit.inventory.ItemStack) recipe.b);
+                        outputInventory.setItem(0, craftedResult);
                         a = 0;
-                        if(result1 != null){
-                            a = (Integer) result1.a;
+                        if(recipe != null){
+                            a = (Integer) recipe.a;
                             b();
                         }
                         return;
@@ -287,7 +287,7 @@ public class CustomContainerAnvil extends Container
                         if (enchantment != null)
                         {
                             int k2 = map.containsKey(enchantment) ? (Integer) map.get(enchantment) : 0;
-                            int j3 = ((Integer) map1.get(enchantment)).intValue();
+                            int j3 = (Integer) map1.get(enchantment);
                             j3 = k2 == j3 ? j3 + 1 : Math.max(j3, k2);
                             boolean flag = enchantment.canEnchant(itemstack);
 
@@ -389,7 +389,7 @@ public class CustomContainerAnvil extends Container
                 EnchantmentManager.a(map, itemstack1);
             }
 
-            repairInventory.setItem(0, itemstack1);
+            outputInventory.setItem(0, itemstack1);
             b();
         }
     }
@@ -408,8 +408,8 @@ public class CustomContainerAnvil extends Container
 
         if (!world.isClientSide)
         {
-            for (int i = 0; i < resultInventory.getSize(); ++i) {
-                ItemStack itemstack = resultInventory.splitWithoutUpdate(i);
+            for (int i = 0; i < inputInventory.getSize(); ++i) {
+                ItemStack itemstack = inputInventory.splitWithoutUpdate(i);
 
                 if (itemstack != null) {
                     entityhuman.drop(itemstack, false);
@@ -427,7 +427,7 @@ public class CustomContainerAnvil extends Container
     public ItemStack b(EntityHuman entityhuman, int i)
     {
         ItemStack itemstack = null;
-        Slot slot = (Slot) c.get(i);
+        Slot slot = c.get(i);
 
         if (slot != null && slot.hasItem())
         {
@@ -496,7 +496,7 @@ public class CustomContainerAnvil extends Container
             return bukkitEntity;
         }
         CraftInventoryAnvil inventory = new CraftInventoryAnvil(
-                resultInventory, repairInventory);
+                inputInventory, outputInventory);
         bukkitEntity = new CraftInventoryView(player.player.getBukkitEntity(), inventory, this);
         return bukkitEntity;
     }
