@@ -615,15 +615,15 @@ public class EntityVehicle extends EntityArmorStand {
         EntityCommon.doActions(this.getCustom(), (Player) entityhuman.getBukkitEntity(), action, "spacebar");
     }
     
-    protected void playEffect(String radio, ConfigurationSection... f) {
-        if (!radio.isEmpty()) radio += ".";
+    protected void playEffect(String prefix, ConfigurationSection... section) {
+        if (!prefix.isEmpty()) prefix += ".";
         
         try {
-            Effect ef = Effect.valueOf(f.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + radio + "type", "", "", AddonManager.STR_C) : f[0].getString("effect." + radio + "type"));
+            Effect ef = Effect.valueOf(section.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + prefix + "type", "", "", AddonManager.STR_C) : section[0].getString("effect." + prefix + "type"));
             
-            double d = f.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + radio + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : f[0].getDouble("effect." + radio + "offset.x", 0.0);
-            double d1 = f.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + radio + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : f[0].getDouble("effect." + radio + "offset.z", 0.0);
-            double d2 = f.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + radio + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : f[0].getDouble("effect." + radio + "offset.y", 0.0);
+            double d = section.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + prefix + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.x", 0.0);
+            double d1 = section.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + prefix + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.z", 0.0);
+            double d2 = section.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + prefix + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.y", 0.0);
             
             Vec3D vec3d = new Vec3D(d, 0.0D, 0.0D).b(-this.yaw * 0.017453292F - 1.5707964F);
             Vec3D vec3d1 = new Vec3D(d1, 0.0D, 0.0D).b(-this.yaw * 0.017453292F);
@@ -631,7 +631,7 @@ public class EntityVehicle extends EntityArmorStand {
             
             if (MathHelper.sin(this.yaw * 0.017453292F) * (vec3d.a + vec3d1.a) > 0.0D || MathHelper.sin(this.yaw * 0.017453292F - 1.5707964F) * (vec3d.c + vec3d1.c) > 0.0D) f1 = 0.0F;
             
-            for (int i = 0; i < (f.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + radio + "amount", 0, 0, AddonManager.SUM_C).intValue() : f[0].getInt("effect." + radio + "amount")); i++) this.getBukkitEntity().getWorld().playEffect(new Location(this.getBukkitEntity().getWorld(), this.locX + vec3d.a + vec3d1.a, this.locY + d2 * (1.0F - f1), this.locZ + vec3d.c + vec3d1.c), ef, f.length == 0 ? Double.valueOf(AddonManager.combine(this.getCustom(), "effect." + radio + "data", 0, 0, AddonManager.SUM_C).doubleValue()) : f[0].get("effect." + radio + "data"));
+            for (int i = 0; i < (section.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount")); i++) this.getBukkitEntity().getWorld().playEffect(new Location(this.getBukkitEntity().getWorld(), this.locX + vec3d.a + vec3d1.a, this.locY + d2 * (1.0F - f1), this.locZ + vec3d.c + vec3d1.c), ef, section.length == 0 ? Double.valueOf(AddonManager.combine(this.getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C).doubleValue()) : section[0].get("effect." + prefix + "data"));
 
         } catch (IllegalArgumentException e) { /* do nothing */ }
     }
