@@ -672,10 +672,10 @@ public class EntityVehicle extends EntityArmorStand {
             this.main.S = AddonManager.combine(this.getCustom(), "move.climb", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
             
             EntityLiving entityliving = (EntityLiving) this.passenger;
-            float prevRotationCable = MathHelper.cos(this.main.yaw * 0.017453292F);
+            float cos = MathHelper.cos(this.main.yaw * 0.017453292F);
             
-            int NR = (AddonManager.combine(this.getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
-            int VR = (AddonManager.combine(this.getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
+            int forwardSign = (AddonManager.combine(this.getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
+            int verticalSign = (AddonManager.combine(this.getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
             
             double normalForce = AddonManager.combine(this.getCustom(), "move.normal.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
             double sideForce = AddonManager.combine(this.getCustom(), "move.strafe.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
@@ -711,32 +711,32 @@ public class EntityVehicle extends EntityArmorStand {
             normalForce *= AddonManager.combine(this.getCustom(), "move.multipliers." + movementType, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
             sideForce *= AddonManager.combine(this.getCustom(), "move.multipliers." + movementType, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
             
-            float sineX = MathHelper.sin(this.main.pitch * 0.017453292F);
-            float sineY = MathHelper.sin(-this.yaw * 0.017453292F);
+            float sinPitch = MathHelper.sin(this.main.pitch * 0.017453292F);
+            float sinYaw = MathHelper.sin(-this.yaw * 0.017453292F);
             if (!this.main.vtol) {
-                this.main.motX += (NR * MathHelper.sin(-this.main.yaw * 0.017453292F) * entityliving.ba * normalForce);
-                this.main.motY -= (VR * sineX * entityliving.ba * normalForce);
-                this.main.motZ += (NR * prevRotationCable * entityliving.ba * normalForce);
+                this.main.motX += (forwardSign * MathHelper.sin(-this.main.yaw * 0.017453292F) * entityliving.ba * normalForce);
+                this.main.motY -= (verticalSign * sinPitch * entityliving.ba * normalForce);
+                this.main.motZ += (forwardSign * cos * entityliving.ba * normalForce);
                 
             } else if (entityliving.ba != 0) {
                 double verticalForce = AddonManager.combine(this.getCustom(), "move.vertical.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
                 verticalForce = Math.copySign(verticalForce, entityliving.ba) * AddonManager.combine(this.getCustom(), "move.fly_multipliers." + movementType, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
                 
-                float mod = MathHelper.cos(this.pitch * 0.017453292F);
-                this.main.motY += (mod * verticalForce);
-                this.main.motX += (sineY * sineX * verticalForce);
-                this.main.motZ += (prevRotationCable * sineX * verticalForce);
+                float cosPitch = MathHelper.cos(this.pitch * 0.017453292F);
+                this.main.motY += (cosPitch * verticalForce);
+                this.main.motX += (sinYaw * sinPitch * verticalForce);
+                this.main.motZ += (cos * sinPitch * verticalForce);
             }
             
             if (AddonManager.combine(this.getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
-                int SR = (AddonManager.combine(this.getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
+                int strafeSign = (AddonManager.combine(this.getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
                 
                 if (!wasd) {
-                    this.main.motZ -= (SR * sineY * entityliving.aZ * sideForce);
-                    this.main.motY -= (VR * sineX * entityliving.aZ * sideForce);
-                    this.main.motX += (SR * prevRotationCable * entityliving.aZ * sideForce);
+                    this.main.motZ -= (strafeSign * sinYaw * entityliving.aZ * sideForce);
+                    this.main.motY -= (verticalSign * sinPitch * entityliving.aZ * sideForce);
+                    this.main.motX += (strafeSign * cos * entityliving.aZ * sideForce);
                 
-                } else EntityCommon.turnWasd(this.getCustom(), SR * sideForce * entityliving.aZ);
+                } else EntityCommon.turnWasd(this.getCustom(), strafeSign * sideForce * entityliving.aZ);
             }
         }
     }
