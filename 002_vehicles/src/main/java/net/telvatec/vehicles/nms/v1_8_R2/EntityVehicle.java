@@ -645,7 +645,7 @@ public class EntityVehicle extends EntityArmorStand {
         return this.passenger;
     }
     
-    public void g(float sideMot, float forMot) {
+    public void g(float strafe, float forward) {
         if (this.main == null || this.main.dead) {
             this.dead = true;
             return;

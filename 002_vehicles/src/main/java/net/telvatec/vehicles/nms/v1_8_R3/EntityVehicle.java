@@ -659,9 +659,7 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 
 	@Override
-	public void g(float f, float f1) {
-		// f = sideways impulse
-		// f1 = forward impulse
+	public void g(float strafe, float forward) {
 		if (main != null && !main.dead) {
 			if (main.fuelBurnout <= main.ticksLived && EntityCommon.refuel(getCustom(), null)) {
 				main.fuelled = false;
