@@ -317,7 +317,7 @@ public class EntityVehicle extends EntityArmorStand {
 			}
 			// Shielding parts split the damage between them before the body takes the rest
 			float diminishingDamage, damagePerPart, f = damagePerPart = damagedParts.size();
-			boolean flag = false, flag1 = false;
+			boolean anyDamaged = false, anyBroken = false;
 			AccessoryTakeDamageEvent event;
 			for (EnumCarPart part : damagedParts) {
 				damagePerPart = Math.min(damage / f, customPartHealths[part.ordinal()]);
@@ -328,7 +328,7 @@ public class EntityVehicle extends EntityArmorStand {
 					customPartHealths[part.ordinal()] -= diminishingDamage;
 					damage -= Math.min(diminishingDamage, damage);
 					if (customPartHealths[part.ordinal()] <= 0) {
-						flag1 = true;
+						anyBroken = true;
 						this.makeSound(bo(), this.bA(), this.bB());
 						AccessoryBreakEvent event1 = new AccessoryBreakEvent(main.getCustom(), part);
 						Bukkit.getPluginManager().callEvent(event1);
@@ -344,12 +344,12 @@ public class EntityVehicle extends EntityArmorStand {
 						getCustom().setCustomPart(part, "");
 						f--;
 					} else {
-						flag = true;
+						anyDamaged = true;
 					}
 				}
 			}
-			if (flag1) this.world.broadcastEntityEffect(this, (byte) 30);
-			if (flag) this.world.broadcastEntityEffect(this, (byte) 29);
+			if (anyBroken) this.world.broadcastEntityEffect(this, (byte) 30);
+			if (anyDamaged) this.world.broadcastEntityEffect(this, (byte) 29);
 			this.setHealth(getHealth() - damage);
 			customPartHealths[EnumCarPart.HELMET.ordinal()] = getHealth();
 			this.lastDamage = damage;

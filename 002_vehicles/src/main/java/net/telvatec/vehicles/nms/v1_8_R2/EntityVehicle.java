@@ -289,8 +289,8 @@ public class EntityVehicle extends EntityArmorStand {
                 
                 // Shielding parts share the damage evenly before the rest reaches the vehicle's health.
                 float tot = (float) parts.size();
-                boolean broke = false;
-                boolean replace = false;
+                boolean anyDamaged = false;
+                boolean anyBroken = false;
                 for (EnumCarPart part : parts) {
                     float dam = Math.min(f / tot, this.customPartHealths[part.ordinal()]);
                     AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(this.main.getCustom(), part, (int) tot, dam, f);
@@ -302,7 +302,7 @@ public class EntityVehicle extends EntityArmorStand {
                         f -= Math.min(damage, f);
                         
                         if (this.customPartHealths[part.ordinal()] <= 0.0F) {
-                            replace = true;
+                            anyBroken = true;
                             this.makeSound(this.bp(), this.bB(), this.bC());
                             AccessoryBreakEvent event2 = new AccessoryBreakEvent(this.main.getCustom(), part);
                             Bukkit.getPluginManager().callEvent(event2);
@@ -320,12 +320,12 @@ public class EntityVehicle extends EntityArmorStand {
                             this.getCustom().setCustomPart(part, "");
                             tot--;
                             
-                        } else broke = true;
+                        } else anyDamaged = true;
                     }
                 }
                 
-                if (replace) this.world.broadcastEntityEffect(this, (byte) 30);
-                if (broke) this.world.broadcastEntityEffect(this, (byte) 29);
+                if (anyBroken) this.world.broadcastEntityEffect(this, (byte) 30);
+                if (anyDamaged) this.world.broadcastEntityEffect(this, (byte) 29);
                 
                 this.setHealth(this.getHealth() - f);
                 this.customPartHealths[EnumCarPart.HELMET.ordinal()] = this.getHealth();
