@@ -283,8 +283,8 @@ public class EntityVehicle extends EntityArmorStand {
             boolean flag = (damagesource.getEntity() instanceof EntityHuman && (((EntityHuman) damagesource.getEntity()).abilities.canInstantlyBuild));
             if (!flag && this.noDamageTicks <= 0) {
                 Set<EnumCarPart> parts = new HashSet<>();
-                for (EnumCarPart ECP : EnumCarPart.values()) {
-                    if (ECP != EnumCarPart.HELMET && ECP != EnumCarPart.ACCESSORY_LEFT_ARM && this.getCustom().getConfig(ECP).getBoolean("shield.from." + damagesource.p(), true) && this.customPartHealths[ECP.ordinal()] > 0.0F) parts.add(ECP);
+                for (EnumCarPart part : EnumCarPart.values()) {
+                    if (part != EnumCarPart.HELMET && part != EnumCarPart.ACCESSORY_LEFT_ARM && this.getCustom().getConfig(part).getBoolean("shield.from." + damagesource.p(), true) && this.customPartHealths[part.ordinal()] > 0.0F) parts.add(part);
                 }
                 
                 // Shielding parts share the damage evenly before the rest reaches the vehicle's health.
