@@ -286,10 +286,10 @@ public class EntityVehicle extends EntityArmorStand {
 		return super.isInvulnerable(damagesource) || AddonManager.combine(getCustom(), "invulnerable." + damagesource.p(), false, false, AddonManager.OR_C);
 	}
 
-	public boolean hasPassenger(Entity ent) {
-		EntityVehicle bent;
+	public boolean hasPassenger(Entity entity) {
+		EntityVehicle handle;
 		for (CustomArmorStand stand : main.passengers) {
-			if (stand != null && (bent = stand.getHandle()).passenger != null && bent.passenger.getBukkitEntity().equals(ent))
+			if (stand != null && (handle = stand.getHandle()).passenger != null && handle.passenger.getBukkitEntity().equals(entity))
 				return true;
 		}
 		return false;
