@@ -808,7 +808,7 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 
 	// Filled height of a water block, 1.0 when more water lies on top of it
-	private static float f(IBlockData blockData, IBlockAccess world, BlockPosition position) {
+	private static float getFluidHeight(IBlockData blockData, IBlockAccess world, BlockPosition position) {
 		int level = (Integer) blockData.get(BlockFluids.LEVEL);
 		return (level & 7) == 0 && world.getType(position.up()).getBlock()
 				.getMaterial() == Material.WATER ? 1.0F : 1.0F - BlockFluids.b((int) level);
@@ -831,7 +831,7 @@ public class EntityVehicle extends EntityArmorStand {
 					BlockPosition position = new BlockPosition(x, y, z);
 					IBlockData d = this.world.getType(position);
 					if (d.getBlock().getMaterial() == Material.WATER) {
-						maxFullnessBetweenXZ = Math.max(maxFullnessBetweenXZ, f(d, this.world, position));
+						maxFullnessBetweenXZ = Math.max(maxFullnessBetweenXZ, getFluidHeight(d, this.world, position));
 					}
 					if (maxFullnessBetweenXZ >= 1.0F) {
 						break;
@@ -895,7 +895,7 @@ public class EntityVehicle extends EntityArmorStand {
 					BlockPosition position = new BlockPosition(x, y, z);
 					IBlockData blockData = this.world.getType(position);
 					if (blockData.getBlock().getMaterial() == Material.WATER) {
-						float surfaceY = (float) position.getY() + f(blockData, this.world, position);
+						float surfaceY = (float) position.getY() + getFluidHeight(blockData, this.world, position);
 						highestSourceY = Math.max(surfaceY, highestSourceY);
 						submerged |= ab.b < (double) surfaceY;
 					}
@@ -922,7 +922,7 @@ public class EntityVehicle extends EntityArmorStand {
 					BlockPosition loc = new BlockPosition(x, y, z);
 					IBlockData data = this.world.getType(loc);
 					if (data.getBlock().getMaterial() == Material.WATER) {
-						float surfaceY = (float) loc.getY() + f(data, this.world, loc);
+						float surfaceY = (float) loc.getY() + getFluidHeight(data, this.world, loc);
 						if (eyeHeight < (double) surfaceY) {
 							if (data.get(BlockFluids.LEVEL).compareTo(0) != 0) {
 								return EntityCommon.EnumStatus.UNDER_FLOWING_WATER;
