@@ -498,13 +498,13 @@ public class EntityVehicle extends EntityArmorStand {
 				for (CustomArmorStand stand : passengers) {
 					updatePassenger(stand);
 				}
-				float currentHealth = 0, totalHealth = 0;
+				float maxHealthSum = 0, healthSum = 0;
 				EnumCarPart part;
 				for (int i = 0; i < customPartHealths.length; i++) {
 					part = EnumCarPart.fromOrdinal(i);
 					if (part != EnumCarPart.ACCESSORY_LEFT_ARM) {
 						FileConfiguration config = getCustom().getConfig(part);
-						currentHealth += config.getDouble("shield.health", 0);
+						maxHealthSum += config.getDouble("shield.health", 0);
 						if (customPartHealths[i] < config.getDouble("shield.health", 0)) {
 							customPartHealths[i] += (float) config.getDouble("shield.regen_speed", 0);
 							customPartHealths[i] = Math.min(customPartHealths[i], (float) config.getDouble("shield.health"));
@@ -512,11 +512,11 @@ public class EntityVehicle extends EntityArmorStand {
 								setHealth(customPartHealths[i]);
 							}
 						}
-						totalHealth += customPartHealths[i];
+						healthSum += customPartHealths[i];
 					}
 				}
-				if (!display && currentHealth > 0 && AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C))
-					EntityCommon.healthUpdate(getCustom(), totalHealth / currentHealth);
+				if (!display && maxHealthSum > 0 && AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C))
+					EntityCommon.healthUpdate(getCustom(), healthSum / maxHealthSum);
 				if (!display) {
 					for (EnumCarPart carPart : EnumCarPart.values()) {
 						if (carPart == EnumCarPart.ACCESSORY_LEFT_ARM)
