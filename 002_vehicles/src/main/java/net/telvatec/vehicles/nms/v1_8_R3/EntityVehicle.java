@@ -435,10 +435,10 @@ public class EntityVehicle extends EntityArmorStand {
 						}
 						else {
 							if (main.motX * main.motX + main.motY * main.motY + main.motZ * main.motZ > 0.16) {
-								float floatValue = AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C).floatValue();
-								if (main.passenger instanceof EntityPlayer) { entity.damageEntity(DamageSource.playerAttack((EntityHuman) main.passenger), floatValue); }
-								else if (main.passenger instanceof EntityLiving) { entity.damageEntity(DamageSource.mobAttack((EntityLiving) main.passenger), floatValue); }
-								else entity.damageEntity(DamageSource.GENERIC, floatValue);
+								float damage = AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C).floatValue();
+								if (main.passenger instanceof EntityPlayer) { entity.damageEntity(DamageSource.playerAttack((EntityHuman) main.passenger), damage); }
+								else if (main.passenger instanceof EntityLiving) { entity.damageEntity(DamageSource.mobAttack((EntityLiving) main.passenger), damage); }
+								else entity.damageEntity(DamageSource.GENERIC, damage);
 							}
 							if (main != null && AddonManager.combine(getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C)) main.collide(entity);
 						}
@@ -457,9 +457,9 @@ public class EntityVehicle extends EntityArmorStand {
 				
 				if (AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) &&
 						getWorld().getLightLevel(new BlockPosition(locX, locY, locZ)) >= AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C).intValue()) {
-					int intValue = AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
-					int solarBurn = (int) Math.ceil(intValue * AddonManager.combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100d);
-					main.fuelBurnout = Math.min(main.ticksLived + intValue, main.fuelBurnout + solarBurn);
+					int burnTime = AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
+					int solarBurn = (int) Math.ceil(burnTime * AddonManager.combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100d);
+					main.fuelBurnout = Math.min(main.ticksLived + burnTime, main.fuelBurnout + solarBurn);
 				}
 				
 				ownControl = EntityCommon.updateDocking(getCustom(), dockedPorts.entrySet().iterator());
@@ -549,8 +549,8 @@ public class EntityVehicle extends EntityArmorStand {
 			return;
 		}
 		int sprintDelay = this.sprintDelay;
-		int intValue = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
-		if (this.sprintDelay != Integer.MIN_VALUE && (intValue < 0 || main.ticksLived - this.sprintDelay < intValue)) {
+		int cooldown = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
+		if (this.sprintDelay != Integer.MIN_VALUE && (cooldown < 0 || main.ticksLived - this.sprintDelay < cooldown)) {
 			return;
 		}
 		this.sprintDelay = main.ticksLived;
@@ -575,8 +575,8 @@ public class EntityVehicle extends EntityArmorStand {
 			return;
 		}
 		int previousDelay = ASDelay[side];
-		int intValue = AddonManager.combine(getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
-		if (ASDelay[side] != Integer.MIN_VALUE && (intValue < 0 || main.ticksLived - ASDelay[side] < intValue)) {
+		int cooldown = AddonManager.combine(getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
+		if (ASDelay[side] != Integer.MIN_VALUE && (cooldown < 0 || main.ticksLived - ASDelay[side] < cooldown)) {
 			return;
 		}
 		ASDelay[side] = (main.ticksLived);
@@ -608,8 +608,8 @@ public class EntityVehicle extends EntityArmorStand {
 			}
 		}
 		catch (Exception e) { return; }
-		int intValue = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
-		if (this.jumpDelay != Integer.MIN_VALUE && (intValue < 0 || this.main.ticksLived - this.jumpDelay < intValue) && (intValue >= 0 || this.jumpPressed)) {
+		int cooldown = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
+		if (this.jumpDelay != Integer.MIN_VALUE && (cooldown < 0 || this.main.ticksLived - this.jumpDelay < cooldown) && (cooldown >= 0 || this.jumpPressed)) {
 			return;
 		}
 		this.jumpDelay = this.main.ticksLived;
