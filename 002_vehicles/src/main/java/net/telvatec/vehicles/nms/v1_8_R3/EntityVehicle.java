@@ -681,8 +681,8 @@ public class EntityVehicle extends EntityArmorStand {
 				// acceleration
 				if (!main.ownControl || !getCustom().hasControlOfSteering(getCustom().getSeat())) return;
 				
-				boolean booleanValue = AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
-				if (!booleanValue) EntityCommon.turn(getCustom());
+				boolean wasd = AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
+				if (!wasd) EntityCommon.turn(getCustom());
 				
 				main.S = AddonManager.combine(getCustom(), "move.climb", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 				EntityLiving passenger = (EntityLiving) this.passenger;
@@ -728,15 +728,15 @@ public class EntityVehicle extends EntityArmorStand {
 				else {
 					if (passenger.ba != 0) {
 						double flyForce = Math.copySign(AddonManager.<Number>combine(getCustom(), "move.vertical.max_acceleration", 0d, 0d, AddonManager.SUM_C).doubleValue(), passenger.ba) * AddonManager.<Number>combine(getCustom(), "move.fly_multipliers." + statusName, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
-						float cos1 = MathHelper.cos(this.pitch * 0.017453292f);
-						this.main.motY += (cos1) * flyForce;
+						float cosPitch = MathHelper.cos(this.pitch * 0.017453292f);
+						this.main.motY += (cosPitch) * flyForce;
 						this.main.motX += sinYaw * sinPitch * flyForce;
 						this.main.motZ += cos * sinPitch * flyForce;
 					}
 				}
 				if (AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
 					int strafeSign = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-					if (!booleanValue) {
+					if (!wasd) {
 						this.main.motZ -= strafeSign * sinYaw * passenger.aZ * strafeAccel;
 						this.main.motY -= verticalSign * sinPitch * passenger.aZ * strafeAccel;
 						this.main.motX += strafeSign * cos * passenger.aZ * strafeAccel;
@@ -775,8 +775,8 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 	
 	private static float getFluidHeight(IBlockData data, IBlockAccess access, BlockPosition position) {
-		int intValue = ((Integer) data.get(BlockFluids.LEVEL)).intValue();
-		return (intValue & 7) == 0 && access.getType(position.up()).getBlock().getMaterial() == Material.WATER ? 1.0F : 1.0F - BlockFluids.b(intValue);
+		int level = ((Integer) data.get(BlockFluids.LEVEL)).intValue();
+		return (level & 7) == 0 && access.getType(position.up()).getBlock().getMaterial() == Material.WATER ? 1.0F : 1.0F - BlockFluids.b(level);
 	}
 	
 	private float floatPos() {
@@ -903,43 +903,43 @@ public class EntityVehicle extends EntityArmorStand {
 	private void slowDown() {
 		double gravity = gravity();
 		double floatRate = 0;
-		float floatValue = AddonManager.combine(getCustom(), "move.float.offset", 1.25f, 0f, AddonManager.SUM_C).floatValue();
-		float f1 = 0.05f;
+		float floatOffset = AddonManager.combine(getCustom(), "move.float.offset", 1.25f, 0f, AddonManager.SUM_C).floatValue();
+		float friction = 0.05f;
         if (this.lastStatus == EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.ON_LAND) {
-            this.highestSourceY = this.getBoundingBox().b + floatValue;
-            this.setPosition(this.locX, (double)(this.floatPos() - floatValue) + 0.101d, this.locZ);
+            this.highestSourceY = this.getBoundingBox().b + floatOffset;
+            this.setPosition(this.locX, (double)(this.floatPos() - floatOffset) + 0.101d, this.locZ);
             this.motY = 0d;
             this.yMotion = 0d;
             this.generalStatus = EntityCommon.EnumStatus.IN_WATER;
         } else {
         	switch (this.generalStatus) {
 	            case IN_AIR: {
-	                f1 = AddonManager.combine(getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+	                friction = AddonManager.combine(getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 	                break;
 	            }
 	            case IN_WATER: {
-	            	if (AddonManager.<Boolean>combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) floatRate = (this.highestSourceY - this.getBoundingBox().b) / (double)floatValue;
-	            	f1 = AddonManager.combine(getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+	            	if (AddonManager.<Boolean>combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) floatRate = (this.highestSourceY - this.getBoundingBox().b) / (double)floatOffset;
+	            	friction = AddonManager.combine(getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 	                break;
 	            }
 	            case ON_LAND: {
-	                f1 = this.feltFriction;
+	                friction = this.feltFriction;
 	                if (this.passenger instanceof EntityHuman) this.feltFriction /= 2.0f;
 	                break;
 	            }
 	            case UNDER_FLOWING_WATER: {
 	                gravity = -0.0007;
-	                f1 = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+	                friction = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 	                break;
 	            }
 	            case UNDER_WATER: {
 	            	if (AddonManager.<Boolean>combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) floatRate = 0.009999999776482582;
-	            	f1 = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+	            	friction = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 	                break;
 	            }
 	        }
-        	this.motX *= (double)f1;
-            this.motZ *= (double)f1;
+        	this.motX *= (double)friction;
+            this.motZ *= (double)friction;
             this.motY += gravity;
         	if (floatRate > 0) {
         		this.motY += floatRate * 0.06153846016296973;
