@@ -775,7 +775,7 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 	
 	private static float getFluidHeight(IBlockData data, IBlockAccess access, BlockPosition position) {
-		int level = ((Integer) data.get(BlockFluids.LEVEL)).intValue();
+		int level = data.get(BlockFluids.LEVEL);
 		return (level & 7) == 0 && access.getType(position.up()).getBlock().getMaterial() == Material.WATER ? 1.0F : 1.0F - BlockFluids.b(level);
 	}
 	
@@ -839,7 +839,7 @@ public class EntityVehicle extends EntityArmorStand {
 				}
 			}
 		}
-		return frictionSum / (float) count;
+		return frictionSum / count;
 	}
 	
 	private boolean shouldFloatUp() {
@@ -858,7 +858,7 @@ public class EntityVehicle extends EntityArmorStand {
 					BlockPosition position = new BlockPosition(x, y, z);
 					IBlockData type = this.world.getType(position);
 					if (type.getBlock().getMaterial() == Material.WATER) {
-						float surfaceY = (float) (position.getY() + getFluidHeight(type, this.world, position));
+						float surfaceY = position.getY() + getFluidHeight(type, this.world, position);
 						this.highestSourceY = Math.max(surfaceY, this.highestSourceY);
 						floating |= boundingBox.b < surfaceY;
 					}
@@ -884,7 +884,7 @@ public class EntityVehicle extends EntityArmorStand {
 				for (int z = minZ; z < maxZ; ++z) {
 					BlockPosition position = new BlockPosition(x, y, z);
 					IBlockData type = this.world.getType(position);
-					if (type.getBlock().getMaterial() != Material.WATER || probeY >= (double)((float)position.getY() + getFluidHeight(type, this.world, position))) continue;
+					if (type.getBlock().getMaterial() != Material.WATER || probeY >= position.getY() + getFluidHeight(type, this.world, position)) continue;
 					if (type.get(BlockFluids.LEVEL).compareTo(0) != 0) {
 						return EntityCommon.EnumStatus.UNDER_FLOWING_WATER;
 					}
@@ -907,7 +907,7 @@ public class EntityVehicle extends EntityArmorStand {
 		float friction = 0.05f;
         if (this.lastStatus == EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.ON_LAND) {
             this.highestSourceY = this.getBoundingBox().b + floatOffset;
-            this.setPosition(this.locX, (double)(this.floatPos() - floatOffset) + 0.101d, this.locZ);
+            this.setPosition(this.locX, this.floatPos() - floatOffset + 0.101d, this.locZ);
             this.motY = 0d;
             this.yMotion = 0d;
             this.generalStatus = EntityCommon.EnumStatus.IN_WATER;
@@ -918,7 +918,7 @@ public class EntityVehicle extends EntityArmorStand {
 	                break;
 	            }
 	            case IN_WATER: {
-	            	if (AddonManager.<Boolean>combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) floatRate = (this.highestSourceY - this.getBoundingBox().b) / (double)floatOffset;
+	            	if (AddonManager.<Boolean>combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) floatRate = (this.highestSourceY - this.getBoundingBox().b) / floatOffset;
 	            	friction = AddonManager.combine(getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 	                break;
 	            }
@@ -938,8 +938,8 @@ public class EntityVehicle extends EntityArmorStand {
 	                break;
 	            }
 	        }
-        	this.motX *= (double)friction;
-            this.motZ *= (double)friction;
+        	this.motX *= friction;
+            this.motZ *= friction;
             this.motY += gravity;
         	if (floatRate > 0) {
         		this.motY += floatRate * 0.06153846016296973;
