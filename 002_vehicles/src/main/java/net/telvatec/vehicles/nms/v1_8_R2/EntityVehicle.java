@@ -288,7 +288,7 @@ public class EntityVehicle extends EntityArmorStand {
                 }
                 
                 // Shielding parts share the damage evenly before the rest reaches the vehicle's health.
-                float tot = (float) parts.size();
+                float tot = parts.size();
                 boolean anyDamaged = false;
                 boolean anyBroken = false;
                 for (EnumCarPart part : parts) {
@@ -483,7 +483,7 @@ public class EntityVehicle extends EntityArmorStand {
                     
                     health += this.customPartHealths[i];
                     
-                } if (!this.display && maxshield > 0.0F && AddonManager.combine(this.getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) EntityCommon.healthUpdate(this.getCustom(), (float) health / maxshield);
+                } if (!this.display && maxshield > 0.0F && AddonManager.combine(this.getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) EntityCommon.healthUpdate(this.getCustom(), health / maxshield);
                 
                 if (!this.display) {
                     for (EnumCarPart part : EnumCarPart.values()) {
@@ -507,7 +507,7 @@ public class EntityVehicle extends EntityArmorStand {
                             
                             if (MathHelper.sin(this.yaw * 0.017453292F) * (vec3d.a + vec3d1.a) > 0.0D || MathHelper.sin(this.yaw * 0.017453292F - 1.5707964F) * (vec3d.c + vec3d1.c) > 0.0D) f1 = 0.0F;
                             
-                            int amount = (int) ((double) f.getDouble("effect.hurt.amount_multiplier") / this.getHealth());
+                            int amount = (int) (f.getDouble("effect.hurt.amount_multiplier") / this.getHealth());
                             for (int i = 0; i < Math.min(1000, amount); i++) this.getBukkitEntity().getWorld().playEffect(new Location(this.getBukkitEntity().getWorld(), this.locX + vec3d.a + vec3d1.a, this.locY + d2 * (1.0F - f1), this.locZ + vec3d.c + vec3d1.c), ef, f.get("effect.hurt.data"));
 
                         } catch (IllegalArgumentException e) { /* do nothing */ }
@@ -631,7 +631,7 @@ public class EntityVehicle extends EntityArmorStand {
             
             if (MathHelper.sin(this.yaw * 0.017453292F) * (vec3d.a + vec3d1.a) > 0.0D || MathHelper.sin(this.yaw * 0.017453292F - 1.5707964F) * (vec3d.c + vec3d1.c) > 0.0D) f1 = 0.0F;
             
-            for (int i = 0; i < (section.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount")); i++) this.getBukkitEntity().getWorld().playEffect(new Location(this.getBukkitEntity().getWorld(), this.locX + vec3d.a + vec3d1.a, this.locY + d2 * (1.0F - f1), this.locZ + vec3d.c + vec3d1.c), ef, section.length == 0 ? Double.valueOf(AddonManager.combine(this.getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C).doubleValue()) : section[0].get("effect." + prefix + "data"));
+            for (int i = 0; i < (section.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount")); i++) this.getBukkitEntity().getWorld().playEffect(new Location(this.getBukkitEntity().getWorld(), this.locX + vec3d.a + vec3d1.a, this.locY + d2 * (1.0F - f1), this.locZ + vec3d.c + vec3d1.c), ef, section.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].get("effect." + prefix + "data"));
 
         } catch (IllegalArgumentException e) { /* do nothing */ }
     }
@@ -762,7 +762,7 @@ public class EntityVehicle extends EntityArmorStand {
     }
     
     private static float getFluidHeight(IBlockData iblockdata, IBlockAccess iblockaccess, BlockPosition blockposition) {
-        int i = ((Integer) iblockdata.get(BlockFluids.LEVEL)).intValue();
+        int i = iblockdata.get(BlockFluids.LEVEL);
         return (i & 7) == 0 && iblockaccess.getType(blockposition.up()).getBlock().getMaterial() == Material.WATER ? 1.0F : 1.0F - BlockFluids.b(i);
     }
     
@@ -893,7 +893,7 @@ public class EntityVehicle extends EntityArmorStand {
                     IBlockData iblockdata = this.world.getType(blockposition);
                     
                     if (iblockdata.getBlock().getMaterial() == Material.WATER && d0 < blockposition.getY() + getFluidHeight(iblockdata, this.world, blockposition)) {
-                        if (((Integer) iblockdata.get(BlockFluids.LEVEL)).compareTo(Integer.valueOf(0)) != 0) {
+                        if (iblockdata.get(BlockFluids.LEVEL).compareTo(0) != 0) {
                             return EntityCommon.EnumStatus.UNDER_FLOWING_WATER;
                         }
                         
@@ -962,7 +962,7 @@ public class EntityVehicle extends EntityArmorStand {
             if (airY > 0.0D) {
                 this.motY += 0.06153846016296973D * airY;
                 this.motY *= 0.75D;
-                this.pitch += -this.pitch / Math.max(1.0D, (double) (1.0 / this.motY));
+                this.pitch += -this.pitch / Math.max(1.0D, 1.0 / this.motY);
                 this.setHeadPose(new Vector3f(this.pitch, 0.0F, 0.0F));
                 this.setYawPitch(this.yaw, this.pitch);
             }
