@@ -280,8 +280,8 @@ public class EntityVehicle extends EntityArmorStand {
         } else if (!this.world.isClientSide && (!this.dead)) {
             if (damagesource instanceof EntityDamageSourceIndirect && damagesource.getEntity() != null && (this.main.passengers.contains(damagesource.getEntity()) || this.hasPassenger(damagesource.getEntity().getBukkitEntity()))) return false;
             
-            boolean flag = (damagesource.getEntity() instanceof EntityHuman && (((EntityHuman) damagesource.getEntity()).abilities.canInstantlyBuild));
-            if (!flag && this.noDamageTicks <= 0) {
+            boolean isCreative = (damagesource.getEntity() instanceof EntityHuman && (((EntityHuman) damagesource.getEntity()).abilities.canInstantlyBuild));
+            if (!isCreative && this.noDamageTicks <= 0) {
                 Set<EnumCarPart> parts = new HashSet<>();
                 for (EnumCarPart part : EnumCarPart.values()) {
                     if (part != EnumCarPart.HELMET && part != EnumCarPart.ACCESSORY_LEFT_ARM && this.getCustom().getConfig(part).getBoolean("shield.from." + damagesource.p(), true) && this.customPartHealths[part.ordinal()] > 0.0F) parts.add(part);
@@ -333,7 +333,7 @@ public class EntityVehicle extends EntityArmorStand {
                 this.noDamageTicks = this.maxNoDamageTicks;
             }
             
-            if (flag || this.getHealth() <= 0.0F) {
+            if (isCreative || this.getHealth() <= 0.0F) {
                 this.makeSound(this.bp(), this.bB(), this.bC());
                 this.die(damagesource);
                 
