@@ -758,7 +758,7 @@ public class EntityVehicle extends EntityArmorStand {
 			forwardAccel *= AddonManager.combine(getCustom(), "move.multipliers." + state, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 			strafeAccel *= AddonManager.combine(getCustom(), "move.multipliers." + state, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 			float pitchSin = MathHelper.sin(main.pitch * 0.017453292F);
-			float stn = MathHelper.sin(-this.yaw * 0.017453292F);
+			float yawSin = MathHelper.sin(-this.yaw * 0.017453292F);
 			double verticalAccel;
 			if (!main.vtol) {
 				main.motX += direction * (MathHelper.sin(-main.yaw * 0.017453292F) * elPass.aY * forwardAccel);
@@ -772,7 +772,7 @@ public class EntityVehicle extends EntityArmorStand {
 						.doubleValue();
 				float pitchCos = MathHelper.cos(this.pitch * 0.017453292F);
 				main.motY += pitchCos * verticalAccel;
-				main.motX += stn * pitchSin * verticalAccel;
+				main.motX += yawSin * pitchSin * verticalAccel;
 				main.motZ += cos * pitchSin * verticalAccel;
 			}
 			if (
@@ -780,7 +780,7 @@ public class EntityVehicle extends EntityArmorStand {
 				) {
 				direction = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 				if (!inverseLR) {
-					main.motZ -= direction * (stn * elPass.aX * strafeAccel);
+					main.motZ -= direction * (yawSin * elPass.aX * strafeAccel);
 					main.motY -= verticalDirection * (pitchSin * elPass.aX * strafeAccel);
 					main.motX += direction * (cos * elPass.aX * strafeAccel);
 				} else {
