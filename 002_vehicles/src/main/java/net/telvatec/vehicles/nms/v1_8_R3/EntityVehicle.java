@@ -269,10 +269,10 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 	
 	@Override
-	public boolean damageEntity(DamageSource source, float lastDamage) {
+	public boolean damageEntity(DamageSource source, float damage) {
 		if (source == DamageSource.STUCK && !getCustom().isMain()) return false;
 		if (isInvulnerable(source)) {
-			if (!getCustom().isMain() && main != null) main.damageEntity(source, lastDamage);
+			if (!getCustom().isMain() && main != null) main.damageEntity(source, damage);
 			return false;
 		}
 		else if (!world.isClientSide && !dead) {
@@ -284,13 +284,13 @@ public class EntityVehicle extends EntityArmorStand {
 				float partCount = set.size();
 				boolean anyBroken = false, anyDamaged = false;
                 for (EnumCarPart part : set) {
-                	float min = Math.min(lastDamage / partCount, this.customPartHealths[part.ordinal()]);
-                	AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(main.getCustom(), part, (int) partCount, min, lastDamage);
+                	float min = Math.min(damage / partCount, this.customPartHealths[part.ordinal()]);
+                	AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(main.getCustom(), part, (int) partCount, min, damage);
                 	Bukkit.getPluginManager().callEvent(event);
                     if (!event.isCancelled()) {
                     	float deflectedDamage = event.getDeflectedDamage();
                     	this.customPartHealths[part.ordinal()] -= deflectedDamage;
-                        lastDamage -= Math.min(deflectedDamage, lastDamage);
+                        damage -= Math.min(deflectedDamage, damage);
                     	if (this.customPartHealths[part.ordinal()] <= 0) {
                     		anyBroken = true;
                     		this.makeSound(this.bp(), this.bB(), this.bC());
@@ -311,9 +311,9 @@ public class EntityVehicle extends EntityArmorStand {
                 if (anyBroken) world.broadcastEntityEffect(this, (byte)30);
                 if (anyDamaged) world.broadcastEntityEffect(this, (byte)29);
                 
-				this.setHealth(this.getHealth() - lastDamage);
+				this.setHealth(this.getHealth() - damage);
 				this.customPartHealths[EnumCarPart.HELMET.ordinal()] = this.getHealth();
-				this.lastDamage = lastDamage;
+				this.lastDamage = damage;
 				this.noDamageTicks = this.maxNoDamageTicks;
 			}
 			if (isCreative || this.getHealth() <= 0) {
