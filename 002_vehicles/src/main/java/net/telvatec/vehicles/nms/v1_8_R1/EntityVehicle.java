@@ -337,7 +337,7 @@ public class EntityVehicle extends EntityArmorStand {
 							for (Entity ent : getCustom().getPassengers()) {
 								if (ent != null && ent.getPassenger() instanceof Player) {
 									broken = broken.replaceAll("\\{name\\}", getCustom().getConfig(part).getString("name", "Craftmoto add-on"));
-									((Player) ent.getPassenger()).sendMessage(ChatColor.translateAlternateColorCodes('&', broken));
+									ent.getPassenger().sendMessage(ChatColor.translateAlternateColorCodes('&', broken));
 								}
 							}
 						}
@@ -809,9 +809,9 @@ public class EntityVehicle extends EntityArmorStand {
 
 	// Filled height of a water block, 1.0 when more water lies on top of it
 	private static float getFluidHeight(IBlockData blockData, IBlockAccess world, BlockPosition position) {
-		int level = (Integer) blockData.get(BlockFluids.LEVEL);
+		int level = blockData.get(BlockFluids.LEVEL);
 		return (level & 7) == 0 && world.getType(position.up()).getBlock()
-				.getMaterial() == Material.WATER ? 1.0F : 1.0F - BlockFluids.b((int) level);
+				.getMaterial() == Material.WATER ? 1.0F : 1.0F - BlockFluids.b(level);
 	}
 
 	private float floatPos() {
@@ -839,10 +839,10 @@ public class EntityVehicle extends EntityArmorStand {
 				}
 			}
 			if (maxFullnessBetweenXZ < 1.0F) {
-				return (float) wantedY + maxFullnessBetweenXZ;
+				return wantedY + maxFullnessBetweenXZ;
 			}
 		}
-		return (float) (ceilY + 1);
+		return ceilY + 1;
 	}
 
 	private float getFriction() {
@@ -895,9 +895,9 @@ public class EntityVehicle extends EntityArmorStand {
 					BlockPosition position = new BlockPosition(x, y, z);
 					IBlockData blockData = this.world.getType(position);
 					if (blockData.getBlock().getMaterial() == Material.WATER) {
-						float surfaceY = (float) position.getY() + getFluidHeight(blockData, this.world, position);
+						float surfaceY = position.getY() + getFluidHeight(blockData, this.world, position);
 						highestSourceY = Math.max(surfaceY, highestSourceY);
-						submerged |= ab.b < (double) surfaceY;
+						submerged |= ab.b < surfaceY;
 					}
 				}
 			}
@@ -922,8 +922,8 @@ public class EntityVehicle extends EntityArmorStand {
 					BlockPosition loc = new BlockPosition(x, y, z);
 					IBlockData data = this.world.getType(loc);
 					if (data.getBlock().getMaterial() == Material.WATER) {
-						float surfaceY = (float) loc.getY() + getFluidHeight(data, this.world, loc);
-						if (eyeHeight < (double) surfaceY) {
+						float surfaceY = loc.getY() + getFluidHeight(data, this.world, loc);
+						if (eyeHeight < surfaceY) {
 							if (data.get(BlockFluids.LEVEL).compareTo(0) != 0) {
 								return EntityCommon.EnumStatus.UNDER_FLOWING_WATER;
 							}
@@ -996,7 +996,7 @@ public class EntityVehicle extends EntityArmorStand {
 			if (floatForce > 0.0D) {
 				motY += floatForce * 0.06153846016296973D;
 				motY *= 0.75D;
-				pitch = (float) ((double) pitch + ((double) -pitch / Math.max(1.0D, 1.0D / motY)));
+				pitch = (float) (pitch + -pitch / Math.max(1.0D, 1.0D / motY));
 				this.setHeadPose(new Vector3f(pitch, 0, 0));
 				this.setYawPitch(yaw, pitch);
 			}
