@@ -288,12 +288,12 @@ public class EntityVehicle extends EntityArmorStand {
                 }
                 
                 // Shielding parts share the damage evenly before the rest reaches the vehicle's health.
-                float tot = parts.size();
+                float partCount = parts.size();
                 boolean anyDamaged = false;
                 boolean anyBroken = false;
                 for (EnumCarPart part : parts) {
-                    float dam = Math.min(f / tot, this.customPartHealths[part.ordinal()]);
-                    AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(this.main.getCustom(), part, (int) tot, dam, f);
+                    float dam = Math.min(f / partCount, this.customPartHealths[part.ordinal()]);
+                    AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(this.main.getCustom(), part, (int) partCount, dam, f);
                     Bukkit.getPluginManager().callEvent(event);
                     
                     if (!event.isCancelled()) {
@@ -318,7 +318,7 @@ public class EntityVehicle extends EntityArmorStand {
                             }
                             
                             this.getCustom().setCustomPart(part, "");
-                            tot--;
+                            partCount--;
                             
                         } else anyDamaged = true;
                     }
