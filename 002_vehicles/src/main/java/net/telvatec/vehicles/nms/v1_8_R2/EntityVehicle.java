@@ -583,7 +583,7 @@ public class EntityVehicle extends EntityArmorStand {
     }
     
     private void doJumpFunctions(EntityPlayer entityhuman) {
-        boolean flag = this.jumpPressed;
+        boolean wasPressed = this.jumpPressed;
         int temp = this.jumpDelay;
         
         try {
@@ -607,7 +607,7 @@ public class EntityVehicle extends EntityArmorStand {
             PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent((Player) entityhuman.getBukkitEntity(), this.getCustom(), parsed);
             Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled()) {
-                this.jumpPressed = flag;
+                this.jumpPressed = wasPressed;
                 this.jumpDelay = temp;
                 return;
             }
