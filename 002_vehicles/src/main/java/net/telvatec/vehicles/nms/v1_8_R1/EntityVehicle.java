@@ -286,10 +286,10 @@ public class EntityVehicle extends EntityArmorStand {
 		return super.isInvulnerable(damagesource) || AddonManager.combine(getCustom(), "invulnerable." + damagesource.p(), false, false, AddonManager.OR_C);
 	}
 
-	public boolean hasPassenger(Entity ent) {
-		EntityVehicle bent;
+	public boolean hasPassenger(Entity entity) {
+		EntityVehicle handle;
 		for (CustomArmorStand stand : main.passengers) {
-			if (stand != null && (bent = stand.getHandle()).passenger != null && bent.passenger.getBukkitEntity().equals(ent))
+			if (stand != null && (handle = stand.getHandle()).passenger != null && handle.passenger.getBukkitEntity().equals(entity))
 				return true;
 		}
 		return false;
@@ -317,7 +317,7 @@ public class EntityVehicle extends EntityArmorStand {
 			}
 			// Shielding parts split the damage between them before the body takes the rest
 			float diminishingDamage, damagePerPart, f = damagePerPart = damagedParts.size();
-			boolean flag = false, flag1 = false;
+			boolean anyDamaged = false, anyBroken = false;
 			AccessoryTakeDamageEvent event;
 			for (EnumCarPart part : damagedParts) {
 				damagePerPart = Math.min(damage / f, customPartHealths[part.ordinal()]);
@@ -328,7 +328,7 @@ public class EntityVehicle extends EntityArmorStand {
 					customPartHealths[part.ordinal()] -= diminishingDamage;
 					damage -= Math.min(diminishingDamage, damage);
 					if (customPartHealths[part.ordinal()] <= 0) {
-						flag1 = true;
+						anyBroken = true;
 						this.makeSound(bo(), this.bA(), this.bB());
 						AccessoryBreakEvent event1 = new AccessoryBreakEvent(main.getCustom(), part);
 						Bukkit.getPluginManager().callEvent(event1);
@@ -337,19 +337,19 @@ public class EntityVehicle extends EntityArmorStand {
 							for (Entity ent : getCustom().getPassengers()) {
 								if (ent != null && ent.getPassenger() instanceof Player) {
 									broken = broken.replaceAll("\\{name\\}", getCustom().getConfig(part).getString("name", "Craftmoto add-on"));
-									((Player) ent.getPassenger()).sendMessage(ChatColor.translateAlternateColorCodes('&', broken));
+									ent.getPassenger().sendMessage(ChatColor.translateAlternateColorCodes('&', broken));
 								}
 							}
 						}
 						getCustom().setCustomPart(part, "");
 						f--;
 					} else {
-						flag = true;
+						anyDamaged = true;
 					}
 				}
 			}
-			if (flag1) this.world.broadcastEntityEffect(this, (byte) 30);
-			if (flag) this.world.broadcastEntityEffect(this, (byte) 29);
+			if (anyBroken) this.world.broadcastEntityEffect(this, (byte) 30);
+			if (anyDamaged) this.world.broadcastEntityEffect(this, (byte) 29);
 			this.setHealth(getHealth() - damage);
 			customPartHealths[EnumCarPart.HELMET.ordinal()] = getHealth();
 			this.lastDamage = damage;
@@ -498,13 +498,13 @@ public class EntityVehicle extends EntityArmorStand {
 				for (CustomArmorStand stand : passengers) {
 					updatePassenger(stand);
 				}
-				float currentHealth = 0, totalHealth = 0;
+				float maxHealthSum = 0, healthSum = 0;
 				EnumCarPart part;
 				for (int i = 0; i < customPartHealths.length; i++) {
 					part = EnumCarPart.fromOrdinal(i);
 					if (part != EnumCarPart.ACCESSORY_LEFT_ARM) {
 						FileConfiguration config = getCustom().getConfig(part);
-						currentHealth += config.getDouble("shield.health", 0);
+						maxHealthSum += config.getDouble("shield.health", 0);
 						if (customPartHealths[i] < config.getDouble("shield.health", 0)) {
 							customPartHealths[i] += (float) config.getDouble("shield.regen_speed", 0);
 							customPartHealths[i] = Math.min(customPartHealths[i], (float) config.getDouble("shield.health"));
@@ -512,11 +512,11 @@ public class EntityVehicle extends EntityArmorStand {
 								setHealth(customPartHealths[i]);
 							}
 						}
-						totalHealth += customPartHealths[i];
+						healthSum += customPartHealths[i];
 					}
 				}
-				if (!display && currentHealth > 0 && AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C))
-					EntityCommon.healthUpdate(getCustom(), totalHealth / currentHealth);
+				if (!display && maxHealthSum > 0 && AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C))
+					EntityCommon.healthUpdate(getCustom(), healthSum / maxHealthSum);
 				if (!display) {
 					for (EnumCarPart carPart : EnumCarPart.values()) {
 						if (carPart == EnumCarPart.ACCESSORY_LEFT_ARM)
@@ -758,7 +758,7 @@ public class EntityVehicle extends EntityArmorStand {
 			forwardAccel *= AddonManager.combine(getCustom(), "move.multipliers." + state, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 			strafeAccel *= AddonManager.combine(getCustom(), "move.multipliers." + state, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 			float pitchSin = MathHelper.sin(main.pitch * 0.017453292F);
-			float stn = MathHelper.sin(-this.yaw * 0.017453292F);
+			float yawSin = MathHelper.sin(-this.yaw * 0.017453292F);
 			double verticalAccel;
 			if (!main.vtol) {
 				main.motX += direction * (MathHelper.sin(-main.yaw * 0.017453292F) * elPass.aY * forwardAccel);
@@ -772,7 +772,7 @@ public class EntityVehicle extends EntityArmorStand {
 						.doubleValue();
 				float pitchCos = MathHelper.cos(this.pitch * 0.017453292F);
 				main.motY += pitchCos * verticalAccel;
-				main.motX += stn * pitchSin * verticalAccel;
+				main.motX += yawSin * pitchSin * verticalAccel;
 				main.motZ += cos * pitchSin * verticalAccel;
 			}
 			if (
@@ -780,7 +780,7 @@ public class EntityVehicle extends EntityArmorStand {
 				) {
 				direction = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 				if (!inverseLR) {
-					main.motZ -= direction * (stn * elPass.aX * strafeAccel);
+					main.motZ -= direction * (yawSin * elPass.aX * strafeAccel);
 					main.motY -= verticalDirection * (pitchSin * elPass.aX * strafeAccel);
 					main.motX += direction * (cos * elPass.aX * strafeAccel);
 				} else {
@@ -808,10 +808,10 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 
 	// Filled height of a water block, 1.0 when more water lies on top of it
-	private static float f(IBlockData blockData, IBlockAccess world, BlockPosition position) {
-		int level = (Integer) blockData.get(BlockFluids.LEVEL);
+	private static float getFluidHeight(IBlockData blockData, IBlockAccess world, BlockPosition position) {
+		int level = blockData.get(BlockFluids.LEVEL);
 		return (level & 7) == 0 && world.getType(position.up()).getBlock()
-				.getMaterial() == Material.WATER ? 1.0F : 1.0F - BlockFluids.b((int) level);
+				.getMaterial() == Material.WATER ? 1.0F : 1.0F - BlockFluids.b(level);
 	}
 
 	private float floatPos() {
@@ -831,7 +831,7 @@ public class EntityVehicle extends EntityArmorStand {
 					BlockPosition position = new BlockPosition(x, y, z);
 					IBlockData d = this.world.getType(position);
 					if (d.getBlock().getMaterial() == Material.WATER) {
-						maxFullnessBetweenXZ = Math.max(maxFullnessBetweenXZ, f(d, this.world, position));
+						maxFullnessBetweenXZ = Math.max(maxFullnessBetweenXZ, getFluidHeight(d, this.world, position));
 					}
 					if (maxFullnessBetweenXZ >= 1.0F) {
 						break;
@@ -839,10 +839,10 @@ public class EntityVehicle extends EntityArmorStand {
 				}
 			}
 			if (maxFullnessBetweenXZ < 1.0F) {
-				return (float) wantedY + maxFullnessBetweenXZ;
+				return wantedY + maxFullnessBetweenXZ;
 			}
 		}
-		return (float) (ceilY + 1);
+		return ceilY + 1;
 	}
 
 	private float getFriction() {
@@ -895,9 +895,9 @@ public class EntityVehicle extends EntityArmorStand {
 					BlockPosition position = new BlockPosition(x, y, z);
 					IBlockData blockData = this.world.getType(position);
 					if (blockData.getBlock().getMaterial() == Material.WATER) {
-						float surfaceY = (float) position.getY() + f(blockData, this.world, position);
+						float surfaceY = position.getY() + getFluidHeight(blockData, this.world, position);
 						highestSourceY = Math.max(surfaceY, highestSourceY);
-						submerged |= ab.b < (double) surfaceY;
+						submerged |= ab.b < surfaceY;
 					}
 				}
 			}
@@ -922,8 +922,8 @@ public class EntityVehicle extends EntityArmorStand {
 					BlockPosition loc = new BlockPosition(x, y, z);
 					IBlockData data = this.world.getType(loc);
 					if (data.getBlock().getMaterial() == Material.WATER) {
-						float surfaceY = (float) loc.getY() + f(data, this.world, loc);
-						if (eyeHeight < (double) surfaceY) {
+						float surfaceY = loc.getY() + getFluidHeight(data, this.world, loc);
+						if (eyeHeight < surfaceY) {
 							if (data.get(BlockFluids.LEVEL).compareTo(0) != 0) {
 								return EntityCommon.EnumStatus.UNDER_FLOWING_WATER;
 							}
@@ -996,7 +996,7 @@ public class EntityVehicle extends EntityArmorStand {
 			if (floatForce > 0.0D) {
 				motY += floatForce * 0.06153846016296973D;
 				motY *= 0.75D;
-				pitch = (float) ((double) pitch + ((double) -pitch / Math.max(1.0D, 1.0D / motY)));
+				pitch = (float) (pitch + -pitch / Math.max(1.0D, 1.0D / motY));
 				this.setHeadPose(new Vector3f(pitch, 0, 0));
 				this.setYawPitch(yaw, pitch);
 			}

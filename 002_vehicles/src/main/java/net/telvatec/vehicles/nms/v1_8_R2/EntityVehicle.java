@@ -280,20 +280,20 @@ public class EntityVehicle extends EntityArmorStand {
         } else if (!this.world.isClientSide && (!this.dead)) {
             if (damagesource instanceof EntityDamageSourceIndirect && damagesource.getEntity() != null && (this.main.passengers.contains(damagesource.getEntity()) || this.hasPassenger(damagesource.getEntity().getBukkitEntity()))) return false;
             
-            boolean flag = (damagesource.getEntity() instanceof EntityHuman && (((EntityHuman) damagesource.getEntity()).abilities.canInstantlyBuild));
-            if (!flag && this.noDamageTicks <= 0) {
+            boolean isCreative = (damagesource.getEntity() instanceof EntityHuman && (((EntityHuman) damagesource.getEntity()).abilities.canInstantlyBuild));
+            if (!isCreative && this.noDamageTicks <= 0) {
                 Set<EnumCarPart> parts = new HashSet<>();
-                for (EnumCarPart ECP : EnumCarPart.values()) {
-                    if (ECP != EnumCarPart.HELMET && ECP != EnumCarPart.ACCESSORY_LEFT_ARM && this.getCustom().getConfig(ECP).getBoolean("shield.from." + damagesource.p(), true) && this.customPartHealths[ECP.ordinal()] > 0.0F) parts.add(ECP);
+                for (EnumCarPart part : EnumCarPart.values()) {
+                    if (part != EnumCarPart.HELMET && part != EnumCarPart.ACCESSORY_LEFT_ARM && this.getCustom().getConfig(part).getBoolean("shield.from." + damagesource.p(), true) && this.customPartHealths[part.ordinal()] > 0.0F) parts.add(part);
                 }
                 
                 // Shielding parts share the damage evenly before the rest reaches the vehicle's health.
-                float tot = (float) parts.size();
-                boolean broke = false;
-                boolean replace = false;
+                float partCount = parts.size();
+                boolean anyDamaged = false;
+                boolean anyBroken = false;
                 for (EnumCarPart part : parts) {
-                    float dam = Math.min(f / tot, this.customPartHealths[part.ordinal()]);
-                    AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(this.main.getCustom(), part, (int) tot, dam, f);
+                    float dam = Math.min(f / partCount, this.customPartHealths[part.ordinal()]);
+                    AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(this.main.getCustom(), part, (int) partCount, dam, f);
                     Bukkit.getPluginManager().callEvent(event);
                     
                     if (!event.isCancelled()) {
@@ -302,7 +302,7 @@ public class EntityVehicle extends EntityArmorStand {
                         f -= Math.min(damage, f);
                         
                         if (this.customPartHealths[part.ordinal()] <= 0.0F) {
-                            replace = true;
+                            anyBroken = true;
                             this.makeSound(this.bp(), this.bB(), this.bC());
                             AccessoryBreakEvent event2 = new AccessoryBreakEvent(this.main.getCustom(), part);
                             Bukkit.getPluginManager().callEvent(event2);
@@ -318,14 +318,14 @@ public class EntityVehicle extends EntityArmorStand {
                             }
                             
                             this.getCustom().setCustomPart(part, "");
-                            tot--;
+                            partCount--;
                             
-                        } else broke = true;
+                        } else anyDamaged = true;
                     }
                 }
                 
-                if (replace) this.world.broadcastEntityEffect(this, (byte) 30);
-                if (broke) this.world.broadcastEntityEffect(this, (byte) 29);
+                if (anyBroken) this.world.broadcastEntityEffect(this, (byte) 30);
+                if (anyDamaged) this.world.broadcastEntityEffect(this, (byte) 29);
                 
                 this.setHealth(this.getHealth() - f);
                 this.customPartHealths[EnumCarPart.HELMET.ordinal()] = this.getHealth();
@@ -333,7 +333,7 @@ public class EntityVehicle extends EntityArmorStand {
                 this.noDamageTicks = this.maxNoDamageTicks;
             }
             
-            if (flag || this.getHealth() <= 0.0F) {
+            if (isCreative || this.getHealth() <= 0.0F) {
                 this.makeSound(this.bp(), this.bB(), this.bC());
                 this.die(damagesource);
                 
@@ -483,7 +483,7 @@ public class EntityVehicle extends EntityArmorStand {
                     
                     health += this.customPartHealths[i];
                     
-                } if (!this.display && maxshield > 0.0F && AddonManager.combine(this.getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) EntityCommon.healthUpdate(this.getCustom(), (float) health / maxshield);
+                } if (!this.display && maxshield > 0.0F && AddonManager.combine(this.getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) EntityCommon.healthUpdate(this.getCustom(), health / maxshield);
                 
                 if (!this.display) {
                     for (EnumCarPart part : EnumCarPart.values()) {
@@ -507,7 +507,7 @@ public class EntityVehicle extends EntityArmorStand {
                             
                             if (MathHelper.sin(this.yaw * 0.017453292F) * (vec3d.a + vec3d1.a) > 0.0D || MathHelper.sin(this.yaw * 0.017453292F - 1.5707964F) * (vec3d.c + vec3d1.c) > 0.0D) f1 = 0.0F;
                             
-                            int amount = (int) ((double) f.getDouble("effect.hurt.amount_multiplier") / this.getHealth());
+                            int amount = (int) (f.getDouble("effect.hurt.amount_multiplier") / this.getHealth());
                             for (int i = 0; i < Math.min(1000, amount); i++) this.getBukkitEntity().getWorld().playEffect(new Location(this.getBukkitEntity().getWorld(), this.locX + vec3d.a + vec3d1.a, this.locY + d2 * (1.0F - f1), this.locZ + vec3d.c + vec3d1.c), ef, f.get("effect.hurt.data"));
 
                         } catch (IllegalArgumentException e) { /* do nothing */ }
@@ -583,7 +583,7 @@ public class EntityVehicle extends EntityArmorStand {
     }
     
     private void doJumpFunctions(EntityPlayer entityhuman) {
-        boolean flag = this.jumpPressed;
+        boolean wasPressed = this.jumpPressed;
         int temp = this.jumpDelay;
         
         try {
@@ -607,7 +607,7 @@ public class EntityVehicle extends EntityArmorStand {
             PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent((Player) entityhuman.getBukkitEntity(), this.getCustom(), parsed);
             Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled()) {
-                this.jumpPressed = flag;
+                this.jumpPressed = wasPressed;
                 this.jumpDelay = temp;
                 return;
             }
@@ -615,15 +615,15 @@ public class EntityVehicle extends EntityArmorStand {
         EntityCommon.doActions(this.getCustom(), (Player) entityhuman.getBukkitEntity(), action, "spacebar");
     }
     
-    protected void playEffect(String radio, ConfigurationSection... f) {
-        if (!radio.isEmpty()) radio += ".";
+    protected void playEffect(String prefix, ConfigurationSection... section) {
+        if (!prefix.isEmpty()) prefix += ".";
         
         try {
-            Effect ef = Effect.valueOf(f.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + radio + "type", "", "", AddonManager.STR_C) : f[0].getString("effect." + radio + "type"));
+            Effect ef = Effect.valueOf(section.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + prefix + "type", "", "", AddonManager.STR_C) : section[0].getString("effect." + prefix + "type"));
             
-            double d = f.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + radio + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : f[0].getDouble("effect." + radio + "offset.x", 0.0);
-            double d1 = f.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + radio + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : f[0].getDouble("effect." + radio + "offset.z", 0.0);
-            double d2 = f.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + radio + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : f[0].getDouble("effect." + radio + "offset.y", 0.0);
+            double d = section.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + prefix + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.x", 0.0);
+            double d1 = section.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + prefix + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.z", 0.0);
+            double d2 = section.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + prefix + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.y", 0.0);
             
             Vec3D vec3d = new Vec3D(d, 0.0D, 0.0D).b(-this.yaw * 0.017453292F - 1.5707964F);
             Vec3D vec3d1 = new Vec3D(d1, 0.0D, 0.0D).b(-this.yaw * 0.017453292F);
@@ -631,7 +631,7 @@ public class EntityVehicle extends EntityArmorStand {
             
             if (MathHelper.sin(this.yaw * 0.017453292F) * (vec3d.a + vec3d1.a) > 0.0D || MathHelper.sin(this.yaw * 0.017453292F - 1.5707964F) * (vec3d.c + vec3d1.c) > 0.0D) f1 = 0.0F;
             
-            for (int i = 0; i < (f.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + radio + "amount", 0, 0, AddonManager.SUM_C).intValue() : f[0].getInt("effect." + radio + "amount")); i++) this.getBukkitEntity().getWorld().playEffect(new Location(this.getBukkitEntity().getWorld(), this.locX + vec3d.a + vec3d1.a, this.locY + d2 * (1.0F - f1), this.locZ + vec3d.c + vec3d1.c), ef, f.length == 0 ? Double.valueOf(AddonManager.combine(this.getCustom(), "effect." + radio + "data", 0, 0, AddonManager.SUM_C).doubleValue()) : f[0].get("effect." + radio + "data"));
+            for (int i = 0; i < (section.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount")); i++) this.getBukkitEntity().getWorld().playEffect(new Location(this.getBukkitEntity().getWorld(), this.locX + vec3d.a + vec3d1.a, this.locY + d2 * (1.0F - f1), this.locZ + vec3d.c + vec3d1.c), ef, section.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].get("effect." + prefix + "data"));
 
         } catch (IllegalArgumentException e) { /* do nothing */ }
     }
@@ -645,7 +645,7 @@ public class EntityVehicle extends EntityArmorStand {
         return this.passenger;
     }
     
-    public void g(float sideMot, float forMot) {
+    public void g(float strafe, float forward) {
         if (this.main == null || this.main.dead) {
             this.dead = true;
             return;
@@ -672,10 +672,10 @@ public class EntityVehicle extends EntityArmorStand {
             this.main.S = AddonManager.combine(this.getCustom(), "move.climb", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
             
             EntityLiving entityliving = (EntityLiving) this.passenger;
-            float prevRotationCable = MathHelper.cos(this.main.yaw * 0.017453292F);
+            float cos = MathHelper.cos(this.main.yaw * 0.017453292F);
             
-            int NR = (AddonManager.combine(this.getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
-            int VR = (AddonManager.combine(this.getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
+            int forwardSign = (AddonManager.combine(this.getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
+            int verticalSign = (AddonManager.combine(this.getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
             
             double normalForce = AddonManager.combine(this.getCustom(), "move.normal.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
             double sideForce = AddonManager.combine(this.getCustom(), "move.strafe.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
@@ -711,32 +711,32 @@ public class EntityVehicle extends EntityArmorStand {
             normalForce *= AddonManager.combine(this.getCustom(), "move.multipliers." + movementType, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
             sideForce *= AddonManager.combine(this.getCustom(), "move.multipliers." + movementType, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
             
-            float sineX = MathHelper.sin(this.main.pitch * 0.017453292F);
-            float sineY = MathHelper.sin(-this.yaw * 0.017453292F);
+            float sinPitch = MathHelper.sin(this.main.pitch * 0.017453292F);
+            float sinYaw = MathHelper.sin(-this.yaw * 0.017453292F);
             if (!this.main.vtol) {
-                this.main.motX += (NR * MathHelper.sin(-this.main.yaw * 0.017453292F) * entityliving.ba * normalForce);
-                this.main.motY -= (VR * sineX * entityliving.ba * normalForce);
-                this.main.motZ += (NR * prevRotationCable * entityliving.ba * normalForce);
+                this.main.motX += (forwardSign * MathHelper.sin(-this.main.yaw * 0.017453292F) * entityliving.ba * normalForce);
+                this.main.motY -= (verticalSign * sinPitch * entityliving.ba * normalForce);
+                this.main.motZ += (forwardSign * cos * entityliving.ba * normalForce);
                 
             } else if (entityliving.ba != 0) {
                 double verticalForce = AddonManager.combine(this.getCustom(), "move.vertical.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
                 verticalForce = Math.copySign(verticalForce, entityliving.ba) * AddonManager.combine(this.getCustom(), "move.fly_multipliers." + movementType, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
                 
-                float mod = MathHelper.cos(this.pitch * 0.017453292F);
-                this.main.motY += (mod * verticalForce);
-                this.main.motX += (sineY * sineX * verticalForce);
-                this.main.motZ += (prevRotationCable * sineX * verticalForce);
+                float cosPitch = MathHelper.cos(this.pitch * 0.017453292F);
+                this.main.motY += (cosPitch * verticalForce);
+                this.main.motX += (sinYaw * sinPitch * verticalForce);
+                this.main.motZ += (cos * sinPitch * verticalForce);
             }
             
             if (AddonManager.combine(this.getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
-                int SR = (AddonManager.combine(this.getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
+                int strafeSign = (AddonManager.combine(this.getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
                 
                 if (!wasd) {
-                    this.main.motZ -= (SR * sineY * entityliving.aZ * sideForce);
-                    this.main.motY -= (VR * sineX * entityliving.aZ * sideForce);
-                    this.main.motX += (SR * prevRotationCable * entityliving.aZ * sideForce);
+                    this.main.motZ -= (strafeSign * sinYaw * entityliving.aZ * sideForce);
+                    this.main.motY -= (verticalSign * sinPitch * entityliving.aZ * sideForce);
+                    this.main.motX += (strafeSign * cos * entityliving.aZ * sideForce);
                 
-                } else EntityCommon.turnWasd(this.getCustom(), SR * sideForce * entityliving.aZ);
+                } else EntityCommon.turnWasd(this.getCustom(), strafeSign * sideForce * entityliving.aZ);
             }
         }
     }
@@ -762,7 +762,7 @@ public class EntityVehicle extends EntityArmorStand {
     }
     
     private static float getFluidHeight(IBlockData iblockdata, IBlockAccess iblockaccess, BlockPosition blockposition) {
-        int i = ((Integer) iblockdata.get(BlockFluids.LEVEL)).intValue();
+        int i = iblockdata.get(BlockFluids.LEVEL);
         return (i & 7) == 0 && iblockaccess.getType(blockposition.up()).getBlock().getMaterial() == Material.WATER ? 1.0F : 1.0F - BlockFluids.b(i);
     }
     
@@ -893,7 +893,7 @@ public class EntityVehicle extends EntityArmorStand {
                     IBlockData iblockdata = this.world.getType(blockposition);
                     
                     if (iblockdata.getBlock().getMaterial() == Material.WATER && d0 < blockposition.getY() + getFluidHeight(iblockdata, this.world, blockposition)) {
-                        if (((Integer) iblockdata.get(BlockFluids.LEVEL)).compareTo(Integer.valueOf(0)) != 0) {
+                        if (iblockdata.get(BlockFluids.LEVEL).compareTo(0) != 0) {
                             return EntityCommon.EnumStatus.UNDER_FLOWING_WATER;
                         }
                         
@@ -962,7 +962,7 @@ public class EntityVehicle extends EntityArmorStand {
             if (airY > 0.0D) {
                 this.motY += 0.06153846016296973D * airY;
                 this.motY *= 0.75D;
-                this.pitch += -this.pitch / Math.max(1.0D, (double) (1.0 / this.motY));
+                this.pitch += -this.pitch / Math.max(1.0D, 1.0 / this.motY);
                 this.setHeadPose(new Vector3f(this.pitch, 0.0F, 0.0F));
                 this.setYawPitch(this.yaw, this.pitch);
             }

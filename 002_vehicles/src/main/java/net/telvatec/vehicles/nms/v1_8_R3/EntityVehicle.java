@@ -269,10 +269,10 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 	
 	@Override
-	public boolean damageEntity(DamageSource source, float lastDamage) {
+	public boolean damageEntity(DamageSource source, float damage) {
 		if (source == DamageSource.STUCK && !getCustom().isMain()) return false;
 		if (isInvulnerable(source)) {
-			if (!getCustom().isMain() && main != null) main.damageEntity(source, lastDamage);
+			if (!getCustom().isMain() && main != null) main.damageEntity(source, damage);
 			return false;
 		}
 		else if (!world.isClientSide && !dead) {
@@ -284,13 +284,13 @@ public class EntityVehicle extends EntityArmorStand {
 				float partCount = set.size();
 				boolean anyBroken = false, anyDamaged = false;
                 for (EnumCarPart part : set) {
-                	float min = Math.min(lastDamage / partCount, this.customPartHealths[part.ordinal()]);
-                	AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(main.getCustom(), part, (int) partCount, min, lastDamage);
+                	float min = Math.min(damage / partCount, this.customPartHealths[part.ordinal()]);
+                	AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(main.getCustom(), part, (int) partCount, min, damage);
                 	Bukkit.getPluginManager().callEvent(event);
                     if (!event.isCancelled()) {
                     	float deflectedDamage = event.getDeflectedDamage();
                     	this.customPartHealths[part.ordinal()] -= deflectedDamage;
-                        lastDamage -= Math.min(deflectedDamage, lastDamage);
+                        damage -= Math.min(deflectedDamage, damage);
                     	if (this.customPartHealths[part.ordinal()] <= 0) {
                     		anyBroken = true;
                     		this.makeSound(this.bp(), this.bB(), this.bC());
@@ -311,9 +311,9 @@ public class EntityVehicle extends EntityArmorStand {
                 if (anyBroken) world.broadcastEntityEffect(this, (byte)30);
                 if (anyDamaged) world.broadcastEntityEffect(this, (byte)29);
                 
-				this.setHealth(this.getHealth() - lastDamage);
+				this.setHealth(this.getHealth() - damage);
 				this.customPartHealths[EnumCarPart.HELMET.ordinal()] = this.getHealth();
-				this.lastDamage = lastDamage;
+				this.lastDamage = damage;
 				this.noDamageTicks = this.maxNoDamageTicks;
 			}
 			if (isCreative || this.getHealth() <= 0) {
@@ -435,10 +435,10 @@ public class EntityVehicle extends EntityArmorStand {
 						}
 						else {
 							if (main.motX * main.motX + main.motY * main.motY + main.motZ * main.motZ > 0.16) {
-								float floatValue = AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C).floatValue();
-								if (main.passenger instanceof EntityPlayer) { entity.damageEntity(DamageSource.playerAttack((EntityHuman) main.passenger), floatValue); }
-								else if (main.passenger instanceof EntityLiving) { entity.damageEntity(DamageSource.mobAttack((EntityLiving) main.passenger), floatValue); }
-								else entity.damageEntity(DamageSource.GENERIC, floatValue);
+								float damage = AddonManager.combine(getCustom(), "damage", 1, 0, AddonManager.SUM_C).floatValue();
+								if (main.passenger instanceof EntityPlayer) { entity.damageEntity(DamageSource.playerAttack((EntityHuman) main.passenger), damage); }
+								else if (main.passenger instanceof EntityLiving) { entity.damageEntity(DamageSource.mobAttack((EntityLiving) main.passenger), damage); }
+								else entity.damageEntity(DamageSource.GENERIC, damage);
 							}
 							if (main != null && AddonManager.combine(getCustom(), "move.collide_with_mobs", false, false, AddonManager.OR_C)) main.collide(entity);
 						}
@@ -457,9 +457,9 @@ public class EntityVehicle extends EntityArmorStand {
 				
 				if (AddonManager.combine(getCustom(), "fuel.solar_panels.enabled", false, false, AddonManager.OR_C) &&
 						getWorld().getLightLevel(new BlockPosition(locX, locY, locZ)) >= AddonManager.combine(getCustom(), "fuel.solar_panels.light", 0, 0, AddonManager.SUM_C).intValue()) {
-					int intValue = AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
-					int solarBurn = (int) Math.ceil(intValue * AddonManager.combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100d);
-					main.fuelBurnout = Math.min(main.ticksLived + intValue, main.fuelBurnout + solarBurn);
+					int burnTime = AddonManager.combine(getCustom(), "fuel.burn_time", 0, 0, AddonManager.SUM_C).intValue();
+					int solarBurn = (int) Math.ceil(burnTime * AddonManager.combine(getCustom(), "fuel.solar_panels.rate", 0, 0, AddonManager.SUM_C).doubleValue() / 100d);
+					main.fuelBurnout = Math.min(main.ticksLived + burnTime, main.fuelBurnout + solarBurn);
 				}
 				
 				ownControl = EntityCommon.updateDocking(getCustom(), dockedPorts.entrySet().iterator());
@@ -549,8 +549,8 @@ public class EntityVehicle extends EntityArmorStand {
 			return;
 		}
 		int sprintDelay = this.sprintDelay;
-		int intValue = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
-		if (this.sprintDelay != Integer.MIN_VALUE && (intValue < 0 || main.ticksLived - this.sprintDelay < intValue)) {
+		int cooldown = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
+		if (this.sprintDelay != Integer.MIN_VALUE && (cooldown < 0 || main.ticksLived - this.sprintDelay < cooldown)) {
 			return;
 		}
 		this.sprintDelay = main.ticksLived;
@@ -575,8 +575,8 @@ public class EntityVehicle extends EntityArmorStand {
 			return;
 		}
 		int previousDelay = ASDelay[side];
-		int intValue = AddonManager.combine(getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
-		if (ASDelay[side] != Integer.MIN_VALUE && (intValue < 0 || main.ticksLived - ASDelay[side] < intValue)) {
+		int cooldown = AddonManager.combine(getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
+		if (ASDelay[side] != Integer.MIN_VALUE && (cooldown < 0 || main.ticksLived - ASDelay[side] < cooldown)) {
 			return;
 		}
 		ASDelay[side] = (main.ticksLived);
@@ -608,8 +608,8 @@ public class EntityVehicle extends EntityArmorStand {
 			}
 		}
 		catch (Exception e) { return; }
-		int intValue = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
-		if (this.jumpDelay != Integer.MIN_VALUE && (intValue < 0 || this.main.ticksLived - this.jumpDelay < intValue) && (intValue >= 0 || this.jumpPressed)) {
+		int cooldown = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
+		if (this.jumpDelay != Integer.MIN_VALUE && (cooldown < 0 || this.main.ticksLived - this.jumpDelay < cooldown) && (cooldown >= 0 || this.jumpPressed)) {
 			return;
 		}
 		this.jumpDelay = this.main.ticksLived;
@@ -659,9 +659,7 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 
 	@Override
-	public void g(float f, float f1) {
-		// f = sideways impulse
-		// f1 = forward impulse
+	public void g(float strafe, float forward) {
 		if (main != null && !main.dead) {
 			if (main.fuelBurnout <= main.ticksLived && EntityCommon.refuel(getCustom(), null)) {
 				main.fuelled = false;
@@ -683,8 +681,8 @@ public class EntityVehicle extends EntityArmorStand {
 				// acceleration
 				if (!main.ownControl || !getCustom().hasControlOfSteering(getCustom().getSeat())) return;
 				
-				boolean booleanValue = AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
-				if (!booleanValue) EntityCommon.turn(getCustom());
+				boolean wasd = AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
+				if (!wasd) EntityCommon.turn(getCustom());
 				
 				main.S = AddonManager.combine(getCustom(), "move.climb", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 				EntityLiving passenger = (EntityLiving) this.passenger;
@@ -730,15 +728,15 @@ public class EntityVehicle extends EntityArmorStand {
 				else {
 					if (passenger.ba != 0) {
 						double flyForce = Math.copySign(AddonManager.<Number>combine(getCustom(), "move.vertical.max_acceleration", 0d, 0d, AddonManager.SUM_C).doubleValue(), passenger.ba) * AddonManager.<Number>combine(getCustom(), "move.fly_multipliers." + statusName, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
-						float cos1 = MathHelper.cos(this.pitch * 0.017453292f);
-						this.main.motY += (cos1) * flyForce;
+						float cosPitch = MathHelper.cos(this.pitch * 0.017453292f);
+						this.main.motY += (cosPitch) * flyForce;
 						this.main.motX += sinYaw * sinPitch * flyForce;
 						this.main.motZ += cos * sinPitch * flyForce;
 					}
 				}
 				if (AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
 					int strafeSign = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-					if (!booleanValue) {
+					if (!wasd) {
 						this.main.motZ -= strafeSign * sinYaw * passenger.aZ * strafeAccel;
 						this.main.motY -= verticalSign * sinPitch * passenger.aZ * strafeAccel;
 						this.main.motX += strafeSign * cos * passenger.aZ * strafeAccel;
@@ -777,8 +775,8 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 	
 	private static float getFluidHeight(IBlockData data, IBlockAccess access, BlockPosition position) {
-		int intValue = ((Integer) data.get(BlockFluids.LEVEL)).intValue();
-		return (intValue & 7) == 0 && access.getType(position.up()).getBlock().getMaterial() == Material.WATER ? 1.0F : 1.0F - BlockFluids.b(intValue);
+		int level = data.get(BlockFluids.LEVEL);
+		return (level & 7) == 0 && access.getType(position.up()).getBlock().getMaterial() == Material.WATER ? 1.0F : 1.0F - BlockFluids.b(level);
 	}
 	
 	private float floatPos() {
@@ -841,7 +839,7 @@ public class EntityVehicle extends EntityArmorStand {
 				}
 			}
 		}
-		return frictionSum / (float) count;
+		return frictionSum / count;
 	}
 	
 	private boolean shouldFloatUp() {
@@ -860,7 +858,7 @@ public class EntityVehicle extends EntityArmorStand {
 					BlockPosition position = new BlockPosition(x, y, z);
 					IBlockData type = this.world.getType(position);
 					if (type.getBlock().getMaterial() == Material.WATER) {
-						float surfaceY = (float) (position.getY() + getFluidHeight(type, this.world, position));
+						float surfaceY = position.getY() + getFluidHeight(type, this.world, position);
 						this.highestSourceY = Math.max(surfaceY, this.highestSourceY);
 						floating |= boundingBox.b < surfaceY;
 					}
@@ -886,7 +884,7 @@ public class EntityVehicle extends EntityArmorStand {
 				for (int z = minZ; z < maxZ; ++z) {
 					BlockPosition position = new BlockPosition(x, y, z);
 					IBlockData type = this.world.getType(position);
-					if (type.getBlock().getMaterial() != Material.WATER || probeY >= (double)((float)position.getY() + getFluidHeight(type, this.world, position))) continue;
+					if (type.getBlock().getMaterial() != Material.WATER || probeY >= position.getY() + getFluidHeight(type, this.world, position)) continue;
 					if (type.get(BlockFluids.LEVEL).compareTo(0) != 0) {
 						return EntityCommon.EnumStatus.UNDER_FLOWING_WATER;
 					}
@@ -905,43 +903,43 @@ public class EntityVehicle extends EntityArmorStand {
 	private void slowDown() {
 		double gravity = gravity();
 		double floatRate = 0;
-		float floatValue = AddonManager.combine(getCustom(), "move.float.offset", 1.25f, 0f, AddonManager.SUM_C).floatValue();
-		float f1 = 0.05f;
+		float floatOffset = AddonManager.combine(getCustom(), "move.float.offset", 1.25f, 0f, AddonManager.SUM_C).floatValue();
+		float friction = 0.05f;
         if (this.lastStatus == EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.ON_LAND) {
-            this.highestSourceY = this.getBoundingBox().b + floatValue;
-            this.setPosition(this.locX, (double)(this.floatPos() - floatValue) + 0.101d, this.locZ);
+            this.highestSourceY = this.getBoundingBox().b + floatOffset;
+            this.setPosition(this.locX, this.floatPos() - floatOffset + 0.101d, this.locZ);
             this.motY = 0d;
             this.yMotion = 0d;
             this.generalStatus = EntityCommon.EnumStatus.IN_WATER;
         } else {
         	switch (this.generalStatus) {
 	            case IN_AIR: {
-	                f1 = AddonManager.combine(getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+	                friction = AddonManager.combine(getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 	                break;
 	            }
 	            case IN_WATER: {
-	            	if (AddonManager.<Boolean>combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) floatRate = (this.highestSourceY - this.getBoundingBox().b) / (double)floatValue;
-	            	f1 = AddonManager.combine(getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+	            	if (AddonManager.<Boolean>combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) floatRate = (this.highestSourceY - this.getBoundingBox().b) / floatOffset;
+	            	friction = AddonManager.combine(getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 	                break;
 	            }
 	            case ON_LAND: {
-	                f1 = this.feltFriction;
+	                friction = this.feltFriction;
 	                if (this.passenger instanceof EntityHuman) this.feltFriction /= 2.0f;
 	                break;
 	            }
 	            case UNDER_FLOWING_WATER: {
 	                gravity = -0.0007;
-	                f1 = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+	                friction = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 	                break;
 	            }
 	            case UNDER_WATER: {
 	            	if (AddonManager.<Boolean>combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) floatRate = 0.009999999776482582;
-	            	f1 = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+	            	friction = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 	                break;
 	            }
 	        }
-        	this.motX *= (double)f1;
-            this.motZ *= (double)f1;
+        	this.motX *= friction;
+            this.motZ *= friction;
             this.motY += gravity;
         	if (floatRate > 0) {
         		this.motY += floatRate * 0.06153846016296973;
