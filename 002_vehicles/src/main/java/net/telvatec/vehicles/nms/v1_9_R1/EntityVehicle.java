@@ -94,8 +94,8 @@ public class EntityVehicle extends EntityArmorStand {
 		this.noclip = false;
 	}
 	
-	public EntityVehicle(World world, double arg1, double arg2, double arg3) {
-		super(world, arg1, arg2, arg3);
+	public EntityVehicle(World world, double x, double y, double z) {
+		super(world, x, y, z);
 		this.noclip = false;
 	}
 	

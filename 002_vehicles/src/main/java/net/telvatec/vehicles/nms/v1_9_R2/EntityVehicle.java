@@ -121,8 +121,8 @@ public class EntityVehicle extends EntityArmorStand {
         this.noclip = false;
     }
     
-    public EntityVehicle(World world, double d0, double d1, double d2) {
-        super(world, d0, d1, d2);
+    public EntityVehicle(World world, double x, double y, double z) {
+        super(world, x, y, z);
         
         this.noclip = false;
     }
