@@ -536,12 +536,12 @@ public class EntityVehicle extends EntityArmorStand {
         updatePassenger(passenger, -1);
     }
 
-    public double[] getLocationOf(int seat, CustomArmorStand passenger, int additionalOffset) {
-        return main == null ? new double[3] : EntityCommon.getLocationOf(getCustom(), seat, additionalOffset, main.ay(), passenger.getHandle().ax());
+    public double[] getLocationOf(int seat, CustomArmorStand passenger, int index) {
+        return main == null ? new double[3] : EntityCommon.getLocationOf(getCustom(), seat, index, main.ay(), passenger.getHandle().ax());
     }
 
-    public void updatePassenger(CustomArmorStand passenger, int additionalOffset) {
-        EntityCommon.updatePassenger(getCustom(), passenger, additionalOffset);
+    public void updatePassenger(CustomArmorStand passenger, int seat) {
+        EntityCommon.updatePassenger(getCustom(), passenger, seat);
     }
 
     private boolean jumpPressed = false;

@@ -784,9 +784,9 @@ public class EntityVehicle extends EntityArmorStand {
 	
 	public void updatePassenger(CustomArmorStand passenger) { updatePassenger(passenger, -1); }
 	
-	public double[] getLocationOf(int seat, CustomArmorStand who, int corr) {
+	public double[] getLocationOf(int seat, CustomArmorStand passenger, int index) {
 		if (this.main == null) return new double[3];
-		return EntityCommon.getLocationOf(getCustom(), seat, corr, this.main.ay(), who.getHandle().ax());
+		return EntityCommon.getLocationOf(getCustom(), seat, index, this.main.ay(), passenger.getHandle().ax());
 	}
 	
 	public void updatePassenger(CustomArmorStand passenger, int seat) { EntityCommon.updatePassenger(getCustom(), passenger, seat); }

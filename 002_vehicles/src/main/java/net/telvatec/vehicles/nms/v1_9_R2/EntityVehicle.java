@@ -598,13 +598,13 @@ public class EntityVehicle extends EntityArmorStand {
         this.updatePassenger(stand, -1);
     }
     
-    public double[] getLocationOf(int seat, CustomArmorStand stand, int offset) {
+    public double[] getLocationOf(int seat, CustomArmorStand stand, int index) {
         if (this.main == null) return new double[3];
-        return EntityCommon.getLocationOf(this.getCustom(), seat, offset, this.main.ay(), stand.getHandle().ax());
+        return EntityCommon.getLocationOf(this.getCustom(), seat, index, this.main.ay(), stand.getHandle().ax());
     }
     
-    public void updatePassenger(CustomArmorStand stand, int offset) {
-        EntityCommon.updatePassenger(this.getCustom(), stand, offset);
+    public void updatePassenger(CustomArmorStand stand, int seat) {
+        EntityCommon.updatePassenger(this.getCustom(), stand, seat);
     }
     
     private boolean jumpPressed = false;
