@@ -281,12 +281,12 @@ public class EntityVehicle extends EntityArmorStand {
     }
 
     @Override
-    public boolean damageEntity(DamageSource damagesource, float f) {
+    public boolean damageEntity(DamageSource damagesource, float damage) {
         if (damagesource == DamageSource.STUCK && !getCustom().isMain())
             return false;
         if (isInvulnerable(damagesource)) {
             if (!getCustom().isMain() && main != null)
-                main.damageEntity(damagesource, f);
+                main.damageEntity(damagesource, damage);
             return false;
         }
         if (main != null && !world.isClientSide && !dead) {
@@ -305,13 +305,13 @@ public class EntityVehicle extends EntityArmorStand {
                 float divide = toTest.size();
                 boolean damaged = false, broken = false;
                 for (EnumCarPart part : toTest) {
-                    float damage = Math.min(f / divide, customPartHealths[part.ordinal()]);
-                    AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(main.getCustom(), part, (int)divide, damage, f);
+                    float deflect = Math.min(damage / divide, customPartHealths[part.ordinal()]);
+                    AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(main.getCustom(), part, (int)divide, deflect, damage);
                     Bukkit.getPluginManager().callEvent(event);
                     if (!event.isCancelled()) {
                         float reduce = event.getDeflectedDamage();
                         customPartHealths[part.ordinal()] -= reduce;
-                        f -= Math.min(reduce, f);
+                        damage -= Math.min(reduce, damage);
                         if (customPartHealths[part.ordinal()] <= 0) {
                             broken = true;
                             a(bW(), ch(), ci());
@@ -337,9 +337,9 @@ public class EntityVehicle extends EntityArmorStand {
                     world.broadcastEntityEffect(this, (byte)30);
                 if (broken)
                     world.broadcastEntityEffect(this, (byte)29);
-                setHealth(getHealth() - f);
+                setHealth(getHealth() - damage);
                 customPartHealths[EnumCarPart.HELMET.ordinal()] = getHealth();
-                lastDamage = f;
+                lastDamage = damage;
                 noDamageTicks = maxNoDamageTicks;
             }
             if (isCreative || getHealth() <= 0.0F) {

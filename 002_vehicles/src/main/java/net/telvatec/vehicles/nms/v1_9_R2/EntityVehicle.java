@@ -301,11 +301,11 @@ public class EntityVehicle extends EntityArmorStand {
     }
     
     @Override
-    public boolean damageEntity(DamageSource damagesource, float f) {
+    public boolean damageEntity(DamageSource damagesource, float damage) {
         if (damagesource == DamageSource.STUCK && !this.getCustom().isMain()) return false; //only the main entity takes suffocation damage
         
         if (isInvulnerable(damagesource)) {
-            if ((!this.getCustom().isMain()) && this.main != null) this.main.damageEntity(damagesource, f);
+            if ((!this.getCustom().isMain()) && this.main != null) this.main.damageEntity(damagesource, damage);
             return false;
         } else if (this.world.isClientSide || this.dead) return true;
         else if ((damagesource instanceof EntityDamageSourceIndirect) && (damagesource.getEntity() != null) &&
@@ -324,13 +324,13 @@ public class EntityVehicle extends EntityArmorStand {
                 float count = parts.size(); boolean
                 f0 = false, f1 = false;
                 for (EnumCarPart part : parts) {
-                    float deflect = Math.min(f / count, this.customPartHealths[part.ordinal()]);
-                    AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(this.main.getCustom(), part, (int) count, deflect, f);
+                    float deflect = Math.min(damage / count, this.customPartHealths[part.ordinal()]);
+                    AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(this.main.getCustom(), part, (int) count, deflect, damage);
                     Bukkit.getPluginManager().callEvent(event);
                     if (!event.isCancelled()) {
                         deflect = event.getDeflectedDamage();
                         this.customPartHealths[part.ordinal()] -= deflect;
-                        f -= Math.min(deflect, f);
+                        damage -= Math.min(deflect, damage);
                         if (this.customPartHealths[part.ordinal()] <= 0) {
                             f1 = true;
                             
@@ -355,10 +355,10 @@ public class EntityVehicle extends EntityArmorStand {
                 if (f0) this.world.broadcastEntityEffect(this, (byte) 30);
                 if (f1) this.world.broadcastEntityEffect(this, (byte) 29);
                 
-                this.setHealth(this.getHealth() - f);
+                this.setHealth(this.getHealth() - damage);
                 this.customPartHealths[EnumCarPart.HELMET.ordinal()] = this.getHealth();
                 
-                this.lastDamage = f;
+                this.lastDamage = damage;
                 this.noDamageTicks = this.maxNoDamageTicks;
             }
             
