@@ -285,17 +285,17 @@ public class EntityVehicle extends EntityArmorStand {
         if (display || !getCustom().isMain()) return true;
         if ((damagesource instanceof EntityDamageSourceIndirect || damagesource instanceof EntityDamageSource)
                 && damagesource.getEntity() != null) {
-            Tuple attackee = Main.nms.getVehicle(damagesource.getEntity().getBukkitEntity());
-            if (attackee != null && this.getBukkitEntity().equals(((CustomVehicle) attackee.b).getMainVehicle().getBukkit())) return true;
+            Tuple vehicle = Main.nms.getVehicle(damagesource.getEntity().getBukkitEntity());
+            if (vehicle != null && this.getBukkitEntity().equals(((CustomVehicle) vehicle.b).getMainVehicle().getBukkit())) return true;
         }
         return super.isInvulnerable(damagesource) || AddonManager.combine(getCustom(), "invulnerable." + damagesource.p(),
                         false, false, AddonManager.OR_C);
     }
     
     public boolean hasPassenger(org.bukkit.entity.Entity entity) {
-        for (CustomArmorStand a : this.main.passengers) {
-            if (a == null || a.getHandle().bu() == null) continue;
-            if (a.getHandle().bu().getBukkitEntity().equals(entity)) return true;
+        for (CustomArmorStand passenger : this.main.passengers) {
+            if (passenger == null || passenger.getHandle().bu() == null) continue;
+            if (passenger.getHandle().bu().getBukkitEntity().equals(entity)) return true;
         }
         return false;
     }
@@ -311,8 +311,8 @@ public class EntityVehicle extends EntityArmorStand {
         else if ((damagesource instanceof EntityDamageSourceIndirect) && (damagesource.getEntity() != null) &&
                 (this.main.passengers.contains(damagesource.getEntity()) || this.hasPassenger(damagesource.getEntity().getBukkitEntity()))) return false;
         else {
-            boolean flag = damagesource.getEntity() instanceof EntityHuman && ((EntityHuman) damagesource.getEntity()).abilities.canInstantlyBuild;
-            if (!flag && this.noDamageTicks <= 0) {
+            boolean creative = damagesource.getEntity() instanceof EntityHuman && ((EntityHuman) damagesource.getEntity()).abilities.canInstantlyBuild;
+            if (!creative && this.noDamageTicks <= 0) {
                 Set<EnumCarPart>
                     parts = new HashSet<>();
                 for (EnumCarPart part : EnumCarPart.values()) {
@@ -322,7 +322,7 @@ public class EntityVehicle extends EntityArmorStand {
                         parts.add(part);
                 }
                 float count = parts.size(); boolean
-                f0 = false, f1 = false;
+                hadDamage = false, brokeArmour = false;
                 for (EnumCarPart part : parts) {
                     float deflect = Math.min(damage / count, this.customPartHealths[part.ordinal()]);
                     AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(this.main.getCustom(), part, (int) count, deflect, damage);
@@ -332,7 +332,7 @@ public class EntityVehicle extends EntityArmorStand {
                         this.customPartHealths[part.ordinal()] -= deflect;
                         damage -= Math.min(deflect, damage);
                         if (this.customPartHealths[part.ordinal()] <= 0) {
-                            f1 = true;
+                            brokeArmour = true;
                             
                             a(this.bT(), this.ce(), this.cf());
                             String s;
@@ -348,12 +348,12 @@ public class EntityVehicle extends EntityArmorStand {
                             this.getCustom().setCustomPart(part, "");
                             count--;
                             
-                        } else f0 = true;
+                        } else hadDamage = true;
                     }
                 }
                 
-                if (f0) this.world.broadcastEntityEffect(this, (byte) 30);
-                if (f1) this.world.broadcastEntityEffect(this, (byte) 29);
+                if (hadDamage) this.world.broadcastEntityEffect(this, (byte) 30);
+                if (brokeArmour) this.world.broadcastEntityEffect(this, (byte) 29);
                 
                 this.setHealth(this.getHealth() - damage);
                 this.customPartHealths[EnumCarPart.HELMET.ordinal()] = this.getHealth();
@@ -362,7 +362,7 @@ public class EntityVehicle extends EntityArmorStand {
                 this.noDamageTicks = this.maxNoDamageTicks;
             }
             
-            if (!flag && !(this.getHealth() <= 0)) {
+            if (!creative && !(this.getHealth() <= 0)) {
                 this.world.broadcastEntityEffect(this, (byte) 32);
                 this.world.broadcastEntityEffect(this, (byte) 2);
                 this.c(damagesource);
@@ -657,7 +657,7 @@ public class EntityVehicle extends EntityArmorStand {
     }
     
     private void doJumpFunctions(EntityPlayer player) {
-        boolean jumpPresssed = jumpPressed;
+        boolean wasPressed = jumpPressed;
         int oldJumpDelay = jumpDelay;
         
         try { //whether the rider is pressing jump
@@ -679,7 +679,7 @@ public class EntityVehicle extends EntityArmorStand {
             PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent((Player) player.getBukkitEntity(), this.getCustom(), enumAction);
             Bukkit.getPluginManager().callEvent(event);
             if (event.isCancelled()) {
-                jumpPressed = jumpPresssed;
+                jumpPressed = wasPressed;
                 jumpDelay = oldJumpDelay;
                 return;
             }
@@ -726,7 +726,7 @@ public class EntityVehicle extends EntityArmorStand {
     }
     
     @Override
-    public void g(float f, float f1) {
+    public void g(float strafe, float forward) {
         if (main == null || main.dead) {
             this.dead = true;
             return;
@@ -991,7 +991,7 @@ public class EntityVehicle extends EntityArmorStand {
         int maxY = MathHelper.f(depth);
         int minZ = MathHelper.floor(axisalignedbb.c);
         int maxZ = MathHelper.f(axisalignedbb.f);
-        boolean go = false;
+        boolean underWater = false;
         BlockPosition.PooledBlockPosition blockposition = BlockPosition.PooledBlockPosition.s();
 
         try {
@@ -1007,14 +1007,14 @@ public class EntityVehicle extends EntityArmorStand {
                                 if (iblockdata.get(BlockFluids.LEVEL) != 0) {
                                     return EnumStatus.UNDER_FLOWING_WATER;
                                 }
-                                go = true;
+                                underWater = true;
                             }
                         }
                     }
                 }
             }
 
-            return go ? EnumStatus.UNDER_WATER : null;
+            return underWater ? EnumStatus.UNDER_WATER : null;
         } finally {
             blockposition.t();
         }
@@ -1033,7 +1033,7 @@ public class EntityVehicle extends EntityArmorStand {
     private void slowDown() {
         double gravityY = this.gravity(), buoyancy = 0.0D;
         float floatHeight = AddonManager.combine(this.getCustom(), "move.float.offset", 1.25F, 0.0F,
-                AddonManager.SUM_C).floatValue(), yMod = 0.05F;
+                AddonManager.SUM_C).floatValue(), friction = 0.05F;
         
         if (lastStatus == EnumStatus.IN_AIR && generalStatus != EnumStatus.IN_AIR && generalStatus != EnumStatus.ON_LAND) {
             highestSourceY = getBoundingBox().b + floatHeight;
@@ -1045,27 +1045,27 @@ public class EntityVehicle extends EntityArmorStand {
             switch (generalStatus) {
                 case UNDER_WATER:
                     if (AddonManager.combine(this.getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) buoyancy = 0.009999999776482582D;
-                    yMod = AddonManager.combine(this.getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+                    friction = AddonManager.combine(this.getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
                     break;
                 case UNDER_FLOWING_WATER:
                     gravityY = -0.0007D;
-                    yMod = AddonManager.combine(this.getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+                    friction = AddonManager.combine(this.getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
                     break;
                 case IN_AIR:
-                    yMod = AddonManager.combine(this.getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+                    friction = AddonManager.combine(this.getCustom(), "move.friction.in_air", 0.0, 0.0, AddonManager.SUM_C).floatValue();
                     break;
                 case IN_WATER:
                     if (AddonManager.combine(this.getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) buoyancy = (highestSourceY - getBoundingBox().b) / floatHeight;
-                    yMod = AddonManager.combine(this.getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C).floatValue();
+                    friction = AddonManager.combine(this.getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C).floatValue();
                     break;
                 case ON_LAND:
-                    yMod = feltFriction;
+                    friction = feltFriction;
                     if (this.bu() instanceof EntityHuman) feltFriction /= 2.0F;
                     break;
             }
             
-            motX *= yMod;
-            motZ *= yMod;
+            motX *= friction;
+            motZ *= friction;
             motY += gravityY;
             if (buoyancy > 0.0) {
                 motY += buoyancy * 0.06153846016296973D;
