@@ -740,9 +740,9 @@ public class EntityVehicle extends EntityArmorStand {
         }
         if (shouldFloatUp())
             return EntityCommon.EnumStatus.IN_WATER;
-        float f = getFriction();
-        if (f > 0.0F) {
-            feltFriction = f;
+        float friction = getFriction();
+        if (friction > 0.0F) {
+            feltFriction = friction;
             return EntityCommon.EnumStatus.ON_LAND;
         }
         return EntityCommon.EnumStatus.IN_AIR;
@@ -789,7 +789,7 @@ public class EntityVehicle extends EntityArmorStand {
 
     private float getFriction() {
         AxisAlignedBB toCheck = getBoundingBox();
-        AxisAlignedBB friction = new AxisAlignedBB(toCheck.a, toCheck.b - 0.001D, toCheck.c, toCheck.d, toCheck.b, toCheck.f);
+        AxisAlignedBB testBB = new AxisAlignedBB(toCheck.a, toCheck.b - 0.001D, toCheck.c, toCheck.d, toCheck.b, toCheck.f);
         int minX = MathHelper.floor(toCheck.a) - 1;
         int maxX = MathHelper.f(toCheck.d) + 1;
         int minY = MathHelper.floor(toCheck.b) - 1;
@@ -803,14 +803,14 @@ public class EntityVehicle extends EntityArmorStand {
         try {
             for (int x = minX; x < maxX; x++) {
                 for (int z = minZ; z < maxZ; z++) {
-                    int j1 = ((x == minX || x == maxX - 1) ? 1 : 0) + ((z == minZ || z == maxZ - 1) ? 1 : 0);
-                    if (j1 != 2)
+                    int edges = ((x == minX || x == maxX - 1) ? 1 : 0) + ((z == minZ || z == maxZ - 1) ? 1 : 0);
+                    if (edges != 2)
                         for (int y = minY; y < maxY; y++) {
-                            if (j1 > 0 && (y == minY || y == maxY - 1))
+                            if (edges > 0 && (y == minY || y == maxY - 1))
                                 continue;
                             pooledBlockPositionHelper.f(x, y, z);
                             IBlockData blockData = this.world.getType(pooledBlockPositionHelper);
-                            blockData.a(this.world, pooledBlockPositionHelper, friction, list, this);
+                            blockData.a(this.world, pooledBlockPositionHelper, testBB, list, this);
                             if (!list.isEmpty()) {
                                 totalFriction += blockData.getBlock().frictionFactor;
                                 count++;
@@ -952,7 +952,7 @@ public class EntityVehicle extends EntityArmorStand {
     // First passenger, or null when unoccupied
     @Nullable
     public Entity bw() {
-        List passengers = bx();
-        return passengers.isEmpty() ? null : (Entity)passengers.get(0);
+        List list = bx();
+        return list.isEmpty() ? null : (Entity)list.get(0);
     }
 }
