@@ -524,14 +524,14 @@ public class EntityVehicle extends EntityArmorStand {
 			this.highestSourceY = this.getBoundingBox().e;
 			return status;
 		} else if (this.shouldFloatUp()) return EntityCommon.EnumStatus.IN_WATER;
-		float f = this.getFriction();
-		if (f > 0.0F) {
-			this.feltFriction = f;
+		float friction = this.getFriction();
+		if (friction > 0.0F) {
+			this.feltFriction = friction;
 			return EntityCommon.EnumStatus.ON_LAND;
 		} else return EntityCommon.EnumStatus.IN_AIR;
 	}
 	
-	private static float f(IBlockData iblockdata, IBlockAccess iblockaccess, BlockPosition blockposition) {
+	private static float getFluidHeight(IBlockData iblockdata, IBlockAccess iblockaccess, BlockPosition blockposition) {
 		int i = iblockdata.get(BlockFluids.LEVEL);
         return (i & 7) == 0 && iblockaccess.getType(blockposition.up()).getMaterial() == Material.WATER ? 1.0F : 1.0F - BlockFluids.e(i);
     }
@@ -552,7 +552,7 @@ public class EntityVehicle extends EntityArmorStand {
 					for (int l2 = minZ; l2 < maxZ; ++l2) {
 						blockposition$pooledblockposition.f(k2, j2, l2);
 						IBlockData iblockdata = this.world.getType(blockposition$pooledblockposition);
-						if (iblockdata.getMaterial() == Material.WATER) f = Math.max(f, f(iblockdata, this.world, blockposition$pooledblockposition));
+						if (iblockdata.getMaterial() == Material.WATER) f = Math.max(f, getFluidHeight(iblockdata, this.world, blockposition$pooledblockposition));
 						if (f >= 1.0F) break;
 					}
 					if (f >= 1.0F) break;
@@ -611,7 +611,7 @@ public class EntityVehicle extends EntityArmorStand {
 		int maxY = MathHelper.f(axisalignedbb.b + 0.001D);
 		int minZ = MathHelper.floor(axisalignedbb.c);
 		int maxZ = MathHelper.f(axisalignedbb.f);
-		boolean flag = false;
+		boolean floatUp = false;
 		this.highestSourceY = Double.MIN_VALUE;
 		BlockPosition.PooledBlockPosition blockposition$pooledblockposition = BlockPosition.PooledBlockPosition.s();
 		try {
@@ -621,9 +621,9 @@ public class EntityVehicle extends EntityArmorStand {
 						blockposition$pooledblockposition.f(j1, k1, l1);
 						IBlockData iblockdata = this.world.getType(blockposition$pooledblockposition);
 						if (iblockdata.getMaterial() == Material.WATER) {
-							float growth = (float) blockposition$pooledblockposition.getY() + f(iblockdata, this.world, blockposition$pooledblockposition);
-							this.highestSourceY = Math.max(growth, this.highestSourceY);
-							flag |= axisalignedbb.b < growth;
+							float waterHeight = (float) blockposition$pooledblockposition.getY() + getFluidHeight(iblockdata, this.world, blockposition$pooledblockposition);
+							this.highestSourceY = Math.max(waterHeight, this.highestSourceY);
+							floatUp |= axisalignedbb.b < waterHeight;
 						}
 					}
 				}
@@ -631,7 +631,7 @@ public class EntityVehicle extends EntityArmorStand {
 		} finally {
 			blockposition$pooledblockposition.t();
 		}
-		return flag;
+		return floatUp;
 	}
 	
 	@Nullable
@@ -644,7 +644,7 @@ public class EntityVehicle extends EntityArmorStand {
 		int maxY = MathHelper.f(d0);
 		int minZ = MathHelper.floor(axisalignedbb.c);
 		int maxZ = MathHelper.f(axisalignedbb.f);
-		boolean flag = false;
+		boolean underWater = false;
 		BlockPosition.PooledBlockPosition blockposition$pooledblockposition = BlockPosition.PooledBlockPosition.s();
 		try {
 			for (int l2 = minX; l2 < maxX; ++l2) {
@@ -652,9 +652,9 @@ public class EntityVehicle extends EntityArmorStand {
 					for (int j3 = minZ; j3 < maxZ; ++j3) {
 						blockposition$pooledblockposition.f(l2, i3, j3);
 						IBlockData iblockdata = this.world.getType(blockposition$pooledblockposition);
-						if (iblockdata.getMaterial() == Material.WATER && d0 < (double) ((float) blockposition$pooledblockposition.getY() + f(iblockdata, this.world, blockposition$pooledblockposition))) {
+						if (iblockdata.getMaterial() == Material.WATER && d0 < (double) ((float) blockposition$pooledblockposition.getY() + getFluidHeight(iblockdata, this.world, blockposition$pooledblockposition))) {
 							if (iblockdata.get(BlockFluids.LEVEL) != 0) return EntityCommon.EnumStatus.UNDER_FLOWING_WATER;
-							flag = true;
+							underWater = true;
 						}
 					}
 				}
@@ -662,7 +662,7 @@ public class EntityVehicle extends EntityArmorStand {
 		} finally {
 			blockposition$pooledblockposition.t();
 		}
-		return flag ? EntityCommon.EnumStatus.UNDER_WATER : null;
+		return underWater ? EntityCommon.EnumStatus.UNDER_WATER : null;
 	}
 	
 	private double gravity() {
