@@ -510,9 +510,7 @@ public class EntityVehicle extends EntityArmorStand {
                             float pitchValue = MathHelper.sin(pitch * 0.017453292F);
                             if ((MathHelper.sin(yaw * 0.017453292F) * (axis.x + axis2.x) > 0.0D || MathHelper.sin(yaw * 0.017453292F - 1.5707964F) * (axis.z + axis2.z) > 0.0D))
                                 pitchValue = 0.0F;
-                            double m = config.getDouble("effect.hurt.amount_multiplier");
-                            oX = m / getHealth();
-                            final int amount = (int) oX;
+                            int amount = (int) (config.getDouble("effect.hurt.amount_multiplier") / getHealth());
                             if (amount < 1000 && amount > 0) {
                                 try {
                                     getBukkitEntity().getWorld().spawnParticle(p, locX + axis.x + axis2.x, locY + (oY * (1.0F - pitchValue)), locZ + axis.z + axis2.z, amount, 0.0D, 0.0D, 0.0D, config.getDouble("effect.hurt.extra", 0.2D), config.get("effect.hurt.data"));
