@@ -747,7 +747,7 @@ public class EntityVehicle extends EntityArmorStand {
     }
 
     private static float getFluidHeight(IBlockData blockData, IBlockAccess blockAccess, BlockPosition blockPosition) {
-        int amount = ((Integer)blockData.get(BlockFluids.LEVEL)).intValue();
+        int amount = blockData.get(BlockFluids.LEVEL);
         if ((amount & 0x7) == 0 && blockAccess.getType(blockPosition.up()).getMaterial() == Material.WATER)
             return 1.0F;
         return 1.0F - BlockFluids.e(amount);
@@ -873,7 +873,7 @@ public class EntityVehicle extends EntityArmorStand {
                         pooledBlockPositionHelper.f(x, y2, z);
                         IBlockData blockData = this.world.getType(pooledBlockPositionHelper);
                         if (blockData.getMaterial() == Material.WATER && y < pooledBlockPositionHelper.getY() + getFluidHeight(blockData, this.world, pooledBlockPositionHelper))
-                            if (((Integer)blockData.get(BlockFluids.LEVEL)).intValue() != 0) {
+                            if (blockData.get(BlockFluids.LEVEL) != 0) {
                                 return EntityCommon.EnumStatus.UNDER_FLOWING_WATER;
                             }else
                                 inWater = true;

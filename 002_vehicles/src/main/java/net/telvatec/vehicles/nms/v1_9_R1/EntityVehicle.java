@@ -84,7 +84,7 @@ public class EntityVehicle extends EntityArmorStand {
 	@Override
 	public CraftEntity getBukkitEntity() {
 		if (bukkitEntity == null) bukkitEntity = new CustomArmorStand(world.getServer(), this);
-		return (CraftEntity) bukkitEntity;
+		return bukkitEntity;
 	}
 	
 	public CustomArmorStand getCustom() { return (CustomArmorStand) getBukkitEntity(); }
@@ -706,7 +706,7 @@ public class EntityVehicle extends EntityArmorStand {
 		} else super.m();
 		checkBlockCollisions();
 		if (!this.display) {
-			for (Entity entity : (List<Entity>) this.world.a((net.minecraft.server.v1_9_R1.Entity) this, this.getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a(this))) {
+			for (Entity entity : this.world.a(this, this.getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a(this))) {
 				if (!this.main.equals(entity) && !entity.equals(this.bt()) && !(entity instanceof EntityVehicle && this.main.passengers.contains(((EntityVehicle) entity).getCustom())) && !hasPassenger(entity.getBukkitEntity())) {
 					if (this.bt() == null && AddonManager.combine(getCustom(), "seats.pickup_" + (entity instanceof EntityPlayer ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)) this.getBukkitEntity().setPassenger(entity.getBukkitEntity());
 					else {
@@ -740,14 +740,14 @@ public class EntityVehicle extends EntityArmorStand {
 				FileConfiguration conf = getCustom().getConfig(EnumCarPart.fromOrdinal(i));
 				max += conf.getDouble("shield.health", 0);
 				if (this.customPartHealths[i] < conf.getDouble("shield.health", 0)) {
-					this.customPartHealths[i] += (float) (double) conf.getDouble("shield.regen_speed", 0);
-					this.customPartHealths[i] = Math.min(this.customPartHealths[i], (float) (double) conf.getDouble("shield.health"));
+					this.customPartHealths[i] += (float) conf.getDouble("shield.regen_speed", 0);
+					this.customPartHealths[i] = Math.min(this.customPartHealths[i], (float) conf.getDouble("shield.health"));
 					if (!this.dead && this.getHealth() > 0 && i == EnumCarPart.HELMET.ordinal()) this.setHealth(this.customPartHealths[i]);
 				}
 				health += this.customPartHealths[i];
 			}
 			if (!this.display && max > 0 && AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) EntityCommon.healthUpdate(getCustom(), health / max);
-			if ((double) Main.instance.getConfig().getDouble("display.rotate_speed", 0.01D) != 0D) {
+			if (Main.instance.getConfig().getDouble("display.rotate_speed", 0.01D) != 0D) {
 				for (EnumCarPart part : EnumCarPart.values()) {
 					FileConfiguration conf = getCustom().getConfig(part);
 					if (this.fuelled && conf.isSet("sound.idle.sound") && this.ticksLived % Math.max(1, conf.getInt("sound.idle.frequency", 20)) == 0 && this.main.motX * this.main.motX + this.main.motY * this.main.motY + this.main.motZ * this.main.motZ < 0.01D) EntityCommon.playSound(getCustom(), conf.getString("sound.idle.sound"));
@@ -837,6 +837,6 @@ public class EntityVehicle extends EntityArmorStand {
 	@Nullable
 	public Entity bt() {
 		List<Entity> list = this.bu();
-		return list.isEmpty() ? null : (Entity) list.get(0);
+		return list.isEmpty() ? null : list.get(0);
 	}
 }

@@ -563,8 +563,8 @@ public class EntityVehicle extends EntityArmorStand {
                                 Particle particle = Particle.valueOf(config.getString("effect.hurt.type"));
                                 double xOffset = config.getDouble("effect.hurt.offset.x", 0d), zOffset = config.getDouble("effect.hurt.offset.z", 0d),
                                         yOffset = config.getDouble("effect.hurt.offset.y", 0d);
-                                Vec3D vecOffsetX = new Vec3D(xOffset, 0, 0).b((float) (-yaw * 0.017453292F - 1.5707964F));
-                                Vec3D vecOffsetZ = new Vec3D(zOffset, 0, 0).b((float) (-yaw * 0.017453292F));
+                                Vec3D vecOffsetX = new Vec3D(xOffset, 0, 0).b(-yaw * 0.017453292F - 1.5707964F);
+                                Vec3D vecOffsetZ = new Vec3D(zOffset, 0, 0).b(-yaw * 0.017453292F);
                                 float forcedPitch = MathHelper.sin(pitch * 0.017453292F);
                                 if (MathHelper.sin(yaw * 0.017453292F) * (vecOffsetX.x + vecOffsetZ.x) > 0 ||
                                         MathHelper.sin(yaw * 0.017453292F - 1.5707964F) * (vecOffsetX.z + vecOffsetZ.z) > 0) forcedPitch = 0;
@@ -699,8 +699,8 @@ public class EntityVehicle extends EntityArmorStand {
                     + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : config[0].getDouble("effect." + type + "offset.z", 0d),
                     yOffset = config.length == 0 ? AddonManager.combine(this.getCustom(), "effect." + type
                     + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : config[0].getDouble("effect." + type + "offset.y", 0d);
-            Vec3D vecOffsetX = new Vec3D(xOffset, 0, 0).b((float) (-yaw * 0.017453292F - 1.5707964F));
-            Vec3D vecOffsetZ = new Vec3D(zOffset, 0, 0).b((float) (-yaw * 0.017453292F));
+            Vec3D vecOffsetX = new Vec3D(xOffset, 0, 0).b(-yaw * 0.017453292F - 1.5707964F);
+            Vec3D vecOffsetZ = new Vec3D(zOffset, 0, 0).b(-yaw * 0.017453292F);
             float forcedPitch = MathHelper.sin(pitch * 0.017453292F);
             if (MathHelper.sin(yaw * 0.017453292F) * (vecOffsetX.x + vecOffsetZ.x) > 0 ||
                     MathHelper.sin(yaw * 0.017453292F - 1.5707964F) * (vecOffsetX.z + vecOffsetZ.z) > 0) forcedPitch = 0;
@@ -711,7 +711,7 @@ public class EntityVehicle extends EntityArmorStand {
                         config[0].getInt("effect." + type + "amount"), 0D, 0D, 0D, config.length == 0 ?
                         AddonManager.combine(this.getCustom(), "effect." + type + "extra", 0, 0, AddonManager.SUM_C).doubleValue() :
                         config[0].getDouble("effect." + type + "extra", 0.2D), config.length == 0 ?
-                        Double.valueOf(AddonManager.combine(this.getCustom(), "effect." + type + "data", 0, 0, AddonManager.SUM_C).doubleValue()) :
+                        AddonManager.combine(this.getCustom(), "effect." + type + "data", 0, 0, AddonManager.SUM_C).doubleValue() :
                         config[0].get("effect." + type + "data"));
             } catch (Exception e) {
                 this.getBukkitEntity().getWorld().spawnParticle(particle, locX + vecOffsetX.x + vecOffsetZ.x,
