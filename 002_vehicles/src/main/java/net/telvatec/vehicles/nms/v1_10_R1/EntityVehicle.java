@@ -68,8 +68,8 @@ public class EntityVehicle extends EntityArmorStand {
         super(world);
     }
 
-    public EntityVehicle(World world, double d0, double d1, double d2) {
-        super(world, d0, d1, d2);
+    public EntityVehicle(World world, double x, double y, double z) {
+        super(world, x, y, z);
     }
 
     @Override
@@ -281,12 +281,12 @@ public class EntityVehicle extends EntityArmorStand {
     }
 
     @Override
-    public boolean damageEntity(DamageSource damagesource, float f) {
+    public boolean damageEntity(DamageSource damagesource, float damage) {
         if (damagesource == DamageSource.STUCK && !getCustom().isMain())
             return false;
         if (isInvulnerable(damagesource)) {
             if (!getCustom().isMain() && main != null)
-                main.damageEntity(damagesource, f);
+                main.damageEntity(damagesource, damage);
             return false;
         }
         if (main != null && !world.isClientSide && !dead) {
@@ -305,13 +305,13 @@ public class EntityVehicle extends EntityArmorStand {
                 float divide = toTest.size();
                 boolean damaged = false, broken = false;
                 for (EnumCarPart part : toTest) {
-                    float damage = Math.min(f / divide, customPartHealths[part.ordinal()]);
-                    AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(main.getCustom(), part, (int)divide, damage, f);
+                    float deflect = Math.min(damage / divide, customPartHealths[part.ordinal()]);
+                    AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(main.getCustom(), part, (int)divide, deflect, damage);
                     Bukkit.getPluginManager().callEvent(event);
                     if (!event.isCancelled()) {
                         float reduce = event.getDeflectedDamage();
                         customPartHealths[part.ordinal()] -= reduce;
-                        f -= Math.min(reduce, f);
+                        damage -= Math.min(reduce, damage);
                         if (customPartHealths[part.ordinal()] <= 0) {
                             broken = true;
                             a(bW(), ch(), ci());
@@ -337,9 +337,9 @@ public class EntityVehicle extends EntityArmorStand {
                     world.broadcastEntityEffect(this, (byte)30);
                 if (broken)
                     world.broadcastEntityEffect(this, (byte)29);
-                setHealth(getHealth() - f);
+                setHealth(getHealth() - damage);
                 customPartHealths[EnumCarPart.HELMET.ordinal()] = getHealth();
-                lastDamage = f;
+                lastDamage = damage;
                 noDamageTicks = maxNoDamageTicks;
             }
             if (isCreative || getHealth() <= 0.0F) {
@@ -510,9 +510,7 @@ public class EntityVehicle extends EntityArmorStand {
                             float pitchValue = MathHelper.sin(pitch * 0.017453292F);
                             if ((MathHelper.sin(yaw * 0.017453292F) * (axis.x + axis2.x) > 0.0D || MathHelper.sin(yaw * 0.017453292F - 1.5707964F) * (axis.z + axis2.z) > 0.0D))
                                 pitchValue = 0.0F;
-                            double m = config.getDouble("effect.hurt.amount_multiplier");
-                            oX = m / getHealth();
-                            final int amount = (int) oX;
+                            int amount = (int) (config.getDouble("effect.hurt.amount_multiplier") / getHealth());
                             if (amount < 1000 && amount > 0) {
                                 try {
                                     getBukkitEntity().getWorld().spawnParticle(p, locX + axis.x + axis2.x, locY + (oY * (1.0F - pitchValue)), locZ + axis.z + axis2.z, amount, 0.0D, 0.0D, 0.0D, config.getDouble("effect.hurt.extra", 0.2D), config.get("effect.hurt.data"));
@@ -536,12 +534,12 @@ public class EntityVehicle extends EntityArmorStand {
         updatePassenger(passenger, -1);
     }
 
-    public double[] getLocationOf(int seat, CustomArmorStand passenger, int additionalOffset) {
-        return main == null ? new double[3] : EntityCommon.getLocationOf(getCustom(), seat, additionalOffset, main.ay(), passenger.getHandle().ax());
+    public double[] getLocationOf(int seat, CustomArmorStand passenger, int index) {
+        return main == null ? new double[3] : EntityCommon.getLocationOf(getCustom(), seat, index, main.ay(), passenger.getHandle().ax());
     }
 
-    public void updatePassenger(CustomArmorStand passenger, int additionalOffset) {
-        EntityCommon.updatePassenger(getCustom(), passenger, additionalOffset);
+    public void updatePassenger(CustomArmorStand passenger, int seat) {
+        EntityCommon.updatePassenger(getCustom(), passenger, seat);
     }
 
     private boolean jumpPressed = false;
@@ -740,16 +738,16 @@ public class EntityVehicle extends EntityArmorStand {
         }
         if (shouldFloatUp())
             return EntityCommon.EnumStatus.IN_WATER;
-        float f = getFriction();
-        if (f > 0.0F) {
-            feltFriction = f;
+        float friction = getFriction();
+        if (friction > 0.0F) {
+            feltFriction = friction;
             return EntityCommon.EnumStatus.ON_LAND;
         }
         return EntityCommon.EnumStatus.IN_AIR;
     }
 
     private static float getFluidHeight(IBlockData blockData, IBlockAccess blockAccess, BlockPosition blockPosition) {
-        int amount = ((Integer)blockData.get(BlockFluids.LEVEL)).intValue();
+        int amount = blockData.get(BlockFluids.LEVEL);
         if ((amount & 0x7) == 0 && blockAccess.getType(blockPosition.up()).getMaterial() == Material.WATER)
             return 1.0F;
         return 1.0F - BlockFluids.e(amount);
@@ -789,7 +787,7 @@ public class EntityVehicle extends EntityArmorStand {
 
     private float getFriction() {
         AxisAlignedBB toCheck = getBoundingBox();
-        AxisAlignedBB friction = new AxisAlignedBB(toCheck.a, toCheck.b - 0.001D, toCheck.c, toCheck.d, toCheck.b, toCheck.f);
+        AxisAlignedBB testBB = new AxisAlignedBB(toCheck.a, toCheck.b - 0.001D, toCheck.c, toCheck.d, toCheck.b, toCheck.f);
         int minX = MathHelper.floor(toCheck.a) - 1;
         int maxX = MathHelper.f(toCheck.d) + 1;
         int minY = MathHelper.floor(toCheck.b) - 1;
@@ -803,14 +801,14 @@ public class EntityVehicle extends EntityArmorStand {
         try {
             for (int x = minX; x < maxX; x++) {
                 for (int z = minZ; z < maxZ; z++) {
-                    int j1 = ((x == minX || x == maxX - 1) ? 1 : 0) + ((z == minZ || z == maxZ - 1) ? 1 : 0);
-                    if (j1 != 2)
+                    int edges = ((x == minX || x == maxX - 1) ? 1 : 0) + ((z == minZ || z == maxZ - 1) ? 1 : 0);
+                    if (edges != 2)
                         for (int y = minY; y < maxY; y++) {
-                            if (j1 > 0 && (y == minY || y == maxY - 1))
+                            if (edges > 0 && (y == minY || y == maxY - 1))
                                 continue;
                             pooledBlockPositionHelper.f(x, y, z);
                             IBlockData blockData = this.world.getType(pooledBlockPositionHelper);
-                            blockData.a(this.world, pooledBlockPositionHelper, friction, list, this);
+                            blockData.a(this.world, pooledBlockPositionHelper, testBB, list, this);
                             if (!list.isEmpty()) {
                                 totalFriction += blockData.getBlock().frictionFactor;
                                 count++;
@@ -875,7 +873,7 @@ public class EntityVehicle extends EntityArmorStand {
                         pooledBlockPositionHelper.f(x, y2, z);
                         IBlockData blockData = this.world.getType(pooledBlockPositionHelper);
                         if (blockData.getMaterial() == Material.WATER && y < pooledBlockPositionHelper.getY() + getFluidHeight(blockData, this.world, pooledBlockPositionHelper))
-                            if (((Integer)blockData.get(BlockFluids.LEVEL)).intValue() != 0) {
+                            if (blockData.get(BlockFluids.LEVEL) != 0) {
                                 return EntityCommon.EnumStatus.UNDER_FLOWING_WATER;
                             }else
                                 inWater = true;
@@ -952,7 +950,7 @@ public class EntityVehicle extends EntityArmorStand {
     // First passenger, or null when unoccupied
     @Nullable
     public Entity bw() {
-        List passengers = bx();
-        return passengers.isEmpty() ? null : (Entity)passengers.get(0);
+        List list = bx();
+        return list.isEmpty() ? null : (Entity)list.get(0);
     }
 }

@@ -84,7 +84,7 @@ public class EntityVehicle extends EntityArmorStand {
 	@Override
 	public CraftEntity getBukkitEntity() {
 		if (bukkitEntity == null) bukkitEntity = new CustomArmorStand(world.getServer(), this);
-		return (CraftEntity) bukkitEntity;
+		return bukkitEntity;
 	}
 	
 	public CustomArmorStand getCustom() { return (CustomArmorStand) getBukkitEntity(); }
@@ -94,8 +94,8 @@ public class EntityVehicle extends EntityArmorStand {
 		this.noclip = false;
 	}
 	
-	public EntityVehicle(World world, double arg1, double arg2, double arg3) {
-		super(world, arg1, arg2, arg3);
+	public EntityVehicle(World world, double x, double y, double z) {
+		super(world, x, y, z);
 		this.noclip = false;
 	}
 	
@@ -524,14 +524,14 @@ public class EntityVehicle extends EntityArmorStand {
 			this.highestSourceY = this.getBoundingBox().e;
 			return status;
 		} else if (this.shouldFloatUp()) return EntityCommon.EnumStatus.IN_WATER;
-		float f = this.getFriction();
-		if (f > 0.0F) {
-			this.feltFriction = f;
+		float friction = this.getFriction();
+		if (friction > 0.0F) {
+			this.feltFriction = friction;
 			return EntityCommon.EnumStatus.ON_LAND;
 		} else return EntityCommon.EnumStatus.IN_AIR;
 	}
 	
-	private static float f(IBlockData iblockdata, IBlockAccess iblockaccess, BlockPosition blockposition) {
+	private static float getFluidHeight(IBlockData iblockdata, IBlockAccess iblockaccess, BlockPosition blockposition) {
 		int i = iblockdata.get(BlockFluids.LEVEL);
         return (i & 7) == 0 && iblockaccess.getType(blockposition.up()).getMaterial() == Material.WATER ? 1.0F : 1.0F - BlockFluids.e(i);
     }
@@ -552,7 +552,7 @@ public class EntityVehicle extends EntityArmorStand {
 					for (int l2 = minZ; l2 < maxZ; ++l2) {
 						blockposition$pooledblockposition.f(k2, j2, l2);
 						IBlockData iblockdata = this.world.getType(blockposition$pooledblockposition);
-						if (iblockdata.getMaterial() == Material.WATER) f = Math.max(f, f(iblockdata, this.world, blockposition$pooledblockposition));
+						if (iblockdata.getMaterial() == Material.WATER) f = Math.max(f, getFluidHeight(iblockdata, this.world, blockposition$pooledblockposition));
 						if (f >= 1.0F) break;
 					}
 					if (f >= 1.0F) break;
@@ -611,7 +611,7 @@ public class EntityVehicle extends EntityArmorStand {
 		int maxY = MathHelper.f(axisalignedbb.b + 0.001D);
 		int minZ = MathHelper.floor(axisalignedbb.c);
 		int maxZ = MathHelper.f(axisalignedbb.f);
-		boolean flag = false;
+		boolean floatUp = false;
 		this.highestSourceY = Double.MIN_VALUE;
 		BlockPosition.PooledBlockPosition blockposition$pooledblockposition = BlockPosition.PooledBlockPosition.s();
 		try {
@@ -621,9 +621,9 @@ public class EntityVehicle extends EntityArmorStand {
 						blockposition$pooledblockposition.f(j1, k1, l1);
 						IBlockData iblockdata = this.world.getType(blockposition$pooledblockposition);
 						if (iblockdata.getMaterial() == Material.WATER) {
-							float growth = (float) blockposition$pooledblockposition.getY() + f(iblockdata, this.world, blockposition$pooledblockposition);
-							this.highestSourceY = Math.max(growth, this.highestSourceY);
-							flag |= axisalignedbb.b < growth;
+							float waterHeight = (float) blockposition$pooledblockposition.getY() + getFluidHeight(iblockdata, this.world, blockposition$pooledblockposition);
+							this.highestSourceY = Math.max(waterHeight, this.highestSourceY);
+							floatUp |= axisalignedbb.b < waterHeight;
 						}
 					}
 				}
@@ -631,7 +631,7 @@ public class EntityVehicle extends EntityArmorStand {
 		} finally {
 			blockposition$pooledblockposition.t();
 		}
-		return flag;
+		return floatUp;
 	}
 	
 	@Nullable
@@ -644,7 +644,7 @@ public class EntityVehicle extends EntityArmorStand {
 		int maxY = MathHelper.f(d0);
 		int minZ = MathHelper.floor(axisalignedbb.c);
 		int maxZ = MathHelper.f(axisalignedbb.f);
-		boolean flag = false;
+		boolean underWater = false;
 		BlockPosition.PooledBlockPosition blockposition$pooledblockposition = BlockPosition.PooledBlockPosition.s();
 		try {
 			for (int l2 = minX; l2 < maxX; ++l2) {
@@ -652,9 +652,9 @@ public class EntityVehicle extends EntityArmorStand {
 					for (int j3 = minZ; j3 < maxZ; ++j3) {
 						blockposition$pooledblockposition.f(l2, i3, j3);
 						IBlockData iblockdata = this.world.getType(blockposition$pooledblockposition);
-						if (iblockdata.getMaterial() == Material.WATER && d0 < (double) ((float) blockposition$pooledblockposition.getY() + f(iblockdata, this.world, blockposition$pooledblockposition))) {
+						if (iblockdata.getMaterial() == Material.WATER && d0 < (double) ((float) blockposition$pooledblockposition.getY() + getFluidHeight(iblockdata, this.world, blockposition$pooledblockposition))) {
 							if (iblockdata.get(BlockFluids.LEVEL) != 0) return EntityCommon.EnumStatus.UNDER_FLOWING_WATER;
-							flag = true;
+							underWater = true;
 						}
 					}
 				}
@@ -662,7 +662,7 @@ public class EntityVehicle extends EntityArmorStand {
 		} finally {
 			blockposition$pooledblockposition.t();
 		}
-		return flag ? EntityCommon.EnumStatus.UNDER_WATER : null;
+		return underWater ? EntityCommon.EnumStatus.UNDER_WATER : null;
 	}
 	
 	private double gravity() {
@@ -706,7 +706,7 @@ public class EntityVehicle extends EntityArmorStand {
 		} else super.m();
 		checkBlockCollisions();
 		if (!this.display) {
-			for (Entity entity : (List<Entity>) this.world.a((net.minecraft.server.v1_9_R1.Entity) this, this.getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a(this))) {
+			for (Entity entity : this.world.a(this, this.getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a(this))) {
 				if (!this.main.equals(entity) && !entity.equals(this.bt()) && !(entity instanceof EntityVehicle && this.main.passengers.contains(((EntityVehicle) entity).getCustom())) && !hasPassenger(entity.getBukkitEntity())) {
 					if (this.bt() == null && AddonManager.combine(getCustom(), "seats.pickup_" + (entity instanceof EntityPlayer ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C)) this.getBukkitEntity().setPassenger(entity.getBukkitEntity());
 					else {
@@ -740,14 +740,14 @@ public class EntityVehicle extends EntityArmorStand {
 				FileConfiguration conf = getCustom().getConfig(EnumCarPart.fromOrdinal(i));
 				max += conf.getDouble("shield.health", 0);
 				if (this.customPartHealths[i] < conf.getDouble("shield.health", 0)) {
-					this.customPartHealths[i] += (float) (double) conf.getDouble("shield.regen_speed", 0);
-					this.customPartHealths[i] = Math.min(this.customPartHealths[i], (float) (double) conf.getDouble("shield.health"));
+					this.customPartHealths[i] += (float) conf.getDouble("shield.regen_speed", 0);
+					this.customPartHealths[i] = Math.min(this.customPartHealths[i], (float) conf.getDouble("shield.health"));
 					if (!this.dead && this.getHealth() > 0 && i == EnumCarPart.HELMET.ordinal()) this.setHealth(this.customPartHealths[i]);
 				}
 				health += this.customPartHealths[i];
 			}
 			if (!this.display && max > 0 && AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) EntityCommon.healthUpdate(getCustom(), health / max);
-			if ((double) Main.instance.getConfig().getDouble("display.rotate_speed", 0.01D) != 0D) {
+			if (Main.instance.getConfig().getDouble("display.rotate_speed", 0.01D) != 0D) {
 				for (EnumCarPart part : EnumCarPart.values()) {
 					FileConfiguration conf = getCustom().getConfig(part);
 					if (this.fuelled && conf.isSet("sound.idle.sound") && this.ticksLived % Math.max(1, conf.getInt("sound.idle.frequency", 20)) == 0 && this.main.motX * this.main.motX + this.main.motY * this.main.motY + this.main.motZ * this.main.motZ < 0.01D) EntityCommon.playSound(getCustom(), conf.getString("sound.idle.sound"));
@@ -784,9 +784,9 @@ public class EntityVehicle extends EntityArmorStand {
 	
 	public void updatePassenger(CustomArmorStand passenger) { updatePassenger(passenger, -1); }
 	
-	public double[] getLocationOf(int seat, CustomArmorStand who, int corr) {
+	public double[] getLocationOf(int seat, CustomArmorStand passenger, int index) {
 		if (this.main == null) return new double[3];
-		return EntityCommon.getLocationOf(getCustom(), seat, corr, this.main.ay(), who.getHandle().ax());
+		return EntityCommon.getLocationOf(getCustom(), seat, index, this.main.ay(), passenger.getHandle().ax());
 	}
 	
 	public void updatePassenger(CustomArmorStand passenger, int seat) { EntityCommon.updatePassenger(getCustom(), passenger, seat); }
@@ -837,6 +837,6 @@ public class EntityVehicle extends EntityArmorStand {
 	@Nullable
 	public Entity bt() {
 		List<Entity> list = this.bu();
-		return list.isEmpty() ? null : (Entity) list.get(0);
+		return list.isEmpty() ? null : list.get(0);
 	}
 }
