@@ -562,17 +562,17 @@ public class EntityVehicle extends EntityArmorStand {
     if (!name.isEmpty()) name = String.valueOf(name) + "."; 
     try {
       Particle particle = Particle.valueOf((configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "type", "", "", AddonManager.STR_C) : configuration[0].getString("effect." + name + "type"));
-      double cX = (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "offset.x", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "offset.x", 0.0D);
-      double cZ = (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "offset.z", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "offset.z", 0.0D);
-      double cY = (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "offset.y", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "offset.y", 0.0D);
+      double cX = (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "offset.x", 0.0D);
+      double cZ = (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "offset.z", 0.0D);
+      double cY = (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "offset.y", 0.0D);
       Vec3D offsetA = new Vec3D(cX, 0.0D, 0.0D).b(-this.yaw * 0.017453292F - 1.5707964F);
       Vec3D offsetB = new Vec3D(cZ, 0.0D, 0.0D).b(-this.yaw * 0.017453292F);
       float multiplier = MathHelper.sin(this.pitch * 0.017453292F);
       if (MathHelper.sin(this.yaw * 0.017453292F) * (offsetA.x + offsetB.x) > 0.0D || MathHelper.sin(this.yaw * 0.017453292F - 1.5707964F) * (offsetA.z + offsetB.z) > 0.0D) multiplier = 0.0F; 
       try {
-        getBukkitEntity().getWorld().spawnParticle(particle, this.locX + offsetA.x + offsetB.x, this.locY + cY * (1.0F - multiplier), this.locZ + offsetA.z + offsetB.z, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "amount", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).intValue() : configuration[0].getInt("effect." + name + "amount"), 0.0D, 0.0D, 0.0D, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "extra", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "extra", 0.2D), (configuration.length == 0) ? Double.valueOf(AddonManager.combine(getCustom(), "effect." + name + "data", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue()) : configuration[0].get("effect." + name + "data"));
+        getBukkitEntity().getWorld().spawnParticle(particle, this.locX + offsetA.x + offsetB.x, this.locY + cY * (1.0F - multiplier), this.locZ + offsetA.z + offsetB.z, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "amount", 0, 0, AddonManager.SUM_C).intValue() : configuration[0].getInt("effect." + name + "amount"), 0.0D, 0.0D, 0.0D, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "extra", 0.2D), (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "data", 0, 0, AddonManager.SUM_C).doubleValue() : configuration[0].get("effect." + name + "data"));
       } catch (Exception e) {
-        getBukkitEntity().getWorld().spawnParticle(particle, this.locX + offsetA.x + offsetB.x, this.locY + cY * (1.0F - multiplier), this.locZ + offsetA.z + offsetB.z, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "amount", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).intValue() : configuration[0].getInt("effect." + name + "amount"), 0.0D, 0.0D, 0.0D, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "extra", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "extra", 0.2D));
+        getBukkitEntity().getWorld().spawnParticle(particle, this.locX + offsetA.x + offsetB.x, this.locY + cY * (1.0F - multiplier), this.locZ + offsetA.z + offsetB.z, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "amount", 0, 0, AddonManager.SUM_C).intValue() : configuration[0].getInt("effect." + name + "amount"), 0.0D, 0.0D, 0.0D, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "extra", 0.2D));
       } 
     } catch (IllegalArgumentException illegalArgumentException) {}
   }
@@ -601,9 +601,9 @@ public class EntityVehicle extends EntityArmorStand {
     float strafeSpeed = MathHelper.sin(-this.main.yaw * 0.017453292F);
     int perm = (AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
     int perp = (AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
-    double speedPerm = AddonManager.combine(getCustom(), "move.normal.max_acceleration", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).doubleValue();
-    double strafeSpeedPerm = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).doubleValue();
-    if (living.bg < 0.0F) speedPerm *= AddonManager.combine(getCustom(), "move.multipliers.backwards", Double.valueOf(1.0D), Double.valueOf(1.0D), AddonManager.MULT_C).doubleValue(); 
+    double speedPerm = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
+    double strafeSpeedPerm = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
+    if (living.bg < 0.0F) speedPerm *= AddonManager.combine(getCustom(), "move.multipliers.backwards", 1.0D, 1.0D, AddonManager.MULT_C).doubleValue(); 
     speedPerm *= this.main.boost[0];
     strafeSpeedPerm *= this.main.boost[0];
     if (this.main.boost[1] > 0.0D) {
@@ -627,15 +627,15 @@ public class EntityVehicle extends EntityArmorStand {
         addendum = "in_air";
         break;
     } 
-    speedPerm *= AddonManager.combine(getCustom(), "move.multipliers." + addendum, Double.valueOf(1.0D), Double.valueOf(1.0D), AddonManager.MULT_C).doubleValue();
-    strafeSpeedPerm *= AddonManager.combine(getCustom(), "move.multipliers." + addendum, Double.valueOf(1.0D), Double.valueOf(1.0D), AddonManager.MULT_C).doubleValue();
+    speedPerm *= AddonManager.combine(getCustom(), "move.multipliers." + addendum, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
+    strafeSpeedPerm *= AddonManager.combine(getCustom(), "move.multipliers." + addendum, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
     float pitchStrafeSpeed = MathHelper.sin(this.main.pitch * 0.017453292F);
     if (!this.main.vtol) {
       this.main.motX += (perm * strafeSpeed * living.bg) * speedPerm;
       this.main.motY -= (perp * pitchStrafeSpeed * living.bg) * speedPerm;
       this.main.motZ += (perm * forwardSpeed * living.bg) * speedPerm;
     } else if (living.bg != 0.0F) {
-      double mov = Math.copySign(AddonManager.combine(getCustom(), "move.vertical.max_acceleration", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).doubleValue(), living.bg) * AddonManager.combine(getCustom(), "move.fly_multipliers." + addendum, Double.valueOf(1.0D), Double.valueOf(1.0D), AddonManager.MULT_C).doubleValue();
+      double mov = Math.copySign(AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue(), living.bg) * AddonManager.combine(getCustom(), "move.fly_multipliers." + addendum, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
       float pitchForwardSpeed = MathHelper.cos(this.main.pitch * 0.017453292F);
       this.main.motY += pitchForwardSpeed * mov;
       this.main.motX += strafeSpeed * pitchStrafeSpeed * mov;
@@ -803,7 +803,7 @@ public class EntityVehicle extends EntityArmorStand {
   }
   
   private double gravity() {
-    if (AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)) return AddonManager.combine(getCustom(), "move.gravity.custom", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).doubleValue(); 
+    if (AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)) return AddonManager.combine(getCustom(), "move.gravity.custom", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue(); 
     return -0.03999999910593033D;
   }
   
@@ -814,7 +814,7 @@ public class EntityVehicle extends EntityArmorStand {
   private void slowDown() {
     double motY = gravity();
     double heightPercent = 0.0D;
-    float line = AddonManager.combine(getCustom(), "move.float.offset", Float.valueOf(1.25F), Float.valueOf(0.0F), AddonManager.SUM_C).floatValue();
+    float line = AddonManager.combine(getCustom(), "move.float.offset", 1.25F, 0.0F, AddonManager.SUM_C).floatValue();
     float friction = 0.05F;
     label56: {
       if (this.lastStatus == EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.ON_LAND) {
@@ -828,23 +828,23 @@ public class EntityVehicle extends EntityArmorStand {
       switch (this.generalStatus) {
       
       case IN_AIR:
-        friction = AddonManager.combine(getCustom(), "move.friction.in_air", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).floatValue();
+        friction = AddonManager.combine(getCustom(), "move.friction.in_air", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
         break;
       case ON_LAND:
         friction = this.feltFriction;
         if (bE() instanceof EntityHuman) this.feltFriction /= 2.0F; 
         break;
       case IN_WATER:
-        friction = AddonManager.combine(getCustom(), "move.friction.in_water", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).floatValue();
+        friction = AddonManager.combine(getCustom(), "move.friction.in_water", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
         if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) heightPercent = (this.highestSourceY - getBoundingBox().b) / line; 
         break;
       case UNDER_WATER:
-        friction = AddonManager.combine(getCustom(), "move.friction.underwater", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).floatValue();
+        friction = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
         if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) heightPercent = 0.009999999776482582D; 
         break;
       case UNDER_FLOWING_WATER:
         motY = -0.0007D;
-        friction = AddonManager.combine(getCustom(), "move.friction.underwater", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).floatValue();
+        friction = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
         break;
     } 
       
