@@ -180,7 +180,7 @@ public class EntityVehicle extends EntityArmorStand {
         customParts[part.ordinal()] = nbttagcompound.getString("Custom" + part.toString());
         waitForValidation = true;
       } 
-      if (nbttagcompound.hasKey("Custom" + part.toString() + "Health")) customPartHealths[part.ordinal()] = Float.valueOf(nbttagcompound.getFloat("Custom" + part.toString() + "Health"));
+      if (nbttagcompound.hasKey("Custom" + part.toString() + "Health")) customPartHealths[part.ordinal()] = nbttagcompound.getFloat("Custom" + part.toString() + "Health");
     } 
     if (nbttagcompound.hasKey("CustomFile")) {
       file = nbttagcompound.getString("CustomFile");
@@ -255,19 +255,19 @@ public class EntityVehicle extends EntityArmorStand {
     boolean isCreative = (source.getEntity() instanceof EntityHuman && ((EntityHuman)source.getEntity()).abilities.canInstantlyBuild);
     if (!isCreative && this.noDamageTicks <= 0) {
       Set<EnumCarPart> shields = new HashSet<>();
-      for (EnumCarPart part : EnumCarPart.values()) if (part != EnumCarPart.HELMET && this.getCustom().getConfig(part).getBoolean("shield.from." + source.p(), true) && ((Float)this.customPartHealths[part.ordinal()]).floatValue() > 0.0F) shields.add(part);
+      for (EnumCarPart part : EnumCarPart.values()) if (part != EnumCarPart.HELMET && this.getCustom().getConfig(part).getBoolean("shield.from." + source.p(), true) && this.customPartHealths[part.ordinal()] > 0.0F) shields.add(part);
       float num = shields.size();
       boolean damageBoolean = false, breakBoolean = false;
       // Shielding accessories absorb the damage in equal shares
       for (EnumCarPart part : shields) {
-        float reduce = Math.min(damage / num, ((Float)this.customPartHealths[part.ordinal()]).floatValue());
+        float reduce = Math.min(damage / num, this.customPartHealths[part.ordinal()]);
         AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(this.main.getCustom(), part, (int)num, reduce, damage);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) continue; 
         reduce = event.getDeflectedDamage();
-        this.customPartHealths[part.ordinal()] = Float.valueOf(((Float)this.customPartHealths[part.ordinal()]).floatValue() - reduce);
+        this.customPartHealths[part.ordinal()] = this.customPartHealths[part.ordinal()] - reduce;
         damage -= Math.min(reduce, damage);
-        if (((Float)this.customPartHealths[part.ordinal()]).floatValue() <= 0.0F) {
+        if (this.customPartHealths[part.ordinal()] <= 0.0F) {
           num--;
           breakBoolean = true;
           a(cf(), cq(), cr());
@@ -288,7 +288,7 @@ public class EntityVehicle extends EntityArmorStand {
       if (damageBoolean) this.world.broadcastEntityEffect(this, (byte)30); 
       if (breakBoolean) this.world.broadcastEntityEffect(this, (byte)29); 
       setHealth(getHealth() - damage);
-      this.customPartHealths[EnumCarPart.HELMET.ordinal()] = Float.valueOf(getHealth());
+      this.customPartHealths[EnumCarPart.HELMET.ordinal()] = getHealth();
       this.lastDamage = damage;
       this.noDamageTicks = this.maxNoDamageTicks;
     } 
@@ -429,12 +429,12 @@ public class EntityVehicle extends EntityArmorStand {
       for (int i = 0; i < this.customPartHealths.length; i++) {
         FileConfiguration config = getCustom().getConfig(EnumCarPart.fromOrdinal(i));
         maxTotalHealth = (float)(maxTotalHealth + config.getDouble("shield.health", 0.0D));
-        if (((Float)this.customPartHealths[i]).floatValue() < config.getDouble("shield.health", 0.0D)) {
-          this.customPartHealths[i] = Float.valueOf(((Float)this.customPartHealths[i]).floatValue() + (float)config.getDouble("shield.regen_speed", 0.0D));
-          this.customPartHealths[i] = Float.valueOf(Math.min(((Float)this.customPartHealths[i]).floatValue(), (float)config.getDouble("shield.health")));
-          if (!this.dead && getHealth() > 0.0F && i == EnumCarPart.HELMET.ordinal()) setHealth(((Float)this.customPartHealths[i]).floatValue());
+        if (this.customPartHealths[i] < config.getDouble("shield.health", 0.0D)) {
+          this.customPartHealths[i] = this.customPartHealths[i] + (float)config.getDouble("shield.regen_speed", 0.0D);
+          this.customPartHealths[i] = Math.min(this.customPartHealths[i], (float)config.getDouble("shield.health"));
+          if (!this.dead && getHealth() > 0.0F && i == EnumCarPart.HELMET.ordinal()) setHealth(this.customPartHealths[i]);
         } 
-        totalHealth += ((Float)this.customPartHealths[i]).floatValue();
+        totalHealth += this.customPartHealths[i];
       } 
       if (!this.display && maxTotalHealth > 0.0F && AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) EntityCommon.healthUpdate(getCustom(), totalHealth / maxTotalHealth); 
       if (!this.display)
@@ -533,7 +533,7 @@ public class EntityVehicle extends EntityArmorStand {
     boolean originalBoolean = this.jumpPressed;
     int originalDelay = this.jumpDelay;
     try {
-      if (!((Boolean)Main.nms.jump().getBoolean(player)).booleanValue()) {
+      if (!Main.nms.jump().getBoolean(player)) {
         if (this.jumpPressed) this.jumpPressed = false; 
         return;
       } 
@@ -789,7 +789,7 @@ public class EntityVehicle extends EntityArmorStand {
             blockPosition.f(x, y, z);
             IBlockData iBlockData = this.world.getType(blockPosition);
             if (iBlockData.getMaterial() == Material.WATER && below < BlockFluids.g(iBlockData, this.world, blockPosition)) {
-              if (iBlockData.get(BlockFluids.LEVEL).intValue() != 0)
+              if (iBlockData.get(BlockFluids.LEVEL) != 0)
                 return EntityCommon.EnumStatus.UNDER_FLOWING_WATER; 
               isSource = true;
             } 
