@@ -309,7 +309,7 @@ public class EntityVehicle extends EntityArmorStand {
 						Bukkit.getPluginManager().callEvent(new AccessoryBreakEvent(main.getCustom(), part));
 						String broken = getCustom().getConfig(part).getString("broken");
 						
-						if (broken != null) for (org.bukkit.entity.Entity entity : (List<org.bukkit.entity.Entity>) (List) getCustom().getPassengers()) {
+						if (broken != null) for (org.bukkit.entity.Entity entity : getCustom().getPassengers()) {
 							if (entity != null && entity.getPassenger() instanceof Player) {
 								broken = broken.replaceAll("\\{name\\}", getCustom().getConfig(part).getString("name", "Craftmoto add-on"));
 								entity.getPassenger().sendMessage(ChatColor.translateAlternateColorCodes('&', broken));
@@ -412,7 +412,7 @@ public class EntityVehicle extends EntityArmorStand {
 		} else super.A_();
 		checkBlockCollisions();
 		if (!display) {
-			for (Entity entity : (List<Entity>) (List) world.getEntities(this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D),
+			for (Entity entity : world.getEntities(this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D),
 					IEntitySelector.a(this))) {
 				if (main != null && !main.equals(entity) && !entity.equals(bw()) && (!(entity instanceof EntityVehicle) || !main.passengers.contains(((EntityVehicle) entity).getCustom())) && !hasPassenger(entity.getBukkitEntity())) {
 					if (bw() == null && AddonManager.combine(getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(),
@@ -942,6 +942,6 @@ public class EntityVehicle extends EntityArmorStand {
 	public Entity bw() {
 		List<Entity> list = bx();
 		
-		return list.isEmpty() ? null : (Entity) list.get(0);
+		return list.isEmpty() ? null : list.get(0);
 	}
 }

@@ -275,7 +275,7 @@ public class EntityVehicle extends EntityArmorStand {
           Bukkit.getPluginManager().callEvent(event2);
           String message;
           if ((message = this.getCustom().getConfig(part).getString("broken")) != null) {
-            for (org.bukkit.entity.Entity passenger : (List<org.bukkit.entity.Entity>) (List) this.getCustom().getPassengers()) if (passenger != null && passenger.getPassenger() instanceof Player) {
+            for (org.bukkit.entity.Entity passenger : this.getCustom().getPassengers()) if (passenger != null && passenger.getPassenger() instanceof Player) {
               message = message.replaceAll("\\{name\\}", this.getCustom().getConfig(part).getString("name", "Craftmoto add-on"));
               passenger.getPassenger().sendMessage(ChatColor.translateAlternateColorCodes('&', message));
             } 
@@ -386,7 +386,7 @@ public class EntityVehicle extends EntityArmorStand {
     } 
     checkBlockCollisions();
     if (!this.display) {
-      for (Entity entity : (List<Entity>)this.world.getEntities((Entity)this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a((Entity)this))) {
+      for (Entity entity : this.world.getEntities(this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a(this))) {
         if (this.main != null && entity != null && !this.main.equals(entity) && !entity.equals(bE()) && (!(entity instanceof EntityVehicle) || !this.main.passengers.contains(((EntityVehicle)entity).getCustom())) && 
           !hasPassenger(entity.getBukkitEntity())) {
           if (bE() == null && AddonManager.combine(getCustom(),
@@ -498,7 +498,7 @@ public class EntityVehicle extends EntityArmorStand {
     String actions = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
     PlayerUseVehicleActionEvent.EnumVehicleAction action = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(actions);
     if (action != null) {
-      PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent((org.bukkit.entity.Player)player.getBukkitEntity(), getCustom(), action);
+      PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent(player.getBukkitEntity(), getCustom(), action);
       Bukkit.getPluginManager().callEvent(event);
       if (event.isCancelled()) {
         this.sprintDelay = originalDelay;
@@ -519,7 +519,7 @@ public class EntityVehicle extends EntityArmorStand {
     String actions = AddonManager.combine(getCustom(), "seats." + ((type == 0) ? "left" : "right") + ".seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
     PlayerUseVehicleActionEvent.EnumVehicleAction action = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(actions);
     if (action != null) {
-      PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent((org.bukkit.entity.Player)player.getBukkitEntity(), getCustom(), action);
+      PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent(player.getBukkitEntity(), getCustom(), action);
       Bukkit.getPluginManager().callEvent(event);
       if (event.isCancelled()) {
         this.ASDelay[type] = originalDelay;
@@ -547,7 +547,7 @@ public class EntityVehicle extends EntityArmorStand {
     String actions = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
     PlayerUseVehicleActionEvent.EnumVehicleAction action = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(actions);
     if (action != null) {
-      PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent((org.bukkit.entity.Player)player.getBukkitEntity(), getCustom(), action);
+      PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent(player.getBukkitEntity(), getCustom(), action);
       Bukkit.getPluginManager().callEvent(event);
       if (event.isCancelled()) {
         this.jumpPressed = originalBoolean;

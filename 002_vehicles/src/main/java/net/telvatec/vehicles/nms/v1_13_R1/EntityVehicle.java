@@ -418,7 +418,7 @@ public class EntityVehicle extends EntityArmorStand {
 			super.W();
 		checkBlockCollisions();
 		if (!display) {
-			for (Entity entity : (List<Entity>) world.getEntities(this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a(this))) {
+			for (Entity entity : world.getEntities(this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a(this))) {
 				if (main != null && entity != null && !main.equals(entity) && !entity.equals(bO()) && (!(entity instanceof EntityVehicle) || !main.passengers.contains(((EntityVehicle) entity).getCustom())) && !hasPassenger(entity.getBukkitEntity()))
 					if (bO() == null && AddonManager.combine(getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C))
 						getBukkitEntity().addPassenger(entity.getBukkitEntity());
@@ -561,7 +561,7 @@ public class EntityVehicle extends EntityArmorStand {
 		boolean lastJumpPressed = jumpPressed;
 		int lastDelay = jumpDelay;
 		try {
-			if (!(boolean) Main.nms.jump().getBoolean(human)) {
+			if (!Main.nms.jump().getBoolean(human)) {
 				if (jumpPressed)
 					jumpPressed = false;
 				return;
