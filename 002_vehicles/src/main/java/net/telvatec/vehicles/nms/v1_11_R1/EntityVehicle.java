@@ -519,23 +519,22 @@ public class EntityVehicle extends EntityArmorStand {
 		updatePassenger(stand, -1);
 	}
 	
-	public double[] getLocationOf(int entry, CustomArmorStand stand, int change) {
+	public double[] getLocationOf(int seat, CustomArmorStand stand, int index) {
 		if (main == null) return new double[3];
-		return EntityCommon.getLocationOf(getCustom(), entry, change, main.ay(), stand.getHandle().ax());
+		return EntityCommon.getLocationOf(getCustom(), seat, index, main.ay(), stand.getHandle().ax());
 	}
 	
 	/**
 	 * Updates the given seat's location to keep it in place
 	 * <p>
 	 * 
-	 * The int change can be used for:
-	 * <br>-1: Normal movement (miscellaneous vehicles)   0: New location (helmets, gun mounting, and power)   1: Rotation only
+	 * The int seat is the seat's index, or -1 to find it among the main vehicle's passengers
 	 * 
 	 * @param stand the {@link CustomArmorStand} to update
-	 * @param change the int describing the changes
+	 * @param seat the seat's index, or -1
 	 */
-	public void updatePassenger(CustomArmorStand stand, int change) {
-		EntityCommon.updatePassenger(getCustom(), stand, change);
+	public void updatePassenger(CustomArmorStand stand, int seat) {
+		EntityCommon.updatePassenger(getCustom(), stand, seat);
 	}
 	
 	private boolean jumpPressed = false;

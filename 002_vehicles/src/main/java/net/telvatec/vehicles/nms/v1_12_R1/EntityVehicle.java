@@ -480,13 +480,13 @@ public class EntityVehicle extends EntityArmorStand {
     updatePassenger(passenger, -1);
   }
   
-  public double[] getLocationOf(int worldOffset, CustomArmorStand passenger, int j) {
+  public double[] getLocationOf(int seat, CustomArmorStand passenger, int index) {
     if (this.main == null) return new double[3]; 
-    return EntityCommon.getLocationOf(getCustom(), worldOffset, j, this.main.aG(), passenger.getHandle().aF());
+    return EntityCommon.getLocationOf(getCustom(), seat, index, this.main.aG(), passenger.getHandle().aF());
   }
   
-  public void updatePassenger(CustomArmorStand passenger, int j) {
-    EntityCommon.updatePassenger(getCustom(), passenger, j);
+  public void updatePassenger(CustomArmorStand passenger, int seat) {
+    EntityCommon.updatePassenger(getCustom(), passenger, seat);
   }
   
   private void doSprintFunctions(EntityPlayer player) {

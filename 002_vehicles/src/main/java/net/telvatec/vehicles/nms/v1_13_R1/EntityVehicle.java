@@ -506,14 +506,14 @@ public class EntityVehicle extends EntityArmorStand {
 		updatePassenger(passenger, -1);
 	}
 	
-	public double[] getLocationOf(int seat, CustomArmorStand passenger, int tick) {
+	public double[] getLocationOf(int seat, CustomArmorStand passenger, int index) {
 		if (main == null)
 			return new double[3];
-		return EntityCommon.getLocationOf(getCustom(), seat, tick, main.aJ(), passenger.getHandle().aI());
+		return EntityCommon.getLocationOf(getCustom(), seat, index, main.aJ(), passenger.getHandle().aI());
 	}
 	
-	public void updatePassenger(CustomArmorStand passenger, int amendTick) {
-		EntityCommon.updatePassenger(getCustom(), passenger, amendTick);
+	public void updatePassenger(CustomArmorStand passenger, int seat) {
+		EntityCommon.updatePassenger(getCustom(), passenger, seat);
 	}
 	
 	private void doSprintFunctions(EntityPlayer human) {
