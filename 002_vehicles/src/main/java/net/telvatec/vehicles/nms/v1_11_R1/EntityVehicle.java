@@ -108,8 +108,8 @@ public class EntityVehicle extends EntityArmorStand {
 		super(world);
 	}
 	
-	public EntityVehicle(World world, double d0, double d1, double d2) {
-		super(world, d0, d1, d2);
+	public EntityVehicle(World world, double x, double y, double z) {
+		super(world, x, y, z);
 	}
 	
 	@Override

@@ -577,7 +577,7 @@ public class EntityVehicle extends EntityArmorStand {
     } catch (IllegalArgumentException illegalArgumentException) {}
   }
   
-  public void a(float f, float f1, float f2) {
+  public void a(float strafe, float vertical, float forward) {
     if (this.main == null || this.main.dead) {
       this.dead = true;
       return;
