@@ -558,21 +558,21 @@ public class EntityVehicle extends EntityArmorStand {
     EntityCommon.doActions(getCustom(), player.getBukkitEntity(), actions, "spacebar");
   }
   
-  protected void playEffect(String name, ConfigurationSection... configuration) {
-    if (!name.isEmpty()) name = String.valueOf(name) + "."; 
+  protected void playEffect(String prefix, ConfigurationSection... section) {
+    if (!prefix.isEmpty()) prefix = String.valueOf(prefix) + "."; 
     try {
-      Particle particle = Particle.valueOf((configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "type", "", "", AddonManager.STR_C) : configuration[0].getString("effect." + name + "type"));
-      double cX = (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "offset.x", 0.0D);
-      double cZ = (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "offset.z", 0.0D);
-      double cY = (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "offset.y", 0.0D);
+      Particle particle = Particle.valueOf((section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "type", "", "", AddonManager.STR_C) : section[0].getString("effect." + prefix + "type"));
+      double cX = (section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.x", 0.0D);
+      double cZ = (section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.z", 0.0D);
+      double cY = (section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.y", 0.0D);
       Vec3D offsetA = new Vec3D(cX, 0.0D, 0.0D).b(-this.yaw * 0.017453292F - 1.5707964F);
       Vec3D offsetB = new Vec3D(cZ, 0.0D, 0.0D).b(-this.yaw * 0.017453292F);
       float multiplier = MathHelper.sin(this.pitch * 0.017453292F);
       if (MathHelper.sin(this.yaw * 0.017453292F) * (offsetA.x + offsetB.x) > 0.0D || MathHelper.sin(this.yaw * 0.017453292F - 1.5707964F) * (offsetA.z + offsetB.z) > 0.0D) multiplier = 0.0F; 
       try {
-        getBukkitEntity().getWorld().spawnParticle(particle, this.locX + offsetA.x + offsetB.x, this.locY + cY * (1.0F - multiplier), this.locZ + offsetA.z + offsetB.z, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "amount", 0, 0, AddonManager.SUM_C).intValue() : configuration[0].getInt("effect." + name + "amount"), 0.0D, 0.0D, 0.0D, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "extra", 0.2D), (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "data", 0, 0, AddonManager.SUM_C).doubleValue() : configuration[0].get("effect." + name + "data"));
+        getBukkitEntity().getWorld().spawnParticle(particle, this.locX + offsetA.x + offsetB.x, this.locY + cY * (1.0F - multiplier), this.locZ + offsetA.z + offsetB.z, (section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount"), 0.0D, 0.0D, 0.0D, (section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "extra", 0.2D), (section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].get("effect." + prefix + "data"));
       } catch (Exception e) {
-        getBukkitEntity().getWorld().spawnParticle(particle, this.locX + offsetA.x + offsetB.x, this.locY + cY * (1.0F - multiplier), this.locZ + offsetA.z + offsetB.z, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "amount", 0, 0, AddonManager.SUM_C).intValue() : configuration[0].getInt("effect." + name + "amount"), 0.0D, 0.0D, 0.0D, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "extra", 0.2D));
+        getBukkitEntity().getWorld().spawnParticle(particle, this.locX + offsetA.x + offsetB.x, this.locY + cY * (1.0F - multiplier), this.locZ + offsetA.z + offsetB.z, (section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount"), 0.0D, 0.0D, 0.0D, (section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "extra", 0.2D));
       } 
     } catch (IllegalArgumentException illegalArgumentException) {}
   }
