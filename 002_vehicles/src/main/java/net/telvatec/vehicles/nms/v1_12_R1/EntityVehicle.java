@@ -559,7 +559,7 @@ public class EntityVehicle extends EntityArmorStand {
   }
   
   protected void playEffect(String prefix, ConfigurationSection... section) {
-    if (!prefix.isEmpty()) prefix = String.valueOf(prefix) + "."; 
+    if (!prefix.isEmpty()) prefix = prefix + "."; 
     try {
       Particle particle = Particle.valueOf((section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "type", "", "", AddonManager.STR_C) : section[0].getString("effect." + prefix + "type"));
       double cX = (section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.x", 0.0D);
