@@ -593,19 +593,19 @@ public class EntityVehicle extends EntityArmorStand {
       }  
     if (bE() == null || !(bE() instanceof EntityLiving)) return; 
     if (!this.main.ownControl || !getCustom().hasControlOfSteering(getCustom().getSeat())) return; 
-    boolean all = AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
-    if (!all) EntityCommon.turn(getCustom()); 
+    boolean asWasd = AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
+    if (!asWasd) EntityCommon.turn(getCustom()); 
     this.main.P = AddonManager.combine(getCustom(), "move.climb", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
     EntityLiving living = (EntityLiving)bE();
     float forwardSpeed = MathHelper.cos(this.main.yaw * 0.017453292F);
     float strafeSpeed = MathHelper.sin(-this.main.yaw * 0.017453292F);
-    int perm = (AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
-    int perp = (AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
-    double speedPerm = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
-    double strafeSpeedPerm = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
-    if (living.bg < 0.0F) speedPerm *= AddonManager.combine(getCustom(), "move.multipliers.backwards", 1.0D, 1.0D, AddonManager.MULT_C).doubleValue(); 
-    speedPerm *= this.main.boost[0];
-    strafeSpeedPerm *= this.main.boost[0];
+    int forwardSign = (AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
+    int verticalSign = (AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
+    double acceleration = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
+    double strafeAcceleration = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
+    if (living.bg < 0.0F) acceleration *= AddonManager.combine(getCustom(), "move.multipliers.backwards", 1.0D, 1.0D, AddonManager.MULT_C).doubleValue(); 
+    acceleration *= this.main.boost[0];
+    strafeAcceleration *= this.main.boost[0];
     if (this.main.boost[1] > 0.0D) {
       this.main.boost[1] = this.main.boost[1] - 1.0D;
     } else {
@@ -627,13 +627,13 @@ public class EntityVehicle extends EntityArmorStand {
         addendum = "in_air";
         break;
     } 
-    speedPerm *= AddonManager.combine(getCustom(), "move.multipliers." + addendum, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
-    strafeSpeedPerm *= AddonManager.combine(getCustom(), "move.multipliers." + addendum, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
+    acceleration *= AddonManager.combine(getCustom(), "move.multipliers." + addendum, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
+    strafeAcceleration *= AddonManager.combine(getCustom(), "move.multipliers." + addendum, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
     float pitchStrafeSpeed = MathHelper.sin(this.main.pitch * 0.017453292F);
     if (!this.main.vtol) {
-      this.main.motX += (perm * strafeSpeed * living.bg) * speedPerm;
-      this.main.motY -= (perp * pitchStrafeSpeed * living.bg) * speedPerm;
-      this.main.motZ += (perm * forwardSpeed * living.bg) * speedPerm;
+      this.main.motX += (forwardSign * strafeSpeed * living.bg) * acceleration;
+      this.main.motY -= (verticalSign * pitchStrafeSpeed * living.bg) * acceleration;
+      this.main.motZ += (forwardSign * forwardSpeed * living.bg) * acceleration;
     } else if (living.bg != 0.0F) {
       double mov = Math.copySign(AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue(), living.bg) * AddonManager.combine(getCustom(), "move.fly_multipliers." + addendum, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
       float pitchForwardSpeed = MathHelper.cos(this.main.pitch * 0.017453292F);
@@ -642,13 +642,13 @@ public class EntityVehicle extends EntityArmorStand {
       this.main.motZ += forwardSpeed * pitchStrafeSpeed * mov;
     } 
     if (!AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) return; 
-    int perp2 = (AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
-    if (!all) {
-      this.main.motZ -= (perp2 * strafeSpeed * living.be) * strafeSpeedPerm;
-      this.main.motY -= (perp * pitchStrafeSpeed * living.be) * strafeSpeedPerm;
-      this.main.motX += (perp2 * forwardSpeed * living.be) * strafeSpeedPerm;
+    int strafeSign = (AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
+    if (!asWasd) {
+      this.main.motZ -= (strafeSign * strafeSpeed * living.be) * strafeAcceleration;
+      this.main.motY -= (verticalSign * pitchStrafeSpeed * living.be) * strafeAcceleration;
+      this.main.motX += (strafeSign * forwardSpeed * living.be) * strafeAcceleration;
     } else {
-      EntityCommon.turnWasd(getCustom(), perp2 * strafeSpeedPerm * living.be);
+      EntityCommon.turnWasd(getCustom(), strafeSign * strafeAcceleration * living.be);
     } 
   }
   
