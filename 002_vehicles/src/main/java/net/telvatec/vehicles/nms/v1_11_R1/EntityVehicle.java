@@ -664,9 +664,9 @@ public class EntityVehicle extends EntityArmorStand {
 			if (!as_wasd) EntityCommon.turn(getCustom());
 			main.P = AddonManager.combine(getCustom(), "move.climb", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 			EntityLiving controller = (EntityLiving) this.bw();
-			float moveY = MathHelper.cos(main.yaw * 0.017453292F);
-			int forwards = AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-			int overhead = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+			float cos = MathHelper.cos(main.yaw * 0.017453292F);
+			int forwardSign = AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+			int verticalSign = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 			double acceleration = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
 			double strafe_acceleration = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
 			if (controller.bf < 0) acceleration *= AddonManager.combine(getCustom(), "move.multipliers.backwards", 1.0, 1.0, AddonManager.MULT_C).doubleValue();
@@ -693,31 +693,31 @@ public class EntityVehicle extends EntityArmorStand {
 			}
 			acceleration *= AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 			strafe_acceleration *= AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
-			float moveX = MathHelper.sin(main.pitch * 0.017453292F);
-			float moveZ = MathHelper.sin(-yaw * 0.017453292F);
+			float sinPitch = MathHelper.sin(main.pitch * 0.017453292F);
+			float sinYaw = MathHelper.sin(-yaw * 0.017453292F);
 			
 			if (!main.vtol) {
-				main.motX += (double)(forwards * (MathHelper.sin(-main.yaw * 0.017453292F) * controller.bf)) * acceleration;
-				main.motY -= (double)(overhead * (moveX * controller.bf)) * acceleration;
-				main.motZ += (double)(forwards * (moveY * controller.bf)) * acceleration;
+				main.motX += (double)(forwardSign * (MathHelper.sin(-main.yaw * 0.017453292F) * controller.bf)) * acceleration;
+				main.motY -= (double)(verticalSign * (sinPitch * controller.bf)) * acceleration;
+				main.motZ += (double)(forwardSign * (cos * controller.bf)) * acceleration;
 			} else if (controller.bf != 0) {
 				double vertical = Math.copySign(AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0d, 0d, AddonManager.SUM_C).doubleValue(), controller.bf);
 				
 				vertical = vertical * AddonManager.combine(getCustom(), "move.fly_multipliers." + modifier, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
-				float trigX = MathHelper.cos(pitch * 0.017453292F);
+				float cosPitch = MathHelper.cos(pitch * 0.017453292F);
 				
-				main.motY += (double) trigX * vertical;
-				main.motX += (double) (moveZ * moveX) * vertical;
-				main.motZ += (double) (moveY * moveX) * vertical;
+				main.motY += (double) cosPitch * vertical;
+				main.motX += (double) (sinYaw * sinPitch) * vertical;
+				main.motZ += (double) (cos * sinPitch) * vertical;
 			}
 			if (AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
-				int strafing = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+				int strafeSign = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 				
 				if (!as_wasd) {
-					main.motZ -= (double)(strafing * (moveZ * controller.be)) * strafe_acceleration;
-					main.motY -= (double)(overhead * (moveX * controller.be)) * strafe_acceleration;
-					main.motX += (double)(strafing * (moveY * controller.be)) * strafe_acceleration;
-				} else EntityCommon.turnWasd(getCustom(), (double)strafing * strafe_acceleration * controller.be);
+					main.motZ -= (double)(strafeSign * (sinYaw * controller.be)) * strafe_acceleration;
+					main.motY -= (double)(verticalSign * (sinPitch * controller.be)) * strafe_acceleration;
+					main.motX += (double)(strafeSign * (cos * controller.be)) * strafe_acceleration;
+				} else EntityCommon.turnWasd(getCustom(), (double)strafeSign * strafe_acceleration * controller.be);
 			}
 		}
 	}
