@@ -275,15 +275,15 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 	
 	@Override
-	public boolean damageEntity(DamageSource source, float f) {
+	public boolean damageEntity(DamageSource source, float damage) {
 		if (source == DamageSource.STUCK && !getCustom().isMain()) return false;
 		if (isInvulnerable(source)) { //Redirect passenger damage to the main vehicle
-			if (!getCustom().isMain() && main != null) main.damageEntity(source, f);
+			if (!getCustom().isMain() && main != null) main.damageEntity(source, damage);
 			return false;
 		} else if (this.world.isClientSide || dead) return true;
 		if (source instanceof EntityDamageSourceIndirect && source.getEntity() != null && (main.passengers.contains(source.getEntity()) || hasPassenger(source.getEntity().getBukkitEntity()))) return false; //Ignore indirect damage from this vehicle's passengers
-		boolean flag = source.getEntity() instanceof EntityHuman && ((EntityHuman) source.getEntity()).abilities.canInstantlyBuild;
-		if (!flag && this.noDamageTicks <= 0) {
+		boolean creative = source.getEntity() instanceof EntityHuman && ((EntityHuman) source.getEntity()).abilities.canInstantlyBuild;
+		if (!creative && this.noDamageTicks <= 0) {
 			Set<EnumCarPart> set = new HashSet<>();
 			
 			for (EnumCarPart part : EnumCarPart.values()) {
@@ -295,14 +295,14 @@ public class EntityVehicle extends EntityArmorStand {
 			boolean damaged = false;
 			
 			for (EnumCarPart part : set) {
-				float deflect = Math.min(f / amount, customPartHealths[part.ordinal()]);
-				AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(main.getCustom(), part, (int) amount, deflect, f);
+				float deflect = Math.min(damage / amount, customPartHealths[part.ordinal()]);
+				AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(main.getCustom(), part, (int) amount, deflect, damage);
 				Bukkit.getPluginManager().callEvent(event);
 				
 				if (!event.isCancelled()) {
 					deflect = event.getDeflectedDamage();
 					customPartHealths[part.ordinal()] -= deflect;
-					f -= Math.min(deflect, f);
+					damage -= Math.min(deflect, damage);
 					if (customPartHealths[part.ordinal()] <= 0) {
 						changed = true;
 						a(bX(), ci(), cj());
@@ -324,12 +324,12 @@ public class EntityVehicle extends EntityArmorStand {
 				world.broadcastEntityEffect(this, (byte) 30);
 			if (damaged) //Effect: Minor damage
 				world.broadcastEntityEffect(this, (byte) 29);
-			setHealth(getHealth() - f);
+			setHealth(getHealth() - damage);
 			customPartHealths[EnumCarPart.HELMET.ordinal()] = getHealth();
-			lastDamage = f;
+			lastDamage = damage;
 			noDamageTicks = maxNoDamageTicks;
 		}
-		if (flag || getHealth() <= 0) {
+		if (creative || getHealth() <= 0) {
 			a(bX(), ci(), cj());
 			die(source);
 		} else {
