@@ -391,7 +391,7 @@ public class EntityVehicle extends EntityArmorStand {
 			world.methodProfiler.e();
 			return;
 		}
-		double i = motX, j = motY, k = motZ;
+		double x = motX, y = motY, z = motZ;
 		if (waitForValidation && getCustom().isMain() && valid) {
 			getCustom().reload(EnumCarPart.values());
 			waitForValidation = false;
@@ -412,7 +412,7 @@ public class EntityVehicle extends EntityArmorStand {
 				world.methodProfiler.e();
 				return;
 			}
-			if (Utils.crossesSpeedThresholds(getCustom(), i * i + j * j + k * k, motX * motX + motY * motY + motZ * motZ))
+			if (Utils.crossesSpeedThresholds(getCustom(), x * x + y * y + z * z, motX * motX + motY * motY + motZ * motZ))
 				getCustom().reload(EnumCarPart.values());
 		} else
 			super.W();
