@@ -518,7 +518,7 @@ public class EntityVehicle extends EntityArmorStand {
 	
 	private void doSprintFunctions(EntityPlayer human) {
 		if (!human.isSprinting()) return;
-		int sprintDelay = this.sprintDelay;
+		int originalDelay = this.sprintDelay;
 		int cooldown = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
 		if (this.sprintDelay != Integer.MIN_VALUE && (cooldown < 0 || main.ticksLived - this.sprintDelay < cooldown)) return;
 		this.sprintDelay = main.ticksLived;
@@ -528,7 +528,7 @@ public class EntityVehicle extends EntityArmorStand {
 			PlayerUseVehicleActionEvent e = new PlayerUseVehicleActionEvent(human.getBukkitEntity(), getCustom(), a);
 			Bukkit.getPluginManager().callEvent(e);
 			if (e.isCancelled()) {
-				this.sprintDelay = sprintDelay;
+				this.sprintDelay = originalDelay;
 				return;
 			}
 		}
@@ -540,7 +540,7 @@ public class EntityVehicle extends EntityArmorStand {
 	@SuppressWarnings("unused")
 	private void doASFunctions(EntityPlayer human, int side) {
 		if (!human.isSprinting()) return;
-		int LDelay = ASDelay[side];
+		int originalDelay = ASDelay[side];
 		int cooldown = AddonManager.combine(getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
 		if (ASDelay[side] != Integer.MIN_VALUE && (cooldown < 0 || main.ticksLived - ASDelay[side] < cooldown)) return;
 		ASDelay[side] = main.ticksLived;
@@ -550,7 +550,7 @@ public class EntityVehicle extends EntityArmorStand {
 			PlayerUseVehicleActionEvent e = new PlayerUseVehicleActionEvent(human.getBukkitEntity(), getCustom(), a);
 			Bukkit.getPluginManager().callEvent(e);
 			if (e.isCancelled()) {
-				ASDelay[side] = LDelay;
+				ASDelay[side] = originalDelay;
 				return;
 			}
 		}
