@@ -814,7 +814,7 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 
 	private void slowDown() {
-		double GRAVITY = gravity();
+		double gravity = gravity();
 		double d0 = 0.0D;
 		float f = AddonManager.combine(getCustom(), "move.float.offset", 1.25F, 0.0F, AddonManager.SUM_C).floatValue();
 		float f1 = 0.05F;
@@ -840,7 +840,7 @@ public class EntityVehicle extends EntityArmorStand {
 					feltFriction /= 2.0F;
 				break;
 			case UNDER_FLOWING_WATER:
-				GRAVITY = -0.0007D;
+				gravity = -0.0007D;
 				f1 = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 				break;
 			case UNDER_WATER:
@@ -853,7 +853,7 @@ public class EntityVehicle extends EntityArmorStand {
 			}
 			motX *= (double) f1;
 			motZ *= (double) f1;
-			motY += GRAVITY;
+			motY += gravity;
 			if (d0 > 0.0D) {
 				motY += d0 * 0.06153846016296973D;
 				this.motY *= 0.75D;
