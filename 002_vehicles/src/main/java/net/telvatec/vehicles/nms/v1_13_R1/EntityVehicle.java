@@ -634,7 +634,7 @@ public class EntityVehicle extends EntityArmorStand {
 			float f1 = MathHelper.cos(main.yaw * 0.017453292F);
 			float f2 = MathHelper.sin(-main.yaw * 0.017453292F);
 			int directed = AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-			int verticaled = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+			int verticalSign = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 			double acceleration = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
 			double acceleration2 = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
 			if (rider.bj < 0)
@@ -660,7 +660,7 @@ public class EntityVehicle extends EntityArmorStand {
 			float f3 = MathHelper.sin(main.pitch * 0.017453292F);
 			if (!main.vtol) {
 				main.motX += directed * f2 * rider.bj * addedToSpeed;
-				main.motY -= verticaled * f3 * rider.bj * addedToSpeed;
+				main.motY -= verticalSign * f3 * rider.bj * addedToSpeed;
 				main.motZ += directed * f1 * rider.bj * addedToSpeed;
 			} else if (rider.bj != 0.0F) {
 				double ascent = Math.copySign(AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue(), rider.bj) * AddonManager.combine(getCustom(), "move.fly_multipliers." + modifier, 1D, 1D, AddonManager.MULT_C).doubleValue();
@@ -674,7 +674,7 @@ public class EntityVehicle extends EntityArmorStand {
 			directed = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 			if (!asWASD) {
 				main.motZ -= directed * f2 * rider.bh * addedToSpeed2;
-				main.motY -= verticaled * f3 * rider.bh * addedToSpeed2;
+				main.motY -= verticalSign * f3 * rider.bh * addedToSpeed2;
 				main.motX += directed * f1 * rider.bh * addedToSpeed2;
 			} else
 				EntityCommon.turnWasd(getCustom(), (directed * addedToSpeed2 * rider.bh));
