@@ -256,14 +256,14 @@ public class EntityVehicle extends EntityArmorStand {
     }
     
     @Override
-    public boolean isInvulnerable(DamageSource source) {
+    public boolean isInvulnerable(DamageSource damagesource) {
     	if (display || !getCustom().isMain()) return true;
-    	if ((source instanceof EntityDamageSourceIndirect || source instanceof EntityDamageSource) && source.getEntity() != null) { //Damage caused by an entity
-    		Tuple entry = Main.nms.getVehicle(source.getEntity().getBukkitEntity());
+    	if ((damagesource instanceof EntityDamageSourceIndirect || damagesource instanceof EntityDamageSource) && damagesource.getEntity() != null) { //Damage caused by an entity
+    		Tuple entry = Main.nms.getVehicle(damagesource.getEntity().getBukkitEntity());
     		
     		if (entry != null && getBukkitEntity().equals(((CustomVehicle) entry.b).getMainVehicle().getBukkit())) return true;
     	}
-    	return super.isInvulnerable(source) || AddonManager.combine(getCustom(), "invulnerable." + source.p(), false, false, AddonManager.OR_C);
+    	return super.isInvulnerable(damagesource) || AddonManager.combine(getCustom(), "invulnerable." + damagesource.p(), false, false, AddonManager.OR_C);
     }
 	
 	public boolean hasPassenger(org.bukkit.entity.Entity entity) {
