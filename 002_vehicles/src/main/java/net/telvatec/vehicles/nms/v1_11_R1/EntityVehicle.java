@@ -614,13 +614,13 @@ public class EntityVehicle extends EntityArmorStand {
 		EntityCommon.doActions(getCustom(), playerEntity.getBukkitEntity(), action, "spacebar");
 	}
 	
-	protected void playEffect(String extra, ConfigurationSection... section) {
-		if (!extra.isEmpty()) extra += ".";
+	protected void playEffect(String prefix, ConfigurationSection... section) {
+		if (!prefix.isEmpty()) prefix += ".";
 		try {
-			Particle effect = Particle.valueOf(section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "type", "", "", AddonManager.STR_C) : section[0].getString("effect." + extra + "type"));
-			double ofsX = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + extra + "offset.x", 0);
-			double ofsZ = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + extra + "offset.z", 0);
-			double ofsY = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + extra + "offset.y", 0);
+			Particle effect = Particle.valueOf(section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "type", "", "", AddonManager.STR_C) : section[0].getString("effect." + prefix + "type"));
+			double ofsX = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.x", 0);
+			double ofsZ = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.z", 0);
+			double ofsY = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.y", 0);
 			Vec3D vector1 = (new Vec3D(ofsX, 0, 0)).b(-yaw * 0.017453292F - ((float) Math.PI / 2F));
 			Vec3D vector2 = (new Vec3D(ofsZ, 0, 0)).b(-yaw * 0.017453292F);
 			float cos = MathHelper.sin(pitch * 0.017453292F);
@@ -629,13 +629,13 @@ public class EntityVehicle extends EntityArmorStand {
 				cos = 0;
 			try {
 				getBukkitEntity().getWorld().spawnParticle(effect, locX + vector1.x + vector2.x, locY + ofsY * (1 - cos), locZ + vector1.z + vector2.z,
-						section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + extra + "amount"),
-								0, 0, 0, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "extra", 0, 0, AddonManager.SUM_C).doubleValue() :
-									section[0].getDouble("effect." + extra + "extra", 0.2), section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "data", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].get("effect." + extra + "data"));
+						section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount"),
+								0, 0, 0, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() :
+									section[0].getDouble("effect." + prefix + "extra", 0.2), section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].get("effect." + prefix + "data"));
 			} catch (Exception e) {getBukkitEntity().getWorld().spawnParticle(effect, locX + vector1.x + vector2.x, locY + ofsY * (1 - cos), locZ + vector1.z + vector2.z,
-					section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + extra + "amount"),
-							0, 0, 0, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "extra", 0, 0, AddonManager.SUM_C).doubleValue() :
-								section[0].getDouble("effect." + extra + "extra", 0.2));}
+					section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount"),
+							0, 0, 0, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() :
+								section[0].getDouble("effect." + prefix + "extra", 0.2));}
 		} catch (IllegalArgumentException ignore) {}
 	}
 	
