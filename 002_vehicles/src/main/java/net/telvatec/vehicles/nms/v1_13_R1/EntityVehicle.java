@@ -586,22 +586,22 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 	
 	@SuppressWarnings("deprecation")
-	protected void playEffect(String prefix, ConfigurationSection... configs) {
+	protected void playEffect(String prefix, ConfigurationSection... section) {
 		if (!prefix.isEmpty()) prefix = prefix + ".";
 		try {
-			Particle pt = Particle.valueOf(configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "type", "", "", AddonManager.STR_C) : configs[0].getString("effect." + prefix + "type"));
-			double x = configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].getDouble("effect." + prefix + "offset.x", 0);
-			double z = configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].getDouble("effect." + prefix + "offset.z", 0);
-			double y = configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].getDouble("effect." + prefix + "offset.y", 0);
+			Particle particle = Particle.valueOf(section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "type", "", "", AddonManager.STR_C) : section[0].getString("effect." + prefix + "type"));
+			double x = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.x", 0);
+			double z = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.z", 0);
+			double y = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.y", 0);
 			Vec3D vec31 = (new Vec3D(x, 0.0D, 0.0D)).b(-this.yaw * 0.017453292F - 1.5707964F);
 			Vec3D vec32 = (new Vec3D(z, 0.0D, 0.0D)).b(-this.yaw * 0.017453292F);
 			float offM = MathHelper.sin(pitch * 0.017453292F);
 			if (MathHelper.sin(this.yaw * 0.017453292F) * (vec31.x + vec32.x) > 0.0 || MathHelper.sin(this.yaw * 0.017453292F - 1.5707964F) * (vec31.z + vec32.z) > 0.0)
 				offM = 0.0F;
 			try {
-				getBukkitEntity().getWorld().spawnParticle(pt, locX + vec31.x + vec32.x, locY + (y * (1.0F - offM)), locZ + vec31.z + vec32.z, configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : configs[0].getInt("effect." + prefix + "amount"), 0, 0, 0, configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].getDouble("effect." + prefix + "extra", 0.2), configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].get("effect." + prefix + "data"));
+				getBukkitEntity().getWorld().spawnParticle(particle, locX + vec31.x + vec32.x, locY + (y * (1.0F - offM)), locZ + vec31.z + vec32.z, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount"), 0, 0, 0, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "extra", 0.2), section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].get("effect." + prefix + "data"));
 			} catch (Exception e) {
-				getBukkitEntity().getWorld().spawnParticle(pt, locX + vec31.x + vec32.x, locY + (y * (1.0F - offM)), locZ + vec31.z + vec32.z, configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : configs[0].getInt("effect." + prefix + "amount"), 0, 0, 0, configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].getDouble("effect." + prefix + "extra", 0.2));
+				getBukkitEntity().getWorld().spawnParticle(particle, locX + vec31.x + vec32.x, locY + (y * (1.0F - offM)), locZ + vec31.z + vec32.z, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount"), 0, 0, 0, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "extra", 0.2));
 			}
 		} catch (IllegalArgumentException e) { }
 	}
