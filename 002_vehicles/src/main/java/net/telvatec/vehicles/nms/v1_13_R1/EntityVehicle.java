@@ -653,10 +653,8 @@ public class EntityVehicle extends EntityArmorStand {
 			case UNDER_WATER: modifier = "underwater"; break;
 			default: break;
 			} 
-			double addedSpeedScalar = AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1D, 1D, AddonManager.MULT_C).doubleValue();
-			double addedSpeedScalar2 = AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1D, 1D, AddonManager.MULT_C).doubleValue();
-			addedToSpeed *= addedSpeedScalar;
-			addedToSpeed2 *= addedSpeedScalar2;
+			addedToSpeed *= AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1D, 1D, AddonManager.MULT_C).doubleValue();
+			addedToSpeed2 *= AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1D, 1D, AddonManager.MULT_C).doubleValue();
 			float f3 = MathHelper.sin(main.pitch * 0.017453292F);
 			if (!main.vtol) {
 				main.motX += directed * f2 * rider.bj * addedToSpeed;
