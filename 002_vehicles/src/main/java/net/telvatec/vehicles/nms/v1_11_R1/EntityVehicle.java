@@ -108,8 +108,8 @@ public class EntityVehicle extends EntityArmorStand {
 		super(world);
 	}
 	
-	public EntityVehicle(World world, double d0, double d1, double d2) {
-		super(world, d0, d1, d2);
+	public EntityVehicle(World world, double x, double y, double z) {
+		super(world, x, y, z);
 	}
 	
 	@Override
@@ -256,14 +256,14 @@ public class EntityVehicle extends EntityArmorStand {
     }
     
     @Override
-    public boolean isInvulnerable(DamageSource source) {
+    public boolean isInvulnerable(DamageSource damagesource) {
     	if (display || !getCustom().isMain()) return true;
-    	if ((source instanceof EntityDamageSourceIndirect || source instanceof EntityDamageSource) && source.getEntity() != null) { //Damage caused by an entity
-    		Tuple entry = Main.nms.getVehicle(source.getEntity().getBukkitEntity());
+    	if ((damagesource instanceof EntityDamageSourceIndirect || damagesource instanceof EntityDamageSource) && damagesource.getEntity() != null) { //Damage caused by an entity
+    		Tuple entry = Main.nms.getVehicle(damagesource.getEntity().getBukkitEntity());
     		
     		if (entry != null && getBukkitEntity().equals(((CustomVehicle) entry.b).getMainVehicle().getBukkit())) return true;
     	}
-    	return super.isInvulnerable(source) || AddonManager.combine(getCustom(), "invulnerable." + source.p(), false, false, AddonManager.OR_C);
+    	return super.isInvulnerable(damagesource) || AddonManager.combine(getCustom(), "invulnerable." + damagesource.p(), false, false, AddonManager.OR_C);
     }
 	
 	public boolean hasPassenger(org.bukkit.entity.Entity entity) {
@@ -275,15 +275,15 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 	
 	@Override
-	public boolean damageEntity(DamageSource source, float f) {
+	public boolean damageEntity(DamageSource source, float damage) {
 		if (source == DamageSource.STUCK && !getCustom().isMain()) return false;
 		if (isInvulnerable(source)) { //Redirect passenger damage to the main vehicle
-			if (!getCustom().isMain() && main != null) main.damageEntity(source, f);
+			if (!getCustom().isMain() && main != null) main.damageEntity(source, damage);
 			return false;
 		} else if (this.world.isClientSide || dead) return true;
 		if (source instanceof EntityDamageSourceIndirect && source.getEntity() != null && (main.passengers.contains(source.getEntity()) || hasPassenger(source.getEntity().getBukkitEntity()))) return false; //Ignore indirect damage from this vehicle's passengers
-		boolean flag = source.getEntity() instanceof EntityHuman && ((EntityHuman) source.getEntity()).abilities.canInstantlyBuild;
-		if (!flag && this.noDamageTicks <= 0) {
+		boolean creative = source.getEntity() instanceof EntityHuman && ((EntityHuman) source.getEntity()).abilities.canInstantlyBuild;
+		if (!creative && this.noDamageTicks <= 0) {
 			Set<EnumCarPart> set = new HashSet<>();
 			
 			for (EnumCarPart part : EnumCarPart.values()) {
@@ -295,21 +295,21 @@ public class EntityVehicle extends EntityArmorStand {
 			boolean damaged = false;
 			
 			for (EnumCarPart part : set) {
-				float deflect = Math.min(f / amount, customPartHealths[part.ordinal()]);
-				AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(main.getCustom(), part, (int) amount, deflect, f);
+				float deflect = Math.min(damage / amount, customPartHealths[part.ordinal()]);
+				AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(main.getCustom(), part, (int) amount, deflect, damage);
 				Bukkit.getPluginManager().callEvent(event);
 				
 				if (!event.isCancelled()) {
 					deflect = event.getDeflectedDamage();
 					customPartHealths[part.ordinal()] -= deflect;
-					f -= Math.min(deflect, f);
+					damage -= Math.min(deflect, damage);
 					if (customPartHealths[part.ordinal()] <= 0) {
 						changed = true;
 						a(bX(), ci(), cj());
 						Bukkit.getPluginManager().callEvent(new AccessoryBreakEvent(main.getCustom(), part));
 						String broken = getCustom().getConfig(part).getString("broken");
 						
-						if (broken != null) for (org.bukkit.entity.Entity entity : (List<org.bukkit.entity.Entity>) (List) getCustom().getPassengers()) {
+						if (broken != null) for (org.bukkit.entity.Entity entity : getCustom().getPassengers()) {
 							if (entity != null && entity.getPassenger() instanceof Player) {
 								broken = broken.replaceAll("\\{name\\}", getCustom().getConfig(part).getString("name", "Craftmoto add-on"));
 								entity.getPassenger().sendMessage(ChatColor.translateAlternateColorCodes('&', broken));
@@ -324,12 +324,12 @@ public class EntityVehicle extends EntityArmorStand {
 				world.broadcastEntityEffect(this, (byte) 30);
 			if (damaged) //Effect: Minor damage
 				world.broadcastEntityEffect(this, (byte) 29);
-			setHealth(getHealth() - f);
+			setHealth(getHealth() - damage);
 			customPartHealths[EnumCarPart.HELMET.ordinal()] = getHealth();
-			lastDamage = f;
+			lastDamage = damage;
 			noDamageTicks = maxNoDamageTicks;
 		}
-		if (flag || getHealth() <= 0) {
+		if (creative || getHealth() <= 0) {
 			a(bX(), ci(), cj());
 			die(source);
 		} else {
@@ -412,7 +412,7 @@ public class EntityVehicle extends EntityArmorStand {
 		} else super.A_();
 		checkBlockCollisions();
 		if (!display) {
-			for (Entity entity : (List<Entity>) (List) world.getEntities(this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D),
+			for (Entity entity : world.getEntities(this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D),
 					IEntitySelector.a(this))) {
 				if (main != null && !main.equals(entity) && !entity.equals(bw()) && (!(entity instanceof EntityVehicle) || !main.passengers.contains(((EntityVehicle) entity).getCustom())) && !hasPassenger(entity.getBukkitEntity())) {
 					if (bw() == null && AddonManager.combine(getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(),
@@ -519,23 +519,22 @@ public class EntityVehicle extends EntityArmorStand {
 		updatePassenger(stand, -1);
 	}
 	
-	public double[] getLocationOf(int entry, CustomArmorStand stand, int change) {
+	public double[] getLocationOf(int seat, CustomArmorStand stand, int index) {
 		if (main == null) return new double[3];
-		return EntityCommon.getLocationOf(getCustom(), entry, change, main.ay(), stand.getHandle().ax());
+		return EntityCommon.getLocationOf(getCustom(), seat, index, main.ay(), stand.getHandle().ax());
 	}
 	
 	/**
 	 * Updates the given seat's location to keep it in place
 	 * <p>
 	 * 
-	 * The int change can be used for:
-	 * <br>-1: Normal movement (miscellaneous vehicles)   0: New location (helmets, gun mounting, and power)   1: Rotation only
+	 * The int seat is the seat's index, or -1 to find it among the main vehicle's passengers
 	 * 
 	 * @param stand the {@link CustomArmorStand} to update
-	 * @param change the int describing the changes
+	 * @param seat the seat's index, or -1
 	 */
-	public void updatePassenger(CustomArmorStand stand, int change) {
-		EntityCommon.updatePassenger(getCustom(), stand, change);
+	public void updatePassenger(CustomArmorStand stand, int seat) {
+		EntityCommon.updatePassenger(getCustom(), stand, seat);
 	}
 	
 	private boolean jumpPressed = false;
@@ -615,13 +614,13 @@ public class EntityVehicle extends EntityArmorStand {
 		EntityCommon.doActions(getCustom(), playerEntity.getBukkitEntity(), action, "spacebar");
 	}
 	
-	protected void playEffect(String extra, ConfigurationSection... section) {
-		if (!extra.isEmpty()) extra += ".";
+	protected void playEffect(String prefix, ConfigurationSection... section) {
+		if (!prefix.isEmpty()) prefix += ".";
 		try {
-			Particle effect = Particle.valueOf(section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "type", "", "", AddonManager.STR_C) : section[0].getString("effect." + extra + "type"));
-			double ofsX = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + extra + "offset.x", 0);
-			double ofsZ = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + extra + "offset.z", 0);
-			double ofsY = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + extra + "offset.y", 0);
+			Particle effect = Particle.valueOf(section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "type", "", "", AddonManager.STR_C) : section[0].getString("effect." + prefix + "type"));
+			double ofsX = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.x", 0);
+			double ofsZ = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.z", 0);
+			double ofsY = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.y", 0);
 			Vec3D vector1 = (new Vec3D(ofsX, 0, 0)).b(-yaw * 0.017453292F - ((float) Math.PI / 2F));
 			Vec3D vector2 = (new Vec3D(ofsZ, 0, 0)).b(-yaw * 0.017453292F);
 			float cos = MathHelper.sin(pitch * 0.017453292F);
@@ -630,13 +629,13 @@ public class EntityVehicle extends EntityArmorStand {
 				cos = 0;
 			try {
 				getBukkitEntity().getWorld().spawnParticle(effect, locX + vector1.x + vector2.x, locY + ofsY * (1 - cos), locZ + vector1.z + vector2.z,
-						section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + extra + "amount"),
-								0, 0, 0, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "extra", 0, 0, AddonManager.SUM_C).doubleValue() :
-									section[0].getDouble("effect." + extra + "extra", 0.2), section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "data", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].get("effect." + extra + "data"));
+						section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount"),
+								0, 0, 0, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() :
+									section[0].getDouble("effect." + prefix + "extra", 0.2), section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].get("effect." + prefix + "data"));
 			} catch (Exception e) {getBukkitEntity().getWorld().spawnParticle(effect, locX + vector1.x + vector2.x, locY + ofsY * (1 - cos), locZ + vector1.z + vector2.z,
-					section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + extra + "amount"),
-							0, 0, 0, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + extra + "extra", 0, 0, AddonManager.SUM_C).doubleValue() :
-								section[0].getDouble("effect." + extra + "extra", 0.2));}
+					section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount"),
+							0, 0, 0, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() :
+								section[0].getDouble("effect." + prefix + "extra", 0.2));}
 		} catch (IllegalArgumentException ignore) {}
 	}
 	
@@ -665,9 +664,9 @@ public class EntityVehicle extends EntityArmorStand {
 			if (!as_wasd) EntityCommon.turn(getCustom());
 			main.P = AddonManager.combine(getCustom(), "move.climb", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 			EntityLiving controller = (EntityLiving) this.bw();
-			float moveY = MathHelper.cos(main.yaw * 0.017453292F);
-			int forwards = AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-			int overhead = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+			float cos = MathHelper.cos(main.yaw * 0.017453292F);
+			int forwardSign = AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+			int verticalSign = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 			double acceleration = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
 			double strafe_acceleration = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
 			if (controller.bf < 0) acceleration *= AddonManager.combine(getCustom(), "move.multipliers.backwards", 1.0, 1.0, AddonManager.MULT_C).doubleValue();
@@ -694,31 +693,31 @@ public class EntityVehicle extends EntityArmorStand {
 			}
 			acceleration *= AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 			strafe_acceleration *= AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
-			float moveX = MathHelper.sin(main.pitch * 0.017453292F);
-			float moveZ = MathHelper.sin(-yaw * 0.017453292F);
+			float sinPitch = MathHelper.sin(main.pitch * 0.017453292F);
+			float sinYaw = MathHelper.sin(-yaw * 0.017453292F);
 			
 			if (!main.vtol) {
-				main.motX += (double)(forwards * (MathHelper.sin(-main.yaw * 0.017453292F) * controller.bf)) * acceleration;
-				main.motY -= (double)(overhead * (moveX * controller.bf)) * acceleration;
-				main.motZ += (double)(forwards * (moveY * controller.bf)) * acceleration;
+				main.motX += (double)(forwardSign * (MathHelper.sin(-main.yaw * 0.017453292F) * controller.bf)) * acceleration;
+				main.motY -= (double)(verticalSign * (sinPitch * controller.bf)) * acceleration;
+				main.motZ += (double)(forwardSign * (cos * controller.bf)) * acceleration;
 			} else if (controller.bf != 0) {
 				double vertical = Math.copySign(AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0d, 0d, AddonManager.SUM_C).doubleValue(), controller.bf);
 				
 				vertical = vertical * AddonManager.combine(getCustom(), "move.fly_multipliers." + modifier, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
-				float trigX = MathHelper.cos(pitch * 0.017453292F);
+				float cosPitch = MathHelper.cos(pitch * 0.017453292F);
 				
-				main.motY += (double) trigX * vertical;
-				main.motX += (double) (moveZ * moveX) * vertical;
-				main.motZ += (double) (moveY * moveX) * vertical;
+				main.motY += (double) cosPitch * vertical;
+				main.motX += (double) (sinYaw * sinPitch) * vertical;
+				main.motZ += (double) (cos * sinPitch) * vertical;
 			}
 			if (AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) {
-				int strafing = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+				int strafeSign = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 				
 				if (!as_wasd) {
-					main.motZ -= (double)(strafing * (moveZ * controller.be)) * strafe_acceleration;
-					main.motY -= (double)(overhead * (moveX * controller.be)) * strafe_acceleration;
-					main.motX += (double)(strafing * (moveY * controller.be)) * strafe_acceleration;
-				} else EntityCommon.turnWasd(getCustom(), (double)strafing * strafe_acceleration * controller.be);
+					main.motZ -= (double)(strafeSign * (sinYaw * controller.be)) * strafe_acceleration;
+					main.motY -= (double)(verticalSign * (sinPitch * controller.be)) * strafe_acceleration;
+					main.motX += (double)(strafeSign * (cos * controller.be)) * strafe_acceleration;
+				} else EntityCommon.turnWasd(getCustom(), (double)strafeSign * strafe_acceleration * controller.be);
 			}
 		}
 	}
@@ -942,6 +941,6 @@ public class EntityVehicle extends EntityArmorStand {
 	public Entity bw() {
 		List<Entity> list = bx();
 		
-		return list.isEmpty() ? null : (Entity) list.get(0);
+		return list.isEmpty() ? null : list.get(0);
 	}
 }

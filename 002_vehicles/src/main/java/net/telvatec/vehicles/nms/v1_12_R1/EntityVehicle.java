@@ -180,7 +180,7 @@ public class EntityVehicle extends EntityArmorStand {
         customParts[part.ordinal()] = nbttagcompound.getString("Custom" + part.toString());
         waitForValidation = true;
       } 
-      if (nbttagcompound.hasKey("Custom" + part.toString() + "Health")) customPartHealths[part.ordinal()] = Float.valueOf(nbttagcompound.getFloat("Custom" + part.toString() + "Health"));
+      if (nbttagcompound.hasKey("Custom" + part.toString() + "Health")) customPartHealths[part.ordinal()] = nbttagcompound.getFloat("Custom" + part.toString() + "Health");
     } 
     if (nbttagcompound.hasKey("CustomFile")) {
       file = nbttagcompound.getString("CustomFile");
@@ -255,19 +255,19 @@ public class EntityVehicle extends EntityArmorStand {
     boolean isCreative = (source.getEntity() instanceof EntityHuman && ((EntityHuman)source.getEntity()).abilities.canInstantlyBuild);
     if (!isCreative && this.noDamageTicks <= 0) {
       Set<EnumCarPart> shields = new HashSet<>();
-      for (EnumCarPart part : EnumCarPart.values()) if (part != EnumCarPart.HELMET && this.getCustom().getConfig(part).getBoolean("shield.from." + source.p(), true) && ((Float)this.customPartHealths[part.ordinal()]).floatValue() > 0.0F) shields.add(part);
+      for (EnumCarPart part : EnumCarPart.values()) if (part != EnumCarPart.HELMET && this.getCustom().getConfig(part).getBoolean("shield.from." + source.p(), true) && this.customPartHealths[part.ordinal()] > 0.0F) shields.add(part);
       float num = shields.size();
       boolean damageBoolean = false, breakBoolean = false;
       // Shielding accessories absorb the damage in equal shares
       for (EnumCarPart part : shields) {
-        float reduce = Math.min(damage / num, ((Float)this.customPartHealths[part.ordinal()]).floatValue());
+        float reduce = Math.min(damage / num, this.customPartHealths[part.ordinal()]);
         AccessoryTakeDamageEvent event = new AccessoryTakeDamageEvent(this.main.getCustom(), part, (int)num, reduce, damage);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) continue; 
         reduce = event.getDeflectedDamage();
-        this.customPartHealths[part.ordinal()] = Float.valueOf(((Float)this.customPartHealths[part.ordinal()]).floatValue() - reduce);
+        this.customPartHealths[part.ordinal()] = this.customPartHealths[part.ordinal()] - reduce;
         damage -= Math.min(reduce, damage);
-        if (((Float)this.customPartHealths[part.ordinal()]).floatValue() <= 0.0F) {
+        if (this.customPartHealths[part.ordinal()] <= 0.0F) {
           num--;
           breakBoolean = true;
           a(cf(), cq(), cr());
@@ -275,7 +275,7 @@ public class EntityVehicle extends EntityArmorStand {
           Bukkit.getPluginManager().callEvent(event2);
           String message;
           if ((message = this.getCustom().getConfig(part).getString("broken")) != null) {
-            for (org.bukkit.entity.Entity passenger : (List<org.bukkit.entity.Entity>) (List) this.getCustom().getPassengers()) if (passenger != null && passenger.getPassenger() instanceof Player) {
+            for (org.bukkit.entity.Entity passenger : this.getCustom().getPassengers()) if (passenger != null && passenger.getPassenger() instanceof Player) {
               message = message.replaceAll("\\{name\\}", this.getCustom().getConfig(part).getString("name", "Craftmoto add-on"));
               passenger.getPassenger().sendMessage(ChatColor.translateAlternateColorCodes('&', message));
             } 
@@ -288,7 +288,7 @@ public class EntityVehicle extends EntityArmorStand {
       if (damageBoolean) this.world.broadcastEntityEffect(this, (byte)30); 
       if (breakBoolean) this.world.broadcastEntityEffect(this, (byte)29); 
       setHealth(getHealth() - damage);
-      this.customPartHealths[EnumCarPart.HELMET.ordinal()] = Float.valueOf(getHealth());
+      this.customPartHealths[EnumCarPart.HELMET.ordinal()] = getHealth();
       this.lastDamage = damage;
       this.noDamageTicks = this.maxNoDamageTicks;
     } 
@@ -386,7 +386,7 @@ public class EntityVehicle extends EntityArmorStand {
     } 
     checkBlockCollisions();
     if (!this.display) {
-      for (Entity entity : (List<Entity>)this.world.getEntities((Entity)this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a((Entity)this))) {
+      for (Entity entity : this.world.getEntities(this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a(this))) {
         if (this.main != null && entity != null && !this.main.equals(entity) && !entity.equals(bE()) && (!(entity instanceof EntityVehicle) || !this.main.passengers.contains(((EntityVehicle)entity).getCustom())) && 
           !hasPassenger(entity.getBukkitEntity())) {
           if (bE() == null && AddonManager.combine(getCustom(),
@@ -429,12 +429,12 @@ public class EntityVehicle extends EntityArmorStand {
       for (int i = 0; i < this.customPartHealths.length; i++) {
         FileConfiguration config = getCustom().getConfig(EnumCarPart.fromOrdinal(i));
         maxTotalHealth = (float)(maxTotalHealth + config.getDouble("shield.health", 0.0D));
-        if (((Float)this.customPartHealths[i]).floatValue() < config.getDouble("shield.health", 0.0D)) {
-          this.customPartHealths[i] = Float.valueOf(((Float)this.customPartHealths[i]).floatValue() + (float)config.getDouble("shield.regen_speed", 0.0D));
-          this.customPartHealths[i] = Float.valueOf(Math.min(((Float)this.customPartHealths[i]).floatValue(), (float)config.getDouble("shield.health")));
-          if (!this.dead && getHealth() > 0.0F && i == EnumCarPart.HELMET.ordinal()) setHealth(((Float)this.customPartHealths[i]).floatValue());
+        if (this.customPartHealths[i] < config.getDouble("shield.health", 0.0D)) {
+          this.customPartHealths[i] = this.customPartHealths[i] + (float)config.getDouble("shield.regen_speed", 0.0D);
+          this.customPartHealths[i] = Math.min(this.customPartHealths[i], (float)config.getDouble("shield.health"));
+          if (!this.dead && getHealth() > 0.0F && i == EnumCarPart.HELMET.ordinal()) setHealth(this.customPartHealths[i]);
         } 
-        totalHealth += ((Float)this.customPartHealths[i]).floatValue();
+        totalHealth += this.customPartHealths[i];
       } 
       if (!this.display && maxTotalHealth > 0.0F && AddonManager.combine(getCustom(), "appearance.show_health", false, false, AddonManager.OR_C)) EntityCommon.healthUpdate(getCustom(), totalHealth / maxTotalHealth); 
       if (!this.display)
@@ -480,13 +480,13 @@ public class EntityVehicle extends EntityArmorStand {
     updatePassenger(passenger, -1);
   }
   
-  public double[] getLocationOf(int worldOffset, CustomArmorStand passenger, int j) {
+  public double[] getLocationOf(int seat, CustomArmorStand passenger, int index) {
     if (this.main == null) return new double[3]; 
-    return EntityCommon.getLocationOf(getCustom(), worldOffset, j, this.main.aG(), passenger.getHandle().aF());
+    return EntityCommon.getLocationOf(getCustom(), seat, index, this.main.aG(), passenger.getHandle().aF());
   }
   
-  public void updatePassenger(CustomArmorStand passenger, int j) {
-    EntityCommon.updatePassenger(getCustom(), passenger, j);
+  public void updatePassenger(CustomArmorStand passenger, int seat) {
+    EntityCommon.updatePassenger(getCustom(), passenger, seat);
   }
   
   private void doSprintFunctions(EntityPlayer player) {
@@ -498,7 +498,7 @@ public class EntityVehicle extends EntityArmorStand {
     String actions = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
     PlayerUseVehicleActionEvent.EnumVehicleAction action = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(actions);
     if (action != null) {
-      PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent((org.bukkit.entity.Player)player.getBukkitEntity(), getCustom(), action);
+      PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent(player.getBukkitEntity(), getCustom(), action);
       Bukkit.getPluginManager().callEvent(event);
       if (event.isCancelled()) {
         this.sprintDelay = originalDelay;
@@ -519,7 +519,7 @@ public class EntityVehicle extends EntityArmorStand {
     String actions = AddonManager.combine(getCustom(), "seats." + ((type == 0) ? "left" : "right") + ".seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
     PlayerUseVehicleActionEvent.EnumVehicleAction action = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(actions);
     if (action != null) {
-      PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent((org.bukkit.entity.Player)player.getBukkitEntity(), getCustom(), action);
+      PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent(player.getBukkitEntity(), getCustom(), action);
       Bukkit.getPluginManager().callEvent(event);
       if (event.isCancelled()) {
         this.ASDelay[type] = originalDelay;
@@ -533,7 +533,7 @@ public class EntityVehicle extends EntityArmorStand {
     boolean originalBoolean = this.jumpPressed;
     int originalDelay = this.jumpDelay;
     try {
-      if (!((Boolean)Main.nms.jump().getBoolean(player)).booleanValue()) {
+      if (!Main.nms.jump().getBoolean(player)) {
         if (this.jumpPressed) this.jumpPressed = false; 
         return;
       } 
@@ -547,7 +547,7 @@ public class EntityVehicle extends EntityArmorStand {
     String actions = AddonManager.combine(getCustom(), "seats.spacebar.seat" + getCustom().getSeat() + ".action", "", "", AddonManager.STR_C);
     PlayerUseVehicleActionEvent.EnumVehicleAction action = PlayerUseVehicleActionEvent.EnumVehicleAction.fromString(actions);
     if (action != null) {
-      PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent((org.bukkit.entity.Player)player.getBukkitEntity(), getCustom(), action);
+      PlayerUseVehicleActionEvent event = new PlayerUseVehicleActionEvent(player.getBukkitEntity(), getCustom(), action);
       Bukkit.getPluginManager().callEvent(event);
       if (event.isCancelled()) {
         this.jumpPressed = originalBoolean;
@@ -558,26 +558,26 @@ public class EntityVehicle extends EntityArmorStand {
     EntityCommon.doActions(getCustom(), player.getBukkitEntity(), actions, "spacebar");
   }
   
-  protected void playEffect(String name, ConfigurationSection... configuration) {
-    if (!name.isEmpty()) name = String.valueOf(name) + "."; 
+  protected void playEffect(String prefix, ConfigurationSection... section) {
+    if (!prefix.isEmpty()) prefix = prefix + "."; 
     try {
-      Particle particle = Particle.valueOf((configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "type", "", "", AddonManager.STR_C) : configuration[0].getString("effect." + name + "type"));
-      double cX = (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "offset.x", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "offset.x", 0.0D);
-      double cZ = (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "offset.z", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "offset.z", 0.0D);
-      double cY = (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "offset.y", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "offset.y", 0.0D);
+      Particle particle = Particle.valueOf((section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "type", "", "", AddonManager.STR_C) : section[0].getString("effect." + prefix + "type"));
+      double cX = (section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.x", 0.0D);
+      double cZ = (section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.z", 0.0D);
+      double cY = (section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.y", 0.0D);
       Vec3D offsetA = new Vec3D(cX, 0.0D, 0.0D).b(-this.yaw * 0.017453292F - 1.5707964F);
       Vec3D offsetB = new Vec3D(cZ, 0.0D, 0.0D).b(-this.yaw * 0.017453292F);
       float multiplier = MathHelper.sin(this.pitch * 0.017453292F);
       if (MathHelper.sin(this.yaw * 0.017453292F) * (offsetA.x + offsetB.x) > 0.0D || MathHelper.sin(this.yaw * 0.017453292F - 1.5707964F) * (offsetA.z + offsetB.z) > 0.0D) multiplier = 0.0F; 
       try {
-        getBukkitEntity().getWorld().spawnParticle(particle, this.locX + offsetA.x + offsetB.x, this.locY + cY * (1.0F - multiplier), this.locZ + offsetA.z + offsetB.z, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "amount", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).intValue() : configuration[0].getInt("effect." + name + "amount"), 0.0D, 0.0D, 0.0D, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "extra", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "extra", 0.2D), (configuration.length == 0) ? Double.valueOf(AddonManager.combine(getCustom(), "effect." + name + "data", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue()) : configuration[0].get("effect." + name + "data"));
+        getBukkitEntity().getWorld().spawnParticle(particle, this.locX + offsetA.x + offsetB.x, this.locY + cY * (1.0F - multiplier), this.locZ + offsetA.z + offsetB.z, (section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount"), 0.0D, 0.0D, 0.0D, (section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "extra", 0.2D), (section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].get("effect." + prefix + "data"));
       } catch (Exception e) {
-        getBukkitEntity().getWorld().spawnParticle(particle, this.locX + offsetA.x + offsetB.x, this.locY + cY * (1.0F - multiplier), this.locZ + offsetA.z + offsetB.z, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "amount", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).intValue() : configuration[0].getInt("effect." + name + "amount"), 0.0D, 0.0D, 0.0D, (configuration.length == 0) ? AddonManager.combine(getCustom(), "effect." + name + "extra", Integer.valueOf(0), Integer.valueOf(0), AddonManager.SUM_C).doubleValue() : configuration[0].getDouble("effect." + name + "extra", 0.2D));
+        getBukkitEntity().getWorld().spawnParticle(particle, this.locX + offsetA.x + offsetB.x, this.locY + cY * (1.0F - multiplier), this.locZ + offsetA.z + offsetB.z, (section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount"), 0.0D, 0.0D, 0.0D, (section.length == 0) ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "extra", 0.2D));
       } 
     } catch (IllegalArgumentException illegalArgumentException) {}
   }
   
-  public void a(float f, float f1, float f2) {
+  public void a(float strafe, float vertical, float forward) {
     if (this.main == null || this.main.dead) {
       this.dead = true;
       return;
@@ -593,19 +593,19 @@ public class EntityVehicle extends EntityArmorStand {
       }  
     if (bE() == null || !(bE() instanceof EntityLiving)) return; 
     if (!this.main.ownControl || !getCustom().hasControlOfSteering(getCustom().getSeat())) return; 
-    boolean all = AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
-    if (!all) EntityCommon.turn(getCustom()); 
+    boolean asWasd = AddonManager.combine(getCustom(), "move.strafe.as_wasd", false, false, AddonManager.OR_C);
+    if (!asWasd) EntityCommon.turn(getCustom()); 
     this.main.P = AddonManager.combine(getCustom(), "move.climb", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
     EntityLiving living = (EntityLiving)bE();
     float forwardSpeed = MathHelper.cos(this.main.yaw * 0.017453292F);
     float strafeSpeed = MathHelper.sin(-this.main.yaw * 0.017453292F);
-    int perm = (AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
-    int perp = (AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
-    double speedPerm = AddonManager.combine(getCustom(), "move.normal.max_acceleration", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).doubleValue();
-    double strafeSpeedPerm = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).doubleValue();
-    if (living.bg < 0.0F) speedPerm *= AddonManager.combine(getCustom(), "move.multipliers.backwards", Double.valueOf(1.0D), Double.valueOf(1.0D), AddonManager.MULT_C).doubleValue(); 
-    speedPerm *= this.main.boost[0];
-    strafeSpeedPerm *= this.main.boost[0];
+    int forwardSign = (AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
+    int verticalSign = (AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
+    double acceleration = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
+    double strafeAcceleration = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue();
+    if (living.bg < 0.0F) acceleration *= AddonManager.combine(getCustom(), "move.multipliers.backwards", 1.0D, 1.0D, AddonManager.MULT_C).doubleValue(); 
+    acceleration *= this.main.boost[0];
+    strafeAcceleration *= this.main.boost[0];
     if (this.main.boost[1] > 0.0D) {
       this.main.boost[1] = this.main.boost[1] - 1.0D;
     } else {
@@ -627,28 +627,28 @@ public class EntityVehicle extends EntityArmorStand {
         addendum = "in_air";
         break;
     } 
-    speedPerm *= AddonManager.combine(getCustom(), "move.multipliers." + addendum, Double.valueOf(1.0D), Double.valueOf(1.0D), AddonManager.MULT_C).doubleValue();
-    strafeSpeedPerm *= AddonManager.combine(getCustom(), "move.multipliers." + addendum, Double.valueOf(1.0D), Double.valueOf(1.0D), AddonManager.MULT_C).doubleValue();
+    acceleration *= AddonManager.combine(getCustom(), "move.multipliers." + addendum, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
+    strafeAcceleration *= AddonManager.combine(getCustom(), "move.multipliers." + addendum, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
     float pitchStrafeSpeed = MathHelper.sin(this.main.pitch * 0.017453292F);
     if (!this.main.vtol) {
-      this.main.motX += (perm * strafeSpeed * living.bg) * speedPerm;
-      this.main.motY -= (perp * pitchStrafeSpeed * living.bg) * speedPerm;
-      this.main.motZ += (perm * forwardSpeed * living.bg) * speedPerm;
+      this.main.motX += (forwardSign * strafeSpeed * living.bg) * acceleration;
+      this.main.motY -= (verticalSign * pitchStrafeSpeed * living.bg) * acceleration;
+      this.main.motZ += (forwardSign * forwardSpeed * living.bg) * acceleration;
     } else if (living.bg != 0.0F) {
-      double mov = Math.copySign(AddonManager.combine(getCustom(), "move.vertical.max_acceleration", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).doubleValue(), living.bg) * AddonManager.combine(getCustom(), "move.fly_multipliers." + addendum, Double.valueOf(1.0D), Double.valueOf(1.0D), AddonManager.MULT_C).doubleValue();
+      double mov = Math.copySign(AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue(), living.bg) * AddonManager.combine(getCustom(), "move.fly_multipliers." + addendum, 1.0D, 1.0D, AddonManager.MULT_C).doubleValue();
       float pitchForwardSpeed = MathHelper.cos(this.main.pitch * 0.017453292F);
       this.main.motY += pitchForwardSpeed * mov;
       this.main.motX += strafeSpeed * pitchStrafeSpeed * mov;
       this.main.motZ += forwardSpeed * pitchStrafeSpeed * mov;
     } 
     if (!AddonManager.combine(getCustom(), "move.strafe.enabled", false, false, AddonManager.OR_C)) return; 
-    int perp2 = (AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
-    if (!all) {
-      this.main.motZ -= (perp2 * strafeSpeed * living.be) * strafeSpeedPerm;
-      this.main.motY -= (perp * pitchStrafeSpeed * living.be) * strafeSpeedPerm;
-      this.main.motX += (perp2 * forwardSpeed * living.be) * strafeSpeedPerm;
+    int strafeSign = (AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1);
+    if (!asWasd) {
+      this.main.motZ -= (strafeSign * strafeSpeed * living.be) * strafeAcceleration;
+      this.main.motY -= (verticalSign * pitchStrafeSpeed * living.be) * strafeAcceleration;
+      this.main.motX += (strafeSign * forwardSpeed * living.be) * strafeAcceleration;
     } else {
-      EntityCommon.turnWasd(getCustom(), perp2 * strafeSpeedPerm * living.be);
+      EntityCommon.turnWasd(getCustom(), strafeSign * strafeAcceleration * living.be);
     } 
   }
   
@@ -789,7 +789,7 @@ public class EntityVehicle extends EntityArmorStand {
             blockPosition.f(x, y, z);
             IBlockData iBlockData = this.world.getType(blockPosition);
             if (iBlockData.getMaterial() == Material.WATER && below < BlockFluids.g(iBlockData, this.world, blockPosition)) {
-              if (iBlockData.get(BlockFluids.LEVEL).intValue() != 0)
+              if (iBlockData.get(BlockFluids.LEVEL) != 0)
                 return EntityCommon.EnumStatus.UNDER_FLOWING_WATER; 
               isSource = true;
             } 
@@ -803,7 +803,7 @@ public class EntityVehicle extends EntityArmorStand {
   }
   
   private double gravity() {
-    if (AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)) return AddonManager.combine(getCustom(), "move.gravity.custom", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).doubleValue(); 
+    if (AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)) return AddonManager.combine(getCustom(), "move.gravity.custom", 0.0D, 0.0D, AddonManager.SUM_C).doubleValue(); 
     return -0.03999999910593033D;
   }
   
@@ -814,7 +814,7 @@ public class EntityVehicle extends EntityArmorStand {
   private void slowDown() {
     double motY = gravity();
     double heightPercent = 0.0D;
-    float line = AddonManager.combine(getCustom(), "move.float.offset", Float.valueOf(1.25F), Float.valueOf(0.0F), AddonManager.SUM_C).floatValue();
+    float line = AddonManager.combine(getCustom(), "move.float.offset", 1.25F, 0.0F, AddonManager.SUM_C).floatValue();
     float friction = 0.05F;
     label56: {
       if (this.lastStatus == EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.IN_AIR && this.generalStatus != EntityCommon.EnumStatus.ON_LAND) {
@@ -828,23 +828,23 @@ public class EntityVehicle extends EntityArmorStand {
       switch (this.generalStatus) {
       
       case IN_AIR:
-        friction = AddonManager.combine(getCustom(), "move.friction.in_air", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).floatValue();
+        friction = AddonManager.combine(getCustom(), "move.friction.in_air", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
         break;
       case ON_LAND:
         friction = this.feltFriction;
         if (bE() instanceof EntityHuman) this.feltFriction /= 2.0F; 
         break;
       case IN_WATER:
-        friction = AddonManager.combine(getCustom(), "move.friction.in_water", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).floatValue();
+        friction = AddonManager.combine(getCustom(), "move.friction.in_water", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
         if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) heightPercent = (this.highestSourceY - getBoundingBox().b) / line; 
         break;
       case UNDER_WATER:
-        friction = AddonManager.combine(getCustom(), "move.friction.underwater", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).floatValue();
+        friction = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
         if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) heightPercent = 0.009999999776482582D; 
         break;
       case UNDER_FLOWING_WATER:
         motY = -0.0007D;
-        friction = AddonManager.combine(getCustom(), "move.friction.underwater", Double.valueOf(0.0D), Double.valueOf(0.0D), AddonManager.SUM_C).floatValue();
+        friction = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0D, 0.0D, AddonManager.SUM_C).floatValue();
         break;
     } 
       

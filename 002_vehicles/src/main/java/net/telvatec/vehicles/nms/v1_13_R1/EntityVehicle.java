@@ -391,7 +391,7 @@ public class EntityVehicle extends EntityArmorStand {
 			world.methodProfiler.e();
 			return;
 		}
-		double i = motX, j = motY, k = motZ;
+		double x = motX, y = motY, z = motZ;
 		if (waitForValidation && getCustom().isMain() && valid) {
 			getCustom().reload(EnumCarPart.values());
 			waitForValidation = false;
@@ -412,13 +412,13 @@ public class EntityVehicle extends EntityArmorStand {
 				world.methodProfiler.e();
 				return;
 			}
-			if (Utils.crossesSpeedThresholds(getCustom(), i * i + j * j + k * k, motX * motX + motY * motY + motZ * motZ))
+			if (Utils.crossesSpeedThresholds(getCustom(), x * x + y * y + z * z, motX * motX + motY * motY + motZ * motZ))
 				getCustom().reload(EnumCarPart.values());
 		} else
 			super.W();
 		checkBlockCollisions();
 		if (!display) {
-			for (Entity entity : (List<Entity>) world.getEntities(this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a(this))) {
+			for (Entity entity : world.getEntities(this, getBoundingBox().grow(0.20000000298023224D, -0.009999999776482582D, 0.20000000298023224D), IEntitySelector.a(this))) {
 				if (main != null && entity != null && !main.equals(entity) && !entity.equals(bO()) && (!(entity instanceof EntityVehicle) || !main.passengers.contains(((EntityVehicle) entity).getCustom())) && !hasPassenger(entity.getBukkitEntity()))
 					if (bO() == null && AddonManager.combine(getCustom(), "seats.pickup_" + (entity.getBukkitEntity() instanceof Player ? "players" : "mobs") + ".seat" + getCustom().getSeat(), false, false, AddonManager.OR_C))
 						getBukkitEntity().addPassenger(entity.getBukkitEntity());
@@ -506,19 +506,19 @@ public class EntityVehicle extends EntityArmorStand {
 		updatePassenger(passenger, -1);
 	}
 	
-	public double[] getLocationOf(int seat, CustomArmorStand passenger, int tick) {
+	public double[] getLocationOf(int seat, CustomArmorStand passenger, int index) {
 		if (main == null)
 			return new double[3];
-		return EntityCommon.getLocationOf(getCustom(), seat, tick, main.aJ(), passenger.getHandle().aI());
+		return EntityCommon.getLocationOf(getCustom(), seat, index, main.aJ(), passenger.getHandle().aI());
 	}
 	
-	public void updatePassenger(CustomArmorStand passenger, int amendTick) {
-		EntityCommon.updatePassenger(getCustom(), passenger, amendTick);
+	public void updatePassenger(CustomArmorStand passenger, int seat) {
+		EntityCommon.updatePassenger(getCustom(), passenger, seat);
 	}
 	
 	private void doSprintFunctions(EntityPlayer human) {
 		if (!human.isSprinting()) return;
-		int sprintDelay = this.sprintDelay;
+		int originalDelay = this.sprintDelay;
 		int cooldown = AddonManager.combine(getCustom(), "seats.control.seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
 		if (this.sprintDelay != Integer.MIN_VALUE && (cooldown < 0 || main.ticksLived - this.sprintDelay < cooldown)) return;
 		this.sprintDelay = main.ticksLived;
@@ -528,7 +528,7 @@ public class EntityVehicle extends EntityArmorStand {
 			PlayerUseVehicleActionEvent e = new PlayerUseVehicleActionEvent(human.getBukkitEntity(), getCustom(), a);
 			Bukkit.getPluginManager().callEvent(e);
 			if (e.isCancelled()) {
-				this.sprintDelay = sprintDelay;
+				this.sprintDelay = originalDelay;
 				return;
 			}
 		}
@@ -540,7 +540,7 @@ public class EntityVehicle extends EntityArmorStand {
 	@SuppressWarnings("unused")
 	private void doASFunctions(EntityPlayer human, int side) {
 		if (!human.isSprinting()) return;
-		int LDelay = ASDelay[side];
+		int originalDelay = ASDelay[side];
 		int cooldown = AddonManager.combine(getCustom(), "seats." + (side == 0 ? "left" : "right") + ".seat" + getCustom().getSeat() + ".cooldown", 0, 0, AddonManager.SUM_C).intValue();
 		if (ASDelay[side] != Integer.MIN_VALUE && (cooldown < 0 || main.ticksLived - ASDelay[side] < cooldown)) return;
 		ASDelay[side] = main.ticksLived;
@@ -550,7 +550,7 @@ public class EntityVehicle extends EntityArmorStand {
 			PlayerUseVehicleActionEvent e = new PlayerUseVehicleActionEvent(human.getBukkitEntity(), getCustom(), a);
 			Bukkit.getPluginManager().callEvent(e);
 			if (e.isCancelled()) {
-				ASDelay[side] = LDelay;
+				ASDelay[side] = originalDelay;
 				return;
 			}
 		}
@@ -561,7 +561,7 @@ public class EntityVehicle extends EntityArmorStand {
 		boolean lastJumpPressed = jumpPressed;
 		int lastDelay = jumpDelay;
 		try {
-			if (!(boolean) Main.nms.jump().getBoolean(human)) {
+			if (!Main.nms.jump().getBoolean(human)) {
 				if (jumpPressed)
 					jumpPressed = false;
 				return;
@@ -586,22 +586,22 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 	
 	@SuppressWarnings("deprecation")
-	protected void playEffect(String prefix, ConfigurationSection... configs) {
+	protected void playEffect(String prefix, ConfigurationSection... section) {
 		if (!prefix.isEmpty()) prefix = prefix + ".";
 		try {
-			Particle pt = Particle.valueOf(configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "type", "", "", AddonManager.STR_C) : configs[0].getString("effect." + prefix + "type"));
-			double x = configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].getDouble("effect." + prefix + "offset.x", 0);
-			double z = configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].getDouble("effect." + prefix + "offset.z", 0);
-			double y = configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].getDouble("effect." + prefix + "offset.y", 0);
+			Particle particle = Particle.valueOf(section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "type", "", "", AddonManager.STR_C) : section[0].getString("effect." + prefix + "type"));
+			double x = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.x", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.x", 0);
+			double z = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.z", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.z", 0);
+			double y = section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "offset.y", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "offset.y", 0);
 			Vec3D vec31 = (new Vec3D(x, 0.0D, 0.0D)).b(-this.yaw * 0.017453292F - 1.5707964F);
 			Vec3D vec32 = (new Vec3D(z, 0.0D, 0.0D)).b(-this.yaw * 0.017453292F);
 			float offM = MathHelper.sin(pitch * 0.017453292F);
 			if (MathHelper.sin(this.yaw * 0.017453292F) * (vec31.x + vec32.x) > 0.0 || MathHelper.sin(this.yaw * 0.017453292F - 1.5707964F) * (vec31.z + vec32.z) > 0.0)
 				offM = 0.0F;
 			try {
-				getBukkitEntity().getWorld().spawnParticle(pt, locX + vec31.x + vec32.x, locY + (y * (1.0F - offM)), locZ + vec31.z + vec32.z, configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : configs[0].getInt("effect." + prefix + "amount"), 0, 0, 0, configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].getDouble("effect." + prefix + "extra", 0.2), configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].get("effect." + prefix + "data"));
+				getBukkitEntity().getWorld().spawnParticle(particle, locX + vec31.x + vec32.x, locY + (y * (1.0F - offM)), locZ + vec31.z + vec32.z, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount"), 0, 0, 0, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "extra", 0.2), section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "data", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].get("effect." + prefix + "data"));
 			} catch (Exception e) {
-				getBukkitEntity().getWorld().spawnParticle(pt, locX + vec31.x + vec32.x, locY + (y * (1.0F - offM)), locZ + vec31.z + vec32.z, configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : configs[0].getInt("effect." + prefix + "amount"), 0, 0, 0, configs.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : configs[0].getDouble("effect." + prefix + "extra", 0.2));
+				getBukkitEntity().getWorld().spawnParticle(particle, locX + vec31.x + vec32.x, locY + (y * (1.0F - offM)), locZ + vec31.z + vec32.z, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "amount", 0, 0, AddonManager.SUM_C).intValue() : section[0].getInt("effect." + prefix + "amount"), 0, 0, 0, section.length == 0 ? AddonManager.combine(getCustom(), "effect." + prefix + "extra", 0, 0, AddonManager.SUM_C).doubleValue() : section[0].getDouble("effect." + prefix + "extra", 0.2));
 			}
 		} catch (IllegalArgumentException e) { }
 	}
@@ -634,7 +634,7 @@ public class EntityVehicle extends EntityArmorStand {
 			float f1 = MathHelper.cos(main.yaw * 0.017453292F);
 			float f2 = MathHelper.sin(-main.yaw * 0.017453292F);
 			int directed = AddonManager.combine(getCustom(), "move.normal.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
-			int verticaled = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
+			int verticalSign = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 			double acceleration = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
 			double acceleration2 = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
 			if (rider.bj < 0)
@@ -653,14 +653,12 @@ public class EntityVehicle extends EntityArmorStand {
 			case UNDER_WATER: modifier = "underwater"; break;
 			default: break;
 			} 
-			double addedSpeedScalar = AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1D, 1D, AddonManager.MULT_C).doubleValue();
-			double addedSpeedScalar2 = AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1D, 1D, AddonManager.MULT_C).doubleValue();
-			addedToSpeed *= addedSpeedScalar;
-			addedToSpeed2 *= addedSpeedScalar2;
+			addedToSpeed *= AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1D, 1D, AddonManager.MULT_C).doubleValue();
+			addedToSpeed2 *= AddonManager.combine(getCustom(), "move.multipliers." + modifier, 1D, 1D, AddonManager.MULT_C).doubleValue();
 			float f3 = MathHelper.sin(main.pitch * 0.017453292F);
 			if (!main.vtol) {
 				main.motX += directed * f2 * rider.bj * addedToSpeed;
-				main.motY -= verticaled * f3 * rider.bj * addedToSpeed;
+				main.motY -= verticalSign * f3 * rider.bj * addedToSpeed;
 				main.motZ += directed * f1 * rider.bj * addedToSpeed;
 			} else if (rider.bj != 0.0F) {
 				double ascent = Math.copySign(AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue(), rider.bj) * AddonManager.combine(getCustom(), "move.fly_multipliers." + modifier, 1D, 1D, AddonManager.MULT_C).doubleValue();
@@ -674,7 +672,7 @@ public class EntityVehicle extends EntityArmorStand {
 			directed = AddonManager.combine(getCustom(), "move.strafe.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 			if (!asWASD) {
 				main.motZ -= directed * f2 * rider.bh * addedToSpeed2;
-				main.motY -= verticaled * f3 * rider.bh * addedToSpeed2;
+				main.motY -= verticalSign * f3 * rider.bh * addedToSpeed2;
 				main.motX += directed * f1 * rider.bh * addedToSpeed2;
 			} else
 				EntityCommon.turnWasd(getCustom(), (directed * addedToSpeed2 * rider.bh));
@@ -814,7 +812,7 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 
 	private void slowDown() {
-		double GRAVITY = gravity();
+		double gravity = gravity();
 		double d0 = 0.0D;
 		float f = AddonManager.combine(getCustom(), "move.float.offset", 1.25F, 0.0F, AddonManager.SUM_C).floatValue();
 		float f1 = 0.05F;
@@ -840,7 +838,7 @@ public class EntityVehicle extends EntityArmorStand {
 					feltFriction /= 2.0F;
 				break;
 			case UNDER_FLOWING_WATER:
-				GRAVITY = -0.0007D;
+				gravity = -0.0007D;
 				f1 = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 				break;
 			case UNDER_WATER:
@@ -853,7 +851,7 @@ public class EntityVehicle extends EntityArmorStand {
 			}
 			motX *= (double) f1;
 			motZ *= (double) f1;
-			motY += GRAVITY;
+			motY += gravity;
 			if (d0 > 0.0D) {
 				motY += d0 * 0.06153846016296973D;
 				this.motY *= 0.75D;
