@@ -691,7 +691,7 @@ public class EntityVehicle extends EntityArmorStand {
 				int verticalSign = AddonManager.combine(getCustom(), "move.vertical.reverse_directions", false, false, AddonManager.OR_C) ? -1 : 1;
 				double normalAccel = AddonManager.combine(getCustom(), "move.normal.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
 				double strafeAccel = AddonManager.combine(getCustom(), "move.strafe.max_acceleration", 0.0, 0.0, AddonManager.SUM_C).doubleValue();
-				if (passenger.ba < 0) normalAccel *= AddonManager.<Number>combine(getCustom(), "move.multipliers.backwards", 1.0, 1.0, AddonManager.MULT_C).doubleValue();
+				if (passenger.ba < 0) normalAccel *= AddonManager.combine(getCustom(), "move.multipliers.backwards", 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 				if (this.main != null) {
 					normalAccel *= this.main.boost[0];
 					strafeAccel *= this.main.boost[0];
@@ -716,8 +716,8 @@ public class EntityVehicle extends EntityArmorStand {
 					default:
 						break;
 				}
-				normalAccel *= AddonManager.<Number>combine(getCustom(), "move.multipliers." + statusName, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
-				strafeAccel *= AddonManager.<Number>combine(getCustom(), "move.multipliers." + statusName, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
+				normalAccel *= AddonManager.combine(getCustom(), "move.multipliers." + statusName, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
+				strafeAccel *= AddonManager.combine(getCustom(), "move.multipliers." + statusName, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 				float sinPitch = MathHelper.sin(this.main.pitch * 0.017453292f);
 				float sinYaw = MathHelper.sin(-this.yaw * 0.017453292f);
 				if (!this.main.vtol) {
@@ -727,7 +727,7 @@ public class EntityVehicle extends EntityArmorStand {
 				}
 				else {
 					if (passenger.ba != 0) {
-						double flyForce = Math.copySign(AddonManager.<Number>combine(getCustom(), "move.vertical.max_acceleration", 0d, 0d, AddonManager.SUM_C).doubleValue(), passenger.ba) * AddonManager.<Number>combine(getCustom(), "move.fly_multipliers." + statusName, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
+						double flyForce = Math.copySign(AddonManager.combine(getCustom(), "move.vertical.max_acceleration", 0d, 0d, AddonManager.SUM_C).doubleValue(), passenger.ba) * AddonManager.combine(getCustom(), "move.fly_multipliers." + statusName, 1.0, 1.0, AddonManager.MULT_C).doubleValue();
 						float cosPitch = MathHelper.cos(this.pitch * 0.017453292f);
 						this.main.motY += (cosPitch) * flyForce;
 						this.main.motX += sinYaw * sinPitch * flyForce;
@@ -896,7 +896,7 @@ public class EntityVehicle extends EntityArmorStand {
 	}
 	
 	private double gravity() {
-		if (AddonManager.<Boolean>combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)) return AddonManager.combine(getCustom(), "move.gravity.custom", 0d, 0d, AddonManager.SUM_C).doubleValue();
+		if (AddonManager.combine(getCustom(), "move.gravity.use_custom", false, false, AddonManager.OR_C)) return AddonManager.combine(getCustom(), "move.gravity.custom", 0d, 0d, AddonManager.SUM_C).doubleValue();
 		return -0.03999999910593033;
 	}
 	
@@ -918,7 +918,7 @@ public class EntityVehicle extends EntityArmorStand {
 	                break;
 	            }
 	            case IN_WATER: {
-	            	if (AddonManager.<Boolean>combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) floatRate = (this.highestSourceY - this.getBoundingBox().b) / floatOffset;
+	            	if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) floatRate = (this.highestSourceY - this.getBoundingBox().b) / floatOffset;
 	            	friction = AddonManager.combine(getCustom(), "move.friction.in_water", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 	                break;
 	            }
@@ -933,7 +933,7 @@ public class EntityVehicle extends EntityArmorStand {
 	                break;
 	            }
 	            case UNDER_WATER: {
-	            	if (AddonManager.<Boolean>combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) floatRate = 0.009999999776482582;
+	            	if (AddonManager.combine(getCustom(), "move.float.enabled", false, false, AddonManager.OR_C)) floatRate = 0.009999999776482582;
 	            	friction = AddonManager.combine(getCustom(), "move.friction.underwater", 0.0, 0.0, AddonManager.SUM_C).floatValue();
 	                break;
 	            }
